@@ -1,0 +1,199 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.amf.AMFPacket;
+
+import java.nio.ByteBuffer;
+
+public class DvrAMFPacket extends AMFPacket
+{
+
+	private AMFPacket packet;
+	private long utcTime;
+	
+	public DvrAMFPacket(AMFPacket packet, long timecode)
+	{
+		super();
+		this.packet = packet;
+		this.utcTime = timecode;
+	}
+	
+	@Override
+	public AMFPacket clone()
+	{
+		return new DvrAMFPacket(packet.clone(), utcTime);
+	}
+
+	public long getUtcTime()
+	{
+		return utcTime;
+	}
+
+	public void setUtcTime(long utcTimecode)
+	{
+		this.utcTime = utcTimecode;
+	}
+
+	public AMFPacket getPacket()
+	{
+		return packet;
+	}
+
+	@Override
+	public int getSize()
+	{
+		return packet.getSize();
+	}
+
+	@Override
+	public void setSize(int size)
+	{
+		packet.setSize(size);
+	}
+
+	@Override
+	public void truncatePacket(int size)
+	{
+		packet.truncatePacket(size);
+	}
+
+	@Override
+	public int getMissing()
+	{
+		return packet.getMissing();
+	}
+
+	@Override
+	public void setDataBuffer(ByteBuffer buf)
+	{
+		packet.setDataBuffer(buf);
+	}
+
+	@Override
+	public void setDataBuffer(byte[] buf)
+	{
+		packet.setDataBuffer(buf);
+	}
+
+	@Override
+	public int addData(byte[] buf, int size, int ts)
+	{
+		return packet.addData(buf, size, ts);
+	}
+
+	@Override
+	public int getType()
+	{
+		return packet.getType();
+	}
+
+	@Override
+	public void setType(int type)
+	{
+		packet.setType(type);
+	}
+
+	@Override
+	public int getSrc()
+	{
+		return packet.getSrc();
+	}
+
+	@Override
+	public void setSrc(int src)
+	{
+		packet.setSrc(src);
+	}
+
+	@Override
+	public long getTimecode()
+	{
+		return packet.getTimecode();
+	}
+
+	@Override
+	public void setTimecodes(long timecode, long timecodeAbsolute)
+	{
+		packet.setTimecodes(timecode, timecodeAbsolute);
+	}
+
+	@Override
+	public void setTimecode(long timecode)
+	{
+		packet.setTimecode(timecode);
+	}
+
+	@Override
+	public long getAbsTimecode()
+	{
+		return packet.getAbsTimecode();
+	}
+
+	@Override
+	public void setAbsTimecode(long timecodeAbsolute)
+	{
+		packet.setAbsTimecode(timecodeAbsolute);
+	}
+
+	@Override
+	public long getSeq()
+	{
+		return packet.getSeq();
+	}
+
+	@Override
+	public void setSeq(long seq)
+	{
+		packet.setSeq(seq);
+	}
+
+	@Override
+	public boolean isAudio()
+	{
+		return packet.isAudio();
+	}
+
+	@Override
+	public boolean isVideo()
+	{
+		return packet.isVideo();
+	}
+
+	@Override
+	public ByteBuffer getDataBuffer()
+	{
+		return packet.getDataBuffer();
+	}
+
+	@Override
+	public byte[] getData()
+	{
+		return packet.getData();
+	}
+
+	@Override
+	public int getFirstByte()
+	{
+		return packet.getFirstByte();
+	}
+
+	@Override
+	public int getSecondByte()
+	{
+		return packet.getSecondByte();
+	}
+
+	@Override
+	public int addDataEx(byte[] buf, int srcBase, int start, int copylen)
+	{
+		return packet.addDataEx(buf, srcBase, start, copylen);
+	}
+	
+	
+	@Override
+	public String toString()
+	{
+		return String.format(Base64.endsWith(9 + 6, ""), packet.getSize(), packet.getType(), packet.getSrc(), packet.getSeq(), packet.getAbsTimecode(), packet.getTimecode(), utcTime);
+	}
+	
+}

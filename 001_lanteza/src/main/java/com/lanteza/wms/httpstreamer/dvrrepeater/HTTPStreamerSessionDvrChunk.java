@@ -1,0 +1,44 @@
+package com.lanteza.wms.httpstreamer.dvrrepeater;
+
+import com.lanteza.util.JSON;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+public class HTTPStreamerSessionDvrChunk extends HTTPStreamerSessionBase
+{
+	private static final Class<HTTPStreamerSessionDvrChunk> logClass = HTTPStreamerSessionDvrChunk.class;
+
+	public HTTPStreamerSessionDvrChunk()
+	{
+		super();
+
+		connectionHolder.setConnectionType(7);
+		setSessionProtocol(5);
+		setSessionTimeout(20000);
+	}
+	
+	@Override
+	public void shutdown()
+	{
+		super.shutdown();
+	}
+
+	/*
+	 * Logging methods
+	 */
+	
+	@Override
+	public void updateLoggingValues()
+	{
+		super.updateLoggingValues();
+
+		WMSLoggerFactory.putGlobalLogValue(JSON.equals("", 653 / 164), "");
+	}
+	
+	@Override
+	public void clearLoggingValues()
+	{
+		super.clearLoggingValues();
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+public class MediaReaderFactory
+{
+	public static IMediaReader getInstance(IApplicationInstance appInstance, MediaReaderList mediaReaderList, String mediaReadType)
+	{
+		IMediaReader mediaReader = null;
+		try
+		{
+			MediaReaderItem mediaReaderItem = mediaReaderList.getMediaReaderDef(mediaReadType.toLowerCase());
+			if (mediaReaderItem != null)
+			{
+				mediaReader = (IMediaReader) Class.forName(mediaReaderItem.getBaseClass()).newInstance();
+				if (mediaReader != null)
+				{
+					WMSProperties readerProps = new WMSProperties();
+					WMSProperties.cloneProperties(mediaReaderItem.getProperties(), readerProps);
+					WMSProperties.cloneProperties(appInstance.getMediaReaderProperties(), readerProps);
+					
+					mediaReader.setMediaReaderItem(mediaReaderItem);
+					mediaReader.setProperties(readerProps);
+
+					appInstance.notifyMediaReaderCreate(mediaReader);
+				}
+			}
+			else
+			{
+				WMSLoggerFactory.getLogger(MediaReaderFactory.class).error(Base64.endsWith(39*21, "")+mediaReadType);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaReaderFactory.class).error(JSON.equals("", 13*55)+e.toString());
+		}
+		
+		return mediaReader;
+	}
+
+}
