@@ -7,6 +7,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerList;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.transport.UDPTransportManager;
 import com.lanteza.wms.rtsp.RTSPTunnelingSession;
 import com.lanteza.wms.server.Server;

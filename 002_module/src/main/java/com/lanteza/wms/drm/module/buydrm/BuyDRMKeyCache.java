@@ -53,7 +53,7 @@ public class BuyDRMKeyCache
 		if (streamNameToKeyInfoImpl != null)
 		{
 			// map the stream name using the interface
-			BuyDRMKeyInfo streamKeyInfo = streamNameToKeyInfoImpl.streamNameToKeyInfo(requestType, appInstance, streamName, httpSession);
+			BuyDRMKeyInfo streamKeyInfo = streamNameToKeyInfoImpl.streamNameToKeyInfo(streamName, appInstance, requestType, httpSession);
 			if (streamKeyInfo == null)
 			{
 				response.setStatus(BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY);

@@ -1,0 +1,5 @@
+package com.lanteza.wms.amf;
+
+public class AMFDataObj extends AMFData implements IAMFDataObj
+{
+}

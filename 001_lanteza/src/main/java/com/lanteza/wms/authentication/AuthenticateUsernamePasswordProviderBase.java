@@ -1,0 +1,5 @@
+package com.lanteza.wms.authentication;
+
+public abstract class AuthenticateUsernamePasswordProviderBase implements IAuthenticateUsernamePasswordProvider
+{
+}

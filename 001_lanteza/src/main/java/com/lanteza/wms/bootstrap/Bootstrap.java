@@ -1,0 +1,5 @@
+package com.lanteza.wms.bootstrap;
+
+public class Bootstrap
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.logging;
+
+public interface ILogNotify
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.media.aac;
+
+public class AACUtils
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.media.model;
+
+public interface ICodecConfigInfoVideo
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.rtsp;
+
+public class RTSPResponseMessages
+{
+}

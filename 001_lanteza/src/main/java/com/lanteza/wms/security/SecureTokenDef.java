@@ -1,0 +1,5 @@
+package com.lanteza.wms.security;
+
+public class SecureTokenDef
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.sharedobject;
+
+public class SharedObjectClient
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.cea608;
+
+public class ClosedCaptionCEA608Utils
+{
+}

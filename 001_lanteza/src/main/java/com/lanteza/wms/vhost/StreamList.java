@@ -1,0 +1,5 @@
+package com.lanteza.wms.vhost;
+
+public class StreamList
+{
+}

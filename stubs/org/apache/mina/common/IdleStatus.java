@@ -1,0 +1,19 @@
+// Replacement for the outside library (Apache MINA 1.x network framework), written from this project's callers.
+package org.apache.mina.common;
+
+public class IdleStatus
+{
+	public static final IdleStatus BOTH_IDLE = new IdleStatus("both idle");
+
+	private final String name;
+
+	private IdleStatus(String name)
+	{
+		this.name = name;
+	}
+
+	public String toString()
+	{
+		return name;
+	}
+}
