@@ -1,5 +1,10 @@
 package com.lanteza.io;
 
+/**
+ * I/O request run by the IOScheduler: state 0 idle, 1 queued, 2 running
+ */
 public interface IIORequest
 {
+	public int getState();
+	public void setState(int state);
 }

@@ -1,5 +1,9 @@
 package com.lanteza.io;
 
+/**
+ * Target of a scheduled I/O request
+ */
 public interface IIOTarget
 {
+	public void executeIORequest();
 }

@@ -1,5 +1,28 @@
 package com.lanteza.io;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
+/**
+ * Text file writer
+ */
 public interface ITextWriter
 {
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName);
+	public void open() throws IOException;
+	public void write(byte[] buf, int offset, int bufLen);
+	public void write(char[] buf) throws IOException;
+	public void write(char[] buf, int offset, int len) throws IOException;
+	public void write(String str) throws IOException;
+	public void write(String str, int off, int len) throws IOException;
+	public void close() throws IOException;
+	public boolean isOpen();
+	public boolean isAppend();
+	public void setAppend(boolean append);
+	public boolean exists();
+	public long lastModified();
+	public long length();
+	public String getPath();
 }

@@ -1,5 +1,63 @@
 package com.lanteza.io;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+/**
+ * Base of readers that keep their own read position
+ */
 public abstract class RandomAccessReaderBase implements IRandomAccessReader
 {
+	protected String basePath = "";
+	protected String mediaName = "";
+	protected String mediaExtension = "";
+	protected long pos = 0;
+	protected int direction = 1;
+
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
+	{
+		this.basePath = basePath;
+		this.mediaName = mediaName;
+		this.mediaExtension = mediaExtension;
+	}
+
+	public String getBasePath()
+	{
+		return basePath;
+	}
+
+	public String getMediaName()
+	{
+		return mediaName;
+	}
+
+	public String getMediaExtension()
+	{
+		return mediaExtension;
+	}
+
+	public String getPath()
+	{
+		return basePath;
+	}
+
+	public long getFilePointer()
+	{
+		return pos;
+	}
+
+	public void seek(long position)
+	{
+		pos = position < 0 ? 0 : position;
+	}
+
+	public int getDirecton()
+	{
+		return direction;
+	}
+
+	public void setDirecton(int direction)
+	{
+		this.direction = direction;
+	}
 }

@@ -2,4 +2,10 @@ package com.lanteza.wms.client;
 
 public class ClientID
 {
+	private int clientId = 0;
+
+	public ClientID(int startId)
+	{
+		this.clientId = startId;
+	}
 }

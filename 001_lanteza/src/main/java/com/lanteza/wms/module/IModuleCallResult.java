@@ -1,5 +1,10 @@
 package com.lanteza.wms.module;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
+
 public interface IModuleCallResult
 {
+	public abstract void onResult(IClient client, RequestFunction function, AMFDataList params);
 }

@@ -2,4 +2,6 @@ package com.lanteza.wms.server;
 
 public interface IResponseListener
 {
+	public void onResponseWriteStart(RtmpResponseMessage message);
+	public void onResponseWriteStop(RtmpResponseMessage message);
 }

@@ -1,5 +1,22 @@
 package com.lanteza.wms.vhost;
 
-public class ThreadPoolExecutorReinit extends java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class ThreadPoolExecutorReinit extends ThreadPoolExecutor
 {
+	public ThreadPoolExecutorReinit(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue)
+	{
+		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
+	}
+
+	// each task leaves its worker thread's client, application and logging context behind: clear it for the next task
+	protected void afterExecute(Runnable r, Throwable t)
+	{
+		super.afterExecute(r, t);
+		Thread thread = Thread.currentThread();
+		if (thread instanceof IWorkerThreadClear)
+			((IWorkerThreadClear)thread).clear();
+	}
 }

@@ -1,5 +1,77 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import com.lanteza.util.ElapsedTimer;
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.util.List;
+
 public interface IHTTPStreamerSession
 {
+	public void lockRepeaterStreams(List<String> multicastStreamsList, String streamName, String streamExt, String queryStr);
+	public ConnectionHolder getConnectionHolder();
+	public Object getLock();
+	public String getSessionId();
+	public void setSessionId(String sessionId);
+	public void setVHost(IVHost vhost);
+	public void touch(long now);
+	public long getLastRequest();
+	public boolean isTimeout(long now);
+	public void setActive(boolean b);
+	public boolean isActive();
+	public void shutdown();
+	public IMediaStream getStream();
+	public void setStream(IMediaStream stream);
+	public void setTimeoutSession(boolean timeoutSession);
+	public void setSessionTimeout(int sessionTimeout);
+	public boolean isValidated();
+	public boolean checkAndSetPlayLogged();
+	public void addIOPerformance(IOPerformanceCounter ioPerf);
+	public void addIOPerformance2(IOPerformanceCounter ioPerf);
+	public void setHTTPStreamerAdapter(IHTTPStreamerAdapter httpStreamerAdapter);
+	public IApplicationInstance getAppInstance();
+	public void setAppInstance(IApplicationInstance appInstance);
+	public int getSessionType();
+	public void setSessionType(int sessionType);
+	public void setLiveStreamingPacketizer(String liveStreamingPacketizer);
+	public String getIpAddress();
+	public void updateLoggingValues();
+	public void clearLoggingValues();
+	public int getSessionProtocol();
+	public int getServerPort();
+	public String getUri();
+	public String getReferrer();
+	public String getQueryStr();
+	public boolean isAcceptSession();
+	public void extractHTTPRequestInfo(IHTTPRequest req);
+	public void addUserHTTPHeaders(IHTTPResponse res);
+	public HTTPStreamerStreamNameParts getStreamNameParts(String key);
+	public void putStreamNameParts(String key, HTTPStreamerStreamNameParts sp);
+	public IOPerformanceCounter getIOPerformanceCounter();
+	public void putFileInfo(String streamName, HTTPStreamerFileInfo fi);
+	public String getStreamName();
+	public void setStreamName(String streamName);
+	public void setStreamExt(String streamExt);
+	public boolean isValidStreamDomainStr(String streamDomainStr);
+	public String validStreamDomainToString();
+	public void addStreamDomainStrs(List<String> streamAliasList);
+	public void addStreamDomainStr(String streamDomainStr);
+	public ElapsedTimer getElapsedTime();
+	public double getTimeRunningSeconds();
+	public String getUserQueryStr();
+	public void setDvrSessionInfo(DvrSessionInfo dvrSessionInfo);
+	public DvrSessionInfo getDvrSessionInfo();
+	public long getPlayStart();
+	public long getPlayDuration();
+	public boolean isRedirectSession();
+	public String getRedirectSessionURL();
+	public void doSessionRedirect(IHTTPResponse httpResponse);
+	public boolean isHTTPOrigin();
+	public void setHTTPOrigin(boolean isHTTPOrigin);
+	public boolean getAndClearNotifyCreate();
 }

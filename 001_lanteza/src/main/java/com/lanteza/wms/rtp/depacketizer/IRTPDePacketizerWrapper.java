@@ -2,4 +2,5 @@ package com.lanteza.wms.rtp.depacketizer;
 
 public interface IRTPDePacketizerWrapper extends IRTPDePacketizer
 {
+	public void setDePacketizer(IRTPDePacketizer dePacketizer);
 }

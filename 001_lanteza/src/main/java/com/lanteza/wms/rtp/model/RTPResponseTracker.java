@@ -1,5 +1,7 @@
 package com.lanteza.wms.rtp.model;
 
-public class RTPResponseTracker
+import com.lanteza.wms.client.ClientResponseTracker;
+
+public class RTPResponseTracker extends ClientResponseTracker
 {
 }

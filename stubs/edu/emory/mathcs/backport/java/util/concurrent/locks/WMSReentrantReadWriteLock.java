@@ -1,6 +1,9 @@
-// Replacement for the outside library (backport-util-concurrent read/write lock), written from this project's callers.
+// Replacement for the outside library (backport-util-concurrent read/write lock), written from this project's callers:
+// a reentrant read/write lock, handing on to java.util.concurrent.locks.ReentrantReadWriteLock.
 package edu.emory.mathcs.backport.java.util.concurrent.locks;
 
-public class WMSReentrantReadWriteLock implements WMSReadWriteLock
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+public class WMSReentrantReadWriteLock extends ReentrantReadWriteLock implements WMSReadWriteLock
 {
 }

@@ -57,9 +57,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (response.isGoodKey())
 					{
 						resource = new VerimatrixResource(contentId, positionCount, streamName);
-						resource.key = response.key;
-						resource.location = response.location;
-						resource.locationBase = response.locationBase;
+						resource.keyBytes = response.key;
+						resource.keyUrl = response.location;
+						resource.keyId = response.locationBase;
 						
 						resource.lastAccessTime = System.currentTimeMillis();
 						
@@ -229,8 +229,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 					{
 						String positionId = resource.getPositionId();
 						
-						resource.key = response.key;
-						resource.location = response.location;
+						resource.keyBytes = response.key;
+						resource.keyUrl = response.location;
 						resource.lastAccessTime = System.currentTimeMillis();
 						synchronized(lock)
 						{

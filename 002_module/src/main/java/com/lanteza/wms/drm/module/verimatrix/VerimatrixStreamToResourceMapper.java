@@ -277,7 +277,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 		{
 			resourceToStream = new VerimatrixResourceToStream();
 			resourceToStream.streamName = resourceHolder.streamName;
-			resourceToStream.contentId = resourceHolder.contentId;
+			resourceToStream.resourceId = resourceHolder.contentId;
 			if (resourceHolder.positionCount >= 0)
 				resourceToStream.positionCount = resourceHolder.positionCount;
 			if (resourceHolder.streamIndex >= 0)

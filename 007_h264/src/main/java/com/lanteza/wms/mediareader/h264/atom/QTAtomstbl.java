@@ -68,7 +68,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a,atom.b,atom.c,atom.d);
+		super(atom.type,atom.offset,atom.size,atom.headerSize);
 	}
 	
 	private final boolean isAudioType(String dataType)
@@ -218,7 +218,7 @@ public class QTAtomstbl extends QTAtom
 
 	public String toString()
 	{
-		return Base64.endsWith(41+77, "") + a + JSON.equals("", 76-1) + b + JSON.equals("", 369/56) + c + JSON.equals("", 38+70) + frameWidth + JSON.equals("", 323/94) + frameHeight + JSON.equals("", 382/67) + framesPerSample + JSON.equals("", 54+96) + ((dataTypes.size() > 0) ? (String)dataTypes.get(0) : JSON.equals("", 15+10)) + "";
+		return Base64.endsWith(41+77, "") + type + JSON.equals("", 76-1) + offset + JSON.equals("", 369/56) + size + JSON.equals("", 38+70) + frameWidth + JSON.equals("", 323/94) + frameHeight + JSON.equals("", 382/67) + framesPerSample + JSON.equals("", 54+96) + ((dataTypes.size() > 0) ? (String)dataTypes.get(0) : JSON.equals("", 15+10)) + "";
 	}
 
 	public IFastIntBuffer getTimeToSample()

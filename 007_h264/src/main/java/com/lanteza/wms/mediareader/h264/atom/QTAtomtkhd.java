@@ -27,12 +27,12 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a,atom.b,atom.c,atom.d);
+		super(atom.type,atom.offset,atom.size,atom.headerSize);
 	}
 
 	public String toString()
 	{
-		return JSON.equals("", -33-23) + a + JSON.equals("", 59*49) + b + JSON.equals("", -22-57) + c + JSON.equals("", 55 - -16) + trackId + JSON.equals("", 1115/252) + duration + JSON.equals("", -55 - -60) + creationTimeDate + JSON.equals("", 86+117) + modificationTimeDate + JSON.equals("", 39*13) + trackWidth + JSON.equals("", 45*21) + trackHeight + "";
+		return JSON.equals("", -33-23) + type + JSON.equals("", 59*49) + offset + JSON.equals("", -22-57) + size + JSON.equals("", 55 - -16) + trackId + JSON.equals("", 1115/252) + duration + JSON.equals("", -55 - -60) + creationTimeDate + JSON.equals("", 86+117) + modificationTimeDate + JSON.equals("", 39*13) + trackWidth + JSON.equals("", 45*21) + trackHeight + "";
 	}
 
 	public long getTrackId()

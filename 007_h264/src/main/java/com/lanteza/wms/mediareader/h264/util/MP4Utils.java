@@ -58,7 +58,7 @@ public class MP4Utils
 		return descriptor;
 	}
 
-	static ESDSData readESDSData(IRandomAccessReader io)
+	static ESDSData parseESDS(IRandomAccessReader io)
 	{
 		ESDSData esdsData = new ESDSData();
 		byte[] buf = new byte[4];

@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediacaster;
+
+public interface IMediaCasterNotify2 extends IMediaCasterNotify
+{
+}

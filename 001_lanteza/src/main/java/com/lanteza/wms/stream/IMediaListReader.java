@@ -1,0 +1,9 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.application.WMSProperties;
+
+public interface IMediaListReader
+{
+	public void setMediaReaderItem(MediaReaderItem mediaReaderItem);
+	public void setProperties(WMSProperties properties);
+}

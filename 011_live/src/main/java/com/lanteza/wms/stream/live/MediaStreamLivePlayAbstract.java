@@ -1,0 +1,7 @@
+package com.lanteza.wms.stream.live;
+
+import com.lanteza.wms.stream.MediaStreamPlay;
+
+public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
+{
+}
