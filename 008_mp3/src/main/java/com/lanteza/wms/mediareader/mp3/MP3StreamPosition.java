@@ -4,4 +4,36 @@ import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 
 public class MP3StreamPosition implements IMediaReaderStreamPosition
 {
+	private long filePos = 0;
+	private long sample = 0;
+
+	public MP3StreamPosition()
+	{
+	}
+
+	public MP3StreamPosition(long filePos, long sample)
+	{
+		this.filePos = filePos;
+		this.sample = sample;
+	}
+
+	public long getFilePos()
+	{
+		return filePos;
+	}
+
+	public void setFilePos(long filePos)
+	{
+		this.filePos = filePos;
+	}
+
+	public long getSample()
+	{
+		return sample;
+	}
+
+	public void setSample(long sample)
+	{
+		this.sample = sample;
+	}
 }

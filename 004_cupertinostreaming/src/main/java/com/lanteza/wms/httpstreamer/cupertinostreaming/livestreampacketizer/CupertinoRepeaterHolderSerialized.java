@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-public class CupertinoRepeaterHolderSerialized
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+
+public class CupertinoRepeaterHolderSerialized extends DvrRepeaterHolderSerialized
 {
 }

@@ -1,0 +1,9 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrConstants
+{
+	public enum DvrTimeScale
+	{
+		PACKET_TIME
+	}
+}

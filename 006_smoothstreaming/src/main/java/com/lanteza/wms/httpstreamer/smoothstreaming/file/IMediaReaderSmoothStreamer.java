@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.file;
+
+public interface IMediaReaderSmoothStreamer
+{
+}
