@@ -1,4 +1,5 @@
-// Replacement for the outside library (Apache MINA 1.x network framework), written from this project's callers.
+// Replacement for the outside library (Apache MINA 1.x network framework), written from this project's callers:
+// the result of a connect.
 package org.apache.mina.common;
 
 public interface ConnectFuture extends IoFuture

@@ -1,4 +1,5 @@
-// Replacement for the outside library (Apache MINA 1.x network framework), written from this project's callers.
+// Replacement for the outside library (Apache MINA 1.x network framework), written from this project's callers:
+// the idle state a session is in (neither reading nor writing).
 package org.apache.mina.common;
 
 public class IdleStatus

@@ -1,5 +1,14 @@
 package com.lanteza.util;
 
+/**
+ * A part of a buffer: len bytes at offset
+ */
 public interface IPacketFragment
 {
+	public byte[] getBuffer();
+	public void setBuffer(byte[] buffer);
+	public int getOffset();
+	public void setOffset(int offset);
+	public int getLen();
+	public void setLen(int len);
 }

@@ -1,4 +1,5 @@
-// Replacement for the outside library (Apache MINA 1.x network framework), written from this project's callers.
+// Replacement for the outside library (Apache MINA 1.x network framework), written from this project's callers:
+// what a message decoder says of the bytes it was given.
 package org.apache.mina.filter.codec.demux;
 
 public class MessageDecoderResult

@@ -1,6 +1,24 @@
-// Replacement for the outside library (Apache MINA 1.x network framework), written from this project's callers.
+// Replacement for the outside library (Apache MINA 1.x network framework), written from this project's callers:
+// the socket settings of UDP sessions; buffer sizes and traffic class below 0 leave the system's value.
 package org.apache.mina.transport.socket.nio;
 
-public interface DatagramSessionConfig extends org.apache.mina.common.IoSessionConfig
+import org.apache.mina.common.IoSessionConfig;
+
+public interface DatagramSessionConfig extends IoSessionConfig
 {
+	public boolean isReuseAddress();
+
+	public void setReuseAddress(boolean reuseAddress);
+
+	public int getReceiveBufferSize();
+
+	public void setReceiveBufferSize(int receiveBufferSize);
+
+	public int getSendBufferSize();
+
+	public void setSendBufferSize(int sendBufferSize);
+
+	public int getTrafficClass();
+
+	public void setTrafficClass(int trafficClass);
 }

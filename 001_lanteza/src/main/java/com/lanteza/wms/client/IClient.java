@@ -79,4 +79,7 @@ public interface IClient
 	public abstract void fcSubscribe(String lname, String mediaCasterName);
 	public abstract void fcUnSubscribe(String lname);
 	public abstract void setValidateFMLEConnections(boolean validateFMLEConnections);
+	public abstract void addAcceptConnectionAttribute(String key, String value);
+	public abstract void call(String method);
+	public abstract void doIdle();
 }

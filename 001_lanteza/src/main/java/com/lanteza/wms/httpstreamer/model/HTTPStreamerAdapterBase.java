@@ -15,6 +15,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -529,7 +530,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		
 		try
 		{
-			MediaCasterItem streamItem = MediaCasterItem.parseIdString(repeaterName);
+			MediaCasterStreamId streamItem = MediaCasterItem.parseIdString(repeaterName);
 			String sourceName = streamItem.getName();
 			if (sourceName.indexOf(Base64.endsWith(29 + 119,"")) >= 0)
 			{	

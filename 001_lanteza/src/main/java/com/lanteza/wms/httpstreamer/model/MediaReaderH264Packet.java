@@ -66,14 +66,9 @@ public class MediaReaderH264Packet
 		return dataOffset;
 	}
 
-	public boolean isCodecConfig()
+	public int getSample()
 	{
-		return isCodecConfig;
-	}
-
-	public long getSample()
-	{
-		return sample;
+		return (int)sample;
 	}
 
 	public long getSampleDesc()

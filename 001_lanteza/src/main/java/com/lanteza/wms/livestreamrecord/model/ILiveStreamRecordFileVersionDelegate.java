@@ -2,4 +2,5 @@ package com.lanteza.wms.livestreamrecord.model;
 
 public interface ILiveStreamRecordFileVersionDelegate
 {
+	public String getFilename(ILiveStreamRecord recorder);
 }

@@ -2,4 +2,6 @@ package com.lanteza.wms.livestreamrecord.model;
 
 public interface ILiveStreamRecordNotify
 {
+	public void onSegmentStart(ILiveStreamRecord liveStreamRecord);
+	public void onSegmentEnd(ILiveStreamRecord liveStreamRecord);
 }

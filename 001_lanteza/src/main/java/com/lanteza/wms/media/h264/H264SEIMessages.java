@@ -70,9 +70,9 @@ public class H264SEIMessages
 				messagesSize += message.getSize();
 				// Payload type and size are written in the SEI variable-length form of 0xFF bytes
 				// plus a final byte, which must match what H264SEIMessage.getSize counts.
-				offset += H264SEIMessage.a(message.getPayloadType(), seiMessage, offset);
+				offset += H264SEIMessage.writeVariableLength(message.getPayloadType(), seiMessage, offset);
 				long len = message.getPayloadLen();
-				offset += H264SEIMessage.a(len, seiMessage, offset);
+				offset += H264SEIMessage.writeVariableLength(len, seiMessage, offset);
 				if (len > 0)
 				{
 					System.arraycopy(message.getPayloadBuffer(), message.getPayloadOffset(), seiMessage, offset, (int)len);

@@ -16,13 +16,9 @@ public interface IRTPPacketizer
 	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack);
 	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket packet, AMFPacket configPacket, int param1, int param2);
 	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket amfPacket, AMFPacket configPacket);
-	public boolean isRTPWrapped();
 	public void setRTPWrapped(boolean isRTPWrapped);
-	public int getSDPTypeId();
 	public void setSDPTypeId(int sdpTypeId);
 	public long getPacketCount();
-	public long getByteCount();
 	public long getRTCPOctetCount();
-	public void resetSequence();
 	public int getNextSequence();
 }

@@ -721,17 +721,17 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			            }
 			            else if(h264CodecConfigPart!=null && h264CodecConfigPart.ppss!=null)
 			            {
-			                for(int i=0;i<h264CodecConfigPart.ppss.length;i++)
+			                for(int i=0;i<h264CodecConfigPart.ppss.size();i++)
 			                {
 			                	byte sppsSection[]=new byte[synclen];
 			                	int sppsPtr=sppsSection.length-1;
 			                	sppsSection[sppsPtr--]=1;	
 			                	fragments.add(vptr, new PacketFragment(sppsSection, 0, sppsSection.length));vptr+=1;
-			                	fragments.add(vptr, new PacketFragment(h264CodecConfigPart.ppss[i], 0, h264CodecConfigPart.ppss[i].length));vptr+=1;
+			                	fragments.add(vptr, new PacketFragment(h264CodecConfigPart.ppss.get(i), 0, h264CodecConfigPart.ppss.get(i).length));vptr+=1;
 			                	
 			                	addedNonVcl=true;
 			                	
-			                	vlen+=h264CodecConfigPart.ppss[i].length+sppsSection.length;
+			                	vlen+=h264CodecConfigPart.ppss.get(i).length+sppsSection.length;
 				            	count++;
 			                }
 			            }

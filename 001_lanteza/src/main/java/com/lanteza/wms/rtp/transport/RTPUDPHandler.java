@@ -62,7 +62,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	}
 
 	@Override
-	public void sessionOpened(IoSession session) throws Exception
+	public void sessionOpened(IoSession session)
 	{
 		RTPUDPTransportMinaSession transportSession = new RTPUDPTransportMinaSession();
 		transportSession.init(session, this);
@@ -76,7 +76,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	}
 
 	@Override
-	public void sessionClosed(IoSession session) throws Exception
+	public void sessionClosed(IoSession session)
 	{
 		RTPUDPTransportMinaSession transportSession = null;
 		synchronized(this)
@@ -89,7 +89,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	}
 
 	@Override
-	public void messageReceived(IoSession session, Object message) throws Exception
+	public void messageReceived(IoSession session, Object message)
 	{
 		boolean isUnbound = false;
 		synchronized(this)
@@ -113,7 +113,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	}
 
 	@Override
-	public void exceptionCaught(IoSession session, Throwable cause) throws Exception
+	public void exceptionCaught(IoSession session, Throwable cause)
 	{
 		WMSLoggerFactory.getLogger(RTPUDPHandler.class).debug("RTPUDPHandler.exceptionCaught[" + address + "]: " + cause.toString());
 	}

@@ -43,4 +43,9 @@ public class H264StreamPosition implements IMediaReaderStreamPosition
 	{
 		return dataSample;
 	}
+
+	public boolean isValid()
+	{
+		return audioSample >= 0 || videoSample >= 0 || dataSample >= 0;
+	}
 }

@@ -36,4 +36,9 @@ public class MP3StreamPosition implements IMediaReaderStreamPosition
 	{
 		this.sample = sample;
 	}
+
+	public boolean isValid()
+	{
+		return filePos >= 0;
+	}
 }

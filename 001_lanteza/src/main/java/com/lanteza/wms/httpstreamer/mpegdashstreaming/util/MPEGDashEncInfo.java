@@ -1,5 +1,11 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.util;
 
-public class MPEGDashEncInfo implements com.lanteza.wms.dvr.IDvrEncryptionInfo
+public class MPEGDashEncInfo
 {
+	private byte[] encKeyBytes = null;
+
+	public boolean isValid()
+	{
+		return encKeyBytes != null;
+	}
 }

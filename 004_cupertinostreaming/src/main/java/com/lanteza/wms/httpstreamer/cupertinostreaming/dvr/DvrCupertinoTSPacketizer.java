@@ -1,5 +1,101 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.dvr;
 
-public class DvrCupertinoTSPacketizer
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSHolder;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
+// Writes the audio and video packets of a DVR chunk into one Cupertino chunk (TS or packed audio)
+public class DvrCupertinoTSPacketizer extends CupertinoTSPacketizer
 {
+	private LiveStreamPacketizerCupertinoChunk chunk = null;
+	private ICupertinoEncryptor encryptor = null;
+	private CupertinoTSHolder pendingHolder = null;
+
+	@Override
+	public void setEncryptor(ICupertinoEncryptor encryptor)
+	{
+		super.setEncryptor(encryptor);
+		this.encryptor = encryptor;
+	}
+
+	public void init(LiveStreamPacketizerCupertinoChunk chunk, DvrPlayerAdapterContextCupertino appContext, int streamMode, int videoCodecId, MediaCodecInfoVideo videoCodecInfo, int audioCodecId, MediaCodecInfoAudio audioCodecInfo, long timecode)
+	{
+		this.chunk = chunk;
+
+		boolean encrypted = encryptor != null && encryptor.isSampleEncryptor();
+		byte[] bytes = null;
+		if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS)
+			bytes = getTSHeader(videoCodecId, videoCodecInfo, audioCodecId, audioCodecInfo, encrypted);
+		else
+			bytes = getAudioID3TagHeader(timecode * 90, audioCodecId, audioCodecInfo, encrypted);
+
+		flushChunk(new CupertinoTSHolder(18, -1, bytes, 0, bytes.length, timecode, timecode * 90), false);
+	}
+
+	public void addToChunk(CupertinoPacketHolder holder, int streamMode)
+	{
+		byte[] bytes = null;
+		if (holder.getType() == 8)
+		{
+			if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3)
+				bytes = audioPacketsToMP3(holder.getHolders());
+			else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC)
+				bytes = audioPacketsToAAC(holder.getHolders());
+			else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AC3)
+				bytes = audioPacketsToAC3(holder.getHolders());
+			else
+				bytes = audioPacketsToTS(holder.getHolders());
+		}
+		else if (holder.getType() == 9 && streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS)
+		{
+			if (holder.isCodecConfig())
+				videoCodecConfigIngest(holder.getPacket());
+			else
+			{
+				bytes = videoPacketToTS(holder);
+				if (bytes != null)
+				{
+					chunk.incVideoCount();
+					if (holder.isKey())
+						chunk.incVideoKeyCount();
+				}
+			}
+		}
+
+		if (bytes != null)
+		{
+			CupertinoTSHolder tsHolder = new CupertinoTSHolder(holder.getType(), holder.getCodec(), bytes, 0, bytes.length, holder.getTimecode(), holder.getTimecode90());
+			tsHolder.setDataLen(holder.getDataLen());
+			flushChunk(tsHolder, false);
+		}
+	}
+
+	// adds the pending block to the chunk (chunk encryptors see the last block with flush set) and keeps the new one pending
+	public void flushChunk(CupertinoTSHolder tsHolder, boolean flush)
+	{
+		if (pendingHolder != null)
+		{
+			byte[] block = pendingHolder.getBlock();
+			int offset = pendingHolder.getOffset();
+			int len = pendingHolder.getLen();
+			if (encryptor != null && encryptor.isChunkEncryptor())
+			{
+				byte[] newBlock = encryptor.encryptChunk(block, offset, len, flush && tsHolder == null);
+				if (newBlock != null)
+				{
+					block = newBlock;
+					offset = 0;
+					len = newBlock.length;
+				}
+			}
+			chunk.addBlock(block, offset, len);
+			chunk.incDataSize(pendingHolder.getDataLen());
+		}
+		pendingHolder = tsHolder;
+	}
 }

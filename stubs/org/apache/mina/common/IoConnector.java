@@ -1,6 +1,0 @@
-// Replacement for the outside library (Apache MINA 1.x network framework), written from this project's callers.
-package org.apache.mina.common;
-
-public interface IoConnector extends IoService
-{
-}
