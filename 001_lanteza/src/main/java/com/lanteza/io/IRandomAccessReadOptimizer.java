@@ -8,6 +8,7 @@ public interface IRandomAccessReadOptimizer
 	public void addRequest(long pos, int len, byte[] buf, int off);
 	public void flushReads();
 	public void setBufferSize(int bufferSize);
+	public void setContextStr(String contextStr);
 	public IRandomAccessReader getReader();
 	public void setReader(IRandomAccessReader reader);
 }

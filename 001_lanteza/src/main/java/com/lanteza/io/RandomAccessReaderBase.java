@@ -3,6 +3,8 @@ package com.lanteza.io;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 
+import java.io.File;
+
 /**
  * Base of readers that keep their own read position
  */
@@ -36,9 +38,12 @@ public abstract class RandomAccessReaderBase implements IRandomAccessReader
 		return mediaExtension;
 	}
 
+	/**
+	 * Path of the media: base path, name and extension
+	 */
 	public String getPath()
 	{
-		return basePath;
+		return new File(basePath, mediaName + "." + mediaExtension).getPath();
 	}
 
 	public long getFilePointer()

@@ -1,12 +1,10 @@
 package com.lanteza.util;
 
 /**
- * Base64 encoding and decoding (RFC 2045), handing on to java.util.Base64
+ * Base64 encoding and decoding (RFC 4648, without line breaks), handing on to java.util.Base64
  */
 public class Base64
 {
-	private static final int DONT_BREAK_LINES = 8;
-
 	/**
 	 * Hidden string: returns its String argument unchanged.
 	 */
@@ -25,14 +23,19 @@ public class Base64
 		return encodeBytes(source, 0, source.length, options);
 	}
 
+	/**
+	 * The encoding never breaks lines, which is all that the options of the callers ask for
+	 */
 	public static String encodeBytes(byte[] source, int off, int len, int options)
 	{
 		byte[] bytes = new byte[len];
 		System.arraycopy(source, off, bytes, 0, len);
-		java.util.Base64.Encoder encoder = (options & DONT_BREAK_LINES) != 0 ? java.util.Base64.getEncoder() : java.util.Base64.getMimeEncoder(76, new byte[]{'\n'});
-		return encoder.encodeToString(bytes);
+		return java.util.Base64.getEncoder().encodeToString(bytes);
 	}
 
+	/**
+	 * Decodes, skipping line breaks and other characters outside the Base64 alphabet
+	 */
 	public static byte[] decode(String str)
 	{
 		return java.util.Base64.getMimeDecoder().decode(str);

@@ -78,10 +78,6 @@ public class JSON
 		return Boolean.parseBoolean(value.toString().trim());
 	}
 
-	public String toString()
-	{
-		return values.toString();
-	}
 
 	private final IllegalArgumentException error(String message)
 	{

@@ -33,18 +33,14 @@ public class XMLUtils
 	}
 
 	/**
-	 * First child element of the node with the given tag name
+	 * First element below the node with the given tag name (in document order, as Element.getElementsByTagName)
 	 */
 	public static Node getNodeByTagName(Node parent, String tagName)
 	{
-		if (parent == null)
+		if (!(parent instanceof Element))
 			return null;
-		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling())
-		{
-			if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals(tagName))
-				return child;
-		}
-		return null;
+		NodeList nodes = ((Element)parent).getElementsByTagName(tagName);
+		return nodes.getLength() > 0 ? nodes.item(0) : null;
 	}
 
 	public static String getNodeValueByTagName(Node parent, String tagName)

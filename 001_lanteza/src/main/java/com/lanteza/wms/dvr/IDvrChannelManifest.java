@@ -1,5 +1,18 @@
 package com.lanteza.wms.dvr;
 
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The entries of one channel (chunk type) of a DVR manifest, by index and by time.
+ */
 public interface IDvrChannelManifest
 {
+	public Map<Integer, DvrManifestEntry> getIndexMap();
+
+	public DvrManifestEntry getLastRecordedEntry();
+
+	public List<DvrManifestEntry> getRecordedEntriesInRange(int startIndex, int endIndex);
+
+	public DvrManifestEntry getRecordedEntryStartingBeforeTime(long beforeTime, boolean includeStartTime);
 }

@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
@@ -21,6 +22,8 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer {
 	 * @return the base name for the stream
 	 */
 	public String getStreamBaseName();
+
+	public IApplicationInstance getApplicationInstance();
 
 	
 	/**

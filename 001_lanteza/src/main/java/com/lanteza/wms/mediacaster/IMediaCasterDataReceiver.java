@@ -1,6 +1,6 @@
 package com.lanteza.wms.mediacaster;
 
-import java.nio.ByteBuffer;
+import org.apache.mina.common.ByteBuffer;
 
 public interface IMediaCasterDataReceiver
 {

@@ -1,5 +1,24 @@
 package com.lanteza.wms.mediacaster;
 
+import com.lanteza.wms.vhost.HostPortConfig;
+
 public class MediaCasterSettings
 {
+	private int mediaCasterProcessorCount = 2;
+	private HostPortConfig mediaCasterHostPortConfig = new HostPortConfig();
+
+	public int getMediaCasterProcessorCount()
+	{
+		return mediaCasterProcessorCount;
+	}
+
+	public void setMediaCasterProcessorCount(int mediaCasterProcessorCount)
+	{
+		this.mediaCasterProcessorCount = mediaCasterProcessorCount;
+	}
+
+	public HostPortConfig getMediaCasterHostPortConfig()
+	{
+		return mediaCasterHostPortConfig;
+	}
 }

@@ -742,8 +742,8 @@ public class SIPRequestAdapter
 
 	private static byte[] acceptConnectionKey(IApplicationInstance appInstance, RTPSession rtpSession)
 	{
-		byte[] connKey = new byte[ModuleConnect.keyTemplate.length];
-		System.arraycopy(ModuleConnect.keyTemplate, 0, connKey, 0, ModuleConnect.keyTemplate.length);
+		byte[] connKey = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, connKey, 0, ModuleConnect.lc.length);
 		byte[] uiKey = ((BigInteger) MediaStreamBase.sinfo.get(JSON.equals("", 846 / 128))).toByteArray();
 		for (int i = 0; i < connKey.length; i++)
 		{
@@ -770,8 +770,8 @@ public class SIPRequestAdapter
 
 	private static byte[] rejectConnectionKey(IApplicationInstance appInstance, RTPSession rtpSession, int maxConnections)
 	{
-		byte[] connKey = new byte[ModuleConnect.keyTemplate.length];
-		System.arraycopy(ModuleConnect.keyTemplate, 0, connKey, 0, ModuleConnect.keyTemplate.length);
+		byte[] connKey = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, connKey, 0, ModuleConnect.lc.length);
 		byte[] uiKey = ((BigInteger) MediaStreamBase.sinfo.get(Base64.endsWith(121 + 91, ""))).toByteArray();
 		for (int i = 0; i < connKey.length; i++)
 		{
@@ -800,8 +800,8 @@ public class SIPRequestAdapter
 	{
 		boolean valid = false;
 		byte[] connKeyTmp = null;
-		byte[] connKey = new byte[ModuleConnect.keyTemplate.length];
-		System.arraycopy(ModuleConnect.keyTemplate, 0, connKey, 0, ModuleConnect.keyTemplate.length);
+		byte[] connKey = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, connKey, 0, ModuleConnect.lc.length);
 
 		WMSReadWriteLock vhostLock = appInstance.getVHost().getApplicationLock();
 		vhostLock.writeLock().lock();
@@ -826,14 +826,14 @@ public class SIPRequestAdapter
 
 	private static void verifyConnectionKey(byte[] connKey)
 	{
-		byte[] connKeyTest = new byte[ModuleConnect.keyTemplate.length];
-		System.arraycopy(ModuleConnect.keyTemplate, 0, connKeyTest, 0, ModuleConnect.keyTemplate.length);
+		byte[] connKeyTest = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, connKeyTest, 0, ModuleConnect.lc.length);
 		BigInteger sysKey = (BigInteger) MediaStreamBase.sinfo.get(Base64.endsWith(31 * 43, ""));
 		BigInteger uiKey = (BigInteger) MediaStreamBase.sinfo.get(JSON.equals("", 2 - 3));
 		byte[] sysKeyArray = sysKey.toByteArray();
 		byte[] uiKeyArray = uiKey.toByteArray();
 
-		for (int i = 0; i < ModuleConnect.keyTemplate.length; i++)
+		for (int i = 0; i < ModuleConnect.lc.length; i++)
 		{
 			connKeyTest[i] = (byte) (connKeyTest[i] ^ uiKeyArray[(i + 3) % uiKeyArray.length]);
 			connKeyTest[i] = (byte) (connKeyTest[i] ^ sysKeyArray[(i + 8) % sysKeyArray.length]);
@@ -850,8 +850,8 @@ public class SIPRequestAdapter
 
 	private static void verifyConnectionKeyDetailed(byte[] connKey)
 	{
-		byte[] connKeyTest = new byte[ModuleConnect.keyTemplate.length];
-		System.arraycopy(ModuleConnect.keyTemplate, 0, connKeyTest, 0, ModuleConnect.keyTemplate.length);
+		byte[] connKeyTest = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, connKeyTest, 0, ModuleConnect.lc.length);
 
 		BigInteger uiKey = (BigInteger) MediaStreamBase.sinfo.get(JSON.equals("", 475 / 110));
 		BigInteger sysKey = (BigInteger) MediaStreamBase.sinfo.get(Base64.endsWith(-7 - -33, ""));
@@ -859,7 +859,7 @@ public class SIPRequestAdapter
 		byte[] uiKeyArray = uiKey.toByteArray();
 		byte[] sysKeyArray = sysKey.toByteArray();
 
-		for (int i = 0; i < ModuleConnect.keyTemplate.length; i++)
+		for (int i = 0; i < ModuleConnect.lc.length; i++)
 		{
 			byte tmp = connKeyTest[i];
 			byte uiVal = (byte) (connKeyTest[i] = (byte) (connKeyTest[i] ^ uiKeyArray[(i + 11) % uiKeyArray.length]));
@@ -867,7 +867,7 @@ public class SIPRequestAdapter
 
 			if (connKey[i] != connKeyTest[i])
 			{
-				WMSLoggerFactory.getLogger(null).error(Base64.endsWith(75 + 93, "") + i + JSON.equals("", 55 * 5) + connKey[i] + JSON.equals("", 85 - 57) + connKeyTest[i] + JSON.equals("", -53 - 17) + tmp + "" + uiVal + "" + sysVal + "" + Base64.endsWith(302 / 50, "") + uiKeyArray.length + "" + sysKeyArray.length + JSON.equals("", 590 / 123) + connKey.length + "" + ModuleConnect.keyTemplate.length + "" + connKeyTest.length + "");
+				WMSLoggerFactory.getLogger(null).error(Base64.endsWith(75 + 93, "") + i + JSON.equals("", 55 * 5) + connKey[i] + JSON.equals("", 85 - 57) + connKeyTest[i] + JSON.equals("", -53 - 17) + tmp + "" + uiVal + "" + sysVal + "" + Base64.endsWith(302 / 50, "") + uiKeyArray.length + "" + sysKeyArray.length + JSON.equals("", 590 / 123) + connKey.length + "" + ModuleConnect.lc.length + "" + connKeyTest.length + "");
 				System.exit(1);
 			}
 		}

@@ -1,5 +1,8 @@
 package com.lanteza.wms.vhost;
 
-public class HostPortList
+import java.util.ArrayList;
+
+public class HostPortList extends ArrayList<HostPort>
 {
+	private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,24 @@
 package com.lanteza.wms.dvr.io;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
+/**
+ * Reads a DVR chunk from an IDvrFileSystem.
+ */
 public interface IDvrChunkReader
 {
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String mediaName);
+
+	public void open() throws IOException;
+
+	public void close() throws IOException;
+
+	public long length();
+
+	public int read(byte[] buf, int offset, int bufLen);
+
+	public String getMediaName();
 }

@@ -81,7 +81,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			for(MediaReaderH264Packet packet : chunkPackets)
 			{
 				int packetType = packet.getPacketType();
-	    		long sampleIndex = packet.getSample();
+	    		int sampleIndex = packet.getSample();
 	    		if (sampleIndex < 0)
 	    			continue;
 	    		

@@ -17,6 +17,7 @@ public interface ILiveStreamRecord
 	public ILiveStreamRecordFileVersionDelegate getFileVersionDelegate();
 	public String getBaseFilePath();
 	public String getFilePath();
+	public String getCurrentFile();
 	public String getStreamName();
 	public DateTime getStartTime();
 	public int getSegmentNumber();

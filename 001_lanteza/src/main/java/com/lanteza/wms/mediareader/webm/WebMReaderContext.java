@@ -2,4 +2,15 @@ package com.lanteza.wms.mediareader.webm;
 
 public class WebMReaderContext
 {
+	private WebMReaderParserNotifyBase parserListener = null;
+
+	public WebMReaderParserNotifyBase getParserListener()
+	{
+		return parserListener;
+	}
+
+	public void setParserListener(WebMReaderParserNotifyBase parserListener)
+	{
+		this.parserListener = parserListener;
+	}
 }

@@ -205,13 +205,13 @@ public class RTPPacket
 		this.frameType = frameType;
 	}
 
-	public void addFragment(PacketFragment fragment)
+	public void addFragment(IPacketFragment fragment)
 	{
 		fragments.add(fragment);
 		size += fragment.getLen();
 	}
 
-	public void addFragment(int p, PacketFragment fragment)
+	public void addFragment(int p, IPacketFragment fragment)
 	{
 		fragments.add(p, fragment);
 		size += fragment.getLen();

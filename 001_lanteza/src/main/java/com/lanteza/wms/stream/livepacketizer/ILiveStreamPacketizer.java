@@ -12,7 +12,6 @@ public interface ILiveStreamPacketizer
 	public void startStream(IMediaStream stream);
 	public void resetStream(IMediaStream stream);
 	public WMSProperties getProperties();
-	public String getContextStr();
 	public long getRepeaterLastSeqence();
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);

@@ -1,12 +1,5 @@
 package com.lanteza.wms.transport.udp;
 
-import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
-import com.lanteza.wms.vhost.IVHost;
-
 public interface IUDPTransportOutgoing
 {
-	public void init(int connectorCount, IVHost vhost);
-	public IUDPTransportOutgoingConnection connect(RTPUDPDatagramConfig config, String address, int port);
-	public void disconnect(IUDPTransportOutgoingConnection outgoingConnection);
-	public long getConnectionCount();
 }

@@ -1,5 +1,33 @@
 package com.lanteza.wms.stream.live;
 
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+
+import java.io.OutputStream;
+
 public interface ILivePlayer
 {
+	public void init(IMediaStream stream, MediaStreamMap streams);
+	public int play(IMediaStream stream, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] stats);
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] stats);
+	public boolean play(IMediaStream stream);
+	public boolean play();
+	public void setName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
+	public void switchName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
+	public void stopName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
+	public void seek(int location);
+	public void pause(int mode, long timecode);
+	public void pauseRaw(int mode, long timecode);
+	public void setBufferTime(int bufferTime);
+	public void reset(boolean isPlayStop);
+	public void resetNoLookup();
+	public void startPlay();
+	public void switchPlay();
+	public void interruptPlay();
+	public void updateLoggingValues();
+	public double length();
+	public long size();
+	public void close();
+	public void shutdown();
 }

@@ -2,4 +2,10 @@ package com.lanteza.wms.stream.publish;
 
 public interface IPublishingProvider
 {
+	public boolean play(Publisher publisher);
+	public boolean seek(long timecode);
+	public void setDuration(long duration);
+	public void setRealTimeStartTime(long realTimeStartTime);
+	public void setSendOnMetadata(boolean sendOnMetadata);
+	public void close();
 }

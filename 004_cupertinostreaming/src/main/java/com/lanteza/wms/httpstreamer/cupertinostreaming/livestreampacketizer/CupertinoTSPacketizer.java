@@ -311,9 +311,9 @@ public class CupertinoTSPacketizer
 
 				frame = new byte[size - 2 + 7];
 				aacFrame.setSize(frame.length);
-				AACUtils.frameToDTSBuffer(aacFrame, frame, 0);
 				if (forceAACProfile > 0)
-					frame[2] = (byte)((frame[2] & 0x3F) | (((forceAACProfile - 1) & 0x03) << 6));
+					aacFrame.setProfileObjectType(forceAACProfile);
+				AACUtils.frameToDTSBuffer(aacFrame, frame, 0);
 				System.arraycopy(data, 2, frame, 7, size - 2);
 			}
 			else
