@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -11,8 +10,6 @@ public interface IDvrChannelManifest
 	public Map<Integer, DvrManifestEntry> getIndexMap();
 
 	public DvrManifestEntry getLastRecordedEntry();
-
-	public List<DvrManifestEntry> getRecordedEntriesInRange(int startIndex, int endIndex);
 
 	public DvrManifestEntry getRecordedEntryStartingBeforeTime(long beforeTime, boolean includeStartTime);
 }

@@ -9,6 +9,12 @@ public interface IDvrTimeMap extends IDvrChannelManifest
 {
 	public List<TimeMapRecord> getTimeMap();
 
+	/**
+	 * @return the entries of the time map (DvrManifestTimeMapEntry) from the start to the end index
+	 */
+	@SuppressWarnings("rawtypes")
+	public List getRecordedEntriesInRange(int startIndex, int endIndex);
+
 	public List<DvrManifestTimeMapEntry> getTimeMapEntries();
 
 	public List<DvrManifestTimeMapEntry> getTimeMapEntries(long startIndex);

@@ -53,10 +53,11 @@ public class ModuleUtils
 		{
 			Class moduleClass = Class.forName(moduleClassName);
 			ModuleFunctions modFunctions = appInstance.getModFunctions();
+			modFunctions.addComponentClass(componentName, moduleClassName);
 			for (Method method : moduleClass.getMethods())
 			{
 				if (isCallable(method))
-					modFunctions.addComponentFunction(componentName, moduleClassName, method.getName(), new ModuleFunction(moduleClass, method, method.getName(), null));
+					modFunctions.addComponentFunction(componentName, method.getName(), new ModuleFunction(moduleClass, method, method.getName(), null));
 			}
 		}
 		catch (Exception e)

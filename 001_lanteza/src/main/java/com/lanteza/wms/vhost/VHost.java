@@ -447,7 +447,7 @@ public class VHost implements IVHost
 			Application app = (Application)applications.get(applicationName);
 			if(app != null)
 			{
-				String appInstanceNames[] = app.getAppInstanceNames();
+				List<String> appInstanceNames = app.getAppInstanceNames();
 				for (String appInstanceName : appInstanceNames) 
 				{
                     app.shutdownAppInstance(appInstanceName);

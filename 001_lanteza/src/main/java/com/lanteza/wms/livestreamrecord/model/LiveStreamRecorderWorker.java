@@ -25,7 +25,7 @@ public class LiveStreamRecorderWorker extends Thread
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(LiveStreamRecorderWorker.class).error("LiveStreamRecorderWorker.run: " + e.toString());
+			WMSLoggerFactory.getLogger(LiveStreamRecorderWorker.class).error(e.toString());
 		}
 		finally
 		{

@@ -492,6 +492,67 @@ public class H264Utils
 		return out.toByteArray();
 	}
 
+	// splits a NAL unit body at start codes (fixMode bit 0x01: 00 00 00 01, bit 0x02: 00 00 01), which an escaped NAL unit cannot hold
+	private static void splitAtStartCodes(byte[] data, int start, int end, int fixMode, List<int[]> nalUnits)
+	{
+		int nalStart = start;
+		int i = start;
+		while (i + 2 < end)
+		{
+			int codeLen = 0;
+			if (data[i] == 0 && data[i + 1] == 0)
+			{
+				if ((fixMode & 0x01) != 0 && i + 3 < end && data[i + 2] == 0 && data[i + 3] == 1)
+					codeLen = 4;
+				else if ((fixMode & 0x02) != 0 && data[i + 2] == 1)
+					codeLen = 3;
+			}
+			if (codeLen > 0)
+			{
+				if (i > nalStart)
+					nalUnits.add(new int[]{nalStart, i - nalStart});
+				i += codeLen;
+				nalStart = i;
+			}
+			else
+				i++;
+		}
+		if (end > nalStart)
+			nalUnits.add(new int[]{nalStart, end - nalStart});
+	}
+
+	// packet data whose NAL units with four byte lengths also hold start code delimited NAL units: each NAL unit gets
+	// its own length, the bytes in front of offset are kept
+	public static byte[] fixH264VideoNALLenStartcodeMix(byte[] data, int offset, int len, int fixMode)
+	{
+		List<int[]> nalUnits = new ArrayList<int[]>();
+		int end = offset + len;
+		int pos = offset;
+		while (pos < end)
+		{
+			int nalLen = (pos + 4 <= end) ? BufferUtils.byteArrayToInt(data, pos, 4) : -1;
+			if (nalLen < 0 || pos + 4 + nalLen > end)
+			{
+				// no valid length: the rest is start code delimited
+				splitAtStartCodes(data, pos, end, fixMode | 0x03, nalUnits);
+				break;
+			}
+			splitAtStartCodes(data, pos + 4, pos + 4 + nalLen, fixMode, nalUnits);
+			pos += 4 + nalLen;
+		}
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream(len + 16);
+		out.write(data, 0, offset);
+		byte[] lenBytes = new byte[4];
+		for (int[] nalUnit : nalUnits)
+		{
+			BufferUtils.intToByteArray(nalUnit[1], lenBytes, 0, 4);
+			out.write(lenBytes, 0, 4);
+			out.write(data, nalUnit[0], nalUnit[1]);
+		}
+		return out.toByteArray();
+	}
+
 	// NAL units with four byte lengths as start code delimited NAL units, key frames led by the parameter sets
 	public static PacketFragmentList breakH264PacketIntoDelimitedNALUnits(byte[] data, int offset, int len, int frameType, H264CodecConfigParts codecConfigParts)
 	{

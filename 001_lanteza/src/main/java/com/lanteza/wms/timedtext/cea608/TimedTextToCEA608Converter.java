@@ -48,37 +48,31 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 		}
 	}
 
-	@Override
 	public int getChannel()
 	{
 		return channel;
 	}
 
-	@Override
 	public void setChannel(int channel)
 	{
 		this.channel = channel;
 	}
 
-	@Override
 	public int getCharsPerLine()
 	{
 		return charsPerLine;
 	}
 
-	@Override
 	public void setCharsPerLine(int charsPerLine)
 	{
 		this.charsPerLine = charsPerLine;
 	}
 
-	@Override
 	public int getColor()
 	{
 		return color;
 	}
 
-	@Override
 	public void setColor(int color)
 	{
 		this.color = color;

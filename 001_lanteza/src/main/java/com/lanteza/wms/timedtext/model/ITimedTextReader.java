@@ -25,4 +25,8 @@ public interface ITimedTextReader
 	public boolean hasValidContents();
 
 	public TimedTextRepresentation getTimedText();
+
+	public String getPath();
+
+	public String getMediaExtension();
 }

@@ -10,6 +10,8 @@ public interface IVODTimedTextDelegate
 {
 	public void init(IMediaReader mediaReader, TimedTextMediaReaderContext ctx);
 
+	public void initializeTimedTextProviders();
+
 	public void indexTimedText();
 
 	public Map<String, IVODTimedTextProvider> determineCaptionLanguages(TimedTextRequest request, Class<?> clazz);

@@ -30,6 +30,7 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class MediaReaderMP3 implements IMediaReader
 	protected long saveLastAudioPos = 0;
 	protected int saveLastAudioSize = 0;
 	
-	protected Header frameHeader = null;
+	protected Header h = null;
 
 	protected Map<Integer, ID3V2FrameAttachedPicture> attachedPictures = new HashMap<Integer, ID3V2FrameAttachedPicture>();
 
@@ -450,7 +451,7 @@ public class MediaReaderMP3 implements IMediaReader
 			int metaTagCount = 0;
 			AMFDataObj amfDataObj = new AMFDataObj();
 
-			MP3File mp3 = new MP3File(readerInternal, false);
+			MP3File mp3 = new MP3File(new File(readerInternal.getPath()), false);
 
 			if (mp3 != null)
 			{

@@ -3,7 +3,6 @@ package com.lanteza.wms.stream.live;
 public class LivePlayerSwitch
 {
 	private String name = null;
-	private String type = null;
 	private int playerTransition = 0;
 
 	public int switchMode = -1;
@@ -16,18 +15,12 @@ public class LivePlayerSwitch
 	public LivePlayerSwitch(String name, String type, int playerTransition)
 	{
 		this.name = name;
-		this.type = type;
 		this.playerTransition = playerTransition;
 	}
 
 	public String getName()
 	{
 		return name;
-	}
-
-	public String getType()
-	{
-		return type;
 	}
 
 	public int getPlayerTransition()

@@ -234,11 +234,6 @@ public class LiveStreamPacketizerCupertinoChunk
 		this.encUrl = encUrl;
 	}
 
-	public byte[] getEncRepeaterBytes()
-	{
-		return encRepeaterBytes;
-	}
-
 	public void setEncRepeaterBytes(byte[] encRepeaterBytes)
 	{
 		this.encRepeaterBytes = encRepeaterBytes;

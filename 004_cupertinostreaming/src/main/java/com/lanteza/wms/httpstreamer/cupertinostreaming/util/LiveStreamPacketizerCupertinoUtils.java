@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class LiveStreamPacketizerCupertinoUtils
 {
-	public static final String KEYFILE_EXTENSION = ".key";
+	private static final String KEYFILE_EXTENSION = ".key";
 
 	public static long millisToSecondsDuration(long millis)
 	{
@@ -104,9 +104,9 @@ public class LiveStreamPacketizerCupertinoUtils
 
 	public static String codecInfoVideoToResolutionStr(MediaCodecInfoVideo codecInfo)
 	{
-		if (codecInfo == null || codecInfo.getVideoWidth() <= 0 || codecInfo.getVideoHeight() <= 0)
+		if (codecInfo == null || codecInfo.getDisplayWidth() <= 0 || codecInfo.getDisplayHeight() <= 0)
 			return null;
-		return codecInfo.getVideoWidth() + "x" + codecInfo.getVideoHeight();
+		return codecInfo.getDisplayWidth() + "x" + codecInfo.getDisplayHeight();
 	}
 
 	// chunk encryptors (AES-128) encrypt the whole chunk as one stream
