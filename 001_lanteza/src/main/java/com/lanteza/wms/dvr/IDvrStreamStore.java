@@ -16,11 +16,6 @@ public interface IDvrStreamStore
 
 	public void shutdown();
 
-	/**
-	 * Create the DVR manifest
-	 */
-	public void createManifest();
-
 	public boolean hasVideo();
 
 	public boolean hasAudio();

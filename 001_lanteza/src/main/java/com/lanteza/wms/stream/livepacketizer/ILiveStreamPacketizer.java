@@ -17,4 +17,6 @@ public interface ILiveStreamPacketizer
 	public void setLiveStreamPacketizerId(int id);
 	public void setRepeaterEdge(boolean isRepeaterEdge);
 	public void shutdown();
+	public boolean isActive();
+	public void touch(long tc);
 }

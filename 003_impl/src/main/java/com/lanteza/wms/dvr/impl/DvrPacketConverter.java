@@ -168,10 +168,10 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			pos = DvrChunkCreator.writeAtomTFHD(buffer, pos, context, media);
 			pos = DvrChunkCreator.writeAtomTRUN(buffer, pos, context, media);
 			pos = DvrChunkCreator.writeAtomSDTP(buffer, pos, context, media);	
-			pos = DvrChunkCreator.writeAtomUUID(buffer, pos, context);
+			pos = DvrChunkCreator.writeAtomUUID(buffer, pos, context, media);
 			pos = DvrChunkCreator.writeStopTRAF(buffer, pos, context);
 			pos = DvrChunkCreator.writeStopMOOF(buffer, pos, context);
-			pos = DvrChunkCreator.writeStartMDAT(buffer, pos, context, media);
+			pos = DvrChunkCreator.writeStartMDAT(buffer, pos, context);
 			pos = DvrChunkCreator.writeStopMDAT(buffer, pos, context, mediaSize);
 	
 			header = new DvrChunkHeader();

@@ -85,7 +85,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		if ((outputStream == null) || (inputStream == null))
 			return null;
 
-		HTTPByteReader.SendResult sendResult = new HTTPByteReader.SendResult(this);
+		HTTPByteReader.SendResult sendResult = new HTTPByteReader.SendResult();
 		sendResult.buffer = new byte[4096 + destOffset];
 
 		try

@@ -6,9 +6,9 @@ import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 
 public class H264Cursor
 {
-	public static final int TYPE_AUDIO = 8;
-	public static final int TYPE_VIDEO = 9;
-	public static final int TYPE_DATA = 18;
+	private static final int TYPE_AUDIO = 8;
+	private static final int TYPE_VIDEO = 9;
+	private static final int TYPE_DATA = 18;
 
 	public QTAtomtrak videoTrackAtom = null;
 	public QTAtomtrak audioTrackAtom = null;

@@ -1993,6 +1993,7 @@ public class QTUtils
 					if ((atomSize < 0) || (atomSize > quickTimeAtom.getDataSize()))
 						throw new Exception(Base64.endsWith(-56 - 17, "") + atom + Base64.endsWith(397 / 66, "") + atomSize + "" + quickTimeAtom.getDataSize());
 					byte[] cttsbuffer = new byte[atomSize];
+					rar.seek(startPos + 8); // version, flags and entry count
 					rar.read(cttsbuffer, 0, cttsbuffer.length);
 					IFastIntBuffer fastIntBuffer = new FastIntDirect();
 					fastIntBuffer.setData(cttsbuffer);

@@ -10,7 +10,7 @@ import java.util.Stack;
 public class QTWriterContext
 {
 	// seconds from 1904-01-01 (QuickTime epoch) to 1970-01-01
-	public static final long QTEPOCHOFFSET = 2082844800L;
+	private static final long QTEPOCHOFFSET = 2082844800L;
 
 	private String outPath = null;
 	private RandomAccessFile tmpOut = null;
