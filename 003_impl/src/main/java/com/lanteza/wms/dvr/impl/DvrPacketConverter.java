@@ -162,7 +162,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			int pos = 0;
 			pos = DvrChunkCreator.writeStartMOOF(buffer, pos, context);
 			pos = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(buffer, pos, context, packets, dvrstartTimecode, duration, bitrate);
-			pos = DvrChunkCreator.writeAtomUUIDCodecInfo(buffer, pos, context, codecInfo, packets.getType(), packets.getCodec());
+			pos = DvrChunkCreator.writeAtomUUIDCodecInfo(buffer, pos, context, codecInfo, packets.getCodec(), packets.getType());
 			pos = DvrChunkCreator.writeAtomMFHD(buffer, pos, context, media);
 			pos = DvrChunkCreator.writeStartTRAF(buffer, pos, context);
 			pos = DvrChunkCreator.writeAtomTFHD(buffer, pos, context, media);
