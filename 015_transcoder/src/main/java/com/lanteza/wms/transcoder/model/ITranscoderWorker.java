@@ -2,4 +2,5 @@ package com.lanteza.wms.transcoder.model;
 
 public interface ITranscoderWorker
 {
+	public boolean isRunning();
 }
