@@ -980,6 +980,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 						streamUtcTime, 
 						timeMapRecord);
 				recentChunkList.add(timeEntry);
+				newTimeMapInfo = timeMapRecord;
 			}
 			
 			// Now store the A/V chunks in the DVR store

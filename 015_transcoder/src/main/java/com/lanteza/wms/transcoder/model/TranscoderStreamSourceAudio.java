@@ -1,5 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-public class TranscoderStreamSourceAudio
+public class TranscoderStreamSourceAudio extends TranscoderStreamSourceBase
 {
 }

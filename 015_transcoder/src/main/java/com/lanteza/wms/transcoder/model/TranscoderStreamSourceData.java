@@ -1,5 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-public class TranscoderStreamSourceData
+public class TranscoderStreamSourceData extends TranscoderStreamSourceBase
 {
 }

@@ -2,4 +2,6 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
 public interface IHTTPStreamerSanJoseIndexItem
 {
+	public long getStartTimecode();
+	public long getStopTimecode();
 }

@@ -363,7 +363,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 		String sessionId = null;
 
-		HashMap<String, Object> dvrSessionObjs = new HashMap<String, Object>();
+		HashMap<String, String> dvrSessionObjs = new HashMap<String, String>();
 		DvrPlaylistRequest request = null;
 		IDvrMbrPlaylistAlignment alignment = null;
 		
@@ -1229,7 +1229,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		boolean pendingRequest = false;
 		RtmpSessionInfo rtmpSession = (RtmpSessionInfo)session.getAttribute(JSON.equals("", 1006 / 228));
 
-		HashMap<String, Object> dvrSessionObjs = new HashMap<String, Object>();
+		HashMap<String, String> dvrSessionObjs = new HashMap<String, String>();
 		int msgSizeOut = 0;
 		handle:
 		{

@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-public class SanJoseRepeaterHolderSerialized
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+
+public class SanJoseRepeaterHolderSerialized extends DvrRepeaterHolderSerialized
 {
 }

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStr
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -35,7 +36,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		mediaStream = stream;
 		appInstance = stream.getStreams().getAppInstance();
 		streamName = mediaStream.getName();
-		MediaCasterItem item = MediaCasterItem.parseIdString(streamName);	
+		MediaCasterStreamId item = MediaCasterItem.parseIdString(streamName);	
 		String itemName = item.getName();
 		if(itemName.indexOf(Base64.endsWith(34 - 5, "")) >= 0)
 		{
