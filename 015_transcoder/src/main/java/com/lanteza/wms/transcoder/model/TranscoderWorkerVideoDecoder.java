@@ -130,7 +130,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			
 			if (streamSource.isLogDecodingParameters())
 			{
-    			List<TranscoderNativeParameterValue> outval = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+    			List<TranscoderNativeParameterHolder> outval = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
     			if (outval != null && outval.size() > 0)
     			{
     				TranscoderNativeParameterValue[] decodeParams = outval.toArray(new TranscoderNativeParameterValue[outval.size()]);

@@ -191,7 +191,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 											else
 											{
 												// set destination encoding parameters
-												Map<String, Object> p = streamDestination.getEncodingParameters();
+												Map<String, String> p = streamDestination.getEncodingParameters();
 												if (p != null && p.size() > 0)
 												{
 													List<TranscoderNativeParameterValue> nativeParameterList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(p, streamDestination.getCodec(),streamDestination.getImplementation());
@@ -209,7 +209,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 												
 											    if(streamDestination.isLogEncodingParameters() == true)
 											    {
-													List<TranscoderNativeParameterValue> nativeParameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getCodec(),streamDestination.getImplementation(),true);
+													List<TranscoderNativeParameterHolder> nativeParameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getCodec(),streamDestination.getImplementation(),true);
 													if (nativeParameterList != null && nativeParameterList.size() > 0)
 													{
 														TranscoderNativeParameterValue nativeParams[] = new TranscoderNativeParameterValue[nativeParameterList.size()];

@@ -117,7 +117,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 						{
 							overlayFrame.loadImage(this.liveStreamTranscoder.getAppInstance());
 							TranscoderNativeVideoFrame videoFrame = overlayFrame.getVideoFrame();
-							if (videoFrame.a())
+							if (videoFrame.hasData())
 							{
 								boolean transparent = overlayFrame.isTransparent(); 
 								this.nativeSession.videoDecoderBufferSetOverlayVideoFrame(this.nativeObj, overlayIndex, (transparent ? null : videoFrame));
@@ -174,7 +174,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 							{
 								overlayFrame.loadImage(this.liveStreamTranscoder.getAppInstance());
 								TranscoderNativeVideoFrame videoFrame = overlayFrame.getVideoFrame();
-								if (videoFrame.a())
+								if (videoFrame.hasData())
 								{
 									boolean transparent = overlayFrame.isTransparent(); 
 									this.nativeSession.videoEncoderBufferSetOverlayVideoFrame(this.nativeObj, frameSizeIndex, overlayIndex, (transparent ? null : videoFrame));
