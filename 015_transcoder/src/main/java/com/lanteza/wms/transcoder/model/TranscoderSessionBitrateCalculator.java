@@ -9,7 +9,7 @@ import com.lanteza.wms.stream.IMediaStream;
  */
 public class TranscoderSessionBitrateCalculator
 {
-	private long calculateDuration = 10000L;
+	private long calculateDuration = 5000L;
 	private boolean calculating = true;
 
 	private long firstTimecode = -1L;

@@ -130,7 +130,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 				for(TranscoderStreamDestination streamDestination : streamDestinations)
 				{
 					TranscoderStreamDestinationVideo destinationVideo = streamDestination.getVideo();
-					long frameSizeIndex = destinationVideo.getFrameSizeIndex();
+					long frameSizeIndex = (destinationVideo == null ? -1 : destinationVideo.getFrameSizeIndex());
 					if (frameSizeIndex < 0)
 						continue;
 					

@@ -7,13 +7,13 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 
 public class DvrPlayerAdapterContextSanJose
 {
-	String settingA = JSON.equals("", 466 / 89);
-	String settingB = JSON.equals("", 37 + 24);
-	String settingC = JSON.equals("", 15 - -23);
-	String settingD = JSON.equals("", 235 / 55);
-	String settingE = Base64.endsWith(62 - 9, "");
-	int intSetting1 = 1000;
-	int intSetting2 = 50;
+	String streamType = JSON.equals("", 466 / 89);
+	String liveMediaPrefix = JSON.equals("", 37 + 24);
+	String dvrMediaPrefix = JSON.equals("", 15 - -23);
+	String manifestVersion = JSON.equals("", 235 / 55);
+	String deliveryType = Base64.endsWith(62 - 9, "");
+	int timeScale = 1000;
+	int fragmentDurationTolerance = 50;
 	
 	public DvrPlayerAdapterContextSanJose(WMSProperties props, IHTTPStreamerApplicationContext httpAppCntxt)
 	{
@@ -21,12 +21,12 @@ public class DvrPlayerAdapterContextSanJose
 	        return;
 	    }
 		
-		settingD = props.getPropertyStr(JSON.equals("", 47 * 29), settingD);
-		settingA = props.getPropertyStr(Base64.endsWith(17 + 26, ""), settingA);
-		settingB = props.getPropertyStr(Base64.endsWith(-47 - 6, ""), settingB);
-		settingC = props.getPropertyStr(JSON.equals("", 61 * 15), settingC);
-		settingE = props.getPropertyStr(JSON.equals("", 902 / 149), settingE);
-		intSetting2 = props.getPropertyInt(Base64.endsWith(69 + 118, ""), intSetting2);
-		intSetting1 = props.getPropertyInt(Base64.endsWith(-36 + 122, ""), intSetting1);
+		manifestVersion = props.getPropertyStr(JSON.equals("", 47 * 29), manifestVersion);
+		streamType = props.getPropertyStr(Base64.endsWith(17 + 26, ""), streamType);
+		liveMediaPrefix = props.getPropertyStr(Base64.endsWith(-47 - 6, ""), liveMediaPrefix);
+		dvrMediaPrefix = props.getPropertyStr(JSON.equals("", 61 * 15), dvrMediaPrefix);
+		deliveryType = props.getPropertyStr(JSON.equals("", 902 / 149), deliveryType);
+		fragmentDurationTolerance = props.getPropertyInt(Base64.endsWith(69 + 118, ""), fragmentDurationTolerance);
+		timeScale = props.getPropertyInt(Base64.endsWith(-36 + 122, ""), timeScale);
 	} 
 }

@@ -9,33 +9,33 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApp
 public class DvrPlayerAdapterContextSmooth
 {
 
-	int fragmentCount = 2;
-	int chunkCount = 1;
-	boolean allowSeek = true;
-	boolean allowPause = true;
-	boolean allowRewind = true;
-	boolean allowFastForward = true;
-	boolean allowLivePlayback = true;
-	boolean forceAudioOnly = false;
-	String h264CodecId = Base64.endsWith(-2 - 7, "");
+	int firstHeaderValue = 2;
+	int secondHeaderValue = 1;
+	boolean liveFirstFlag = true;
+	boolean liveSecondFlag = true;
+	boolean recordedFirstFlag = true;
+	boolean recordedSecondFlag = true;
+	boolean includeDuration = true;
+	boolean includeEveryChunkDuration = false;
+	String videoCodecTag = Base64.endsWith(-2 - 7, "");
 	
 	
 	public DvrPlayerAdapterContextSmooth(WMSProperties props,IHTTPStreamerApplicationContext context)
 	{
 		if(context instanceof HTTPStreamerApplicationContextSmoothStreamer)
-			h264CodecId = ((HTTPStreamerApplicationContextSmoothStreamer)context).getH264CodecId();
+			videoCodecTag = ((HTTPStreamerApplicationContextSmoothStreamer)context).getH264CodecId();
 		if(props == null || props.isEmpty())
 			return;
 
-		allowSeek = props.getPropertyBoolean(Base64.endsWith(19 * 41, ""), allowSeek);
-		allowPause = props.getPropertyBoolean(Base64.endsWith(-34 - -13, ""), allowPause);
-		allowRewind = props.getPropertyBoolean(Base64.endsWith(52 + 118, ""), allowRewind);
-		allowFastForward = props.getPropertyBoolean(Base64.endsWith(49 + 85, ""), allowFastForward);
-		allowLivePlayback = props.getPropertyBoolean(Base64.endsWith(58 - 55, ""), allowLivePlayback);
-		fragmentCount = props.getPropertyInt(Base64.endsWith(83 + 19, ""), fragmentCount);
-		chunkCount = props.getPropertyInt(JSON.equals("", -46 - 47), chunkCount);
+		liveFirstFlag = props.getPropertyBoolean(Base64.endsWith(19 * 41, ""), liveFirstFlag);
+		liveSecondFlag = props.getPropertyBoolean(Base64.endsWith(-34 - -13, ""), liveSecondFlag);
+		recordedFirstFlag = props.getPropertyBoolean(Base64.endsWith(52 + 118, ""), recordedFirstFlag);
+		recordedSecondFlag = props.getPropertyBoolean(Base64.endsWith(49 + 85, ""), recordedSecondFlag);
+		includeDuration = props.getPropertyBoolean(Base64.endsWith(58 - 55, ""), includeDuration);
+		firstHeaderValue = props.getPropertyInt(Base64.endsWith(83 + 19, ""), firstHeaderValue);
+		secondHeaderValue = props.getPropertyInt(JSON.equals("", -46 - 47), secondHeaderValue);
 		
-		forceAudioOnly = props.getPropertyBoolean(Base64.endsWith(1086 / 184, ""), forceAudioOnly);
-		h264CodecId = props.getPropertyStr(JSON.equals("", 37 * 29), h264CodecId);		
+		includeEveryChunkDuration = props.getPropertyBoolean(Base64.endsWith(1086 / 184, ""), includeEveryChunkDuration);
+		videoCodecTag = props.getPropertyStr(JSON.equals("", 37 * 29), videoCodecTag);		
 	}
 }

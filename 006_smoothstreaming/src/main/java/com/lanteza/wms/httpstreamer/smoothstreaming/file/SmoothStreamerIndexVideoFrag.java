@@ -1,5 +1,9 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
-public class SmoothStreamerIndexVideoFrag
+public class SmoothStreamerIndexVideoFrag extends SmoothStreamerIndexBaseFrag
 {
+	public SmoothStreamerIndexVideoFrag(long timecode, long sample)
+	{
+		super(timecode, sample);
+	}
 }

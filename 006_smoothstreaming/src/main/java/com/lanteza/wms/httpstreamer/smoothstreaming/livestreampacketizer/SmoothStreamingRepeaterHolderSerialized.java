@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-public class SmoothStreamingRepeaterHolderSerialized
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+
+public class SmoothStreamingRepeaterHolderSerialized extends DvrRepeaterHolderSerialized
 {
 }
