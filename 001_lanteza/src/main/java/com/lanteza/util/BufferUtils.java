@@ -151,8 +151,13 @@ public class BufferUtils
 		return new String(ret);
 	}
 
+	/**
+	 * An odd number of digits reads as if led by a 0
+	 */
 	public static byte[] decodeHexString(String str)
 	{
+		if (str.length() % 2 != 0)
+			str = "0" + str;
 		byte[] ret = new byte[str.length() / 2];
 		for (int i = 0; i < ret.length; i++)
 			ret[i] = (byte)Integer.parseInt(str.substring(i * 2, i * 2 + 2), 16);

@@ -38,6 +38,11 @@ public class PacketFragmentList
 		return fragments;
 	}
 
+	public List<IPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
 	/**
 	 * Number of bytes in all fragments
 	 */
