@@ -362,16 +362,16 @@ public class PlayReadyEncryptor
 				cipher.update(this.counterBlock, 0, 16, keyStream, 0);
 				for(int i=0; i<wLen; i++)
 				{
-					bytes[offset + pos + i] = (byte)(keyStream[i] ^ bytes[offset + pos + i]);
-					sampleBytes++;
-					if(sampleBytes >= infos[sampleCnt].bytesEncrypted)
+					// on to the next sub sample once this one's encrypted bytes are done, or when it has none
+					while(sampleBytes >= infos[sampleCnt].bytesEncrypted && ++sampleCnt < infos.length)
 					{
-						sampleCnt += 1;
-						if(sampleCnt >= infos.length)
-							break;
 						sampleBytes = 0;
 						pos += infos[sampleCnt].bytesClear;
 					}
+					if(sampleCnt >= infos.length)
+						break;
+					bytes[offset + pos + i] = (byte)(keyStream[i] ^ bytes[offset + pos + i]);
+					sampleBytes++;
 				}
 				
 				blockCounter++;

@@ -239,7 +239,7 @@ public class WebMUtils
 
                 public void onTrackVideo(long trackNumber, long segmentOffset, long width, long height, long[] displaySize, double frameRate, boolean duration)
                 {
-                	videoInfo.setDisplayWidth((int)width);
+                	videoInfo.setVideoWidth((int)width);
                 	videoInfo.setVideoHeight((int)height);
                 	videoInfo.setDisplayWidth((int)width);
                 	videoInfo.setDisplayHeight((int)height);

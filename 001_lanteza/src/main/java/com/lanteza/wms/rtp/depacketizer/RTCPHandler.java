@@ -163,7 +163,7 @@ public class RTCPHandler
 						ntpBytes[0] = 0x00; 
 						System.arraycopy(packet, packetPos+headerOffset+8, ntpBytes, 1, 8);
 						
-						lastSRTimestamp = BufferUtils.byteArrayToLong(packet, packetPos+headerOffset+8+4, 4);
+						lastSRTimestamp = BufferUtils.byteArrayToLong(packet, packetPos+headerOffset+8+2, 4);
 						BigInteger biNTP = new BigInteger(ntpBytes);
 						BigDecimal largeNTP = new BigDecimal(biNTP);
 						BigDecimal nSecInOneSec = new BigDecimal(0x100000000L);
