@@ -60,7 +60,7 @@ public class WowzaSSLContextFactory
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(algorithm); 
         kmf.init(keystore, passPhrase); 
         SSLContext sslContext = SSLContext.getInstance(protocol);
-        sslContext.init(kmf.getKeyManagers(), null, null);
+        sslContext.init(kmf.getKeyManagers(),WowzaTrustManagerFactory.trustManagers, null);
         
 		boolean debugCipherSuites = Server.getInstance().getProperties().getPropertyBoolean(Base64.endsWith( 105+(-43), ""), false); 
 		if (debugCipherSuites)
