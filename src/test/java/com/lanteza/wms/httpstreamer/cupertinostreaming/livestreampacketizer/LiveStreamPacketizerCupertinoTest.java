@@ -1,0 +1,510 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
+import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
+import com.lanteza.wms.util.IdleWorkersUtil;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+// A live H.264/AAC stream fed to the cupertino packetizer the way the live stream's packetizer runner feeds it,
+// the MPEG-TS chunk it makes, and the repeater items an edge rebuilds that chunk from
+public class LiveStreamPacketizerCupertinoTest
+{
+	static final String PACKETIZER = "cupertinostreamingpacketizer";
+	static final String STREAM = "myStream";
+	// baseline 320x240 SPS and a PPS
+	static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x05, 0x07, (byte)0xE4};
+	static final byte[] PPS = {0x68, (byte)0xCE, 0x38, (byte)0x80};
+	static final int CTS = 100;
+
+	// a live stream, with the codecs its publisher announced, in an application instance whose vhost names the cupertino packetizer
+	static MediaStreamLiveAbstract createStream(String appName, int videoCodecId, int audioCodecId)
+	{
+		final LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
+		packetizers.getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, LiveStreamPacketizerCupertino.class.getName()));
+		final ThreadPool handlerPool = new ThreadPool(null, "test")
+		{
+			public void execute(Runnable command)
+			{
+				command.run();
+			}
+		};
+		Map<String, Object> vhostAnswers = new HashMap<String, Object>();
+		vhostAnswers.put("getLiveStreamPacketizerList", packetizers);
+		vhostAnswers.put("getHandlerThreadPool", handlerPool);
+		vhostAnswers.put("getIdleWorkers", new IdleWorkersUtil());
+		vhostAnswers.put("getName", "_defaultVHost_");
+		IVHost vhost = proxy(IVHost.class, vhostAnswers);
+
+		Map<String, Object> appAnswers = new HashMap<String, Object>();
+		appAnswers.put("getName", appName);
+		appAnswers.put("getVHost", vhost);
+		IApplication app = proxy(IApplication.class, appAnswers);
+
+		Map<String, Object> instanceAnswers = new HashMap<String, Object>();
+		instanceAnswers.put("getName", "_definst_");
+		instanceAnswers.put("getContextStr", appName + "/_definst_");
+		instanceAnswers.put("getVHost", vhost);
+		instanceAnswers.put("getApplication", app);
+		instanceAnswers.put("getStreamKeyPath", System.getProperty("java.io.tmpdir"));
+		IApplicationInstance appInstance = proxy(IApplicationInstance.class, instanceAnswers);
+
+		HTTPStreamerApplicationContextCupertinoStreamer appContext = new HTTPStreamerApplicationContextCupertinoStreamer();
+		appContext.init(appInstance, new HTTPStreamerItem("cupertinostreaming", HTTPStreamerApplicationContextCupertinoStreamer.class.getName()));
+		instanceAnswers.put("getHTTPStreamerApplicationContext", appContext);
+		MediaStreamMap streams = new MediaStreamMap(appInstance);
+		instanceAnswers.put("getStreams", streams);
+		MediaStreamLiveAbstract stream = new MediaStreamLiveAbstract();
+		stream.init(streams, 1, new WMSProperties());
+		stream.setName(STREAM);
+		stream.setPublishVideoCodecId(videoCodecId);
+		stream.setPublishAudioCodecId(audioCodecId);
+		return stream;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T proxy(Class<T> iface, final Map<String, Object> answers)
+	{
+		final Map<String, WMSProperties> properties = new HashMap<String, WMSProperties>();
+		return (T)Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, (proxy, method, args) ->
+		{
+			String name = method.getName();
+			if (answers.containsKey(name))
+				return answers.get(name);
+			Class<?> type = method.getReturnType();
+			if (type == WMSProperties.class)
+				return properties.computeIfAbsent(name, k -> new WMSProperties());
+			if (name.equals("equals"))
+				return proxy == args[0];
+			if (name.equals("hashCode"))
+				return System.identityHashCode(proxy);
+			if (type == boolean.class)
+				return false;
+			if (type == int.class)
+				return 0;
+			if (type == long.class)
+				return 0L;
+			if (type == double.class)
+				return 0.0;
+			return null;
+		});
+	}
+
+	static AMFPacket packet(int type, long timecode, byte[]... parts)
+	{
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (byte[] part : parts)
+			body.write(part, 0, part.length);
+		AMFPacket packet = new AMFPacket(type, 1, body.size());
+		packet.addData(body.toByteArray(), 0, body.size());
+		packet.setTimecodes(timecode, timecode);
+		return packet;
+	}
+
+	static byte[] nalUnit(int header, int len)
+	{
+		byte[] nal = new byte[4 + len];
+		nal[2] = (byte)(len >> 8);
+		nal[3] = (byte)len;
+		nal[4] = (byte)header;
+		for (int i = 5; i < nal.length; i++)
+			nal[i] = (byte)(i * 7);
+		return nal;
+	}
+
+	// about 10.3 seconds of publish: the codec configs, 10 fps video with a key frame every 2 s, AAC LC 44.1 kHz stereo
+	static List<AMFPacket> publishPackets()
+	{
+		return publishPackets(10);
+	}
+
+	static List<AMFPacket> publishPackets(int seconds)
+	{
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		byte[] avcc = {0x01, 0x42, (byte)0xC0, 0x1E, (byte)0xFF, (byte)0xE1, 0x00, (byte)SPS.length};
+		packets.add(packet(9, 0, new byte[]{0x17, 0, 0, 0, 0}, avcc, SPS, new byte[]{0x01, 0x00, (byte)PPS.length}, PPS));
+		packets.add(packet(8, 0, new byte[]{(byte)0xAF, 0x00, 0x12, 0x10}));
+		int audioIndex = 0;
+		for (int v = 0; v <= seconds * 10 + 3; v++)
+		{
+			long videoTime = v * 100L;
+			long audioTime;
+			while ((audioTime = Math.round(audioIndex * 1024 * 1000.0 / 44100)) <= videoTime)
+			{
+				packets.add(packet(8, audioTime, new byte[]{(byte)0xAF, 0x01}, new byte[20 + audioIndex % 5]));
+				audioIndex++;
+			}
+			boolean key = (v % 20) == 0;
+			packets.add(packet(9, videoTime, new byte[]{(byte)(key ? 0x17 : 0x27), 0x01, 0, 0, CTS}, nalUnit(key ? 0x65 : 0x41, key ? 700 : 30 + v % 7)));
+		}
+		return packets;
+	}
+
+	static LiveStreamPacketizerCupertino publish(MediaStreamLiveAbstract stream, List<AMFPacket> packets)
+	{
+		Map<String, Object> names = new HashMap<String, Object>();
+		names.put(PACKETIZER, null);
+		LiveStreamPacketizerRunner runner = new LiveStreamPacketizerRunner(stream, null);
+		runner.setLiveStreamPacketizers(names);
+		for (AMFPacket packet : packets)
+			runner.handlePacket(packet);
+		return (LiveStreamPacketizerCupertino)stream.getStreams().getLiveStreamPacketizer(STREAM, PACKETIZER, false);
+	}
+
+	static byte[] chunkBytes(LiveStreamPacketizerCupertinoChunk chunk)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
+			out.write(block.getBuffer(), block.getOffset(), block.getLen());
+		return out.toByteArray();
+	}
+
+	// CRC-32/MPEG-2 over a whole PSI section including its CRC is 0
+	static int crc(byte[] data, int offset, int len)
+	{
+		int crc = 0xFFFFFFFF;
+		for (int i = offset; i < offset + len; i++)
+		{
+			crc ^= (data[i] & 0xFF) << 24;
+			for (int b = 0; b < 8; b++)
+				crc = (crc & 0x80000000) != 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
+		}
+		return crc;
+	}
+
+	static long timestamp(byte[] b, int o)
+	{
+		return (((long)b[o] & 0x0E) << 29) | ((b[o + 1] & 0xFF) << 22) | ((b[o + 2] & 0xFE) << 14) | ((b[o + 3] & 0xFF) << 7) | ((b[o + 4] & 0xFF) >> 1);
+	}
+
+	static int indexOf(byte[] data, byte[] part)
+	{
+		outer:
+		for (int i = 0; i + part.length <= data.length; i++)
+		{
+			for (int j = 0; j < part.length; j++)
+				if (data[i + j] != part[j])
+					continue outer;
+			return i;
+		}
+		return -1;
+	}
+
+	// the PES packets of each PID of a chunk, checked for sync bytes, continuity counters and PSI CRCs
+	static class TSChunk
+	{
+		int pmtPid = -1;
+		int pcrPid = -1;
+		int videoPid = -1;
+		int audioPid = -1;
+		int dataPid = -1;
+		Map<Integer, List<byte[]>> pes = new HashMap<Integer, List<byte[]>>();
+		Map<Integer, List<Long>> pcrs = new HashMap<Integer, List<Long>>();
+
+		TSChunk(byte[] ts)
+		{
+			assertEquals(0, ts.length % 188);
+			Map<Integer, Integer> counters = new HashMap<Integer, Integer>();
+			Map<Integer, ByteArrayOutputStream> current = new HashMap<Integer, ByteArrayOutputStream>();
+			for (int p = 0; p < ts.length; p += 188)
+			{
+				assertEquals(0x47, ts[p] & 0xFF);
+				boolean start = (ts[p + 1] & 0x40) != 0;
+				int pid = ((ts[p + 1] & 0x1F) << 8) | (ts[p + 2] & 0xFF);
+				int cc = ts[p + 3] & 0x0F;
+				if (counters.containsKey(pid))
+					assertEquals("continuity counter of PID " + pid, (counters.get(pid) + 1) & 0x0F, cc);
+				counters.put(pid, cc);
+				int payload = p + 4;
+				if ((ts[p + 3] & 0x20) != 0)
+				{
+					payload += 1 + (ts[p + 4] & 0xFF);
+					if ((ts[p + 4] & 0xFF) >= 7 && (ts[p + 5] & 0x10) != 0)
+						pcrs.computeIfAbsent(pid, k -> new ArrayList<Long>()).add(((ts[p + 6] & 0xFFL) << 25) | ((ts[p + 7] & 0xFF) << 17) | ((ts[p + 8] & 0xFF) << 9) | ((ts[p + 9] & 0xFF) << 1) | ((ts[p + 10] & 0x80) >> 7));
+				}
+				if (pid == 0 || pid == pmtPid)
+				{
+					assertTrue(start);
+					int section = payload + 1 + (ts[payload] & 0xFF);
+					int sectionLen = ((ts[section + 1] & 0x0F) << 8) | (ts[section + 2] & 0xFF);
+					assertEquals("CRC of the section on PID " + pid, 0, crc(ts, section, 3 + sectionLen));
+					if (pid == 0)
+					{
+						assertEquals(0x00, ts[section]);
+						pmtPid = ((ts[section + 10] & 0x1F) << 8) | (ts[section + 11] & 0xFF);
+						continue;
+					}
+					assertEquals(0x02, ts[section]);
+					pcrPid = ((ts[section + 8] & 0x1F) << 8) | (ts[section + 9] & 0xFF);
+					int pos = section + 12 + (((ts[section + 10] & 0x0F) << 8) | (ts[section + 11] & 0xFF));
+					while (pos < section + 3 + sectionLen - 4)
+					{
+						int streamPid = ((ts[pos + 1] & 0x1F) << 8) | (ts[pos + 2] & 0xFF);
+						if (ts[pos] == 0x1B)
+							videoPid = streamPid;
+						else if (ts[pos] == 0x0F)
+							audioPid = streamPid;
+						else if (ts[pos] == 0x15)
+							dataPid = streamPid;
+						pos += 5 + (((ts[pos + 3] & 0x0F) << 8) | (ts[pos + 4] & 0xFF));
+					}
+					continue;
+				}
+				if (start)
+				{
+					current.put(pid, new ByteArrayOutputStream());
+					pes.computeIfAbsent(pid, k -> new ArrayList<byte[]>()).add(null);
+				}
+				ByteArrayOutputStream out = current.get(pid);
+				out.write(ts, payload, p + 188 - payload);
+				List<byte[]> list = pes.get(pid);
+				list.set(list.size() - 1, out.toByteArray());
+			}
+			assertTrue("PAT and PMT", pmtPid > 0 && pcrPid > 0);
+		}
+	}
+
+	// the number of ADTS frames from pos to the end of the data, each with its sync word, AAC LC 44.1 kHz
+	static int adtsFrames(byte[] data, int pos)
+	{
+		int frames = 0;
+		for (; pos < data.length; frames++)
+		{
+			assertEquals(0xFFF, ((data[pos] & 0xFF) << 4) | ((data[pos + 1] & 0xF0) >> 4));
+			assertEquals("LC, 44.1 kHz", 0x50, data[pos + 2] & 0xFC);
+			pos += ((data[pos + 3] & 0x03) << 11) | ((data[pos + 4] & 0xFF) << 3) | ((data[pos + 5] & 0xE0) >> 5);
+		}
+		assertEquals(data.length, pos);
+		return frames;
+	}
+
+	@Test
+	public void liveH264AACStreamBecomesMPEGTSChunk()
+	{
+		LiveStreamPacketizerCupertino packetizer = publish(createStream("live", 7, 10), publishPackets());
+		assertNotNull(packetizer);
+		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_1");
+		assertNotNull("the first chunk ends at the key frame at 10 s", chunk);
+		assertNull(packetizer.getChunkByFilename("media_2"));
+		assertEquals(100, chunk.getVideoCount());
+		assertEquals(5, chunk.getVideoKeyCount());
+		assertEquals(10000, chunk.getDuration());
+		assertEquals(320, chunk.getCodecInfoVideo().getVideoWidth());
+		assertEquals(44100, chunk.getCodecInfoAudio().getAudioSampleFrequency());
+
+		TSChunk ts = new TSChunk(chunkBytes(chunk));
+		assertEquals(ts.videoPid, ts.pcrPid);
+
+		List<byte[]> video = ts.pes.get(ts.videoPid);
+		assertEquals(100, video.size());
+		for (int i = 0; i < video.size(); i++)
+		{
+			byte[] v = video.get(i);
+			assertEquals(0xE0, v[3] & 0xFF);
+			assertEquals(0xC0, v[7] & 0xC0);
+			assertEquals("PTS of frame " + i, (i * 100L + CTS) * 90, timestamp(v, 9));
+			assertEquals("DTS of frame " + i, i * 100L * 90, timestamp(v, 14));
+			assertEquals("PCR with frame " + i, i * 100L * 90, (long)ts.pcrs.get(ts.videoPid).get(i));
+		}
+		byte[] keyFrame = video.get(0);
+		int sps = indexOf(keyFrame, new byte[]{0, 0, 0, 1, 0x67, 0x42});
+		int pps = indexOf(keyFrame, new byte[]{0, 0, 0, 1, 0x68});
+		int idr = indexOf(keyFrame, new byte[]{0, 0, 0, 1, 0x65});
+		assertTrue("SPS and PPS precede the IDR slice", sps > 0 && sps < pps && pps < idr);
+		assertEquals(-1, indexOf(video.get(1), new byte[]{0, 0, 0, 1, 0x67}));
+
+		List<byte[]> audio = ts.pes.get(ts.audioPid);
+		assertTrue(audio.size() > 100);
+		for (int i = 0; i < audio.size(); i++)
+		{
+			byte[] a = audio.get(i);
+			assertEquals(0xC0, a[3] & 0xFF);
+			assertEquals(a.length - 6, ((a[4] & 0xFF) << 8) | (a[5] & 0xFF));
+			assertEquals("sample accurate PTS of audio group " + i, Math.round(i * 3 * 1024 * 90000.0 / 44100), timestamp(a, 9));
+			assertEquals(3, adtsFrames(a, 9 + (a[8] & 0xFF)));
+		}
+	}
+
+	// a video packet older than the last one sent is dropped, not packetized
+	@Test
+	public void outdatedVideoPacketIsDropped()
+	{
+		List<AMFPacket> packets = publishPackets();
+		for (int i = 0; i < packets.size(); i++)
+		{
+			if (packets.get(i).getType() == 9 && packets.get(i).getAbsTimecode() == 5100)
+			{
+				packets.add(i + 1, packet(9, 5050, new byte[]{0x27, 0x01, 0, 0, CTS}, nalUnit(0x41, 30)));
+				break;
+			}
+		}
+		LiveStreamPacketizerCupertinoChunk chunk = publish(createStream("live", 7, 10), packets).getChunkByFilename("media_1");
+		assertEquals(100, chunk.getVideoCount());
+		TSChunk ts = new TSChunk(chunkBytes(chunk));
+		assertEquals(100, ts.pes.get(ts.videoPid).size());
+	}
+
+	// an AAC-only stream makes packed audio chunks: an ID3 tag with the MPEG-2 timestamp of the first sample, then ADTS frames
+	@Test
+	public void audioOnlyStreamBecomesPackedAACChunk()
+	{
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		packets.add(packet(8, 1000, new byte[]{(byte)0xAF, 0x00, 0x12, 0x10}));
+		for (int n = 0; n < 480; n++)
+			packets.add(packet(8, 1000 + Math.round(n * 1024 * 1000.0 / 44100), new byte[]{(byte)0xAF, 0x01}, new byte[20 + n % 5]));
+		LiveStreamPacketizerCupertino packetizer = publish(createStream("live", -1, 10), packets);
+		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_1");
+		assertNotNull(chunk);
+		assertEquals(LiveStreamPacketizerCupertino.STREAMMODE_AAC, chunk.getStreamMode());
+		assertTrue(chunk.getDuration() >= 10000 && chunk.getDuration() < 10100);
+
+		byte[] data = chunkBytes(chunk);
+		int adts = indexOf(data, new byte[]{(byte)0xFF, (byte)0xF1});
+		int timestamp = indexOf(data, new byte[]{0, 0, 0, 0, 0, 0x01, 0x5F, (byte)0x90});
+		assertTrue("the 90 kHz timestamp of 1000 ms in the ID3 tag before the frames", timestamp > 0 && timestamp < adts);
+		assertEquals(3 * chunk.getAudioCount(), adtsFrames(data, adts));
+	}
+
+	// a module's data handler turns a data packet of the stream into ID3 timed metadata on the PMT's metadata stream
+	@Test
+	public void dataPacketBecomesTimedMetadata()
+	{
+		List<AMFPacket> packets = publishPackets();
+		final byte[] text = "caption at five seconds".getBytes();
+		for (int i = 0; i < packets.size(); i++)
+		{
+			if (packets.get(i).getAbsTimecode() > 5000)
+			{
+				packets.add(i, packet(18, 5000, new byte[]{0x02, 0x00, 0x0A}, "onTextData".getBytes()));
+				break;
+			}
+		}
+		MediaStreamLiveAbstract stream = createStream("live", 7, 10);
+		final List<AMFPacket> handled = new ArrayList<AMFPacket>();
+		((LiveStreamPacketizerCupertino)stream.getStreams().getLiveStreamPacketizer(STREAM, PACKETIZER, true)).setDataHandler((holder, packet, frames) ->
+		{
+			handled.add(packet);
+			ID3V2FramePrivate frame = new ID3V2FramePrivate();
+			frame.setData(text);
+			frames.putFrame(frame);
+		});
+		LiveStreamPacketizerCupertinoChunk chunk = publish(stream, packets).getChunkByFilename("media_1");
+		assertEquals(1, handled.size());
+
+		TSChunk ts = new TSChunk(chunkBytes(chunk));
+		assertTrue(ts.dataPid > 0);
+		List<byte[]> data = ts.pes.get(ts.dataPid);
+		assertEquals(1, data.size());
+		byte[] pes = data.get(0);
+		assertEquals(0xBD, pes[3] & 0xFF);
+		assertEquals(5000 * 90, timestamp(pes, 9));
+		assertTrue(indexOf(pes, text) > 9);
+	}
+
+	// the packetizer keeps the last 10 chunks, and repeater items for the last 3, from which a late edge starts at a chunk start
+	@Test
+	public void oldChunksAndRepeaterItemsAreTrimmed()
+	{
+		LiveStreamPacketizerCupertino packetizer = publish(createStream("live", 7, 10), publishPackets(120));
+		assertNull(packetizer.getChunkByFilename("media_2"));
+		for (int c = 3; c <= 12; c++)
+			assertEquals(10000, packetizer.getChunkByFilename("media_" + c).getDuration());
+		assertNull(packetizer.getChunkByFilename("media_13"));
+
+		List<CupertinoRepeaterHolder> items = new ArrayList<CupertinoRepeaterHolder>();
+		packetizer.getRepeaterItems(items, -1);
+		assertEquals(CupertinoRepeaterHolder.REPEATER_STARTCHUNK, items.get(0).getRepeaterType());
+		assertEquals(9, items.get(0).getChunkId());
+		assertEquals(packetizer.getRepeaterLastSeqence(), items.get(items.size() - 1).getSequence());
+
+		// an edge asks for the items after the last one it has
+		long last = items.get(items.size() / 2).getSequence();
+		List<CupertinoRepeaterHolder> newer = new ArrayList<CupertinoRepeaterHolder>();
+		packetizer.getRepeaterItems(newer, last + 1);
+		assertEquals(items.size() - items.size() / 2 - 1, newer.size());
+		assertEquals(last + 1, newer.get(0).getSequence());
+	}
+
+	// the edge rebuilds the chunk from the serialized repeater items as CupertinoStreamerLiveRepeaterReceiver does
+	@Test
+	public void repeaterEdgeRebuildsChunkFromSerializedItems()
+	{
+		LiveStreamPacketizerCupertino origin = publish(createStream("live", 7, 10), publishPackets());
+		List<CupertinoRepeaterHolder> items = new ArrayList<CupertinoRepeaterHolder>();
+		origin.getRepeaterItems(items, -1);
+		assertFalse(items.isEmpty());
+
+		MediaStreamMap edgeStreams = createStream("liveedge", 7, 10).getStreams();
+		LiveStreamPacketizerCupertino edge = (LiveStreamPacketizerCupertino)edgeStreams.getLiveStreamPacketizer(STREAM, PACKETIZER, true);
+		edge.setRepeaterEdge(true);
+		for (CupertinoRepeaterHolder item : items)
+		{
+			CupertinoRepeaterHolderSerialized serialized = item.serialize();
+			ByteArrayOutputStream message = new ByteArrayOutputStream();
+			message.write(serialized.getHeader(), serialized.getHoffset(), serialized.getHlen());
+			if (serialized.getData() != null)
+				message.write(serialized.getData(), serialized.getDoffset(), serialized.getDlen());
+			byte[] buffer = message.toByteArray();
+			CupertinoRepeaterHolder holder = CupertinoRepeaterHolder.deserialize(buffer, 0, buffer.length);
+			assertEquals(item.getSequence(), holder.getSequence());
+			switch (holder.getRepeaterType())
+			{
+				case 1:
+					edge.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(),
+							holder.getEncMethod(), holder.getEncUrl(), holder.getEncRepeaterBytes(), holder.getEncIVBytes(), holder.getEncKeyFormat(), holder.getEncKeyFormatVersion(), holder.getEncPlayReadyHeader());
+					break;
+				case 2:
+					edge.endChunkTS(holder.getTimecode());
+					break;
+				case 3:
+					edge.addToChunkTS(holder.getHolder());
+					break;
+				case 4:
+					edge.resetStream();
+					break;
+				case 5:
+					edge.setCodecInfoVideo(holder.getCodecInfoVideo());
+					break;
+				case 6:
+					edge.setCodecInfoAudio(holder.getCodecInfoAudio());
+					break;
+				default:
+					throw new AssertionError("repeater type " + holder.getRepeaterType());
+			}
+		}
+
+		LiveStreamPacketizerCupertinoChunk originChunk = origin.getChunkByFilename("media_1");
+		LiveStreamPacketizerCupertinoChunk edgeChunk = edge.getChunkByFilename("media_1");
+		assertNotNull(edgeChunk);
+		assertEquals(originChunk.getDuration(), edgeChunk.getDuration());
+		assertEquals(originChunk.getVideoKeyCount(), edgeChunk.getVideoKeyCount());
+		assertEquals(originChunk.getDataSize(), edgeChunk.getDataSize());
+		assertEquals(originChunk.getCodecInfoVideo().getVideoHeight(), edgeChunk.getCodecInfoVideo().getVideoHeight());
+		assertTrue(java.util.Arrays.equals(chunkBytes(originChunk), chunkBytes(edgeChunk)));
+	}
+}
