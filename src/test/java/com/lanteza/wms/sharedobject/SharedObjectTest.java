@@ -1,0 +1,81 @@
+package com.lanteza.wms.sharedobject;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+// The slots of a shared object: each change is a new shared object version, and deleted slots stay (so that
+// clients are told of the delete) until the clients have acknowledged a later version.
+public class SharedObjectTest
+{
+	private final List<String> events = new ArrayList<String>();
+
+	private SharedObject sharedObject()
+	{
+		SharedObject sharedObject = new SharedObject("chat");
+		sharedObject.addSlotListener(new ISharedObjectSlotNotify()
+		{
+			public void onSlotSetValue(SharedObject sharedObject, ISharedObjectSlot slot)
+			{
+				events.add("set " + slot.getData().getValue() + " " + slot.getSoVersion());
+			}
+
+			public void onSlotDelete(SharedObject sharedObject, ISharedObjectSlot slot)
+			{
+				events.add("delete " + slot.getSoVersion());
+			}
+		});
+		return sharedObject;
+	}
+
+	@Test
+	public void setAndDeleteSlotsStepTheVersionAndNotify()
+	{
+		SharedObject sharedObject = sharedObject();
+		sharedObject.setProperty("a", "x");
+		sharedObject.setProperty("b", "y");
+		sharedObject.setProperty("a", "z");
+
+		assertEquals(3, sharedObject.getVersion());
+		assertEquals(2, sharedObject.size());
+		assertEquals("z", sharedObject.getProperty("a").getValue());
+
+		sharedObject.deleteSlot("a");
+
+		assertEquals(4, sharedObject.getVersion());
+		assertFalse(sharedObject.containsSlot("a"));
+		assertTrue(sharedObject.containsSlot("b"));
+		assertEquals(1, sharedObject.size());
+		assertNotNull(sharedObject.getSlot("a"));
+		assertEquals(0, sharedObject.purge(4));
+		assertEquals(1, sharedObject.purge(5));
+		assertNull(sharedObject.getSlot("a"));
+		assertNotNull(sharedObject.getSlot("b"));
+		assertArrayEquals(new String[] {"set x 1", "set y 2", "set z 3", "delete 4"}, events.toArray());
+	}
+
+	@Test
+	public void clearDeletesEveryLiveSlotAndStepsTheVersionOnceMore()
+	{
+		SharedObject sharedObject = sharedObject();
+		sharedObject.setProperty("a", "x");
+		sharedObject.setProperty("b", "y");
+		sharedObject.deleteSlot("b");
+		events.clear();
+
+		sharedObject.clear();
+
+		assertEquals(0, sharedObject.size());
+		assertEquals(5, sharedObject.getVersion());
+		assertArrayEquals(new String[] {"delete 4"}, events.toArray());
+		assertEquals(2, sharedObject.purge(6));
+	}
+}
