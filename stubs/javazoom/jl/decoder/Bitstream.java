@@ -2,18 +2,13 @@
 // reads MPEG audio frames one by one from the project's random access readers.
 package javazoom.jl.decoder;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.List;
+import com.lanteza.io.IRandomAccessReader;
 
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
 
 /**
- * Reads at the reader's file pointer, so that seeking the reader moves the stream. The reader is the project's
- * random access reader (read(byte[], int, int), seek(long), getFilePointer(), length()); this library cannot name
- * its type, so it calls those methods by name.
+ * Reads at the reader's file pointer, so that seeking the reader moves the stream.
  */
 public class Bitstream
 {
@@ -24,60 +19,14 @@ public class Bitstream
 	// the current frame after its four header bytes
 	public byte[] frame_bytes = new byte[1732];
 
-	private final Object reader;
-	private final Method readMethod;
-	private final Method seekMethod;
-	private final Method getFilePointerMethod;
-	private final Method lengthMethod;
+	private final IRandomAccessReader reader;
 	private final Header header = new Header();
 	private final MP3HeaderData headerData = new MP3HeaderData();
 	private long headerPos = -1;
 
-	public Bitstream(Object reader)
+	public Bitstream(IRandomAccessReader reader)
 	{
 		this.reader = reader;
-		this.readMethod = findMethod(reader.getClass(), "read", byte[].class, int.class, int.class);
-		this.seekMethod = findMethod(reader.getClass(), "seek", long.class);
-		this.getFilePointerMethod = findMethod(reader.getClass(), "getFilePointer");
-		this.lengthMethod = findMethod(reader.getClass(), "length");
-	}
-
-	// the method as a public type of the reader declares it, so that it can be called whatever the reader's class is
-	private static Method findMethod(Class<?> readerClass, String name, Class<?>... parameterTypes)
-	{
-		List<Class<?>> types = new ArrayList<Class<?>>();
-		types.add(readerClass);
-		for (int i = 0; i < types.size(); i++)
-		{
-			Class<?> type = types.get(i);
-			if (Modifier.isPublic(type.getModifiers()))
-			{
-				try
-				{
-					return type.getMethod(name, parameterTypes);
-				}
-				catch (NoSuchMethodException e)
-				{
-				}
-			}
-			if (type.getSuperclass() != null)
-				types.add(type.getSuperclass());
-			for (Class<?> i2 : type.getInterfaces())
-				types.add(i2);
-		}
-		throw new IllegalArgumentException("reader has no public method " + name + ": " + readerClass.getName());
-	}
-
-	private Object call(Method method, Object... args)
-	{
-		try
-		{
-			return method.invoke(reader, args);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
-		}
 	}
 
 	private int read(byte[] buf, int offset, int len)
@@ -85,22 +34,12 @@ public class Bitstream
 		int total = 0;
 		while (total < len)
 		{
-			int count = ((Integer) call(readMethod, buf, offset + total, len - total)).intValue();
+			int count = reader.read(buf, offset + total, len - total);
 			if (count <= 0)
 				break;
 			total += count;
 		}
 		return total;
-	}
-
-	private void seek(long position)
-	{
-		call(seekMethod, Long.valueOf(position));
-	}
-
-	private long getFilePointer()
-	{
-		return ((Number) call(getFilePointerMethod)).longValue();
 	}
 
 	/**
@@ -111,7 +50,7 @@ public class Bitstream
 	public Header readFrame()
 	{
 		framesize = 0;
-		long pos = getFilePointer();
+		long pos = reader.getFilePointer();
 		byte[] scan = new byte[4];
 		int count = read(scan, 0, 4);
 		while (true)
@@ -121,12 +60,12 @@ public class Bitstream
 			if (scan[0] == 'I' && scan[1] == 'D' && scan[2] == '3')
 			{
 				byte[] tagHeader = new byte[10];
-				seek(pos);
+				reader.seek(pos);
 				if (read(tagHeader, 0, 10) < 10)
 					return null;
 				int tagSize = ((tagHeader[6] & 0x7f) << 21) | ((tagHeader[7] & 0x7f) << 14) | ((tagHeader[8] & 0x7f) << 7) | (tagHeader[9] & 0x7f);
 				pos += 10 + tagSize + ((tagHeader[5] & 0x10) != 0 ? 10 : 0);
-				seek(pos);
+				reader.seek(pos);
 				count = read(scan, 0, 4);
 				continue;
 			}
@@ -139,7 +78,7 @@ public class Bitstream
 				int size = MP3BufferedDecoder.calculateFrameSize(headerData);
 				if (size <= 0)
 					continue;
-				seek(pos + i + 4);
+				reader.seek(pos + i + 4);
 				if (frame_bytes.length < size)
 					frame_bytes = new byte[size];
 				if (read(frame_bytes, 0, size) < size)
@@ -152,7 +91,7 @@ public class Bitstream
 			}
 			// no header here: scan on, keeping the last three bytes in case a header starts in them
 			pos += Math.max(count - 3, 1);
-			seek(pos);
+			reader.seek(pos);
 			if (scan.length < SCAN_SIZE)
 				scan = new byte[SCAN_SIZE];
 			count = read(scan, 0, SCAN_SIZE);
@@ -173,21 +112,21 @@ public class Bitstream
 	// the size of a trailing ID3v1 tag, 0 when the stream has none
 	public int tail_size()
 	{
-		long length = ((Number) call(lengthMethod)).longValue();
+		long length = reader.length();
 		if (length < 128)
 			return 0;
-		long pos = getFilePointer();
+		long pos = reader.getFilePointer();
 		byte[] tag = new byte[3];
-		seek(length - 128);
+		reader.seek(length - 128);
 		int count = read(tag, 0, 3);
-		seek(pos);
+		reader.seek(pos);
 		return (count == 3 && tag[0] == 'T' && tag[1] == 'A' && tag[2] == 'G') ? 128 : 0;
 	}
 
 	// goes back to the first frame
 	public void rewind()
 	{
-		seek(header_pos());
+		reader.seek(header_pos());
 		framesize = 0;
 	}
 

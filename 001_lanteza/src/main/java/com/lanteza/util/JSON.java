@@ -78,7 +78,6 @@ public class JSON
 		return Boolean.parseBoolean(value.toString().trim());
 	}
 
-
 	private final IllegalArgumentException error(String message)
 	{
 		return new IllegalArgumentException("JSON: " + message + " at " + pos);

@@ -6,19 +6,11 @@ import org.apache.mina.common.IoSessionConfig;
 
 public interface DatagramSessionConfig extends IoSessionConfig
 {
-	public boolean isReuseAddress();
-
 	public void setReuseAddress(boolean reuseAddress);
-
-	public int getReceiveBufferSize();
 
 	public void setReceiveBufferSize(int receiveBufferSize);
 
-	public int getSendBufferSize();
-
 	public void setSendBufferSize(int sendBufferSize);
-
-	public int getTrafficClass();
 
 	public void setTrafficClass(int trafficClass);
 }

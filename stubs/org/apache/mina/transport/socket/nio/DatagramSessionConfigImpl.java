@@ -12,19 +12,9 @@ class DatagramSessionConfigImpl implements DatagramSessionConfig
 	private int sendBufferSize = -1;
 	private int trafficClass = -1;
 
-	public boolean isReuseAddress()
-	{
-		return reuseAddress;
-	}
-
 	public void setReuseAddress(boolean reuseAddress)
 	{
 		this.reuseAddress = reuseAddress;
-	}
-
-	public int getReceiveBufferSize()
-	{
-		return receiveBufferSize;
 	}
 
 	public void setReceiveBufferSize(int receiveBufferSize)
@@ -32,19 +22,9 @@ class DatagramSessionConfigImpl implements DatagramSessionConfig
 		this.receiveBufferSize = receiveBufferSize;
 	}
 
-	public int getSendBufferSize()
-	{
-		return sendBufferSize;
-	}
-
 	public void setSendBufferSize(int sendBufferSize)
 	{
 		this.sendBufferSize = sendBufferSize;
-	}
-
-	public int getTrafficClass()
-	{
-		return trafficClass;
 	}
 
 	public void setTrafficClass(int trafficClass)

@@ -39,9 +39,6 @@ public abstract class AMFData
 
 	public abstract void deserialize(ByteBuffer buff, AMFDataContextDeserialize contextDeserialize);
 
-
-
-
 	public static AMFDataContextSerialize createContextSerialize(int objectEncoding)
 	{
 		return new AMFDataContextSerialize(objectEncoding);

@@ -29,8 +29,6 @@ public class AMFDataArray extends AMFData
 		items.add(value == null ? new AMFDataItem() : value);
 	}
 
-
-
 	public AMFData get(int index)
 	{
 		return index >= 0 && index < items.size() ? items.get(index) : null;

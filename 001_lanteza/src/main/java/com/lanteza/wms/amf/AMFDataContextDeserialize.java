@@ -32,7 +32,6 @@ public class AMFDataContextDeserialize
 		return objectEncoding == 0;
 	}
 
-
 	/**
 	 * Each switch from AMF0 to AMF3 starts new AMF3 reference tables
 	 */

@@ -29,16 +29,6 @@ public class AMFDataItem extends AMFData
 		this.value = new Double(value);
 	}
 
-	public AMFDataItem(int value)
-	{
-		this((double)value);
-	}
-
-	public AMFDataItem(long value)
-	{
-		this((double)value);
-	}
-
 	public AMFDataItem(boolean value)
 	{
 		type = DATA_TYPE_BOOLEAN;

@@ -22,7 +22,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		type = DATA_TYPE_OBJECT;
 	}
 
-
 	public AMFDataObj(ByteBuffer buff, AMFDataContextDeserialize contextDeserialize)
 	{
 		type = DATA_TYPE_OBJECT;
@@ -41,11 +40,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	{
 		put(key, new AMFDataItem(value));
 	}
-
-
-
-
-
 
 	public void put(String key, int value)
 	{
@@ -93,13 +87,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	{
 		return order.size();
 	}
-
-
-
-
-
-
-
 
 	public String getString(String key)
 	{
