@@ -767,9 +767,7 @@ public class Server implements IServer
 	// a transcoder is let run only through the licence's hidden data
 	public void registerLiveStreamTranscoder(ILiveStreamTranscoder liveStreamTranscoder, byte[] check)
 	{
-		byte info[] = ((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray();
-		for (int i = 0; i < check.length; i++)
-			check[i] = (byte)(check[i] ^ info[(i + 13) % info.length]);
+		applyLicenseInfo(check, 13);
 	}
 
 	private static final void applyLicenseInfo(byte[] check, int offset)

@@ -1,19 +1,17 @@
 package com.lanteza.wms.util;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 public class RTCPUtils
 {
 	public static final int RTCPPACKETTYPE_SR = 200;
-	public static final long NTPEPOCHOFFSET = 2208988800L;
 
 	// a time in milliseconds since 1970 as a 64 bit NTP timestamp: seconds since 1900, then the fraction of the second
 	public static long toNtpTime(long timeMillis)
 	{
-		long seconds = timeMillis / 1000L + NTPEPOCHOFFSET;
-		long fraction = ((timeMillis % 1000L) << 32) / 1000L;
-		return (seconds << 32) | fraction;
+		return SystemUtils.toNTPTime(timeMillis);
 	}
 
 	// an RTCP sender report (RFC 3550 6.4.1) of the track with no report blocks
