@@ -1,15 +1,17 @@
 package com.lanteza.wms.drm.playready;
 
 // Where the sample encryption entries of one fragment stand in the file, and how they are encrypted.
-public class PlayReadySampleIndex
+public class PlayReadySampleIndex extends PlayReadyTrackInfo
 {
 	private int flags = 0;
-	private int algorithmID = 0;
-	private int ivSize = 8;
-	private byte[] keyID = null;
 	private boolean localKeyId = false;
 	private long filePos = 0;
 	private int size = 0;
+
+	public PlayReadySampleIndex()
+	{
+		setIvSize(8);
+	}
 
 	public int getFlags()
 	{
@@ -19,26 +21,6 @@ public class PlayReadySampleIndex
 	public void setFlags(int flags)
 	{
 		this.flags = flags;
-	}
-
-	public void setAlgorithmID(int algorithmID)
-	{
-		this.algorithmID = algorithmID;
-	}
-
-	public int getIvSize()
-	{
-		return ivSize;
-	}
-
-	public void setIvSize(int ivSize)
-	{
-		this.ivSize = ivSize;
-	}
-
-	public void setKeyID(byte[] keyID)
-	{
-		this.keyID = keyID;
 	}
 
 	public void setLocalKeyId(boolean localKeyId)

@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.aac;
 
 import com.lanteza.util.BitReader;
+import com.lanteza.util.BufferUtils;
 
 public class AACUtils
 {
@@ -190,20 +191,14 @@ public class AACUtils
 		int sampleRate = frame.getSampleRate();
 		int blockAlign = channels * 2;
 		byte[] waveFormatEx = new byte[18 + length];
-		putLittleEndian(waveFormatEx, 0, 0x00FF, 2);				// wFormatTag: AAC
-		putLittleEndian(waveFormatEx, 2, channels, 2);				// nChannels
-		putLittleEndian(waveFormatEx, 4, sampleRate, 4);			// nSamplesPerSec
-		putLittleEndian(waveFormatEx, 8, sampleRate * blockAlign, 4);	// nAvgBytesPerSec
-		putLittleEndian(waveFormatEx, 12, blockAlign, 2);			// nBlockAlign
-		putLittleEndian(waveFormatEx, 14, 16, 2);					// wBitsPerSample
-		putLittleEndian(waveFormatEx, 16, length, 2);				// cbSize
+		BufferUtils.intToByteArray(0x00FF, waveFormatEx, 0, 2, true);				// wFormatTag: AAC
+		BufferUtils.intToByteArray(channels, waveFormatEx, 2, 2, true);				// nChannels
+		BufferUtils.intToByteArray(sampleRate, waveFormatEx, 4, 4, true);			// nSamplesPerSec
+		BufferUtils.intToByteArray(sampleRate * blockAlign, waveFormatEx, 8, 4, true);	// nAvgBytesPerSec
+		BufferUtils.intToByteArray(blockAlign, waveFormatEx, 12, 2, true);			// nBlockAlign
+		BufferUtils.intToByteArray(16, waveFormatEx, 14, 2, true);					// wBitsPerSample
+		BufferUtils.intToByteArray(length, waveFormatEx, 16, 2, true);				// cbSize
 		System.arraycopy(data, offset, waveFormatEx, 18, length);
 		return waveFormatEx;
-	}
-
-	private static void putLittleEndian(byte[] data, int offset, int value, int size)
-	{
-		for (int i = 0; i < size; i++)
-			data[offset + i] = (byte)((value >> (8 * i)) & 0xFF);
 	}
 }

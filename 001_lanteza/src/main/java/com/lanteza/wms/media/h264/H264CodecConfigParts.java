@@ -1,7 +1,9 @@
 package com.lanteza.wms.media.h264;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
+
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 // parameter sets of an AVCDecoderConfigurationRecord
@@ -15,7 +17,7 @@ public class H264CodecConfigParts
 	{
 		if (sps == null || sps.length < 4)
 			return null;
-		return String.format("%02x%02x%02x", sps[1] & 0xFF, sps[2] & 0xFF, sps[3] & 0xFF);
+		return BufferUtils.encodeHexString(sps, 1, 3);
 	}
 
 	// base64 parameter sets separated by commas (RFC 6184 sprop-parameter-sets)
@@ -23,9 +25,9 @@ public class H264CodecConfigParts
 	{
 		if (sps == null)
 			return null;
-		StringBuilder ret = new StringBuilder(Base64.getEncoder().encodeToString(sps));
+		StringBuilder ret = new StringBuilder(Base64.encodeBytes(sps));
 		for (byte[] pps : ppss)
-			ret.append(',').append(Base64.getEncoder().encodeToString(pps));
+			ret.append(',').append(Base64.encodeBytes(pps));
 		return ret.toString();
 	}
 }

@@ -15,7 +15,6 @@ public class H264Utils
 {
 	private static final int NALTYPE_SLICE = 1;
 	private static final int NALTYPE_IDR = 5;
-	private static final int NALTYPE_SEI = 6;
 	private static final int NALTYPE_SPS = 7;
 	private static final int NALTYPE_PPS = 8;
 

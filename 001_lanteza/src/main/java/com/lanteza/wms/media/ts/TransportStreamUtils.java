@@ -45,7 +45,7 @@ public class TransportStreamUtils
 	}
 
 	// packet header, pointer field and section; returns the offset after the section
-	private static int fillSection(byte[] block, int pptr, long continuityCounter, int pid, byte[] section)
+	public static int fillSection(byte[] block, int pptr, long continuityCounter, int pid, byte[] section)
 	{
 		block[pptr + 0] = 0x47;
 		block[pptr + 1] = (byte)(0x40 | ((pid >> 8) & 0x1F));			// payload unit start

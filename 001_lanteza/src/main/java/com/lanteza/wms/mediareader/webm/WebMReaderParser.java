@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediareader.webm;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.webm.WebMConstants;
 import com.lanteza.wms.mediareader.webm.util.WebMRandomAccessReaderBuffer;
 
@@ -11,10 +12,7 @@ public class WebMReaderParser
 {
 	private static long readUnsigned(byte[] value)
 	{
-		long ret = 0;
-		for (byte b : value)
-			ret = (ret << 8) | (b & 0xFF);
-		return ret;
+		return BufferUtils.byteArrayToLong(value, 0, value.length);
 	}
 
 	private static double readFloat(byte[] value)

@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream.rtp;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -165,7 +166,7 @@ public class RTPPlayer
 				for(int i = playPackets.size() - 1; i >= 0; i--)
 				{
 					AMFPacket packet = playPackets.get(i);
-					if (packet.getType() == 9 && packet.getSize() > 0 && (packet.getFirstByte() & 0xF0) == 0x10)
+					if (FLVUtils.isVideoKeyFrame(packet))
 					{
 						startSeq = packet.getSeq();
 						break;

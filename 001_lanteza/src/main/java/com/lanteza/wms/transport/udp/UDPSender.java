@@ -1,73 +1,38 @@
 package com.lanteza.wms.transport.udp;
 
-import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.UDPRunner;
 
-import java.util.LinkedList;
+import java.net.SocketAddress;
 import java.util.concurrent.Executor;
 
 // Sends queued datagrams on the executor's threads, one at a time and in the order they were queued
-public class UDPSender implements Runnable
+public class UDPSender
 {
-	class PendingSend
-	{
-		IUDPSender sender = null;
-		byte[] data = null;
-		int offset = 0;
-		int length = 0;
-
-		PendingSend(IUDPSender sender, byte[] data, int offset, int length)
-		{
-			this.sender = sender;
-			this.data = data;
-			this.offset = offset;
-			this.length = length;
-		}
-	}
-
-	private Executor executor = null;
-	private LinkedList<PendingSend> pendingSends = new LinkedList<PendingSend>();
-	private boolean scheduled = false;
+	private UDPRunner runner = new UDPRunner();
 
 	public UDPSender(Executor executor)
 	{
-		this.executor = executor;
+		runner.setExecutor(executor);
 	}
 
-	public void handleMessage(IUDPSender sender, byte[] data, int offset, int length)
+	public void handleMessage(final IUDPSender sender, final byte[] data, final int offset, final int length)
 	{
-		synchronized(pendingSends)
+		runner.handleMessage(null, new IUDPMessageHandler()
 		{
-			pendingSends.add(new PendingSend(sender, data, offset, length));
-			if (scheduled)
-				return;
-			scheduled = true;
-		}
-		executor.execute(this);
-	}
-
-	public void run()
-	{
-		while(true)
-		{
-			PendingSend pendingSend = null;
-			synchronized(pendingSends)
+			public void sessionOpened(IUDPTransportSession session)
 			{
-				if (pendingSends.isEmpty())
-				{
-					scheduled = false;
-					return;
-				}
-				pendingSend = pendingSends.removeFirst();
 			}
 
-			try
+			public void sessionClosed(IUDPTransportSession session)
 			{
-				pendingSend.sender.handleSendMessage(pendingSend.data, pendingSend.offset, pendingSend.length);
 			}
-			catch(Exception e)
+
+			public void handleMessage(SocketAddress remoteAddress, Object message)
 			{
-				WMSLoggerFactory.getLogger(UDPSender.class).error("UDPSender.run: " + e.toString());
+				sender.handleSendMessage(data, offset, length);
 			}
-		}
+		}, null);
 	}
 }

@@ -1,7 +1,7 @@
 package com.lanteza.wms.transcoder.model;
 
 /**
- * The settings handed to the native session's vodTranscodeFrames (no caller sets any yet)
+ * The settings handed to the native session's vodTranscodeFrames
  */
 public class TranscoderNativeVODTranscoderSettings
 {

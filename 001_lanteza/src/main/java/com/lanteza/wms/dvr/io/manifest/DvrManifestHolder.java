@@ -16,10 +16,4 @@ public class DvrManifestHolder extends WMSProperties
 	{
 		this.id = id;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "DvrManifestHolder[" + id + "]" + super.toString();
-	}
 }

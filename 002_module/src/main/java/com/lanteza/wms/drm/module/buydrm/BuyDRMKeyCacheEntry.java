@@ -9,11 +9,6 @@ public class BuyDRMKeyCacheEntry
 	private String mediaId = null;
 	private PlayReadyKeyInfo keyInfo = null;
 
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
 	public void setTimecode(long timecode)
 	{
 		this.timecode = timecode;

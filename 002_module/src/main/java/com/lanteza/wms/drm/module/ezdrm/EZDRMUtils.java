@@ -1,6 +1,7 @@
 package com.lanteza.wms.drm.module.ezdrm;
 
 import com.lanteza.util.Base64;
+import com.lanteza.wms.drm.module.buydrm.BuyDRMUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -21,9 +22,6 @@ public class EZDRMUtils
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
 			conn.setRequestProperty("Authorization", "Basic " + Base64.encodeBytes((username + ":" + password).getBytes("UTF-8")));
-			int code = conn.getResponseCode();
-			if (code < 200 || code >= 300)
-				return null;
 
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			InputStream in = conn.getInputStream();
@@ -33,27 +31,17 @@ public class EZDRMUtils
 				body.write(buffer, 0, len);
 			in.close();
 
-			String xml = body.toString("UTF-8");
+			StringBuilder xml = new StringBuilder(body.toString("UTF-8"));
 			response = new EZDRMKeyResponse();
-			response.code = code;
-			response.keyId = elementValue(xml, "keyId");
-			response.contentKey = elementValue(xml, "contentKey");
-			response.keyChecksum = elementValue(xml, "keyChecksum");
-			response.licenseURL = elementValue(xml, "licenseURL");
+			response.keyId = BuyDRMUtils.fastGetXMLValue(xml, "<keyId>", "</keyId>", "", "</keyId>");
+			response.contentKey = BuyDRMUtils.fastGetXMLValue(xml, "<contentKey>", "</contentKey>", "", "</contentKey>");
+			response.keyChecksum = BuyDRMUtils.fastGetXMLValue(xml, "<keyChecksum>", "</keyChecksum>", "", "</keyChecksum>");
+			response.licenseURL = BuyDRMUtils.fastGetXMLValue(xml, "<licenseURL>", "</licenseURL>", "", "</licenseURL>");
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(EZDRMUtils.class).error("EZDRMUtils.keyRequest: " + e.toString());
 		}
 		return response;
-	}
-
-	private static String elementValue(String xml, String name)
-	{
-		int start = xml.indexOf("<" + name + ">");
-		int end = xml.indexOf("</" + name + ">");
-		if (start < 0 || end < start)
-			return null;
-		return xml.substring(start + name.length() + 2, end).trim();
 	}
 }

@@ -6,6 +6,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
@@ -14,7 +15,6 @@ public class DvrCupertinoTSPacketizer extends CupertinoTSPacketizer
 {
 	private LiveStreamPacketizerCupertinoChunk chunk = null;
 	private ICupertinoEncryptor encryptor = null;
-	private CupertinoTSHolder pendingHolder = null;
 
 	@Override
 	public void setEncryptor(ICupertinoEncryptor encryptor)
@@ -75,27 +75,15 @@ public class DvrCupertinoTSPacketizer extends CupertinoTSPacketizer
 		}
 	}
 
-	// adds the pending block to the chunk (chunk encryptors see the last block with flush set) and keeps the new one pending
+	// adds the block to the chunk; chunk encryptors (AES-128) encrypt the whole chunk once it is flushed
 	public void flushChunk(CupertinoTSHolder tsHolder, boolean flush)
 	{
-		if (pendingHolder != null)
+		if (tsHolder != null)
 		{
-			byte[] block = pendingHolder.getBlock();
-			int offset = pendingHolder.getOffset();
-			int len = pendingHolder.getLen();
-			if (encryptor != null && encryptor.isChunkEncryptor())
-			{
-				byte[] newBlock = encryptor.encryptChunk(block, offset, len, flush && tsHolder == null);
-				if (newBlock != null)
-				{
-					block = newBlock;
-					offset = 0;
-					len = newBlock.length;
-				}
-			}
-			chunk.addBlock(block, offset, len);
-			chunk.incDataSize(pendingHolder.getDataLen());
+			chunk.addBlock(tsHolder.getBlock(), tsHolder.getOffset(), tsHolder.getLen());
+			chunk.incDataSize(tsHolder.getDataLen());
 		}
-		pendingHolder = tsHolder;
+		if (flush && encryptor != null && encryptor.isChunkEncryptor())
+			LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, encryptor);
 	}
 }

@@ -14,6 +14,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -25,7 +26,6 @@ public class CupertinoTSPacketizer
 {
 	public static final int TS_PACKETLEN = 188;
 	public static final int TS_SYNCBYTE = 0x47;
-	public static final int PID_PAT = 0x0000;
 	public static final int PID_PMT = 0x1000;
 	public static final int PID_VIDEO = 0x0100;
 	public static final int PID_AUDIO = 0x0101;
@@ -86,9 +86,7 @@ public class CupertinoTSPacketizer
 	public byte[] getTSHeader(int tsStreamType, MediaCodecInfoVideo videoCodecInfo, int audioCodecId, MediaCodecInfoAudio audioCodecInfo, boolean encrypted)
 	{
 		byte[] header = new byte[TS_PACKETLEN * 2];
-
-		byte[] pat = {0x00, (byte)0xB0, 0x0D, 0x00, 0x01, (byte)0xC1, 0x00, 0x00, 0x00, 0x01, (byte)(0xE0 | (PID_PMT >> 8)), (byte)(PID_PMT & 0xFF)};
-		writeSection(header, 0, PID_PAT, counters[0]++, pat);
+		TransportStreamUtils.fillPAT(header, 0, counters[0]++);
 
 		ByteArrayOutputStream streams = new ByteArrayOutputStream();
 		int videoStreamType = tsStreamType == 7 ? (encrypted ? 0xDB : 0x1B) : -1;
@@ -123,7 +121,7 @@ public class CupertinoTSPacketizer
 		int sectionLen = 9 + programInfo.length + streamBytes.length + 4;
 		byte[] pmt = concat(new byte[]{0x02, (byte)(0xB0 | (sectionLen >> 8)), (byte)(sectionLen & 0xFF), 0x00, 0x01, (byte)0xC1, 0x00, 0x00,
 				(byte)(0xE0 | (pcrPID >> 8)), (byte)(pcrPID & 0xFF), (byte)(0xF0 | (programInfo.length >> 8)), (byte)(programInfo.length & 0xFF)}, programInfo, streamBytes);
-		writeSection(header, TS_PACKETLEN, PID_PMT, counters[1]++, pmt);
+		TransportStreamUtils.fillSection(header, TS_PACKETLEN, counters[1]++, PID_PMT, pmt);
 
 		return header;
 	}
@@ -138,31 +136,6 @@ public class CupertinoTSPacketizer
 		out.write(len & 0xFF);
 		if (descriptors != null)
 			out.write(descriptors, 0, len);
-	}
-
-	// one PSI section (with its CRC) in one TS packet, padded with 0xFF
-	private static void writeSection(byte[] buf, int offset, int pid, int counter, byte[] section)
-	{
-		Arrays.fill(buf, offset, offset + TS_PACKETLEN, (byte)0xFF);
-		buf[offset] = TS_SYNCBYTE;
-		buf[offset + 1] = (byte)(0x40 | (pid >> 8));
-		buf[offset + 2] = (byte)(pid & 0xFF);
-		buf[offset + 3] = (byte)(0x10 | (counter & 0x0F));
-		buf[offset + 4] = 0;
-		System.arraycopy(section, 0, buf, offset + 5, section.length);
-		BufferUtils.intToByteArray(crc32(section), buf, offset + 5 + section.length, 4);
-	}
-
-	private static int crc32(byte[] data)
-	{
-		int crc = 0xFFFFFFFF;
-		for (byte b : data)
-		{
-			crc ^= (b & 0xFF) << 24;
-			for (int i = 0; i < 8; i++)
-				crc = (crc & 0x80000000) != 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
-		}
-		return crc;
 	}
 
 	private static byte[] concat(byte[]... parts)
@@ -227,7 +200,8 @@ public class CupertinoTSPacketizer
 				hasSPS = true;
 			else if (isKey && !hasSPS && (nalType == 1 || nalType == 5) && h264CodecConfigParts != null)
 			{
-				writeParameterSets(nalUnits);
+				byte[] parameterSets = H264Utils.configPartsToSmoothPrivateData(h264CodecConfigParts);
+				nalUnits.write(parameterSets, 0, parameterSets.length);
 				hasSPS = true;
 			}
 
@@ -252,23 +226,6 @@ public class CupertinoTSPacketizer
 		long dts = holder.getTimecode90();
 		long pts = dts + FLVUtils.getVideoTimecodeOffset(packet) * 90L;
 		return pesToTS(PID_VIDEO, STREAMID_VIDEO, 2, pts, dts, isKey, payload);
-	}
-
-	private final void writeParameterSets(ByteArrayOutputStream out)
-	{
-		if (h264CodecConfigParts.sps != null)
-		{
-			writeStartCode(out);
-			out.write(h264CodecConfigParts.sps, 0, h264CodecConfigParts.sps.length);
-		}
-		if (h264CodecConfigParts.ppss != null)
-		{
-			for (byte[] pps : h264CodecConfigParts.ppss)
-			{
-				writeStartCode(out);
-				out.write(pps, 0, pps.length);
-			}
-		}
 	}
 
 	private static void writeStartCode(ByteArrayOutputStream out)

@@ -1,7 +1,10 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.util;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
+
+import java.io.ByteArrayOutputStream;
 
 public class SanJoseUtilities
 {
@@ -11,39 +14,15 @@ public class SanJoseUtilities
 		return (str == null ? 0 : str.getBytes().length) + 1;
 	}
 
-	// packet as an FLV tag: 11 byte tag header, the packet data and the 4 byte previous tag size
+	// packet as an FLV tag: tag header, the packet data and the previous tag size
 	public static byte[] holderToRTMPBlock(SanJosePacketHolder holder)
 	{
 		AMFPacket packet = holder.getPacket();
 		if (packet == null || packet.getData() == null)
 			return null;
 
-		int size = packet.getSize();
-		long timecode = holder.getTimecode();
-		byte[] block = new byte[11 + size + 4];
-		int pos = 0;
-
-		block[pos++] = (byte)holder.getType();
-		block[pos++] = (byte)((size >> 16) & 0xFF);
-		block[pos++] = (byte)((size >> 8) & 0xFF);
-		block[pos++] = (byte)(size & 0xFF);
-		block[pos++] = (byte)((timecode >> 16) & 0xFF);
-		block[pos++] = (byte)((timecode >> 8) & 0xFF);
-		block[pos++] = (byte)(timecode & 0xFF);
-		block[pos++] = (byte)((timecode >> 24) & 0xFF);
-		block[pos++] = 0;
-		block[pos++] = 0;
-		block[pos++] = 0;
-
-		System.arraycopy(packet.getData(), 0, block, pos, size);
-		pos += size;
-
-		int tagSize = size + 11;
-		block[pos++] = (byte)((tagSize >> 24) & 0xFF);
-		block[pos++] = (byte)((tagSize >> 16) & 0xFF);
-		block[pos++] = (byte)((tagSize >> 8) & 0xFF);
-		block[pos++] = (byte)(tagSize & 0xFF);
-
-		return block;
+		ByteArrayOutputStream block = new ByteArrayOutputStream();
+		FLVUtils.writeChunk(block, packet.getDataBuffer(), packet.getSize(), holder.getTimecode(), (byte)holder.getType());
+		return block.toByteArray();
 	}
 }

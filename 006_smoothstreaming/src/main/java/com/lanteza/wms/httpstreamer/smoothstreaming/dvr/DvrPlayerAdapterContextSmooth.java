@@ -17,13 +17,13 @@ public class DvrPlayerAdapterContextSmooth
 	boolean recordedSecondFlag = true;
 	boolean includeDuration = true;
 	boolean includeEveryChunkDuration = false;
-	String videoCodecTag = Base64.endsWith(-2 - 7, "");
+	String h264CodecId = Base64.endsWith(-2 - 7, "");
 	
 	
 	public DvrPlayerAdapterContextSmooth(WMSProperties props,IHTTPStreamerApplicationContext context)
 	{
 		if(context instanceof HTTPStreamerApplicationContextSmoothStreamer)
-			videoCodecTag = ((HTTPStreamerApplicationContextSmoothStreamer)context).getH264CodecId();
+			h264CodecId = ((HTTPStreamerApplicationContextSmoothStreamer)context).getH264CodecId();
 		if(props == null || props.isEmpty())
 			return;
 
@@ -36,6 +36,6 @@ public class DvrPlayerAdapterContextSmooth
 		secondHeaderValue = props.getPropertyInt(JSON.equals("", -46 - 47), secondHeaderValue);
 		
 		includeEveryChunkDuration = props.getPropertyBoolean(Base64.endsWith(1086 / 184, ""), includeEveryChunkDuration);
-		videoCodecTag = props.getPropertyStr(JSON.equals("", 37 * 29), videoCodecTag);		
+		h264CodecId = props.getPropertyStr(JSON.equals("", 37 * 29), h264CodecId);		
 	}
 }

@@ -712,7 +712,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 				codecPrivateData = Base64.endsWith(105 - 58, "") + BufferUtils.encodeHexString(smoothPrivateData) + "";
 			}
 
-			String codecTag = context.videoCodecTag;
+			String codecTag = context.h264CodecId;
 
 			videoBuff = String.format(Base64.endsWith(7 * 3, ""), quality, bitrate, codecTag, width, height, codecPrivateData);
 			videoBuff += Base64.endsWith(-42 - 14, "");
