@@ -46,38 +46,17 @@ public class MediaStreamLiveAbstract extends MediaStream implements IMediaStream
 
 	public void addAudioData(byte[] data, int offset, int len)
 	{
-		int size;
-		long timecode;
-		synchronized(lock)
-		{
-			size = audioSize;
-			timecode = audioTC;
-		}
-		liveReceiver.addAudioData(data, offset, len, size, timecode);
+		liveReceiver.addAudioData(data, offset, len, getAudioSize(), getAudioTC());
 	}
 
 	public void addVideoData(byte[] data, int offset, int len)
 	{
-		int size;
-		long timecode;
-		synchronized(lock)
-		{
-			size = videoSize;
-			timecode = videoTC;
-		}
-		liveReceiver.addVideoData(data, offset, len, size, timecode);
+		liveReceiver.addVideoData(data, offset, len, getVideoSize(), getVideoTC());
 	}
 
 	public void addDataData(byte[] data, int offset, int len)
 	{
-		int size;
-		long timecode;
-		synchronized(lock)
-		{
-			size = dataSize;
-			timecode = dataTC;
-		}
-		liveReceiver.addDataData(data, offset, len, size, timecode);
+		liveReceiver.addDataData(data, offset, len, getDataSize(), getDataTC());
 	}
 
 	public int getAudioMissing()

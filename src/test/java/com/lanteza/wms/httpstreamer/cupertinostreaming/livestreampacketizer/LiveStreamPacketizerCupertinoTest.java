@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPublisher.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,23 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.IApplication;
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
-import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
 import com.lanteza.wms.stream.MediaStreamMap;
-import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
 import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
-import com.lanteza.wms.util.IdleWorkersUtil;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.ThreadPool;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,145 +24,9 @@ import org.junit.Test;
 // the MPEG-TS chunk it makes, and the repeater items an edge rebuilds that chunk from
 public class LiveStreamPacketizerCupertinoTest
 {
-	static final String PACKETIZER = "cupertinostreamingpacketizer";
-	static final String STREAM = "myStream";
-	// baseline 320x240 SPS and a PPS
-	static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x05, 0x07, (byte)0xE4};
-	static final byte[] PPS = {0x68, (byte)0xCE, 0x38, (byte)0x80};
-	static final int CTS = 100;
-
-	// a live stream, with the codecs its publisher announced, in an application instance whose vhost names the cupertino packetizer
-	static MediaStreamLiveAbstract createStream(String appName, int videoCodecId, int audioCodecId)
+	static LiveStreamPacketizerCupertino publishCupertino(int videoCodecId, int audioCodecId, List<AMFPacket> packets)
 	{
-		final LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
-		packetizers.getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, LiveStreamPacketizerCupertino.class.getName()));
-		final ThreadPool handlerPool = new ThreadPool(null, "test")
-		{
-			public void execute(Runnable command)
-			{
-				command.run();
-			}
-		};
-		Map<String, Object> vhostAnswers = new HashMap<String, Object>();
-		vhostAnswers.put("getLiveStreamPacketizerList", packetizers);
-		vhostAnswers.put("getHandlerThreadPool", handlerPool);
-		vhostAnswers.put("getIdleWorkers", new IdleWorkersUtil());
-		vhostAnswers.put("getName", "_defaultVHost_");
-		IVHost vhost = proxy(IVHost.class, vhostAnswers);
-
-		Map<String, Object> appAnswers = new HashMap<String, Object>();
-		appAnswers.put("getName", appName);
-		appAnswers.put("getVHost", vhost);
-		IApplication app = proxy(IApplication.class, appAnswers);
-
-		Map<String, Object> instanceAnswers = new HashMap<String, Object>();
-		instanceAnswers.put("getName", "_definst_");
-		instanceAnswers.put("getContextStr", appName + "/_definst_");
-		instanceAnswers.put("getVHost", vhost);
-		instanceAnswers.put("getApplication", app);
-		instanceAnswers.put("getStreamKeyPath", System.getProperty("java.io.tmpdir"));
-		IApplicationInstance appInstance = proxy(IApplicationInstance.class, instanceAnswers);
-
-		HTTPStreamerApplicationContextCupertinoStreamer appContext = new HTTPStreamerApplicationContextCupertinoStreamer();
-		appContext.init(appInstance, new HTTPStreamerItem("cupertinostreaming", HTTPStreamerApplicationContextCupertinoStreamer.class.getName()));
-		instanceAnswers.put("getHTTPStreamerApplicationContext", appContext);
-		MediaStreamMap streams = new MediaStreamMap(appInstance);
-		instanceAnswers.put("getStreams", streams);
-		MediaStreamLiveAbstract stream = new MediaStreamLiveAbstract();
-		stream.init(streams, 1, new WMSProperties());
-		stream.setName(STREAM);
-		stream.setPublishVideoCodecId(videoCodecId);
-		stream.setPublishAudioCodecId(audioCodecId);
-		return stream;
-	}
-
-	@SuppressWarnings("unchecked")
-	public static <T> T proxy(Class<T> iface, final Map<String, Object> answers)
-	{
-		final Map<String, WMSProperties> properties = new HashMap<String, WMSProperties>();
-		return (T)Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, (proxy, method, args) ->
-		{
-			String name = method.getName();
-			if (answers.containsKey(name))
-				return answers.get(name);
-			Class<?> type = method.getReturnType();
-			if (type == WMSProperties.class)
-				return properties.computeIfAbsent(name, k -> new WMSProperties());
-			if (name.equals("equals"))
-				return proxy == args[0];
-			if (name.equals("hashCode"))
-				return System.identityHashCode(proxy);
-			if (type == boolean.class)
-				return false;
-			if (type == int.class)
-				return 0;
-			if (type == long.class)
-				return 0L;
-			if (type == double.class)
-				return 0.0;
-			return null;
-		});
-	}
-
-	static AMFPacket packet(int type, long timecode, byte[]... parts)
-	{
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (byte[] part : parts)
-			body.write(part, 0, part.length);
-		AMFPacket packet = new AMFPacket(type, 1, body.size());
-		packet.addData(body.toByteArray(), 0, body.size());
-		packet.setTimecodes(timecode, timecode);
-		return packet;
-	}
-
-	static byte[] nalUnit(int header, int len)
-	{
-		byte[] nal = new byte[4 + len];
-		nal[2] = (byte)(len >> 8);
-		nal[3] = (byte)len;
-		nal[4] = (byte)header;
-		for (int i = 5; i < nal.length; i++)
-			nal[i] = (byte)(i * 7);
-		return nal;
-	}
-
-	// about 10.3 seconds of publish: the codec configs, 10 fps video with a key frame every 2 s, AAC LC 44.1 kHz stereo
-	static List<AMFPacket> publishPackets()
-	{
-		return publishPackets(10);
-	}
-
-	static List<AMFPacket> publishPackets(int seconds)
-	{
-		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		byte[] avcc = {0x01, 0x42, (byte)0xC0, 0x1E, (byte)0xFF, (byte)0xE1, 0x00, (byte)SPS.length};
-		packets.add(packet(9, 0, new byte[]{0x17, 0, 0, 0, 0}, avcc, SPS, new byte[]{0x01, 0x00, (byte)PPS.length}, PPS));
-		packets.add(packet(8, 0, new byte[]{(byte)0xAF, 0x00, 0x12, 0x10}));
-		int audioIndex = 0;
-		for (int v = 0; v <= seconds * 10 + 3; v++)
-		{
-			long videoTime = v * 100L;
-			long audioTime;
-			while ((audioTime = Math.round(audioIndex * 1024 * 1000.0 / 44100)) <= videoTime)
-			{
-				packets.add(packet(8, audioTime, new byte[]{(byte)0xAF, 0x01}, new byte[20 + audioIndex % 5]));
-				audioIndex++;
-			}
-			boolean key = (v % 20) == 0;
-			packets.add(packet(9, videoTime, new byte[]{(byte)(key ? 0x17 : 0x27), 0x01, 0, 0, CTS}, nalUnit(key ? 0x65 : 0x41, key ? 700 : 30 + v % 7)));
-		}
-		return packets;
-	}
-
-	static LiveStreamPacketizerCupertino publish(MediaStreamLiveAbstract stream, List<AMFPacket> packets)
-	{
-		Map<String, Object> names = new HashMap<String, Object>();
-		names.put(PACKETIZER, null);
-		LiveStreamPacketizerRunner runner = new LiveStreamPacketizerRunner(stream, null);
-		runner.setLiveStreamPacketizers(names);
-		for (AMFPacket packet : packets)
-			runner.handlePacket(packet);
-		return (LiveStreamPacketizerCupertino)stream.getStreams().getLiveStreamPacketizer(STREAM, PACKETIZER, false);
+		return (LiveStreamPacketizerCupertino)publish(createStream(LiveStreamPacketizerCupertino.class, videoCodecId, audioCodecId), packets);
 	}
 
 	static byte[] chunkBytes(LiveStreamPacketizerCupertinoChunk chunk)
@@ -306,7 +159,7 @@ public class LiveStreamPacketizerCupertinoTest
 	@Test
 	public void liveH264AACStreamBecomesMPEGTSChunk()
 	{
-		LiveStreamPacketizerCupertino packetizer = publish(createStream("live", 7, 10), publishPackets());
+		LiveStreamPacketizerCupertino packetizer = publishCupertino(7, 10, h264AACPackets(10300));
 		assertNotNull(packetizer);
 		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_1");
 		assertNotNull("the first chunk ends at the key frame at 10 s", chunk);
@@ -354,7 +207,7 @@ public class LiveStreamPacketizerCupertinoTest
 	@Test
 	public void outdatedVideoPacketIsDropped()
 	{
-		List<AMFPacket> packets = publishPackets();
+		List<AMFPacket> packets = h264AACPackets(10300);
 		for (int i = 0; i < packets.size(); i++)
 		{
 			if (packets.get(i).getType() == 9 && packets.get(i).getAbsTimecode() == 5100)
@@ -363,7 +216,7 @@ public class LiveStreamPacketizerCupertinoTest
 				break;
 			}
 		}
-		LiveStreamPacketizerCupertinoChunk chunk = publish(createStream("live", 7, 10), packets).getChunkByFilename("media_1");
+		LiveStreamPacketizerCupertinoChunk chunk = publishCupertino(7, 10, packets).getChunkByFilename("media_1");
 		assertEquals(100, chunk.getVideoCount());
 		TSChunk ts = new TSChunk(chunkBytes(chunk));
 		assertEquals(100, ts.pes.get(ts.videoPid).size());
@@ -377,7 +230,7 @@ public class LiveStreamPacketizerCupertinoTest
 		packets.add(packet(8, 1000, new byte[]{(byte)0xAF, 0x00, 0x12, 0x10}));
 		for (int n = 0; n < 480; n++)
 			packets.add(packet(8, 1000 + Math.round(n * 1024 * 1000.0 / 44100), new byte[]{(byte)0xAF, 0x01}, new byte[20 + n % 5]));
-		LiveStreamPacketizerCupertino packetizer = publish(createStream("live", -1, 10), packets);
+		LiveStreamPacketizerCupertino packetizer = publishCupertino(-1, 10, packets);
 		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_1");
 		assertNotNull(chunk);
 		assertEquals(LiveStreamPacketizerCupertino.STREAMMODE_AAC, chunk.getStreamMode());
@@ -394,7 +247,7 @@ public class LiveStreamPacketizerCupertinoTest
 	@Test
 	public void dataPacketBecomesTimedMetadata()
 	{
-		List<AMFPacket> packets = publishPackets();
+		List<AMFPacket> packets = h264AACPackets(10300);
 		final byte[] text = "caption at five seconds".getBytes();
 		for (int i = 0; i < packets.size(); i++)
 		{
@@ -404,7 +257,7 @@ public class LiveStreamPacketizerCupertinoTest
 				break;
 			}
 		}
-		MediaStreamLiveAbstract stream = createStream("live", 7, 10);
+		MediaStreamLiveAbstract stream = createStream(LiveStreamPacketizerCupertino.class, 7, 10);
 		final List<AMFPacket> handled = new ArrayList<AMFPacket>();
 		((LiveStreamPacketizerCupertino)stream.getStreams().getLiveStreamPacketizer(STREAM, PACKETIZER, true)).setDataHandler((holder, packet, frames) ->
 		{
@@ -413,7 +266,7 @@ public class LiveStreamPacketizerCupertinoTest
 			frame.setData(text);
 			frames.putFrame(frame);
 		});
-		LiveStreamPacketizerCupertinoChunk chunk = publish(stream, packets).getChunkByFilename("media_1");
+		LiveStreamPacketizerCupertinoChunk chunk = ((LiveStreamPacketizerCupertino)publish(stream, packets)).getChunkByFilename("media_1");
 		assertEquals(1, handled.size());
 
 		TSChunk ts = new TSChunk(chunkBytes(chunk));
@@ -430,7 +283,7 @@ public class LiveStreamPacketizerCupertinoTest
 	@Test
 	public void oldChunksAndRepeaterItemsAreTrimmed()
 	{
-		LiveStreamPacketizerCupertino packetizer = publish(createStream("live", 7, 10), publishPackets(120));
+		LiveStreamPacketizerCupertino packetizer = publishCupertino(7, 10, h264AACPackets(120300));
 		assertNull(packetizer.getChunkByFilename("media_2"));
 		for (int c = 3; c <= 12; c++)
 			assertEquals(10000, packetizer.getChunkByFilename("media_" + c).getDuration());
@@ -454,22 +307,17 @@ public class LiveStreamPacketizerCupertinoTest
 	@Test
 	public void repeaterEdgeRebuildsChunkFromSerializedItems()
 	{
-		LiveStreamPacketizerCupertino origin = publish(createStream("live", 7, 10), publishPackets());
+		LiveStreamPacketizerCupertino origin = publishCupertino(7, 10, h264AACPackets(10300));
 		List<CupertinoRepeaterHolder> items = new ArrayList<CupertinoRepeaterHolder>();
 		origin.getRepeaterItems(items, -1);
 		assertFalse(items.isEmpty());
 
-		MediaStreamMap edgeStreams = createStream("liveedge", 7, 10).getStreams();
+		MediaStreamMap edgeStreams = createStream(LiveStreamPacketizerCupertino.class, 7, 10).getStreams();
 		LiveStreamPacketizerCupertino edge = (LiveStreamPacketizerCupertino)edgeStreams.getLiveStreamPacketizer(STREAM, PACKETIZER, true);
 		edge.setRepeaterEdge(true);
 		for (CupertinoRepeaterHolder item : items)
 		{
-			CupertinoRepeaterHolderSerialized serialized = item.serialize();
-			ByteArrayOutputStream message = new ByteArrayOutputStream();
-			message.write(serialized.getHeader(), serialized.getHoffset(), serialized.getHlen());
-			if (serialized.getData() != null)
-				message.write(serialized.getData(), serialized.getDoffset(), serialized.getDlen());
-			byte[] buffer = message.toByteArray();
+			byte[] buffer = message(item.serialize());
 			CupertinoRepeaterHolder holder = CupertinoRepeaterHolder.deserialize(buffer, 0, buffer.length);
 			assertEquals(item.getSequence(), holder.getSequence());
 			switch (holder.getRepeaterType())

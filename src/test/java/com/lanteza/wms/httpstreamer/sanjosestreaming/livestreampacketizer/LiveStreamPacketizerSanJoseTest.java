@@ -327,12 +327,7 @@ public class LiveStreamPacketizerSanJoseTest
 		edge.setRepeaterEdge(true);
 		for (SanJoseRepeaterHolder item : items)
 		{
-			SanJoseRepeaterHolderSerialized serialized = item.serialize();
-			ByteArrayOutputStream message = new ByteArrayOutputStream();
-			message.write(serialized.getHeader(), serialized.getHoffset(), serialized.getHlen());
-			if (serialized.getData() != null)
-				message.write(serialized.getData(), serialized.getDoffset(), serialized.getDlen());
-			byte[] buffer = message.toByteArray();
+			byte[] buffer = message(item.serialize());
 			SanJoseRepeaterHolder holder = SanJoseRepeaterHolder.deserialize(buffer, 0, buffer.length);
 			assertEquals(item.getSequence(), holder.getSequence());
 			switch (holder.getRepeaterType())

@@ -4,6 +4,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
@@ -23,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 // A live stream published into an application instance whose vhost names one packetizer class, fed through the
-// stream's packetizer runner; used by the San Jose and the Smooth live packetizer tests
+// stream's packetizer runner; used by the cupertino, San Jose and Smooth live packetizer tests
 public class LiveStreamPublisher
 {
 	public static final String PACKETIZER = "testpacketizer";
@@ -79,7 +80,7 @@ public class LiveStreamPublisher
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> T proxy(Class<T> iface, final Map<String, Object> answers)
+	public static <T> T proxy(Class<T> iface, final Map<String, Object> answers)
 	{
 		final Map<String, WMSProperties> properties = new HashMap<String, WMSProperties>();
 		return (T)Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, (proxy, method, args) ->
@@ -100,6 +101,8 @@ public class LiveStreamPublisher
 				return 0;
 			if (type == long.class)
 				return 0L;
+			if (type == double.class)
+				return 0.0;
 			return null;
 		});
 	}
@@ -120,6 +123,16 @@ public class LiveStreamPublisher
 		for (AMFPacket packet : packets)
 			runner.handlePacket(packet);
 		return stream.getStreams().getLiveStreamPacketizer(STREAM, PACKETIZER, false);
+	}
+
+	// a serialized repeater item as one message, the way an edge's repeater receiver reads it
+	public static byte[] message(DvrRepeaterHolderSerialized serialized)
+	{
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		message.write(serialized.getHeader(), serialized.getHoffset(), serialized.getHlen());
+		if (serialized.getData() != null)
+			message.write(serialized.getData(), serialized.getDoffset(), serialized.getDlen());
+		return message.toByteArray();
 	}
 
 	public static AMFPacket packet(int type, long timecode, byte[]... parts)
