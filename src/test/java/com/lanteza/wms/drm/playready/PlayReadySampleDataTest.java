@@ -8,6 +8,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -63,6 +64,36 @@ public class PlayReadySampleDataTest
 				pos += 6;
 			}
 		}
+	}
+
+	@Test
+	public void badVideoSamplesKeepTheirEntryWithNoSubSamples()
+	{
+		// a sample whose first NAL length runs past its end gets no sub samples from encryptVideo: the first and a middle one here
+		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
+		encryptor.init(PlayReadyUtilsTest.keyInfo());
+		byte[] packet = PlayReadyUtilsTest.videoPacket(2, 40, 100);
+		byte[] bad = PlayReadyUtilsTest.videoPacket(2, 40, 100);
+		bad[7] = 1;
+		PlayReadySampleData sampleData = new PlayReadySampleData();
+		List<PlayReadyEncryptionResult> results = new ArrayList<PlayReadyEncryptionResult>();
+		for (byte[] data : new byte[][] {bad, packet, bad, packet})
+		{
+			results.add(PlayReadyUtils.encryptVideo(encryptor, data, 5, data.length - 5, 5));
+			sampleData.add(results.get(results.size() - 1));
+		}
+		sampleData.flush();
+
+		byte[] buffer = new byte[1000];
+		int pos = writeBox(sampleData, buffer) + 8;
+		for (PlayReadyEncryptionResult result : results)
+		{
+			assertArrayEquals(result.getIv(), Arrays.copyOfRange(buffer, pos, pos + 8));
+			assertEquals(result.getSegments().size(), BufferUtils.byteArrayToInt(buffer, pos + 8, 2));
+			pos += 10 + 6 * result.getSegments().size();
+		}
+		assertEquals(0, results.get(2).getSegments().size());
+		assertEquals(3, results.get(3).getSegments().size());
 	}
 
 	@Test

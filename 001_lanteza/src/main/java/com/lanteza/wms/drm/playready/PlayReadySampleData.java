@@ -13,7 +13,8 @@ import java.util.List;
 // (clear and encrypted byte counts), as they are written into the fragment's PlayReady uuid box.
 public class PlayReadySampleData
 {
-	private ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	private List<byte[]> ivs = new ArrayList<byte[]>();
+	private List<PlayReadySubSampleInfo[]> subSampleInfos = new ArrayList<PlayReadySubSampleInfo[]>();
 	private List<PacketFragment> fragments = new ArrayList<PacketFragment>();
 	private int size = 0;
 	private int count = 0;
@@ -36,34 +37,44 @@ public class PlayReadySampleData
 	private void addSample(byte[] iv, PlayReadySubSampleInfo[] infos)
 	{
 		if (iv != null)
-		{
 			ivLen = iv.length;
-			pending.write(iv, 0, iv.length);
-		}
 		if (infos != null)
-		{
 			subSamples = true;
-			byte[] bytes = new byte[6];
-			BufferUtils.intToByteArray(infos.length, bytes, 0, 2);
-			pending.write(bytes, 0, 2);
-			for (PlayReadySubSampleInfo info : infos)
-			{
-				BufferUtils.intToByteArray(info.bytesClear, bytes, 0, 2);
-				BufferUtils.intToByteArray(info.bytesEncrypted, bytes, 2, 4);
-				pending.write(bytes, 0, 6);
-			}
-		}
+		ivs.add(iv);
+		subSampleInfos.add(infos);
 		count++;
 	}
 
+	// writes the fragment's entries: once any sample has sub samples, every entry carries a count (0 where it has none)
 	public void flush()
 	{
+		ByteArrayOutputStream pending = new ByteArrayOutputStream();
+		byte[] bytes = new byte[6];
+		for (int i = 0; i < ivs.size(); i++)
+		{
+			byte[] iv = ivs.get(i);
+			if (iv != null)
+				pending.write(iv, 0, iv.length);
+			PlayReadySubSampleInfo[] infos = subSampleInfos.get(i);
+			if (subSamples)
+			{
+				BufferUtils.intToByteArray(infos == null ? 0 : infos.length, bytes, 0, 2);
+				pending.write(bytes, 0, 2);
+				for (int j = 0; infos != null && j < infos.length; j++)
+				{
+					BufferUtils.intToByteArray(infos[j].bytesClear, bytes, 0, 2);
+					BufferUtils.intToByteArray(infos[j].bytesEncrypted, bytes, 2, 4);
+					pending.write(bytes, 0, 6);
+				}
+			}
+		}
+		ivs.clear();
+		subSampleInfos.clear();
 		if (pending.size() > 0)
 		{
 			byte[] data = pending.toByteArray();
 			fragments.add(new PacketFragment(data, 0, data.length));
 			size += data.length;
-			pending.reset();
 		}
 	}
 
