@@ -37,6 +37,20 @@ public class CEA608ToTimedTextConverterTest
 	}
 
 	@Test
+	public void captionOnRowFiveKeepsItsText()
+	{
+		CEA608ToTimedTextConverter converter = new CEA608ToTimedTextConverter();
+
+		// 0x1540 is the preamble address code for row 5, channel 1
+		converter.processNext(new TimedTextCEA608(1000, 1000, new short[]{RCL, RCL, 0x1540, 0x1540, (short)0xC849}));
+		converter.processNext(new TimedTextCEA608(2000, 2000, new short[]{EOC, EOC}));
+
+		List<TimedTextEntry> captions = converter.getPendingCaptions();
+		assertEquals(1, captions.size());
+		assertEquals("HI", captions.get(0).getText());
+	}
+
+	@Test
 	public void parityBitsMakeEachByteOdd()
 	{
 		assertEquals((byte)0x94, ClosedCaptionCEA608Utils.calcParity((byte)0x14));

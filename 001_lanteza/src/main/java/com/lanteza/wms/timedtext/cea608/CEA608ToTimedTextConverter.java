@@ -783,6 +783,10 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			return true;
 		if (b == 0x14)
 			return true;
+		if (b == 0x15)
+			return true;
+		if (b == 0x16)
+			return true;
 		if (b == 0x17)
 			return true;
 		if (b == 0x18)
@@ -794,6 +798,10 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		if (b == 0x1B)
 			return true;
 		if (b == 0x1C)
+			return true;
+		if (b == 0x1D)
+			return true;
+		if (b == 0x1E)
 			return true;
 		if (b == 0x1F)
 			return true;
