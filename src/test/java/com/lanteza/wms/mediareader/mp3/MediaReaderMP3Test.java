@@ -9,6 +9,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamFileMapper;
 import com.lanteza.wms.stream.MediaReaderFactory;
@@ -192,5 +193,20 @@ public class MediaReaderMP3Test
 		AMFPacket first = readPackets(new PlaylistCursor(), 0).get(0);
 		assertEquals(frame, first.getData()[5]);
 		assertEquals(result.getResultTimecode(), first.getAbsTimecode());
+	}
+
+	@Test
+	public void savedPositionRestoresToTheNextFrame()
+	{
+		PlaylistCursor cursor = new PlaylistCursor();
+		assertEquals(9, readPackets(cursor, 200).size());
+		IMediaReaderStreamPosition position = reader.getStreamPosition();
+		readPackets(cursor, 400);
+
+		reader.setStreamPosition(position);
+		List<AMFPacket> packets = readPackets(new PlaylistCursor(), 0);
+		assertTrue(packets.size() > 0);
+		assertEquals(9, packets.get(0).getData()[5]);
+		assertEquals(9 * 1152L * 1000 / 44100, packets.get(0).getAbsTimecode());
 	}
 }

@@ -930,7 +930,7 @@ public class MediaReaderMP3 implements IMediaReader
 		{
 			streamPosition.setSample(currentSample);
 			if (fileStream != null)
-				streamPosition.setFilePos(fileStream.getFilePointer());
+				streamPosition.setFilePos(fileReader.getFilePointer());
 		}
 		catch (Exception e)
 		{
