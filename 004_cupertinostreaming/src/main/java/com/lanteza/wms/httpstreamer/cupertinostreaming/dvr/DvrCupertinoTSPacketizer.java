@@ -50,6 +50,8 @@ public class DvrCupertinoTSPacketizer extends CupertinoTSPacketizer
 				bytes = audioPacketsToAC3(holder.getHolders());
 			else
 				bytes = audioPacketsToTS(holder.getHolders());
+			if (bytes != null)
+				chunk.incAudioCount();
 		}
 		else if (holder.getType() == 9 && streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS)
 		{
