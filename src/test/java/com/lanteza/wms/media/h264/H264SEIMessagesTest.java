@@ -66,4 +66,33 @@ public class H264SEIMessagesTest
 		assertArrayEquals(BufferUtils.decodeHexString("2701000000" + "00000007" + "06" + "0503010203" + "80" + SLICE), packet.getData());
 		assertEquals(0, H264SEIMessages.extractSEIMessages(videoPacket(SLICE), 4).getMessageCount());
 	}
+
+	@Test
+	public void serializingWhileAnotherThreadAddsMessagesKeepsWorking() throws Exception
+	{
+		final H264SEIMessages messages = new H264SEIMessages();
+		messages.addMessage(new H264SEIMessage(5, new byte[]{1, 2, 3}, 0, 3));
+		Thread adder = new Thread()
+		{
+			public void run()
+			{
+				while (!isInterrupted())
+				{
+					messages.addMessage(new H264SEIMessage(5, new byte[]{1, 2, 3}, 0, 3));
+					messages.removeMessage(1);
+				}
+			}
+		};
+		adder.start();
+		try
+		{
+			for (int i = 0; i < 20000; i++)
+				messages.toByteArray();
+		}
+		finally
+		{
+			adder.interrupt();
+			adder.join();
+		}
+	}
 }

@@ -37,18 +37,19 @@ public class H264SEIMessages
 	{
 		byte rawMessage[] = null;
 		List<H264SEIMessage> tMessages = new ArrayList<H264SEIMessage>();
+		int messagesSize;
 		
 		synchronized (messages)
 		{
 			tMessages.addAll(messages);
+			// With padding, a null header or trailer counts as one byte each, matching the
+			// one-byte defaults written below; e.g. no header, no trailer and one message of size
+			// 10 gives 12.
+			messagesSize = getSize(true);
 		}
 			
 		if (tMessages.size() > 0)
 		{
-			// With padding, a null header or trailer counts as one byte each, matching the
-			// one-byte defaults written below; e.g. no header, no trailer and one message of size
-			// 10 gives 12.
-			int messagesSize = getSize(true);
 			byte seiMessage[] = new byte[messagesSize];
 
 			int offset = 0;
@@ -63,9 +64,8 @@ public class H264SEIMessages
 			System.arraycopy(header, 0, seiMessage, offset, header.length);
 			offset+= header.length;
 			
-			// This iterates the live list rather than the snapshot, so a message added after
-			// getSize was taken can overflow seiMessage.
-			for(H264SEIMessage message : messages)
+			// This iterates the snapshot, whose size was counted by getSize under the same lock.
+			for(H264SEIMessage message : tMessages)
 			{
 				messagesSize += message.getSize();
 				// Payload type and size are written in the SEI variable-length form of 0xFF bytes
