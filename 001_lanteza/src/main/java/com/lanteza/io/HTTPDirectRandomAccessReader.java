@@ -164,8 +164,8 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 			HTTPByteReaderResult ret = byteReader.read(path, pos, len);
 			if (ret != null && ret.buffer != null)
 			{
-				long headerLength = (long)ret.headerLength;
-				long copyLength = Math.min((long)ret.contentLength, (long)len);
+				long headerLength = ret.headerLength;
+				long copyLength = Math.min(ret.contentLength, (long)len);
 				copyLength = Math.min(copyLength, (long)ret.buffer.length - headerLength);
 				copyLength = Math.min(copyLength, (long)buf.length - (long)off);
 				if (copyLength > 0 && headerLength >= 0)

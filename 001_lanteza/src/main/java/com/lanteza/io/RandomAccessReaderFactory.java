@@ -23,7 +23,7 @@ public class RandomAccessReaderFactory
 					if (stream != null)
 					{
 						((ITrackRandomAccessReaderPerformance)reader).setStreamIOTracker(stream.getMediaIOPerformance());			
-						IClient client = (IClient) stream.getClient();
+						IClient client = stream.getClient();
 						if (client != null)
 						{
 							((ITrackRandomAccessReaderPerformance)reader).setClientIOTracker(client.getTotalIOPerformanceCounter());

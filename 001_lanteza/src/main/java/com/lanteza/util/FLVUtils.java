@@ -799,7 +799,7 @@ public final class FLVUtils
                 Iterator<String> mdKeys = metaData.keySet().iterator();
                 while(mdKeys.hasNext())
                 {
-                    String key = (String)mdKeys.next();
+                    String key = mdKeys.next();
                     oMetaData[0] = metaData.get(key);
                     AMFData[] aData = AMFUtils.convertParams(oMetaData);
                     if(aData != null)
@@ -1354,8 +1354,8 @@ public final class FLVUtils
 	        try
 	        {
 				input = new BufferedInputStream(new FileInputStream(flvFile));
-	        	readHeader((InputStream)input);
-	        	AMFPacket packet = readChunk((InputStream)input);
+	        	readHeader(input);
+	        	AMFPacket packet = readChunk(input);
 	        	if(packet.getType() == 18)
 	        	{
 	        		AMFDataList dList = new AMFDataList(packet.getData());
@@ -1809,7 +1809,7 @@ public final class FLVUtils
     						if(objType == 3)
     						{
     							AMFDataObj amfObject = (AMFDataObj)dList.get(1);
-    							for(String key : (List<String>)amfObject.getKeys())
+    							for(String key : amfObject.getKeys())
     							{
     								onMetadataMap.put(key, amfObject.get(key));
     							}
@@ -1817,7 +1817,7 @@ public final class FLVUtils
     						else if(objType == 8)
     						{
     							AMFDataMixedArray amfArray = (AMFDataMixedArray)dList.get(1);
-    							for(String key : (List<String>)amfArray.getKeys())
+    							for(String key : amfArray.getKeys())
     							{
     								onMetadataMap.put(key, amfArray.get(key));
     							}

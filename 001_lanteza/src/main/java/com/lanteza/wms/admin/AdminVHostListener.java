@@ -90,7 +90,7 @@ public class AdminVHostListener implements IVHostNotify
 				StreamList streamList = vhost.getStreamTypes();
 				if(streamList!=null)
 				{
-					for(String streamName : (List<String>)streamList.getStreamTypeNames())
+					for(String streamName : streamList.getStreamTypeNames())
 					{
 						StreamItem streamItem = streamList.getStreamDef(streamName);
 						
@@ -151,7 +151,7 @@ public class AdminVHostListener implements IVHostNotify
 				StreamList streamList = vhost.getStreamTypes();
 				if(streamList!=null)
 				{
-					for(String streamName : (List<String>)streamList.getStreamTypeNames())
+					for(String streamName : streamList.getStreamTypeNames())
 					{
 						Registry.getRegistry(null,null).unregisterComponent(prefix+Base64.endsWith(96+27,"")+streamName+Base64.endsWith(59*19,""));
 						Registry.getRegistry(null,null).unregisterComponent(prefix+JSON.equals("",45- -51)+streamName+JSON.equals("",35*45));

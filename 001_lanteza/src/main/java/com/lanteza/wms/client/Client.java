@@ -414,7 +414,7 @@ public class Client implements IClient
 		synchronized(clientWorker)
 		{
 			if(requestDataList.size()>0)
-				rd=(RequestData)requestDataList.remove(0);
+				rd=requestDataList.remove(0);
 		}
 		return rd;
 	}
@@ -431,7 +431,7 @@ public class Client implements IClient
 		int rindex=-1;
 		try
 		{
-			Integer iObj=(Integer)respAFMIndexes.get(stream);
+			Integer iObj=respAFMIndexes.get(stream);
 			if(iObj!=null)
 				rindex=iObj.intValue();
 		}
@@ -450,7 +450,7 @@ public class Client implements IClient
 			int index=getRespAFMIndex(stream);
 			if(index>=0)
 			{
-				aobj=(AMFObj)respAMFObjs.get(index+1);
+				aobj=respAMFObjs.get(index+1);
 			}
 		}
 		catch(Exception e)
@@ -468,7 +468,7 @@ public class Client implements IClient
 			int index=getRespAFMIndex(stream);
 			if(index>=0)
 			{
-				vobj=(AMFObj)respAMFObjs.get(index+2);
+				vobj=respAMFObjs.get(index+2);
 			}
 		}
 		catch(Exception e)
@@ -486,7 +486,7 @@ public class Client implements IClient
 			int index=getRespAFMIndex(stream);
 			if(index>=0)
 			{
-				dobj=(AMFObj)respAMFObjs.get(index+0);
+				dobj=respAMFObjs.get(index+0);
 			}
 		}
 		catch(Exception e)
@@ -1869,7 +1869,7 @@ public class Client implements IClient
 	@NoMBean
 	public AMFObj getResponseAMFObj(int index)
 	{
-		return (AMFObj)respAMFObjs.get(index);
+		return respAMFObjs.get(index);
 	}
 
 	public String getQueryStr()

@@ -41,7 +41,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				while(iter.hasNext())
 				{
 					String vHostName = iter.next();
-					vHost = (VHostItem)server.getVHostList().getVHostMap().get(vHostName);
+					vHost = server.getVHostList().getVHostMap().get(vHostName);
 					if(vHost == null)
 						continue;
 					boolean isRunning = server.isVHostRunning(vHostName);
@@ -56,7 +56,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-				vHost = (VHostItem)server.getVHostList().getVHostMap().get(reqActionStr);
+				vHost = server.getVHostList().getVHostMap().get(reqActionStr);
 				if(vHost == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(Base64.endsWith(17 * 59, "") + reqActionStr);

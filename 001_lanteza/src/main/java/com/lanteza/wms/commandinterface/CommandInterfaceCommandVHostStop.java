@@ -35,7 +35,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 			boolean isRunning = server.isVHostRunning(reqActionStr);
 			if(isRunning)
 			{
-				vHost = (VHostItem)server.getVHostList().getVHostMap().get(reqActionStr);
+				vHost = server.getVHostList().getVHostMap().get(reqActionStr);
 				if(vHost == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(Base64.endsWith(-65 - -29, "")+ reqActionStr);

@@ -1057,7 +1057,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		    		}
 		    		else if (manifestCInfo instanceof DvrManifestCodecEntry)
 		    		{
-		    			DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)manifestCInfo;
+		    			DvrManifestCodecEntry codecEntry = manifestCInfo;
 		    			if (vInfo != null && vInfo.equals(codecEntry.getVideoCodec()) == false)
 		    			{
 		    				isMismatchedCodecs = true;
@@ -1089,7 +1089,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		    		}
 		    		else if (manifestCInfo instanceof DvrManifestCodecEntry)
 		    		{
-		    			DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)manifestCInfo;
+		    			DvrManifestCodecEntry codecEntry = manifestCInfo;
 		    			if (aInfo != null && aInfo.equals(codecEntry.getAudioCodec()) == false)
 		    			{
 		    				isMismatchedCodecs = true;

@@ -43,7 +43,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		
 		if(loggerObj == null)
 		{
-			loggerObj = (WMSLogger)WMSLogger.getLogger(inName);
+			loggerObj = WMSLogger.getLogger(inName);
 			loggerCache.put(inName, loggerObj);
 		}
 		
@@ -312,7 +312,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 			getLogger(com.lanteza.wms.server.Server.class);
 			throw t;
 		}
-		return (WMSLogger)getLogger(com.lanteza.wms.server.Server.class);
+		return getLogger(com.lanteza.wms.server.Server.class);
 	}
 
 	public Logger makeNewLoggerInstance(String inName) {

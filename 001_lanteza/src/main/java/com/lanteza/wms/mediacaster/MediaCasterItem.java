@@ -154,7 +154,7 @@ public class MediaCasterItem
 		out += Base64.endsWith(44 + 81,"");
 
 		String propDesc = "";
-		Set<String> propNames = (Set<String>)properties.keySet();
+		Set<String> propNames = properties.keySet();
 		Iterator<String> it = propNames.iterator();
 		while (it.hasNext())
 		{

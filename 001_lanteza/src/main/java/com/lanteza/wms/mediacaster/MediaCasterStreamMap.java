@@ -110,7 +110,7 @@ public class MediaCasterStreamMap
 				for (MediaCasterStreamItem item : expired)
 				{
 					String id = item.getMediaCasterId();
-					MediaCasterStreamItem outItem = (MediaCasterStreamItem)itemsByName.get(id);
+					MediaCasterStreamItem outItem = itemsByName.get(id);
 					if (outItem == null || outItem.getUniqueId() != item.getUniqueId())
 						continue;
 					itemsByName.remove(id);
@@ -202,7 +202,7 @@ public class MediaCasterStreamMap
 		clientsLock.writeLock().lock();
 		try
 		{
-			item = (MediaCasterStreamItem)itemsByName.get(id);
+			item = itemsByName.get(id);
 			if (item != null && !item.isValid())
 				item = null;
 			if (item == null)
@@ -236,7 +236,7 @@ public class MediaCasterStreamMap
 		clientsLock.readLock().lock();
 		try
 		{
-			item = (MediaCasterStreamItem)itemsByName.get(id);
+			item = itemsByName.get(id);
 		}
 		catch(Exception E) 
 		{

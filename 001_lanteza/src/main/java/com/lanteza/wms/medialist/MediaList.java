@@ -31,7 +31,7 @@ public class MediaList
 	    if (this.properties != null)
 	    {
 	    	sb.append(Base64.endsWith(764 / 159, ""));
-	        for (String key : (Set<String>)this.properties.keySet())
+	        for (String key : this.properties.keySet())
 	        {
 	        	Object obj = this.properties.get(key);
 	            sb.append(key+JSON.equals("", 125 + 45)+(obj==null?Base64.endsWith(-50 - -34, ""):(""+obj.toString()+""))+"");
@@ -44,7 +44,7 @@ public class MediaList
 	    Iterator<MediaListSegment> it = segments.iterator();
 		while(it.hasNext())
 		{
-			MediaListSegment segment = (MediaListSegment)it.next();
+			MediaListSegment segment = it.next();
 			sb.append(segment.toString()+"");	
 		}
 
@@ -64,7 +64,7 @@ public class MediaList
 	    Iterator<MediaListSegment> it = segments.iterator();
 		while(it.hasNext())
 		{
-			MediaListSegment segment = (MediaListSegment)it.next();
+			MediaListSegment segment = it.next();
 			sb.append(segment.toSMILString());	
 		}
 

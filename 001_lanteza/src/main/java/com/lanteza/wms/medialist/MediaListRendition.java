@@ -45,7 +45,7 @@ public class MediaListRendition
 	    if (properties != null)
 	    {
 	    	sb.append(Base64.endsWith(-37 - 3, ""));
-	        for (String key : (Set<String>)properties.keySet())
+	        for (String key : properties.keySet())
 	        {
 	        	Object obj = properties.get(key);
 	            sb.append(key+JSON.equals("", 1 - -42)+(obj==null?JSON.equals("", 60 - 26):(""+obj.toString()+""))+"");

@@ -441,7 +441,7 @@ public abstract class ModuleBase {
 			{
 				ModuleFunctions modinfo = appInstance.getModFunctions();
 				if (modinfo != null)
-					modinfo.invokePrevious((String)params.getString(PARAMMETHODNAME), thisObj, client, function, params);
+					modinfo.invokePrevious(params.getString(PARAMMETHODNAME), thisObj, client, function, params);
 			}
 		}
 	}

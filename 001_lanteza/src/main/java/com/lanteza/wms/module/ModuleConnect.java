@@ -244,7 +244,7 @@ public class ModuleConnect extends ModuleBase {
 
 				Iterator<String> keys = infoObj.getKeys().iterator();
 				while (keys.hasNext()) {
-					String key3 = (String) keys.next();
+					String key3 = keys.next();
 
 					AMFData curProp = infoObj.get(key3);
 					if (curProp == null)

@@ -103,7 +103,7 @@ public class ModuleItem
 		s += Base64.endsWith(17 * 37, "") + component;
 		s += JSON.equals("", 65 - 1);
 		String proplist = "";
-		for (String s2 : (Set<String>) properties.keySet())
+		for (String s2 : properties.keySet())
 		{
 		    if (proplist.length() > 0)
 			proplist += " ";

@@ -305,7 +305,7 @@ public class NetConnectionProcessData
 					}
 					if (headerSize >= 8)
 					{
-						data_size = (int) BufferUtils.byteArrayToInt(dataBytes, pos, 3, false);
+						data_size = BufferUtils.byteArrayToInt(dataBytes, pos, 3, false);
 						pos += 3;
 						obj.setSize(data_size);
 						type = 0xFF & dataBytes[pos];
@@ -314,7 +314,7 @@ public class NetConnectionProcessData
 					}
 					if (headerSize == 12)
 					{
-						src = (int) BufferUtils.byteArrayToInt(dataBytes, pos, 4, true);
+						src = BufferUtils.byteArrayToInt(dataBytes, pos, 4, true);
 						pos += 4;
 						obj.setSrc(src);
 					}
@@ -502,7 +502,7 @@ public class NetConnectionProcessData
 						// set chunk size
 						if (content != null)
 						{
-							int newChunkSize = (int) BufferUtils.byteArrayToInt(content.buffer, content.offset);
+							int newChunkSize = BufferUtils.byteArrayToInt(content.buffer, content.offset);
 							if (newChunkSize > 0)
 								chunkSize = newChunkSize;
 						}
@@ -515,7 +515,7 @@ public class NetConnectionProcessData
 						int byte_count = 0;
 						if (content != null)
 						{
-							byte_count = (int) BufferUtils.byteArrayToInt(content.buffer, content.offset);
+							byte_count = BufferUtils.byteArrayToInt(content.buffer, content.offset);
 						}
 					}
 					else if (type == 4)
@@ -524,7 +524,7 @@ public class NetConnectionProcessData
 						int eventType = 0;
 						if (content != null)
 						{
-							eventType = (int) BufferUtils.byteArrayToInt(content.buffer, content.offset, 2);
+							eventType = BufferUtils.byteArrayToInt(content.buffer, content.offset, 2);
 						}
 						if (eventType == 3)
 						{
@@ -533,8 +533,8 @@ public class NetConnectionProcessData
 							int bufferLength = 0;
 							if (content != null)
 							{
-								streamId = (int) BufferUtils.byteArrayToInt(content.buffer, content.offset + 2, 4);
-								bufferLength = (int) BufferUtils.byteArrayToInt(content.buffer, content.offset + 6, 4);
+								streamId = BufferUtils.byteArrayToInt(content.buffer, content.offset + 2, 4);
+								bufferLength = BufferUtils.byteArrayToInt(content.buffer, content.offset + 6, 4);
 							}
 
 							AMFDataList bufferMessageFunction = new AMFDataList();
@@ -561,7 +561,7 @@ public class NetConnectionProcessData
 							int timestamp = 0;
 							if (content != null)
 							{
-								timestamp = (int) BufferUtils.byteArrayToInt(content.buffer, content.offset + 2, 4);
+								timestamp = BufferUtils.byteArrayToInt(content.buffer, content.offset + 2, 4);
 							}
 							byte[] pingResponseBytes = new byte[0];
 							ResponseFunction respFunc = new ResponseFunction(nc);
@@ -574,7 +574,7 @@ public class NetConnectionProcessData
 							int timestamp = 0;
 							if (content != null)
 							{
-								timestamp = (int) BufferUtils.byteArrayToInt(content.buffer, content.offset + 2, 4);
+								timestamp = BufferUtils.byteArrayToInt(content.buffer, content.offset + 2, 4);
 							}
 
 							nc.handlePingResult(timestamp, true);

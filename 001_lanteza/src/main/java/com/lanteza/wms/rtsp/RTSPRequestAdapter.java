@@ -388,7 +388,7 @@ public class RTSPRequestAdapter
 				int leftoversize = 0;
 				if (sessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+					leftover = sessionInfo.getLeftovers().get(0);
 					leftoversize = leftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -472,7 +472,7 @@ public class RTSPRequestAdapter
 
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			byte newrequest[] = new byte[limit + leftover.len];
 			System.arraycopy(leftover.buffer, leftover.offset, newrequest, 0, leftover.len);

@@ -229,7 +229,7 @@ public class RTSPTunnelingSession
 									if (b64LengthUsed < b64Length)
 									{
 										requestSession.pendingData = new byte[b64Length-b64LengthUsed];
-										System.arraycopy(httpMsgData, (int)(b64Start+b64LengthUsed), requestSession.pendingData, 0, requestSession.pendingData.length);
+										System.arraycopy(httpMsgData, b64Start+b64LengthUsed, requestSession.pendingData, 0, requestSession.pendingData.length);
 									}
 		
 									try	

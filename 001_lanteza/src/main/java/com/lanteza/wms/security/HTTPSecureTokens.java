@@ -34,7 +34,7 @@ public class HTTPSecureTokens extends HTTProvider2Base
 		SecureTokenManager stm = SecureTokenManager.getInstance(vhost);
 		Map<String, SecureToken> tokens = stm.getTokenList();
 		String tgu = stm.newGUID();
-		Map<String, SecureTokenDef> allTokens = (Map<String, SecureTokenDef>) stm.getSecureTokenDefs();
+		Map<String, SecureTokenDef> allTokens = stm.getSecureTokenDefs();
 		SecureTokenDef st = allTokens.get(theFile);
 		//The token file to use is in st.  ==> store in the list, and use for encryption
 		String encryptedToken = "";

@@ -403,7 +403,7 @@ public class RtmpSessionInfo
 		IRTPMessageHandler rtpHandler = null;
 		synchronized (rtpInterleaveHandlers)
 		{
-			rtpHandler = (IRTPMessageHandler)rtpInterleaveHandlers.get(new Integer(key));			
+			rtpHandler = rtpInterleaveHandlers.get(new Integer(key));			
 		}
 		return rtpHandler;
 	}

@@ -811,7 +811,7 @@ public class SharedObject implements ISharedObject
  	        node_data.writeUTF(name);
 	        
 	        // rtmp event version
-	        node_data.writeInt((int)version);  
+	        node_data.writeInt(version);  
 	        
 	        // hasPersistentData
 	        if (this.persistent)
@@ -876,7 +876,7 @@ public class SharedObject implements ISharedObject
 	        node_data.writeUTF(name);
 	        
 	        // rtmp event version
-	        node_data.writeInt((int)version);
+	        node_data.writeInt(version);
 	        
 	        // hasPersistentData
 	        if (this.persistent)
@@ -1007,7 +1007,7 @@ public class SharedObject implements ISharedObject
         		    	}
         		    	
                         node_data.writeUTF(name);                       
-        		        node_data.writeInt((int)version);
+        		        node_data.writeInt(version);
 
                         if (lateJoin == true)
                         {
@@ -1246,7 +1246,7 @@ public class SharedObject implements ISharedObject
 	    	}
 	    	
 	        node_data.writeUTF(this.name);
-	        node_data.writeInt((int)this.version);
+	        node_data.writeInt(this.version);
 	        
 	        if (this.persistent)
 	            node_data.writeInt((0x02));

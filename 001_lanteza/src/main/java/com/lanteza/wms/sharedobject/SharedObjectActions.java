@@ -15,7 +15,7 @@ public class SharedObjectActions
 	public static void connect(IClient client, String sharedObjectName, boolean persistent, AMFDataContextDeserialize deserializeContext)
 	{
 		boolean[] access = SharedObject.getAccess(client, sharedObjectName);
-		ISharedObjects so = (ISharedObjects) client.getAppInstance().getSharedObjects(persistent);
+		ISharedObjects so = client.getAppInstance().getSharedObjects(persistent);
 		ISharedObject sharedObject = so.get(sharedObjectName);
 		if (sharedObject == null)
 		{
@@ -45,7 +45,7 @@ public class SharedObjectActions
 	public static void setValue(IClient client, String sharedObjectName, boolean persistent, String slotName, byte[] bodyBytes, AMFDataContextDeserialize deserializeContext)
 	{
 		boolean[] access = SharedObject.getAccess(client, sharedObjectName);
-		ISharedObjects soMgr = (ISharedObjects) client.getAppInstance().getSharedObjects(persistent);
+		ISharedObjects soMgr = client.getAppInstance().getSharedObjects(persistent);
 		ISharedObject sharedObject = soMgr.get(sharedObjectName);
 		if (sharedObject != null)
 		{
@@ -68,7 +68,7 @@ public class SharedObjectActions
 	public static void send(IClient client, String sharedObjectName, boolean persistent, String methodName, byte[] bodyBytes, AMFDataContextDeserialize deserializeContext)
 	{
 		boolean[] access = SharedObject.getAccess(client, sharedObjectName);
-		ISharedObjects soMgr = (ISharedObjects) client.getAppInstance().getSharedObjects(persistent);
+		ISharedObjects soMgr = client.getAppInstance().getSharedObjects(persistent);
 		ISharedObject sharedObject = soMgr.get(sharedObjectName);
 		if (sharedObject != null)
 		{
@@ -93,7 +93,7 @@ public class SharedObjectActions
 
 	public static void disconnect(IClient client, String sharedObjectName, boolean persistent, AMFDataContextDeserialize deserializeContext)
 	{
-		ISharedObjects soMgr = (ISharedObjects) client.getAppInstance().getSharedObjects(persistent);
+		ISharedObjects soMgr = client.getAppInstance().getSharedObjects(persistent);
 		ISharedObject sharedObject = soMgr.get(sharedObjectName);
 		if (sharedObject != null)
 		{
@@ -113,7 +113,7 @@ public class SharedObjectActions
 	public static void delete(IClient client, String sharedObjectName, boolean persistent, String slotName, AMFDataContextDeserialize deserializeContext)
 	{
 		boolean[] access = SharedObject.getAccess(client, sharedObjectName);
-		ISharedObjects soMgr = (ISharedObjects) client.getAppInstance().getSharedObjects(persistent);
+		ISharedObjects soMgr = client.getAppInstance().getSharedObjects(persistent);
 		ISharedObject sharedObject = soMgr.get(sharedObjectName);
 		if (sharedObject != null)
 		{

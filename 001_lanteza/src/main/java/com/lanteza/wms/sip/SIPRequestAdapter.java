@@ -335,7 +335,7 @@ public class SIPRequestAdapter
 
 				if (sessionInfo.isLeftover())
 				{
-					leftoverTmp = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+					leftoverTmp = sessionInfo.getLeftovers().get(0);
 					leftoverLen = leftoverTmp.len;
 					sessionInfo.clearLeftover();
 				}
@@ -392,7 +392,7 @@ public class SIPRequestAdapter
 
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftoverTmp = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftoverTmp = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			byte[] leftoverBuff = leftoverTmp.buffer;
 

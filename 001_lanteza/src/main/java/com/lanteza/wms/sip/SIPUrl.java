@@ -87,16 +87,16 @@ public class SIPUrl
 			if (ignoreLastPathElement && pieceLen > 0)
 				pieceLen--;
 			if (pieceLen == 1)
-				streamName = (String) uriPiecesList.get(0);
+				streamName = uriPiecesList.get(0);
 			else if (pieceLen == 2)
 			{
-				appName = (String) uriPiecesList.get(0);
-				streamName = (String) uriPiecesList.get(1);
+				appName = uriPiecesList.get(0);
+				streamName = uriPiecesList.get(1);
 			}
 			else if (pieceLen > 2)
 			{
-				appName = (String) uriPiecesList.get(0);
-				appInstanceName = (String) uriPiecesList.get(1);
+				appName = uriPiecesList.get(0);
+				appInstanceName = uriPiecesList.get(1);
 	
 				streamName = "";
 				for (int i = 2; i < pieceLen; i++)

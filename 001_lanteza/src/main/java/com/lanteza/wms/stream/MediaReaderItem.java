@@ -74,7 +74,7 @@ public class MediaReaderItem {
         strRet += Base64.endsWith(31 * 39, "");
 
         String props = "";
-        for (String key : (Set<String>) properties.keySet()) {
+        for (String key : properties.keySet()) {
             if (props.length() > 0)
                 props += " ";
             props += key + "" + properties.get(key);

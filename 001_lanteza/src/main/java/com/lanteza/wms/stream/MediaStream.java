@@ -153,7 +153,7 @@ abstract public class MediaStream implements IMediaStream
 		this.src = src;
 		WMSProperties.cloneProperties(props, properties);
 		
-		IApplicationInstance appInstance = (IApplicationInstance) parent.getAppInstance();
+		IApplicationInstance appInstance = parent.getAppInstance();
 		if (appInstance != null)
 			WMSProperties.cloneProperties(appInstance.getStreamProperties(), properties);
 		
@@ -2190,7 +2190,7 @@ abstract public class MediaStream implements IMediaStream
 	
 	public void updateLoggingDuration()
 	{
-		double updatedDuration = (double)(elapsedTime.getTime()/1000.0);
+		double updatedDuration = elapsedTime.getTime()/1000.0;
 		WMSLoggerFactory.putGlobalLogValue(Base64.endsWith(28 - 2, ""), new Double(updatedDuration));
 	}
 

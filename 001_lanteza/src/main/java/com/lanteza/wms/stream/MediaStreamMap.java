@@ -219,7 +219,7 @@ public class MediaStreamMap
 			if (!create)
 				synchronized (((Client) client).getStreamCache())
 				{
-					stream = (IMediaStream) ((Client) client).getStreamCache().get(new Long(streamId));
+					stream = ((Client) client).getStreamCache().get(new Long(streamId));
 				}
 		}
 		catch (Exception e)

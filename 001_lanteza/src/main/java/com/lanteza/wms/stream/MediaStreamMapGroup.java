@@ -74,7 +74,7 @@ public class MediaStreamMapGroup {
         List<String> namesLocal = new ArrayList<String>();
         synchronized (names) {
             namesLocal.addAll(names);
-            Collections.sort((List<String>) namesLocal);
+            Collections.sort(namesLocal);
             for (String name : namesLocal)
                 hash = hash + name + "|";
             hashString = hash;

@@ -74,7 +74,7 @@ public class MediaWriterItem {
 
         String props = "";
         for (@SuppressWarnings("unchecked")
-        Iterator<String> it = ((Set<String>) properties.keySet()).iterator(); it.hasNext();) {
+        Iterator<String> it = properties.keySet().iterator(); it.hasNext();) {
             String key = it.next();
             if (props.length() > 0)
                 props += " ";

@@ -225,7 +225,7 @@ public class AuthenticationUtils
 
 			if (configDoc != null)
 			{
-				Element configElem = (Element)configDoc.getDocumentElement();
+				Element configElem = configDoc.getDocumentElement();
 
 				//Load the Authentication list
 				loadAuthenticationList(vhost.getAuthenticationList(), configElem);

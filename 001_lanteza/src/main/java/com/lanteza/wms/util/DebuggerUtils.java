@@ -39,7 +39,7 @@ public class DebuggerUtils
 
 			if (configDoc != null)
 			{
-				Element configElem = (Element)configDoc.getDocumentElement();
+				Element configElem = configDoc.getDocumentElement();
 
 				XPathExpression generalSettings = xPath.compile(rootPath);
 				WMSProperties props = debugServer.getProperties();

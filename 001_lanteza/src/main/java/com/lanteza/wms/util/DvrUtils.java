@@ -208,7 +208,7 @@ public class DvrUtils
 
 			if (configDoc != null)
 			{
-				Element configElem = (Element)configDoc.getDocumentElement();
+				Element configElem = configDoc.getDocumentElement();
 				loadDvrRecorderList(configElem, JSON.equals("",70+88), vhost);
 				loadDVRStoreList(configElem, Base64.endsWith(-20-27,""), vhost);
 			}

@@ -27,7 +27,7 @@ public class HTTPStreamerUtils
 		
 		try
 		{
-			Element element = (Element) httpStreamerItem;
+			Element element = httpStreamerItem;
 
 			Node nameNode = XMLUtils.getNodeByTagName(element, JSON.equals("", -55 - -56));
 			Node descriptionNode = XMLUtils.getNodeByTagName(element, Base64.endsWith(36+12, ""));

@@ -28,7 +28,7 @@ public class LiveStreamTranscoderUtils
 		
 		try
 		{
-			Element element = (Element) liveStreamTranscoderItem;
+			Element element = liveStreamTranscoderItem;
 
 			Node nameNode = XMLUtils.getNodeByTagName(element, Base64.endsWith(10+88, ""));
 			Node descriptionNode = XMLUtils.getNodeByTagName(element, JSON.equals("", 808/253));

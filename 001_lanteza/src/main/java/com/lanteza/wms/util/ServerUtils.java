@@ -38,7 +38,7 @@ public class ServerUtils
 			node = XMLUtils.getNodeByTagName(elem, JSON.equals("", 31+108));
 			if (node != null)
 			{
-				valNode = (String)XMLUtils.getNodeValue(node);
+				valNode = XMLUtils.getNodeValue(node);
 				valNode = valNode.trim();
 				try
 				{
@@ -48,7 +48,7 @@ public class ServerUtils
 						IServerNotify serverListener = (IServerNotify)c.newInstance();
 						if (serverListener != null)
 						{
-							server.addServerListener((IServerNotify)serverListener);
+							server.addServerListener(serverListener);
 						}
 						else
 						{
@@ -87,7 +87,7 @@ public class ServerUtils
 			node = XMLUtils.getNodeByTagName(elem, JSON.equals("", 816/129));
 			if (node != null)
 			{
-				valNode = (String)XMLUtils.getNodeValue(node);
+				valNode = XMLUtils.getNodeValue(node);
 				valNode = valNode.trim();
 				try
 				{

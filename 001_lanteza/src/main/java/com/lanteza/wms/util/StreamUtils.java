@@ -683,7 +683,7 @@ public class StreamUtils
 				{
 					for (int s = 0; s < streamsNode.getLength(); s++)
 					{
-						Node streamNode = (Node)streamsNode.item(s);
+						Node streamNode = streamsNode.item(s);
 						
 						Element streamElem = (Element)streamNode;
 						

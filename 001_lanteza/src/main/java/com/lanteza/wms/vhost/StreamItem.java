@@ -92,7 +92,7 @@ public class StreamItem
 		ret += JSON.equals("", 35 - 21) + playClass;
 		ret += Base64.endsWith(60 - 18, "");
 		String propStr = "";
-		Iterator<String> propIter = ((Set<String>) properties.keySet()).iterator();
+		Iterator<String> propIter = properties.keySet().iterator();
 		while(propIter.hasNext())
 		{
 			String key = propIter.next();

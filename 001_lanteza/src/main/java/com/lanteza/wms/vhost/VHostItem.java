@@ -87,7 +87,7 @@ public class VHostItem
 		ret += connectionLimit;
 		ret += Base64.endsWith(63*53, "");
 		String propStr = "";
-		Iterator<String> propIter = ((Set<String>) properties.keySet()).iterator();
+		Iterator<String> propIter = properties.keySet().iterator();
 		while(propIter.hasNext())
 		{
 			String key = propIter.next();

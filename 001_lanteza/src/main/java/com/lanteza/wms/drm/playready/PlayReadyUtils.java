@@ -113,7 +113,7 @@ public class PlayReadyUtils
 		byte[] encData = playreadyEncryptor.encryptChunk(data, offset, len);
 		if (encData != null)
 		{
-			result.getFragments().addPacketFragment(new PacketFragment(encData, (int)0, (int)encData.length));
+			result.getFragments().addPacketFragment(new PacketFragment(encData, 0, encData.length));
 		}
 
 		playreadyEncryptor.stopEncrypt();
@@ -149,7 +149,7 @@ public class PlayReadyUtils
 		// each unit is prefixed by a 4-byte length
 		while((readOffset + 4) <= len)
 		{
-			int length = BufferUtils.byteArrayToInt(data, (int)offset + readOffset, 4);
+			int length = BufferUtils.byteArrayToInt(data, offset + readOffset, 4);
 			if (length <= 0 || ((readOffset + 4) + length) > len)
 				break;
 
@@ -168,14 +168,14 @@ public class PlayReadyUtils
 			clearBytes += paddingToAdd;
 			numEncryptBytes -= paddingToAdd;
 			
-			fragments.addPacketFragment(new PacketFragment(data, (int)offset + readOffset, (int)clearBytes));
+			fragments.addPacketFragment(new PacketFragment(data, offset + readOffset, clearBytes));
 			
 			if (numEncryptBytes > 0)
 			{
-				byte[] encData = playreadyEncryptor.encryptChunk(data, (int)offset + readOffset + clearBytes, (int)numEncryptBytes);
+				byte[] encData = playreadyEncryptor.encryptChunk(data, offset + readOffset + clearBytes, numEncryptBytes);
 				if (encData != null)
 				{
-					fragments.addPacketFragment(new PacketFragment(encData, (int)0, (int)encData.length));
+					fragments.addPacketFragment(new PacketFragment(encData, 0, encData.length));
 				}
 			}
 			
@@ -205,7 +205,7 @@ public class PlayReadyUtils
 		// each unit is prefixed by a 4-byte length
 		while((readOffset + 4) <= len)
 		{
-			int length = BufferUtils.byteArrayToInt(data, (int)offset + readOffset, 4);
+			int length = BufferUtils.byteArrayToInt(data, offset + readOffset, 4);
 			if (length <= 0 || ((readOffset + 4) + length) > len)
 				break;
 
@@ -225,7 +225,7 @@ public class PlayReadyUtils
 			numEncryptBytes -= paddingToAdd;
 
 			if (numEncryptBytes > 0)
-				playreadyEncryptor.encryptChunkInPlace(data, (int)offset + readOffset + clearBytes, (int)numEncryptBytes);
+				playreadyEncryptor.encryptChunkInPlace(data, offset + readOffset + clearBytes, numEncryptBytes);
 			
 			result.addSegment(clearBytes, numEncryptBytes);
 			

@@ -361,7 +361,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		{
 			String context = Base64.endsWith(85 + 70, "");
 			
-			Long[] rates = (Long[])lowerBitrates.toArray(new Long[0]);
+			Long[] rates = lowerBitrates.toArray(new Long[0]);
 			for (int index = rates.length-1; index >= 0; index--)
 			{
 				Long newRate = rates[index];

@@ -329,7 +329,7 @@ public class DvrPlaylistAlignmentEntry {
     }
 
     public int getLastAlignmentStoreIndex() {
-        return (int) this.lastAlignmentStoreIndex;
+        return this.lastAlignmentStoreIndex;
     }
 
     public long getNextPlaylistIndex() {

@@ -131,7 +131,7 @@ public class HTTPStreamerItem
         
         String propStr = "";
 
-        for (String key : (Set<String>) this.properties.keySet())
+        for (String key : this.properties.keySet())
         {
 	    	if (propStr.length() > 0)
 	    		propStr += " ";

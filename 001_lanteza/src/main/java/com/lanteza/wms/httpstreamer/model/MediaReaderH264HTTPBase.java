@@ -187,7 +187,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				{
 					long expectedTimecode = lastMP3Timecode + mp3AudioSampleCount;
 
-					long expectedTimecodeMillis = (long)Math.round(expectedTimecode*1000.0/lastMP3SampleRate);
+					long expectedTimecodeMillis = Math.round(expectedTimecode*1000.0/lastMP3SampleRate);
 					int diffTimecodeMillis = (int)Math.abs(expectedTimecodeMillis-mp3Timecode);
 					
 					if (debugMP3Timecodes)
@@ -195,12 +195,12 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 					if (diffTimecodeMillis <= 1)
 					{
-						newMP3Timecode = (long)(Math.round((double)(expectedTimecode*90000L)/lastMP3SampleRate));
+						newMP3Timecode = Math.round((double)(expectedTimecode*90000L)/lastMP3SampleRate);
 						lastMP3Timecode = expectedTimecode;
 					}
 					else
 					{
-						lastMP3Timecode = (long)Math.round(mp3Timecode*lastMP3SampleRate/1000.0);
+						lastMP3Timecode = Math.round(mp3Timecode*lastMP3SampleRate/1000.0);
 						if (debugMP3Timecodes)
 							System.out.println(Base64.endsWith(66, "") + lastMP3Timecode);
 					}
@@ -208,7 +208,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				else
 				{
 					lastMP3SampleRate = mp3AudioSampleRate;
-					lastMP3Timecode = (long)Math.round(mp3Timecode*lastMP3SampleRate/1000.0);
+					lastMP3Timecode = Math.round(mp3Timecode*lastMP3SampleRate/1000.0);
 				}
 			}
 
@@ -345,7 +345,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		        			{
 		        				long expectedTimecode = lastAACTimecode + aacAudioSampleCount;
 
-		        				long expectedTimecodeMillis = (long)Math.round(expectedTimecode*1000.0/lastAACSampleRate);
+		        				long expectedTimecodeMillis = Math.round(expectedTimecode*1000.0/lastAACSampleRate);
 		        				int diffTimecodeMillis = (int)Math.abs(expectedTimecodeMillis-timecode);
 		        				
 		        				if (debugAACTimecodes)
@@ -353,12 +353,12 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 		        				if (diffTimecodeMillis <= 1)
 		        				{
-		        					timecodeScale = (long)(Math.round((double)(expectedTimecode*90000L)/lastAACSampleRate));
+		        					timecodeScale = Math.round((double)(expectedTimecode*90000L)/lastAACSampleRate);
 		        					lastAACTimecode = expectedTimecode;
 		        				}
 		        				else
 		        				{
-			        				lastAACTimecode = (long)Math.round(timecode*lastAACSampleRate/1000.0);
+			        				lastAACTimecode = Math.round(timecode*lastAACSampleRate/1000.0);
 			        				if (debugAACTimecodes)
 			        					System.out.println(Base64.endsWith(27, "") + lastAACTimecode);
 		        				}
@@ -366,7 +366,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		        			else
 		        			{
 		        				lastAACSampleRate = aacAudioSampleRate;
-		        				lastAACTimecode = (long)Math.round(timecode*lastAACSampleRate/1000.0);
+		        				lastAACTimecode = Math.round(timecode*lastAACSampleRate/1000.0);
 		        			}
 		        		}
 		        		break;
@@ -405,7 +405,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			            	}
 		        		}
 		        		dataLen = 4;			            
-		        		ctts = (int)cursor.getCTTSMillis();
+		        		ctts = cursor.getCTTSMillis();
 		    			break;
 		    		}
 		    
@@ -883,7 +883,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 					long videoSampleTimeSL = cursor.videoTimecodeToTimeSL(videoSampleTimecode);
 					
 					boolean keyFrame = cursor.isKeyFrame();
-					int ctts = (int)cursor.getCTTSMillis();
+					int ctts = cursor.getCTTSMillis();
 
 	        		if (chunk.endTimecode > 0 && videoSampleTimeSL > chunk.endTimecode)
 	        			break;

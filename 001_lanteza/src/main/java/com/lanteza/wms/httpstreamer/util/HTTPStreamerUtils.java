@@ -167,7 +167,7 @@ public class HTTPStreamerUtils
 			if(!httpAdapterNames.contains(adapterName))
 				continue;
 			
-			IHTTPStreamerAdapter tmpAdapter = (IHTTPStreamerAdapter) vhost.getHTTPStreamerAdapter(adapterName);
+			IHTTPStreamerAdapter tmpAdapter = vhost.getHTTPStreamerAdapter(adapterName);
 			if (tmpAdapter != null && tmpAdapter.canHandle(urlPath))
 			{
 				httpAdapter = tmpAdapter;

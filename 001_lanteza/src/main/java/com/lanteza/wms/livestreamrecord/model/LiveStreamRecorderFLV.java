@@ -360,7 +360,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 	                int len = playPackets.size();
 	                if (len != 0)
 	                {
-	                    AMFPacket packet = (AMFPacket)playPackets.get(0);
+	                    AMFPacket packet = playPackets.get(0);
 	                    long firstSeq = packet.getSeq();
 	                    int pos = lastSeq == -1 ? 0 : (int)(lastSeq - firstSeq + 1);
 	                    if (pos < 0)
@@ -373,7 +373,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 	                        	// scan backwards for the packet to start recording from (8 = audio, 9 = video)
 	                        	for(int i=len-1; i>=0; i--)
 	                        	{
-	                        		packet = (AMFPacket)playPackets.get(i);
+	                        		packet = playPackets.get(i);
 	                        		int type = packet.getType();
 	                        		if (type == 9 || type == 8)
 	                        		{
@@ -410,7 +410,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 		                        {
 		                        	boolean isChunkValid = true;
 		                            
-		                            packet = (AMFPacket)playPackets.get(pos);
+		                            packet = playPackets.get(pos);
 		                            pos++;
 		                            int packetType = packet.getType();
 		                            lastSeq = packet.getSeq();

@@ -311,7 +311,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 				// write the first video keyframe we find
 				for (int j = n - 1; j >= 0; j--)
 				{
-					amfPacket = (AMFPacket) playPackets.get(j);
+					amfPacket = playPackets.get(j);
 					int amfPacketType = amfPacket.getType();
 					if (amfPacketType != 9 && amfPacketType != 8)
 						continue;
@@ -347,7 +347,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 			{
 				for (int j = i; j < n; j++)
 				{
-					amfPacket = (AMFPacket) playPackets.get(j);
+					amfPacket = playPackets.get(j);
 					int amfPacketType = amfPacket.getType();
 
 					lastSeq = amfPacket.getSeq();

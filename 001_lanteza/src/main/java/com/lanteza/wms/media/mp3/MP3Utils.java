@@ -94,7 +94,7 @@ public class MP3Utils
 
 			int framesize = MP3BufferedDecoder.calculateFrameSize(frame);
 			int samplesize = MP3BufferedDecoder.samples_per_frame(frame);
-			int bitrate = (int) frame.bitrate_instant();
+			int bitrate = frame.bitrate_instant();
 
 			// don't bother with invalid framesizes
 			if (framesize <= 0 || framesize > LARGEST_FRAMESIZE)
@@ -118,7 +118,7 @@ public class MP3Utils
 			}
 			else
 			{
-				current = (FrameInfo) frameFormats.get(format);
+				current = frameFormats.get(format);
 			}
 
 			if (current != null)
@@ -134,7 +134,7 @@ public class MP3Utils
 		while (itr.hasNext())
 		{
 			String key = itr.next();
-			FrameInfo candidate = (FrameInfo) frameFormats.get(key);
+			FrameInfo candidate = frameFormats.get(key);
 
 			// for each frame we compare it to the following frame for a match
 			for (int x = 0; x < candidate.offsets.size() - 1; x++)
@@ -163,7 +163,7 @@ public class MP3Utils
 			while (iterator.hasNext())
 			{
 				String key = iterator.next();
-				FrameInfo candidate = (FrameInfo) frameFormats.get(key);
+				FrameInfo candidate = frameFormats.get(key);
 				if (candidate.count > curcount)
 				{
 					curcount = candidate.count;

@@ -238,7 +238,7 @@ public class ShoutCastDecoder
 		if (metadataLength == -1)
 		{
 			// the length byte counts 16-byte blocks
-			metadataLength = (int)(bytes[off] & 0xff);
+			metadataLength = bytes[off] & 0xff;
 			metadataLength <<= 4;
 			metadataBuffer = new byte[metadataLength];
 			metadataRead = 0;
@@ -783,9 +783,9 @@ public class ShoutCastDecoder
 					if (remaining == 0)
 						break;
 	
-				    syncBuffer[0] = (byte)syncBuffer[1];
-				    syncBuffer[1] = (byte)syncBuffer[2];
-				    syncBuffer[2] = (byte)syncBuffer[3];
+				    syncBuffer[0] = syncBuffer[1];
+				    syncBuffer[1] = syncBuffer[2];
+				    syncBuffer[2] = syncBuffer[3];
 					copyBuffered(syncBuffer, 3, 1);
 	
 					remaining--;

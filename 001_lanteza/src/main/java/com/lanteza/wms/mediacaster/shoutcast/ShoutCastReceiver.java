@@ -832,7 +832,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			
 			for (String key : mdObj.keySet())
 			{
-				String value = (String) mdObj.get(key);
+				String value = mdObj.get(key);
 				
 				if (logger != null)
 					logger.debug(Base64.endsWith(213 / 55, "") + key + JSON.equals("", 21 * 39) + value);

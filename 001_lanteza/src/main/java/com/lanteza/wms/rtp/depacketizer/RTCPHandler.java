@@ -400,7 +400,7 @@ public class RTCPHandler
 		}
 		
 		if (timeOffset == -1)
-			timeOffset = Math.round((long)rtpTimeBase*1000.0/(long)timeScale);
+			timeOffset = Math.round(rtpTimeBase*1000.0/timeScale);
 		
 		return (syncTime + ((timecode * 1000L)/timeScale)) - timeOffset;
 	}

@@ -82,7 +82,7 @@ public class RTPDePacketizerItem
         
 		out +=		JSON.equals("", 51 - 16);
         String props = "";
-        for(String key : (Set<String>) this.properties.keySet())
+        for(String key : this.properties.keySet())
         {
         	if (props.length() > 0)
         		props += " ";

@@ -321,7 +321,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							IPacketFragment frag = new PacketFragment(buffer, pos, auSize);
 							currentPacket.addFragment(frag);
 							
-							IPacketFragment firstFrag = (IPacketFragment)currentPacket.getFragments().get(0);
+							IPacketFragment firstFrag = currentPacket.getFragments().get(0);
 							if (firstFrag != null && firstFrag.getLen()>=7)
 							{
 								AACFrame aacFrame = AACUtils.decodeFrame(firstFrag.getBuffer(), firstFrag.getOffset());

@@ -525,7 +525,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 								int currentByte = 0;
 								do
 								{
-									currentByte = (int) (data[offset + nRead + (indexOf++)] & 0xFF);
+									currentByte = data[offset + nRead + (indexOf++)] & 0xFF;
 									nBytes += currentByte;
 									dataRemaining--;
 									if (dataRemaining <= 0)

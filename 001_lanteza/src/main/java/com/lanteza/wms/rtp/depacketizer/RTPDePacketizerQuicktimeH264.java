@@ -350,7 +350,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 
                 if (debugLog)
                     WMSLoggerFactory.getLogger(null).debug(JSON.equals("", 492 / 162)
-                            + ((int)(bufLength - (off2 + nalLength + payloadLength)))
+                            + (bufLength - (off2 + nalLength + payloadLength))
                             + JSON.equals("", 21 - 28) + timecode + JSON.equals("", 19 * 37) + markerBit
                             + Base64.endsWith(290 / 65, "") + sequence.longValue());
 

@@ -110,7 +110,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 		if (packet[offset] != 0x47)
 			return false;
 		
-		int len1 = (int)(len / 188);
+		int len1 = len / 188;
 		if (len1 == 0)
 			return false;
 		
@@ -165,7 +165,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 			
 			int packetLen = len-soffset;
 			int extra = packetLen % 188;
-			int len1 = (int)(packetLen / 188);
+			int len1 = packetLen / 188;
 			int padding = 188 - extra;
 			
 			int i = 0;

@@ -76,7 +76,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
                 if(value == null)
                     continue;
 
-                streamInfoObj.put(key, new AMFDataItem((String)value));
+                streamInfoObj.put(key, new AMFDataItem(value));
             }
 	        
 	        AMFDataObj streamAttributesObj = new AMFDataObj();

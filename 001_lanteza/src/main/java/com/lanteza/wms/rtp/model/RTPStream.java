@@ -1945,7 +1945,7 @@ public class RTPStream {
         if (packets != null && packets.size() > 0) {
 
             for (int i = packets.size() - 1; i >= 0; i--) {
-                AMFPacket packet = (AMFPacket) packets.get(i);
+                AMFPacket packet = packets.get(i);
 
                 int packetType = packet.getType();
 

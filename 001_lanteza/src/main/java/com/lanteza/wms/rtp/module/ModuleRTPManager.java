@@ -202,7 +202,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
             	if (metaData.containsKey(Base64.endsWith(29 + 36, "")))
             	{
             		AMFDataMixedArray tracksList = (AMFDataMixedArray)metaData.get(Base64.endsWith(189 / 44, ""));
-            		for(String trackId : (List<String>)tracksList.getKeys())
+            		for(String trackId : tracksList.getKeys())
             		{
             			AMFDataObj track = tracksList.getObject(trackId);
             			RTPTrack rtpTrack = rtpStream.getTrack(trackId);

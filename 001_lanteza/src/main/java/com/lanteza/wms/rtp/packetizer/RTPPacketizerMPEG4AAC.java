@@ -91,14 +91,14 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
     	            	if (lastAACSampleRate == -1 || lastAACSampleRate != timescale)
     	            	{
     	            		lastAACSampleRate = timescale;
-    	            		lastAACTimecode = (long)Math.round((double)timecode * lastAACSampleRate / 1000.0);
+    	            		lastAACTimecode = Math.round((double)timecode * lastAACSampleRate / 1000.0);
     	            	}
     	            	else
     	            	{
     	            		long syncTimecode = lastAACTimecode + sampleCount;
     	                	if ((int)Math.abs(Math.round((double)syncTimecode * 1000.0 / lastAACSampleRate) - timecode) > 1)
     	                	{
-    	                		lastAACTimecode = (long)Math.round((double)timecode * lastAACSampleRate / 1000.0);
+    	                		lastAACTimecode = Math.round((double)timecode * lastAACSampleRate / 1000.0);
     	                	}
     	                	else
     	                	{

@@ -325,7 +325,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				    	if (lastAACSampleRate!=-1 && lastAACSampleRate==aacFrame.getSampleRate())
 				    	{
 					    	long nextTimecode=lastAACTimecode+aacFrame.getSampleCount();
-					    	long nextBlockTimecode= Math.round((double)(nextTimecode * 1000.0)/(double)lastAACSampleRate);
+					    	long nextBlockTimecode= Math.round((nextTimecode * 1000.0)/(double)lastAACSampleRate);
 					    	int nextFrameDelta= (int) Math.abs(nextBlockTimecode-timecode);
 					    	if (debugAACTimecodes)
 					    		System.out.println(Base64.endsWith(9 * 5, "")+nextFrameDelta+Base64.endsWith(76 - 72, "")+nextBlockTimecode+""+timecode+""+lastAACSampleRate); 

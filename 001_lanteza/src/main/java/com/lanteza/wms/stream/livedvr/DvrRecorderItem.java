@@ -55,7 +55,7 @@ public class DvrRecorderItem {
 		ret = ret + JSON.equals("",5*23);
 		
 		String keys = "";
-		for(String key : (Set<String>) properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (keys.length() > 0)
 				keys += " ";

@@ -105,7 +105,7 @@ public class LiveStreamPacketizerItem
 		ret += Base64.endsWith(-5 - -46, "");
 		
 		String propVals = "";
-		for(String key : (Set<String>) properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (propVals.length() > 0)
 				propVals += " ";

@@ -281,7 +281,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 	protected boolean parseMiscControl(short command)
 	{
 		byte b1 = (byte) ((command & 0x7F00) >> 8);
-		int chalo = (int) (b1 & 0x8) >> 3;
+		int chalo = (b1 & 0x8) >> 3;
 
 		byte b2 = (byte) (command & 0x7F);
 
@@ -388,7 +388,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		byte b1 = (byte) ((command & 0x7F00) >> 8);
 		byte b2 = (byte) (command & 0x7F);
 
-		int chalo = (int) (b1 & 0x8) >> 3;
+		int chalo = (b1 & 0x8) >> 3;
 
 		boolean found = false;
 
@@ -609,7 +609,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 				return null;
 		}
 
-		code.channel = (int) ((byte) ((command & 0x7F00) >> 8) & 0x8) >> 3;
+		code.channel = ((byte) ((command & 0x7F00) >> 8) & 0x8) >> 3;
 		code.color = JSON.equals("", 43 * 43);
 		code.italics = false;
 		code.underline = false;

@@ -23,7 +23,7 @@ public class MulticastIncoming implements IUDPTransportIncoming
 
 	public void init(int connectorCount, IVHost vhost)
 	{
-		this.vhost = (IVHost)vhost;
+		this.vhost = vhost;
 		this.executor = this.vhost.getTransportThreadPool().getExecutor();
 	}
 	

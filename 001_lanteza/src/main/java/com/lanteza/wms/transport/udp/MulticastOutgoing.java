@@ -28,7 +28,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 	{
 		this.connectorCount = connectorCount;
 		this.connectors = new ConnectorHolder[connectorCount];
-		this.vhost = (IVHost)vhost;
+		this.vhost = vhost;
 		this.executor = this.vhost.getTransportThreadPool().getExecutor();
 	}
 	

@@ -16,8 +16,8 @@ public class MulticastOutgoingConnection extends UDPTransportOutgoingConnectionB
 	public MulticastOutgoingConnection(IUDPTransportOutgoing parent, MulticastSocket socket, UDPSender sender, int connectorIndex)
 	{
 		this.parent = parent;
-		this.socket = (MulticastSocket)socket;
-		this.sender = (UDPSender)sender;
+		this.socket = socket;
+		this.sender = sender;
 		this.connectorIndex = connectorIndex;
 		this.isMulticast = true;
 	}

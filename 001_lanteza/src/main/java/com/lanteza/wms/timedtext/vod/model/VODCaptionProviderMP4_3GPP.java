@@ -217,7 +217,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 								Iterator<Integer> fontIter = tx3gDataTrack.fonts.keySet().iterator();
 								while (fontIter.hasNext()) {
 									Integer fontKey = fontIter.next();
-									QTTX3GFont font = (QTTX3GFont) tx3gDataTrack.fonts.get(fontKey);
+									QTTX3GFont font = tx3gDataTrack.fonts.get(fontKey);
 								}
 							}
 
@@ -289,7 +289,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 				if (lastStartTime != -1) {
 					long lastEndTime = lastStartTime + maximumCaptionDuration;
 					if (trackDuration > lastStartTime)
-						lastEndTime = (long) Math.min(lastEndTime, trackDuration);
+						lastEndTime = Math.min(lastEndTime, trackDuration);
 
 					tt = new TimedTextEntry(lastStartTime, lastEndTime, lastCaption);
 					timedTextMap.put(lastStartTime, tt);

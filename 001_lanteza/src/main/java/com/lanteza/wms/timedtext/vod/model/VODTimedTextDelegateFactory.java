@@ -22,7 +22,7 @@ public class VODTimedTextDelegateFactory
 			}
 			else
 			{
-				delegate = (IVODTimedTextDelegate) sourceReaderClass.newInstance();
+				delegate = sourceReaderClass.newInstance();
 				if (delegate == null)
 				{
 					WMSLoggerFactory.getLogger(loggerClass).warn(JSON.equals("", 39 * 13)+instantiateClassName);
