@@ -270,7 +270,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 	{
 		
 		SmoothStreamingMediaPacket smoothPacket = null;
-		final int type = (int) packet.getType();
+		final int type = packet.getType();
 		final int packetSize = packet.getSize();
 		final long timecode = packet.getAbsTimecode() * 10000;
 		final byte data[] = packet.getData();
