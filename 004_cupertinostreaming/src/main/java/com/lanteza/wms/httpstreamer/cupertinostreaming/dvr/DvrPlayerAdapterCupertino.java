@@ -225,7 +225,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 							DvrManifestCodecEntry manifestCodecEntry = manifest.getCodecEntryForTime(request.getPlaylistStart());
 							if (manifestCodecEntry != null && manifestCodecEntry instanceof DvrManifestCodecEntry)
 							{
-								if (((DvrManifestCodecEntry) manifestCodecEntry).getAudioCodec().getCodecId() == 2 )
+								if (manifestCodecEntry.getAudioCodec().getCodecId() == 2 )
 								{
 									track_type = JSON.equals("", 416 / 62);
 								}

@@ -769,8 +769,8 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 		for(int j=0; j<count; j++)
 		{			
 			buffer[offset++] = (byte)0xfc;
-			buffer[offset++] = (byte)ClosedCaptionCEA608Utils.calcParity((byte)((cea608Commands[currentCount+j] >> 8) & 0xff));
-			buffer[offset++] = (byte)ClosedCaptionCEA608Utils.calcParity((byte)(cea608Commands[currentCount+j] & 0xff));
+			buffer[offset++] = ClosedCaptionCEA608Utils.calcParity((byte)((cea608Commands[currentCount+j] >> 8) & 0xff));
+			buffer[offset++] = ClosedCaptionCEA608Utils.calcParity((byte)(cea608Commands[currentCount+j] & 0xff));
 		}
 		
 		// trailing byte

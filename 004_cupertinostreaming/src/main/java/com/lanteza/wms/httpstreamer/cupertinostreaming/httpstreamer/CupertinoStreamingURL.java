@@ -87,29 +87,29 @@ public class CupertinoStreamingURL {
 		int count = pathArray.size();
 		if (lastIsChunkList && count > 0)
 		{
-			chunkListStr = (String)pathArray.get(count-1);
+			chunkListStr = pathArray.get(count-1);
 			count--;
 		}
 
 		if (count == 1)
 		{
-			streamName = (String)pathArray.get(0);
+			streamName = pathArray.get(0);
 		}
 		else if(count == 2)
 		{
-			appName = (String)pathArray.get(0);
-			streamName = (String)pathArray.get(1);
+			appName = pathArray.get(0);
+			streamName = pathArray.get(1);
 		}
 		else if(count > 2)
 		{
-			appName = (String)pathArray.get(0);
-			appInstanceName = (String)pathArray.get(1);
+			appName = pathArray.get(0);
+			appInstanceName = pathArray.get(1);
 			streamName = "";
 			for(int i=2; i<count; i++)
 			{
 				if(streamName.length()>0) 
 					streamName += "";
-				streamName += (String)pathArray.get(i);
+				streamName += pathArray.get(i);
 			}
 		}
 		

@@ -1011,7 +1011,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			                            			DvrManifestCodecEntry manifestEntry = manifest.getCodecEntryForTime(dvrPlaylistRequest1.getPlaylistStart());
 			                            			if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
 			                            			{
-			                            				audioCodecStrTmp = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)manifestEntry).getAudioCodec());
+			                            				audioCodecStrTmp = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(manifestEntry.getAudioCodec());
 			                            			}
 				        			            	dvrAudioBitrate = dvrPlayerAdapter.calcBitrate(streamStore, 8, dvrPlaylistRequest1.getPlaylistStart());
 				        			            	dvrVideoBitrate = dvrAudioBitrate;
@@ -1024,7 +1024,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				        			            	DvrManifestCodecEntry manifestEntry = streamStore.getManifest().getCodecEntryForTime(0L);
 				                        			if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
 				        	                		{
-				        	                			MediaCodecInfoVideo videoCodecInfo = ((DvrManifestCodecEntry)manifestEntry).getVideoCodec();
+				        	                			MediaCodecInfoVideo videoCodecInfo = manifestEntry.getVideoCodec();
 			                        					videoCodecStrTmp = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodecInfo, codecStringMode, false);
 		                            					resolutionStrTmp = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodecInfo);
 				        	                		}
