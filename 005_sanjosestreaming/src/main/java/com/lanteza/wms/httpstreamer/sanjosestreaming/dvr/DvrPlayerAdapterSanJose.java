@@ -669,7 +669,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		}
 
 		// fix the header
-		LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock) chunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock block = chunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(chunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 
 		if (isDebug)
@@ -882,12 +882,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry codecEntryForTime = manifest.getCodecEntryForTime(firstEntryStartTime);
 			if (codecEntryForTime != null && codecEntryForTime instanceof DvrManifestCodecEntry)
-				codecEntry = (DvrManifestCodecEntry) codecEntryForTime;
+				codecEntry = codecEntryForTime;
 
 			DvrManifestOnMetadataEntry onMetaDataEntry = null;
 			DvrManifestOnMetadataEntry metadataEntryForTime = manifest.getMetadataEntryForTime(firstEntryStartTime);
 			if (metadataEntryForTime != null && metadataEntryForTime instanceof DvrManifestOnMetadataEntry)
-				onMetaDataEntry = (DvrManifestOnMetadataEntry) metadataEntryForTime;
+				onMetaDataEntry = metadataEntryForTime;
 
 			String ret = getPlaylistF4M(httpAppCtx, dvrStore, dvrStore.getStreamName(), entries, codecEntry, onMetaDataEntry, request);
 
@@ -1284,12 +1284,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = null;
 				DvrManifestCodecEntry codecEntryForTime = manifest.getCodecEntryForTime(normalRequest.getPlaylistStart());
 				if (codecEntryForTime != null && codecEntryForTime instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry) codecEntryForTime;
+					codecEntry = codecEntryForTime;
 
 				DvrManifestOnMetadataEntry onMetaDataEntry = null;
 				DvrManifestOnMetadataEntry metadataEntryForTime = manifest.getMetadataEntryForTime(normalRequest.getPlaylistStart());
 				if (metadataEntryForTime != null && metadataEntryForTime instanceof DvrManifestOnMetadataEntry)
-					onMetaDataEntry = (DvrManifestOnMetadataEntry) metadataEntryForTime;
+					onMetaDataEntry = metadataEntryForTime;
 
 				String metadataTag = JSON.equals("", 9 * 39);
 

@@ -467,7 +467,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 				IHTTPStreamerSession session = item.getIndex().getHttpStreamerSession();
 				if (session != null)
 				{
-					HTTPStreamerFileInfo fileInfo = new HTTPStreamerFileInfo(item.getStreamName(),super.length,super.duration/(double)1000.000);
+					HTTPStreamerFileInfo fileInfo = new HTTPStreamerFileInfo(item.getStreamName(),super.length,super.duration/1000.000);
 					session.putFileInfo(item.getStreamName(), fileInfo);
 				}
 				

@@ -216,7 +216,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 
 			boolean newTimeCode = ta;
 
-			long typTimec = (long)timecode & 0x00ffffff;
+			long typTimec = timecode & 0x00ffffff;
 			if (typTimec == 0x00ffffff)
 				typTimec = 0;
 

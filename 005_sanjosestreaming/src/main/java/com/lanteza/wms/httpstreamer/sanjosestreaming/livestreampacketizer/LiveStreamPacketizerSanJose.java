@@ -1001,7 +1001,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				
 				LiveStreamPacketizerSanJose streamPacketizerSanJose = packetizerTable.get(levelName);
 				
-				long bitrate = ((Long)bitrates.get(bitratesPos)).longValue();
+				long bitrate = bitrates.get(bitratesPos).longValue();
 				long bitrateK = bitrate / 1024L;
 				if (bitrateK <= 0)
 					bitrateK = 1;
