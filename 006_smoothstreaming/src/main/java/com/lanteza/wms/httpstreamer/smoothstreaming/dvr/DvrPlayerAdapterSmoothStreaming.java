@@ -405,7 +405,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 				DvrManifestCodecEntry dvrManifestCodecEntry = manifest.getCodecEntryForTime(streamRequest.getPlaylistStart());
 				DvrManifestCodecEntry codecEntry = null;
 				if (dvrManifestCodecEntry != null && dvrManifestCodecEntry instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry) dvrManifestCodecEntry;
+					codecEntry = dvrManifestCodecEntry;
 
 				if (dvrMinVideoChunks == -1)
 					dvrMinVideoChunks = dvrStreamStore.getDvrManager().getMinimumAvailableChunks();
@@ -480,7 +480,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 				DvrManifestCodecEntry dvrManifestCodecEntry = manifest.getCodecEntryForTime(streamRequest.getPlaylistStart());
 				DvrManifestCodecEntry codecEntry = null;
 				if (dvrManifestCodecEntry != null && dvrManifestCodecEntry instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry) dvrManifestCodecEntry;
+					codecEntry = dvrManifestCodecEntry;
 
 				if (videoEntries.size() > 0) {
 

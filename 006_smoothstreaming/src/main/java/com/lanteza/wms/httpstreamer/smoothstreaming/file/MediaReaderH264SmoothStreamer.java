@@ -253,7 +253,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 
 		        			if(durationTc > 0 && audioTimecodeMs >= (startTc+durationTc)) {
 		        				if(audioFrags.size() > 0)
-		        					((SmoothStreamerIndexBaseFrag)audioFrags.get(audioFrags.lastKey())).endTimecode = (startTc+durationTc) * 10000L;
+		        					audioFrags.get(audioFrags.lastKey()).endTimecode = (startTc+durationTc) * 10000L;
 		        				break;
 		        			}
 		        			else {
@@ -418,7 +418,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 	
 		        			if(durationTc > 0 && videoTimecodeMs > (startTc+durationTc)) {
 		        				if(videoFrags.size() > 0)
-		        					((SmoothStreamerIndexBaseFrag)videoFrags.get(videoFrags.lastKey())).endTimecode = (startTc+durationTc) * 10000L;
+		        					videoFrags.get(videoFrags.lastKey()).endTimecode = (startTc+durationTc) * 10000L;
 		        				break;
 		        			}
 			        		
@@ -795,7 +795,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			int totalPackets = media.packets.size();
 			for (int packetIndex = 0; packetIndex < totalPackets; packetIndex++) {
 
-				IMP4MediaPacket mediaPacket = (IMP4MediaPacket)(media.packets.get(packetIndex));
+				IMP4MediaPacket mediaPacket = media.packets.get(packetIndex);
 				List<IPacketFragment> fragments = mediaPacket.getFragmentList().getFragments();
 
 				for (IPacketFragment curFragment: fragments) {
@@ -856,7 +856,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			int totalPackets = media.packets.size();
 			for (int packetIndex = 0; packetIndex < totalPackets; packetIndex++) {
 
-				IMP4MediaPacket mediaPacket = (IMP4MediaPacket)(media.packets.get(packetIndex));
+				IMP4MediaPacket mediaPacket = media.packets.get(packetIndex);
 				List<IPacketFragment> fragments = mediaPacket.getFragmentList().getFragments();
 
 				for (IPacketFragment curFragment: fragments) {
