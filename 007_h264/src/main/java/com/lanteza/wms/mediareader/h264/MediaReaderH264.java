@@ -1044,7 +1044,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 		boolean enhancedSeekCapable = isEnhancedSeekCapable(stream);
 
-		int chunkSize = (int) cursor.getWriteControl().getChunkSize();
+		int chunkSize = cursor.getWriteControl().getChunkSize();
 
 		checkWorkBuffer(chunkSize);
 
@@ -1228,7 +1228,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 					}
 				}
 
-				int chunkSize = (int) cursor.getWriteControl().getChunkSize();
+				int chunkSize = cursor.getWriteControl().getChunkSize();
 				checkWorkBuffer(chunkSize);
 
 				byte[] avccBuff = new byte[5];	
@@ -1286,7 +1286,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		int totalSent = 0;
 		boolean sendDoubleConfig = false;
 
-		int chunkSize = (int) cursor.getWriteControl().getChunkSize();
+		int chunkSize = cursor.getWriteControl().getChunkSize();
 		checkWorkBuffer(chunkSize);
 
 		int cbSize = 5 + (avccBytes == null ? 0 : avccBytes.length);
@@ -1350,7 +1350,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		int totalSent = 0;
 		if (audioSpecBytes != null) {
 
-			int chunkSize = (int) cursor.getWriteControl().getChunkSize();
+			int chunkSize = cursor.getWriteControl().getChunkSize();
 			checkWorkBuffer(chunkSize);
 
 			int[] headerValues = new int[5];
@@ -1396,7 +1396,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 		videoFileStream.setDirecton(1);
 
-		int chunkSize = (int) cursor.getWriteControl().getChunkSize();
+		int chunkSize = cursor.getWriteControl().getChunkSize();
 		checkWorkBuffer(chunkSize);
 
 		do {
@@ -1622,7 +1622,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			cursor.setVideoCanPFrame(false);
 		}
 
-		int chunkSize = (int) cursor.getWriteControl().getChunkSize();
+		int chunkSize = cursor.getWriteControl().getChunkSize();
 		checkWorkBuffer(chunkSize);
 
 		boolean videoWritten = false;
@@ -2807,7 +2807,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			amfData.put(JSON.equals("", 51 * 21), new AMFDataItem(dataTrackAtom.getTrackIndex()));
 			amfData.put(Base64.endsWith(794 / 202, ""), new AMFDataItem(language));
 			if (size >= 2) {
-				int textSize = (int) BufferUtils.byteArrayToInt(data, offset, 2);
+				int textSize = BufferUtils.byteArrayToInt(data, offset, 2);
 				writeOffset += 2;
 				if (textSize <= 0 || textSize > size - writeOffset) {
 					// invalid text size

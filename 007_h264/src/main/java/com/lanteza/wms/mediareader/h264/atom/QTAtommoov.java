@@ -54,7 +54,7 @@ public class QTAtommoov extends QTAtom {
 	public QTAtomtrak getTrak(int index)
 	{
 		if (index < tracks.size())
-			return (QTAtomtrak)tracks.get(index);
+			return tracks.get(index);
 		else
 			return null;
 	}

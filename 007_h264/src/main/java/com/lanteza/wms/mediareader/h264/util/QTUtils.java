@@ -607,7 +607,7 @@ public class QTUtils
 							rar.read(bytes, 0, 4);
 							sample_composition_time_offset = BufferUtils.byteArrayToInt(bytes, 0, 4);
 						}
-						fragmentTrakData.addCTTS((int) sample_composition_time_offset);
+						fragmentTrakData.addCTTS(sample_composition_time_offset);
 					}
 					fragmentMfhdData.trunSampleOffset += sample_count;
 					long dataOffset = fragmentMfhdData.base_data_offset;
