@@ -266,7 +266,7 @@ public class MediaReaderMP3 implements IMediaReader
 				isVBR = localFrameHeader.vbr();
 				maxFrames = localFrameHeader.max_number_of_frames((int) streamSize);
 				if (frequency > 0)
-					duration = (long) Math.round((1000.0 * (double) samplesPerFrame * (double) maxFrames) / ((double) frequency));
+					duration = Math.round((1000.0 * (double) samplesPerFrame * (double) maxFrames) / ((double) frequency));
 				else
 					duration = 0;
 
@@ -340,7 +340,7 @@ public class MediaReaderMP3 implements IMediaReader
 					{
 						maxFrames = (int) Math.round((double) streamSize / avgByteSize);
 						if (frequency > 0)
-							duration = (long) Math.round((1000.0 * (double) samplesPerFrame * (double) maxFrames) / ((double) frequency));
+							duration = Math.round((1000.0 * (double) samplesPerFrame * (double) maxFrames) / ((double) frequency));
 					}
 
 				}
@@ -843,7 +843,7 @@ public class MediaReaderMP3 implements IMediaReader
 				}
 				else
 				{
-					long tempplayAtFP = headerOffset + (((streamSize * (long) timecode) / (long) duration));
+					long tempplayAtFP = headerOffset + (((streamSize * timecode) / duration));
 					if (tempplayAtFP >= (headerOffset + streamSize))
 					{
 						playAtFP = headerOffset + streamSize;
@@ -1337,7 +1337,7 @@ public class MediaReaderMP3 implements IMediaReader
 				localIsVBR = localFrameHeader.vbr();
 				localMaxFrames = localFrameHeader.max_number_of_frames((int) localStreamSize);
 				if (localFrequency > 0)
-					localDuration = (long) Math.round((1000.0 * (double) localSamplesPerFrame * (double) localMaxFrames) / ((double) localFrequency));
+					localDuration = Math.round((1000.0 * (double) localSamplesPerFrame * (double) localMaxFrames) / ((double) localFrequency));
 				else
 					localDuration = 0;
 				localBitstream.closeFrame();
@@ -1389,7 +1389,7 @@ public class MediaReaderMP3 implements IMediaReader
 					{
 						localMaxFrames = (int) Math.round((double) localStreamSize / avgByteSize);
 						if (localFrequency > 0)
-							localDuration = (long) Math.round((1000.0 * (double) localSamplesPerFrame * (double) localMaxFrames) / ((double) localFrequency));
+							localDuration = Math.round((1000.0 * (double) localSamplesPerFrame * (double) localMaxFrames) / ((double) localFrequency));
 						resultDuration = localDuration;
 					}
 
