@@ -1140,7 +1140,7 @@ public class QTWriterUtils
 				track.getSTTS();
 				
 				long sampleSize = 0;
-				int stszc = (int)(stsz.getItemCount() + (long)track.getAppendSampleCount());
+				int stszc = (int)(stsz.getItemCount() + track.getAppendSampleCount());
 				
 				// sample size
 				randomAccess.write(BufferUtils.intToByteArray((int)sampleSize));
