@@ -1359,7 +1359,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 													}
 													if(!foundPPS)
 													{
-														byte ppsBuff[] = (byte[])parts.ppss.get(0);
+														byte ppsBuff[] = parts.ppss.get(0);
 														byte nbuff[] = new byte[lenSize + ppsBuff.length];
 														BufferUtils.intToByteArray(ppsBuff.length, nbuff, 0, lenSize);
 														nbuff[lenSize] = 8;
