@@ -188,7 +188,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 		            	{
 							try
 							{
-								List<ByteBuffer> metaDataPackets = (List<ByteBuffer>)(List)reader.getMetadata();
+								List<ByteBuffer> metaDataPackets = (List<ByteBuffer>)reader.getMetadata();
 								for(ByteBuffer metaDataPacket : metaDataPackets)
 								{
 									byte[] metaData = metaDataPacket.array();
