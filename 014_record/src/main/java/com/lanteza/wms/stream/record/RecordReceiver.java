@@ -288,7 +288,7 @@ public class RecordReceiver
 									if (list.get(2).getType() == 3)
 									{
 										AMFDataObj amfObj = (AMFDataObj)list.get(2);
-										for(String key : (List<String>)amfObj.getKeys())
+										for(String key : amfObj.getKeys())
 										{
 											AMFData metaValue = amfObj.get(key);
 											if (mediaWriter != null)
@@ -298,7 +298,7 @@ public class RecordReceiver
 									else if (list.get(2).getType() == 8)
 									{
 										AMFDataMixedArray amfObj = (AMFDataMixedArray)list.get(2);
-										for(String key : (List<String>)amfObj.getKeys())
+										for(String key : amfObj.getKeys())
 										{
 											AMFData metaValue = amfObj.get(key);
 											if (mediaWriter != null)
