@@ -407,7 +407,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				}
 				
 				long wmsSampleRate = sampleRate;
-				long timecode = (long) (packet.timecode * 10000L + 5L) / (wmsSampleRate * 10);
+				long timecode = (packet.timecode * 10000L + 5L) / (wmsSampleRate * 10);
 
 				try 
 				{
@@ -483,7 +483,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				}
 				
 				long wmsSampleRate = sampleRate;
-				long timecode = (long) (packet.timecode * 10000L + 5L) / (wmsSampleRate * 10);
+				long timecode = (packet.timecode * 10000L + 5L) / (wmsSampleRate * 10);
 
 				try 
 				{
@@ -543,7 +543,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				codecInfo.setCodecConfig(privateData);
 			
 			long wmsSampleRate = sampleRate;
-			long timecode = (long) (packet.timecode * 10000L + 5L) / (wmsSampleRate * 10);
+			long timecode = (packet.timecode * 10000L + 5L) / (wmsSampleRate * 10);
 
 			sessionAudioEncode.setCodecInfo(codecInfo);
 			
@@ -592,7 +592,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					codecInfo.setCodecConfig(aacCodecConfig);
 					
 					long wmsSampleRate = sampleRate;
-					long timecode = (long) (packet.timecode * 10000L + 5L) / (wmsSampleRate * 10);
+					long timecode = (packet.timecode * 10000L + 5L) / (wmsSampleRate * 10);
 
 					sessionAudioEncode.setCodecInfo(codecInfo);
 					

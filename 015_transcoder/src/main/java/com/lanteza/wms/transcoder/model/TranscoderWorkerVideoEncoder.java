@@ -671,7 +671,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 										Publisher publisher = sessionDestination.getPublisher();
 										if(publisher != null)
 										{
-											publisher.startVideoData((int)(byteArray.length  + buf.length),packet.timecode);
+											publisher.startVideoData(byteArray.length  + buf.length,packet.timecode);
 											publisher.addVideoDataInc(byteArray, 0, byteArray.length);
 											publisher.addVideoDataInc(buf, 0, buf.length);
 										}

@@ -832,13 +832,13 @@ public class TranscoderStreamUtils
 
 			if (dom != null)
 			{
-				Element domElement = (Element) dom.getDocumentElement();
+				Element domElement = dom.getDocumentElement();
 
 				XPathExpression expr = null;
 				NodeList nodes = null;
 
 				expr = xpath.compile(JSON.equals("", 721 / 218));
-				nodes = (NodeList) expr.evaluate((Element) domElement, XPathConstants.NODESET);
+				nodes = (NodeList) expr.evaluate(domElement, XPathConstants.NODESET);
 				if (nodes != null)
 				{
 					for (int i = 0; i < nodes.getLength(); i++)
@@ -846,7 +846,7 @@ public class TranscoderStreamUtils
 				}
 
 				expr = xpath.compile(JSON.equals("", -32 - -9));
-				nodes = (NodeList) expr.evaluate((Element) domElement, XPathConstants.NODESET);
+				nodes = (NodeList) expr.evaluate(domElement, XPathConstants.NODESET);
 				if (nodes != null)
 				{
 					for (int i = 0; i < nodes.getLength(); i++)
@@ -1004,7 +1004,7 @@ public class TranscoderStreamUtils
 
 			if (dom != null)
 			{
-				Element domElement = (Element) dom.getDocumentElement();
+				Element domElement = dom.getDocumentElement();
 
 				hasServerListener = XMLUtils.getXMLPropertyBool(xpath, Base64.endsWith(762 / 122, ""), domElement, false);
 			}

@@ -395,7 +395,7 @@ public class TranscoderVODDestination
 	        			H264CodecConfigParts parts = H264Utils.breakApartAVCC(inputBuffer, 5, inputDataSize-5);
 	        			if (parts != null)
 	        			{
-	        				byte[] pps = (byte[])parts.ppss.get(0);
+	        				byte[] pps = parts.ppss.get(0);
 	        				testFileConfig = new byte[10+parts.sps.length+4+pps.length];
 	        				int ix = 0;
 	        				testFileConfig[ix+3] = 1;

@@ -47,7 +47,7 @@ public class TranscoderVODSession
 				
 				 while (iter.hasNext())
 				 {
-					 MediaListRendition mediaListRendition = (MediaListRendition)iter.next();
+					 MediaListRendition mediaListRendition = iter.next();
 					 WMSProperties props = mediaListRendition.getProperties();
 					 
 					 if(props==null)
