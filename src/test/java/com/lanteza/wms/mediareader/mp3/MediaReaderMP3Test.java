@@ -85,7 +85,7 @@ public class MediaReaderMP3Test
 		reader.open(folder.getPath(), "song");
 	}
 
-	// DirectRandomAccessReader opens its file with a blank mode (the mode is hidden in the first commit), which
+	// DirectRandomAccessReader opens its file with a blank mode (its mode is a hidden string), which
 	// RandomAccessFile refuses; the reader class is a setting, so the test names this one, which opens read-only
 	public static class FileReader extends DirectRandomAccessReader
 	{
