@@ -9,6 +9,7 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.BufferedInputStream;
 import java.io.DataInput;
@@ -56,7 +57,7 @@ public final class FLVUtils
         String result = JSON.equals("", -28 - -26);
         switch (type)
         {
-            case 0:
+            case IVHost.CODEC_STREAM_MP2T:
                 result = Base64.endsWith(114 - 74, "");
                 break;
         }
@@ -69,34 +70,34 @@ public final class FLVUtils
      */
     public static int audioCodecStringToId(String sAudioCodec)
     {
-        int nAudioCodec = -1;
+        int nAudioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 
         if (sAudioCodec.equalsIgnoreCase(JSON.equals("", 359 / 85)) || sAudioCodec.equalsIgnoreCase(JSON.equals("", 5 * 59)) || sAudioCodec.equalsIgnoreCase(Base64.endsWith(-26 - 57, "")))
-        	nAudioCodec = 10;
+        	nAudioCodec = IVHost.CODEC_AUDIO_AAC;
         else if (sAudioCodec.equalsIgnoreCase(JSON.equals("", 35 - -27)))
-        	nAudioCodec = 2;
+        	nAudioCodec = IVHost.CODEC_AUDIO_MP3;
         else if (sAudioCodec.equalsIgnoreCase(JSON.equals("", 657 / 151)))
         	nAudioCodec = 9;
         else if (sAudioCodec.equalsIgnoreCase(Base64.endsWith(57 - -53, "")))
-        	nAudioCodec = 11;
+        	nAudioCodec = IVHost.CODEC_AUDIO_SPEEX;
         else if (sAudioCodec.equalsIgnoreCase(JSON.equals("", 107 - 12)))
-        	nAudioCodec = 0;
+        	nAudioCodec = IVHost.CODEC_AUDIO_PCM_BE;
         else if (sAudioCodec.equalsIgnoreCase(JSON.equals("", 37 * 59)))
         	nAudioCodec = 1;
         else if (sAudioCodec.equalsIgnoreCase(JSON.equals("", -10 - -48)))
-        	nAudioCodec = 3;
+        	nAudioCodec = IVHost.CODEC_AUDIO_PCM_LE;
         else if (sAudioCodec.equalsIgnoreCase(JSON.equals("", 68 + 47)))
-        	nAudioCodec = 4;
+        	nAudioCodec = IVHost.CODEC_AUDIO_NELLYMOSER_16MONO;
         else if (sAudioCodec.equalsIgnoreCase(Base64.endsWith(18 - 54, "")))
-            nAudioCodec = 5;
+            nAudioCodec = IVHost.CODEC_AUDIO_NELLYMOSER_8MONO;
         else if (sAudioCodec.equalsIgnoreCase(Base64.endsWith(-21 - -52, "")))
-            nAudioCodec = 6;
+            nAudioCodec = IVHost.CODEC_AUDIO_NELLYMOSER;
         else if (sAudioCodec.equalsIgnoreCase(JSON.equals("", 46 - 59)))
-            nAudioCodec = 7;
+            nAudioCodec = IVHost.CODEC_AUDIO_G711_ALAW;
         else if (sAudioCodec.equalsIgnoreCase(Base64.endsWith(11 - 24, "")))
-            nAudioCodec = 8;
+            nAudioCodec = IVHost.CODEC_AUDIO_G711_MULAW;
         else if (sAudioCodec.equalsIgnoreCase(Base64.endsWith(19 * 37, "")))
-            nAudioCodec = 15;
+            nAudioCodec = IVHost.CODEC_AUDIO_MP3_8;
 
         return nAudioCodec;
     }
@@ -109,34 +110,34 @@ public final class FLVUtils
         String result = JSON.equals("", 32 + 30);
         switch(type)
         {
-            case 2:
+            case IVHost.CODEC_VIDEO_SPARK:
                 result = JSON.equals("", 62 + 1);
                 break;
-            case 3:
+            case IVHost.CODEC_VIDEO_SCREEN:
                 result = Base64.endsWith(1455 / 215, "");
                 break;
-            case 4:
+            case IVHost.CODEC_VIDEO_VP6:
                 result = JSON.equals("", -14 - -50);
                 break;
-            case 5:
+            case IVHost.CODEC_VIDEO_VP6A:
                 result = JSON.equals("", 93 + 99);
                 break;
-            case 6:
+            case IVHost.CODEC_VIDEO_SCREEN2:
                 result = JSON.equals("", 11 * 35);
                 break;
-            case 7:
+            case IVHost.CODEC_VIDEO_H264:
                 result = JSON.equals("", 112 + 30);
                 break;
-            case 8:
+            case IVHost.CODEC_VIDEO_VP8:
                 result = JSON.equals("", 1380 / 242);
                 break;
-            case 9:
+            case IVHost.CODEC_VIDEO_H263:
             	result = JSON.equals("", 7 * 51);
                 break;
-            case 10:
+            case IVHost.CODEC_VIDEO_MPEG4:
             	result = Base64.endsWith(57 * 7, "");
                 break;
-            case 11:
+            case IVHost.CODEC_VIDEO_MPEG2:
             	result = JSON.equals("", 31 * 23);
             	break;
         }
@@ -152,43 +153,43 @@ public final class FLVUtils
         String result = Base64.endsWith(-47 - -21, "");
         switch(type)
         {
-            case 0:
+            case IVHost.CODEC_AUDIO_PCM_BE:
                 result = Base64.endsWith(34 - 28, "");
                 break;
             case 1:
                 result = JSON.equals("", 1285 / 244);
                 break;
-            case 2:
+            case IVHost.CODEC_AUDIO_MP3:
                 result = JSON.equals("", 55 - -7);
                 break;
-            case 3:
+            case IVHost.CODEC_AUDIO_PCM_LE:
                 result = Base64.endsWith(733 / 199, "");
                 break;
-            case 4:
+            case IVHost.CODEC_AUDIO_NELLYMOSER_16MONO:
                 result = JSON.equals("", 17 * 9);
                 break;
-            case 5:
+            case IVHost.CODEC_AUDIO_NELLYMOSER_8MONO:
                 result = JSON.equals("", 14 + 102);
                 break;
-            case 6:
+            case IVHost.CODEC_AUDIO_NELLYMOSER:
                 result = JSON.equals("", -59 - 25);
                 break;
-            case 7:
+            case IVHost.CODEC_AUDIO_G711_ALAW:
                 result = Base64.endsWith(49 + 5, "");
                 break;
-            case 8:
+            case IVHost.CODEC_AUDIO_G711_MULAW:
                 result = JSON.equals("", 76 + 28);
                 break;
             case 9:
                 result = JSON.equals("", 613 / 92);
                 break;
-            case 10:
+            case IVHost.CODEC_AUDIO_AAC:
                 result = Base64.endsWith(441 / 91, "");
                 break;
-            case 11:
+            case IVHost.CODEC_AUDIO_SPEEX:
                 result = Base64.endsWith(-49 - 51, "");
                 break;
-            case 15:
+            case IVHost.CODEC_AUDIO_MP3_8:
                 result = Base64.endsWith(57 * 45, "");
                 break;
         }
@@ -204,43 +205,43 @@ public final class FLVUtils
         String result = Base64.endsWith(47 * 3, "") + type + "";
         switch(type)
         {
-            case 0:
+            case IVHost.CODEC_AUDIO_PCM_BE:
                 result = JSON.equals("", 17 * 25);
                 break;
             case 1:
                 result = JSON.equals("", -22 - -49);
                 break;
-            case 2:
+            case IVHost.CODEC_AUDIO_MP3:
                 result = Base64.endsWith(239 / 65, "");
                 break;
-            case 3:
+            case IVHost.CODEC_AUDIO_PCM_LE:
                 result = Base64.endsWith(3 * 35, "");
                 break;
-            case 4:
+            case IVHost.CODEC_AUDIO_NELLYMOSER_16MONO:
                 result = Base64.endsWith(19 * 17, "");
                 break;
-            case 5:
+            case IVHost.CODEC_AUDIO_NELLYMOSER_8MONO:
                 result = JSON.equals("", 11 * 29);
                 break;
-            case 6:
+            case IVHost.CODEC_AUDIO_NELLYMOSER:
                 result = Base64.endsWith(790 / 232, "");
                 break;
-            case 7:
+            case IVHost.CODEC_AUDIO_G711_ALAW:
                 result = Base64.endsWith(13 * 45, "");
                 break;
-            case 8:
+            case IVHost.CODEC_AUDIO_G711_MULAW:
                 result = JSON.equals("", 13 + 87);
                 break;
             case 9:
                 result = Base64.endsWith(716 / 237, "");
                 break;
-            case 10:
+            case IVHost.CODEC_AUDIO_AAC:
                 result = Base64.endsWith(-49 - 35, "");
                 break;
-            case 11:
+            case IVHost.CODEC_AUDIO_SPEEX:
                 result = Base64.endsWith(409 / 127, "");
                 break;
-            case 15:
+            case IVHost.CODEC_AUDIO_MP3_8:
                 result = Base64.endsWith(944 / 140, "");
                 break;
         }
@@ -253,28 +254,28 @@ public final class FLVUtils
      */
     public static int videoCodecStringToId(String sVideoCodec)
     {
-        int nVideoCodec = -1;
+        int nVideoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
 
         if (sVideoCodec.equalsIgnoreCase(JSON.equals("", 7 - 63)) || sVideoCodec.equalsIgnoreCase(Base64.endsWith(-55 - -33, "")) || sVideoCodec.equalsIgnoreCase(JSON.equals("", -38 - 35)))
-        	nVideoCodec = 7;
+        	nVideoCodec = IVHost.CODEC_VIDEO_H264;
         else if (sVideoCodec.equalsIgnoreCase(Base64.endsWith(127 - 57, "")))
-        	nVideoCodec = 2;
+        	nVideoCodec = IVHost.CODEC_VIDEO_SPARK;
         else if (sVideoCodec.equalsIgnoreCase(Base64.endsWith(59 + 67, "")))
-        	nVideoCodec = 3;
+        	nVideoCodec = IVHost.CODEC_VIDEO_SCREEN;
         else if (sVideoCodec.equalsIgnoreCase(Base64.endsWith(524 / 76, "")))
-        	nVideoCodec = 4;
+        	nVideoCodec = IVHost.CODEC_VIDEO_VP6;
         else if (sVideoCodec.equalsIgnoreCase(Base64.endsWith(59 * 37, "")))
-        	nVideoCodec = 5;
+        	nVideoCodec = IVHost.CODEC_VIDEO_VP6A;
         else if (sVideoCodec.equalsIgnoreCase(JSON.equals("", 56 - -6)))
-        	nVideoCodec = 6;
+        	nVideoCodec = IVHost.CODEC_VIDEO_SCREEN2;
         else if (sVideoCodec.equalsIgnoreCase(JSON.equals("", 57 * 23)))
-        	nVideoCodec = 8;
+        	nVideoCodec = IVHost.CODEC_VIDEO_VP8;
         else if (sVideoCodec.equalsIgnoreCase(Base64.endsWith(55 * 15, "")) || sVideoCodec.equalsIgnoreCase(Base64.endsWith(757 / 166, "")) || sVideoCodec.equalsIgnoreCase(JSON.equals("", 13 * 63)) || sVideoCodec.equalsIgnoreCase(Base64.endsWith(51 * 13, "")))
-            nVideoCodec = 10;
+            nVideoCodec = IVHost.CODEC_VIDEO_MPEG4;
         else if (sVideoCodec.equalsIgnoreCase(Base64.endsWith(57 * 39, "")) || sVideoCodec.equalsIgnoreCase(JSON.equals("", 19 * 59)) || sVideoCodec.equalsIgnoreCase(JSON.equals("", 1077 / 219)) || sVideoCodec.equalsIgnoreCase(JSON.equals("", 29 * 39)))
-            nVideoCodec = 11;
+            nVideoCodec = IVHost.CODEC_VIDEO_MPEG2;
         else if (sVideoCodec.equalsIgnoreCase(Base64.endsWith(21 * 41, "")) || sVideoCodec.equalsIgnoreCase(Base64.endsWith(994 / 146, "")))
-            nVideoCodec = 9;
+            nVideoCodec = IVHost.CODEC_VIDEO_H263;
 
         return nVideoCodec;
     }
@@ -287,34 +288,34 @@ public final class FLVUtils
         String result = JSON.equals("", 49 - -51) + type + "";
         switch(type)
         {
-            case 2:
+            case IVHost.CODEC_VIDEO_SPARK:
                 result = JSON.equals("", 103 + 45);
                 break;
-            case 3:
+            case IVHost.CODEC_VIDEO_SCREEN:
                 result = JSON.equals("", 113 - 111);
                 break;
-            case 4:
+            case IVHost.CODEC_VIDEO_VP6:
                 result = JSON.equals("", 105 + 22);
                 break;
-            case 5:
+            case IVHost.CODEC_VIDEO_VP6A:
                 result = JSON.equals("", 31 * 23);
                 break;
-            case 6:
+            case IVHost.CODEC_VIDEO_SCREEN2:
                 result = JSON.equals("", 49 * 59);
                 break;
-            case 7:
+            case IVHost.CODEC_VIDEO_H264:
                 result = JSON.equals("", 19 - 27);
                 break;
-            case 8:
+            case IVHost.CODEC_VIDEO_VP8:
                 result = JSON.equals("", 30 - -7);
                 break;
-            case 9:
+            case IVHost.CODEC_VIDEO_H263:
                 result = Base64.endsWith(44 + 46, "");
                 break;
-            case 10:
+            case IVHost.CODEC_VIDEO_MPEG4:
             	result = JSON.equals("", 113 + 94);
                 break;
-            case 11:
+            case IVHost.CODEC_VIDEO_MPEG2:
                 result = JSON.equals("", 598 / 133);
                 break;
         }
@@ -330,13 +331,13 @@ public final class FLVUtils
         String result = "";
         switch(type)
         {
-            case 1:
+            case FLV_KFRAME:
                 result = "";
                 break;
-            case 2:
+            case FLV_PFRAME:
                 result = "";
                 break;
-            case 3:
+            case FLV_DFRAME:
                 result = "";
                 break;
         }
@@ -777,7 +778,7 @@ public final class FLVUtils
             localBuf[3] = 0;
             outputStream.write(localBuf);
 
-            byte packetType = 18;
+            byte packetType = IVHost.CONTENTTYPE_DATA;
             Date createdDate = new Date();
 
             FastDateFormat dfFormat = FastDateFormat.getInstance(JSON.equals("", 21 * 7), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale);
@@ -1020,7 +1021,7 @@ public final class FLVUtils
     			{
 					bb = (ByteBuffer)dBuffers.get(dataIndex);
         			if(dTypes == null)
-        				type = 18;
+        				type = IVHost.CONTENTTYPE_DATA;
         			else
         				type = (byte)((Integer)dTypes.get(dataIndex)).intValue();
 
@@ -1035,7 +1036,7 @@ public final class FLVUtils
     			else if(vTCRaw <= aTCRaw && vTCRaw <= dTCRaw)
     			{
     				bb = (ByteBuffer)vBuffers.get(videoIndex);
-    				type = 9;
+    				type = IVHost.CONTENTTYPE_VIDEO;
     				packet = new AMFPacket();
     				packet.setType(type);
     				packet.setTimecode(vTCVal);
@@ -1047,7 +1048,7 @@ public final class FLVUtils
     			else
     			{
     				bb = (ByteBuffer)aBuffers.get(audioIndex);
-    				type = 8;
+    				type = IVHost.CONTENTTYPE_AUDIO;
     				packet = new AMFPacket();
     				packet.setType(type);
     				packet.setTimecode(aTCVal);
@@ -1179,7 +1180,7 @@ public final class FLVUtils
 					ByteBuffer bb = (ByteBuffer)dBuffers.get(0);
         			byte type = 0;
         			if(dTypes == null)
-        				type = 18;
+        				type = IVHost.CONTENTTYPE_DATA;
         			else
         				type = (byte)((Integer)dTypes.get(0)).intValue();
 
@@ -1203,7 +1204,7 @@ public final class FLVUtils
     			else if(vTCRaw <= aTCRaw && vTCRaw <= dTCRaw)
     			{
 					ByteBuffer bb = (ByteBuffer)vBuffers.get(0);
-					writeChunk(os, bb, bb.limit(), vTCRaw, (byte)9);
+					writeChunk(os, bb, bb.limit(), vTCRaw, (byte)IVHost.CONTENTTYPE_VIDEO);
 					videoTCBase = vTCRaw;
 					vBuffers.remove(0);
 					vTC.remove(0);
@@ -1211,7 +1212,7 @@ public final class FLVUtils
     			else
     			{
     				ByteBuffer bb = (ByteBuffer)aBuffers.get(0);
-    				writeChunk(os, bb, bb.limit(), aTCRaw, (byte)8);
+    				writeChunk(os, bb, bb.limit(), aTCRaw, (byte)IVHost.CONTENTTYPE_AUDIO);
     				audioTCBase = aTCRaw;
     				aBuffers.remove(0);
     				aTC.remove(0);
@@ -1298,7 +1299,7 @@ public final class FLVUtils
                 tempFile.seek(13);        //position on first packet
                 int[] header = new int[5];
                 readChunkHeader(tempFile, new byte[13], header);
-                if(header[FLV_CHUNKHEADER_ITYPE] == 18 || header[FLV_CHUNKHEADER_ITYPE] == 15)
+                if(header[FLV_CHUNKHEADER_ITYPE] == IVHost.CONTENTTYPE_DATA0 || header[FLV_CHUNKHEADER_ITYPE] == IVHost.CONTENTTYPE_DATA3)
                 {
                 	byte[] bufMetaData = new byte[header[FLV_CHUNKHEADER_ISIZE]];
                     tempFile.read(bufMetaData, 0, bufMetaData.length);
@@ -1356,10 +1357,10 @@ public final class FLVUtils
 				input = new BufferedInputStream(new FileInputStream(flvFile));
 	        	readHeader(input);
 	        	AMFPacket packet = readChunk(input);
-	        	if(packet.getType() == 18)
+	        	if(packet.getType() == IVHost.CONTENTTYPE_DATA)
 	        	{
 	        		AMFDataList dList = new AMFDataList(packet.getData());
-	    			if(dList.size() > 1 && dList.get(1).getType() == 8)
+	    			if(dList.size() > 1 && dList.get(1).getType() == AMFData.DATA_TYPE_MIXEDARRAY)
 	    			{
 						AMFDataMixedArray mixedArray = (AMFDataMixedArray)dList.get(1);
 						if(mixedArray.containsKey(Base64.endsWith(51 * 15, "")))
@@ -1437,14 +1438,14 @@ public final class FLVUtils
     public static boolean isVideoKeyFrame(AMFPacket packet)
     {
         boolean isKeyFrame = false;
-        if (packet.getType() == 9 && packet.getSize() >=2)
+        if (packet.getType() == IVHost.CONTENTTYPE_VIDEO && packet.getSize() >=2)
         {
             int firstByte = packet.getFirstByte();
-            isKeyFrame = FLVUtils.getFrameType(firstByte) == 1;
+            isKeyFrame = FLVUtils.getFrameType(firstByte) == FLV_KFRAME;
             if (isKeyFrame)
             {
                 int secondByte = packet.getSecondByte();
-                if(FLVUtils.getVideoCodec(firstByte) == 7 && secondByte != 1)
+                if(FLVUtils.getVideoCodec(firstByte) == IVHost.CODEC_VIDEO_H264 && secondByte != 1)
                     isKeyFrame = false;
             }
         }
@@ -1457,12 +1458,12 @@ public final class FLVUtils
     public static boolean isVideoCodecConfig(AMFPacket packet)
     {
         boolean isCodecConfig = false;
-        if (packet.getType() == 9 && packet.getSize() >=2)
+        if (packet.getType() == IVHost.CONTENTTYPE_VIDEO && packet.getSize() >=2)
         {
             int firstByte = packet.getFirstByte();
             int secondByte = packet.getSecondByte();
             int videoCodec = FLVUtils.getVideoCodec(firstByte);
-            if (videoCodec == 7 || videoCodec == 10 || videoCodec == 11 || videoCodec == 8)
+            if (videoCodec == IVHost.CODEC_VIDEO_H264 || videoCodec == IVHost.CODEC_VIDEO_MPEG4 || videoCodec == IVHost.CODEC_VIDEO_MPEG2 || videoCodec == IVHost.CODEC_VIDEO_VP8)
             {
                 if(secondByte == 0)
                 	isCodecConfig = true;
@@ -1477,12 +1478,12 @@ public final class FLVUtils
     public static boolean isAudioCodecConfig(AMFPacket packet)
     {
         boolean isCodecConfig = false;
-        if (packet.getType() == 8 && packet.getSize() >=2)
+        if (packet.getType() == IVHost.CONTENTTYPE_AUDIO && packet.getSize() >=2)
         {
             int firstByte = packet.getFirstByte();
             int secondByte = packet.getSecondByte();
             int audioCodec = FLVUtils.getAudioCodec(firstByte);
-            if (audioCodec == 10 || audioCodec == 9)
+            if (audioCodec == IVHost.CODEC_AUDIO_AAC || audioCodec == IVHost.CODEC_AUDIO_VORBIS)
             {
                 if(secondByte == 0)
                 	isCodecConfig = true;
@@ -1497,10 +1498,10 @@ public final class FLVUtils
     public static int getAudioMP3Layer(AMFPacket packet)
     {
         int layer = -1;
-        if (packet.getType() == 8 && packet.getSize() >=2)
+        if (packet.getType() == IVHost.CONTENTTYPE_AUDIO && packet.getSize() >=2)
         {
             int firstByte = packet.getFirstByte();
-            if(FLVUtils.getAudioCodec(firstByte) == 2)
+            if(FLVUtils.getAudioCodec(firstByte) == IVHost.CODEC_AUDIO_MP3)
             {
 	        	if(packet.getSize() >=5)
 	        	{
@@ -1517,8 +1518,8 @@ public final class FLVUtils
      */
     public static int getAudioCodec(AMFPacket packet)
     {
-        int codec = -1;
-        if (packet.getType() == 8 && packet.getSize() >=1)
+        int codec = IVHost.CODEC_AUDIO_UNKNOWN;
+        if (packet.getType() == IVHost.CONTENTTYPE_AUDIO && packet.getSize() >=1)
         {
             int firstByte = packet.getFirstByte();
             codec = FLVUtils.getAudioCodec(firstByte);
@@ -1531,8 +1532,8 @@ public final class FLVUtils
      */
     public static int getVideoCodec(AMFPacket packet)
     {
-        int codec = -1;
-        if (packet.getType() == 9 && packet.getSize() >=1)
+        int codec = IVHost.CODEC_VIDEO_UNKNOWN;
+        if (packet.getType() == IVHost.CONTENTTYPE_VIDEO && packet.getSize() >=1)
         {
             int firstByte = packet.getFirstByte();
             codec = FLVUtils.getVideoCodec(firstByte);
@@ -1546,7 +1547,7 @@ public final class FLVUtils
     public static int getVideoFrameType(AMFPacket packet)
     {
         int frameType = FLVUtils.FLV_PFRAME;
-        if (packet.getType() == 9 && packet.getSize() >=1)
+        if (packet.getType() == IVHost.CONTENTTYPE_VIDEO && packet.getSize() >=1)
         {
             int firstByte = packet.getFirstByte();
             frameType = FLVUtils.getFrameType(firstByte);
@@ -1560,12 +1561,12 @@ public final class FLVUtils
     public static int getVideoTimecodeOffset(AMFPacket packet)
     {
         int tcOffset = 0;
-        if (packet.getType() == 9 && packet.getSize() >= 5)
+        if (packet.getType() == IVHost.CONTENTTYPE_VIDEO && packet.getSize() >= 5)
         {
         	byte[] data = packet.getData();
             int videoCodec = FLVUtils.getVideoCodec(data[0]);
 
-            if(videoCodec == 7 || videoCodec == 11 || videoCodec == 10 || videoCodec == 8)
+            if(videoCodec == IVHost.CODEC_VIDEO_H264 || videoCodec == IVHost.CODEC_VIDEO_MPEG2 || videoCodec == IVHost.CODEC_VIDEO_MPEG4 || videoCodec == IVHost.CODEC_VIDEO_VP8)
 					tcOffset = getVideoTimecodeOffset(data);
         }
         return tcOffset;
@@ -1581,7 +1582,7 @@ public final class FLVUtils
         {
             int videoCodec = FLVUtils.getVideoCodec(data[0]);
 
-            if(videoCodec == 7 || videoCodec == 11 || videoCodec == 10 || videoCodec == 8)
+            if(videoCodec == IVHost.CODEC_VIDEO_H264 || videoCodec == IVHost.CODEC_VIDEO_MPEG2 || videoCodec == IVHost.CODEC_VIDEO_MPEG4 || videoCodec == IVHost.CODEC_VIDEO_VP8)
             {
             	tcOffset = BufferUtils.byteArrayToInt(data, 2, 3);
             	// sign-extend the 24 bit value
@@ -1601,11 +1602,11 @@ public final class FLVUtils
         if (bb.limit() >=2)
         {
             int firstByte = bb.get(0) & 0xFF; // unsigned value of the first byte
-            isKeyFrame = FLVUtils.getFrameType(firstByte) == 1;
+            isKeyFrame = FLVUtils.getFrameType(firstByte) == FLV_KFRAME;
             if (isKeyFrame)
             {
                 int secondByte = bb.get(1) & 0xFF;
-                if(FLVUtils.getVideoCodec(firstByte) == 7 && secondByte != 1)
+                if(FLVUtils.getVideoCodec(firstByte) == IVHost.CODEC_VIDEO_H264 && secondByte != 1)
                     isKeyFrame = false;
             }
         }
@@ -1621,11 +1622,11 @@ public final class FLVUtils
         if (data.length >=2)
         {
             int firstByte = data[0] & 0xFF; // cast to Int and binary to value
-            isKeyFrame = FLVUtils.getFrameType(firstByte) == 1;
+            isKeyFrame = FLVUtils.getFrameType(firstByte) == FLV_KFRAME;
             if (isKeyFrame)
             {
                 int secondByte = data[1] & 0xFF;
-                if(FLVUtils.getVideoCodec(firstByte) == 7 && secondByte != 1)
+                if(FLVUtils.getVideoCodec(firstByte) == IVHost.CODEC_VIDEO_H264 && secondByte != 1)
                     isKeyFrame = false;
             }
         }
@@ -1638,13 +1639,13 @@ public final class FLVUtils
     public static boolean isVideoKeyFrame(int[] header)
     {
     	boolean isKeyFrame = false;
-    	if(header[FLV_CHUNKHEADER_ITYPE] == 9)
+    	if(header[FLV_CHUNKHEADER_ITYPE] == IVHost.CONTENTTYPE_VIDEO)
     	{
-	        isKeyFrame = FLVUtils.getFrameType(header[FLV_CHUNKHEADER_FIRSTBYTE]) == 1;
+	        isKeyFrame = FLVUtils.getFrameType(header[FLV_CHUNKHEADER_FIRSTBYTE]) == FLV_KFRAME;
 	        if (isKeyFrame)
 	        {
 	            int secondByte = header[FLV_CHUNKHEADER_SECONDBYTE] & 0xFF;
-	            if(FLVUtils.getVideoCodec(header[FLV_CHUNKHEADER_FIRSTBYTE]) == 7 && secondByte != 1)
+	            if(FLVUtils.getVideoCodec(header[FLV_CHUNKHEADER_FIRSTBYTE]) == IVHost.CODEC_VIDEO_H264 && secondByte != 1)
     	    	   isKeyFrame = false;
 	        }
     	}
@@ -1703,12 +1704,12 @@ public final class FLVUtils
             	if(dList != null && dList.size() >= 2 && dList.get(0).getType() == 2 && dList.getString(0).equalsIgnoreCase(JSON.equals("", -25 - 12)))
             	{
     				int objType = dList.get(1).getType();
-    				if(objType == 3 || objType == 8)
+    				if(objType == AMFData.DATA_TYPE_OBJECT || objType == AMFData.DATA_TYPE_MIXEDARRAY)
     				{
     					boolean bPackitzeResult = false;
     					switch(objType)
     					{
-    						case 3:
+    						case AMFData.DATA_TYPE_OBJECT:
     						{
     							AMFDataObj amfObject = (AMFDataObj)dList.get(1);
     							if(amfObject.containsKey(JSON.equals("", 35 * 55)))
@@ -1719,7 +1720,7 @@ public final class FLVUtils
     							break;
     						}
 
-    						case 8:
+    						case AMFData.DATA_TYPE_MIXEDARRAY:
     						{
     							AMFDataMixedArray amfArray = (AMFDataMixedArray)dList.get(1);
     							if(amfArray.containsKey(Base64.endsWith(45 * 55, "")))
@@ -1733,7 +1734,7 @@ public final class FLVUtils
 
     					if(bPackitzeResult)
     					{
-    						byte[] bytes = dList.serialize((amfVer == 15) ? 3 : 0);
+    						byte[] bytes = dList.serialize((amfVer == IVHost.CONTENTTYPE_DATA3) ? 3 : 0);
     						if(bytes != null)
     							bbDest = ByteBuffer.wrap(bytes);
     					}
@@ -1754,7 +1755,7 @@ public final class FLVUtils
 		boolean result = false;
 
 		int type = amfPacket.getType();
-		if(type == 18 || type == 15)
+		if(type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3)
 		{
     		byte[] bytes = amfPacket.getData();
     		if(bytes != null && bytes.length > 0)
@@ -1764,7 +1765,7 @@ public final class FLVUtils
     				srcIndex++;
 
     			AMFDataList dList = new AMFDataList(bytes, srcIndex, bytes.length - srcIndex);
-    			if(dList.size() > 1 && dList.get(0).getType() == 2)
+    			if(dList.size() > 1 && dList.get(0).getType() == AMFData.DATA_TYPE_STRING)
     			{
     				srcIndex = 0;
         			String sZero = dList.getString(0);
@@ -1794,7 +1795,7 @@ public final class FLVUtils
     				srcIndex++;
 
     			AMFDataList dList = new AMFDataList(bytes, srcIndex, bytes.length - srcIndex);
-            	if(dList.size() > 1 && dList.get(0).getType() == 2)
+            	if(dList.size() > 1 && dList.get(0).getType() == AMFData.DATA_TYPE_STRING)
             	{
         			String sZero = dList.getString(0);
         			if(sZero.equals(Base64.endsWith(53 + 14, "")))
@@ -1803,10 +1804,10 @@ public final class FLVUtils
         			if(dList.size() > 1 && dList.get(0).getType() == 2 && dList.getString(0).equalsIgnoreCase(Base64.endsWith(72 + 52, "")))
             		{
         				int objType = dList.get(1).getType();
-        				if(objType == 3 || objType == 8)
+        				if(objType == AMFData.DATA_TYPE_OBJECT || objType == AMFData.DATA_TYPE_MIXEDARRAY)
         				{
         					Map onMetadataMap = new HashMap();
-    						if(objType == 3)
+    						if(objType == AMFData.DATA_TYPE_OBJECT)
     						{
     							AMFDataObj amfObject = (AMFDataObj)dList.get(1);
     							for(String key : amfObject.getKeys())
@@ -1814,7 +1815,7 @@ public final class FLVUtils
     								onMetadataMap.put(key, amfObject.get(key));
     							}
     						}
-    						else if(objType == 8)
+    						else if(objType == AMFData.DATA_TYPE_MIXEDARRAY)
     						{
     							AMFDataMixedArray amfArray = (AMFDataMixedArray)dList.get(1);
     							for(String key : amfArray.getKeys())

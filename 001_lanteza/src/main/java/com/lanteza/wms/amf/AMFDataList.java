@@ -20,34 +20,34 @@ public class AMFDataList extends AMFData
     public AMFDataList()
     {
     	items = new ArrayList();
-		type = 10;
+		type = AMFData.DATA_TYPE_ARRAY;
     }
     
     public AMFDataList(byte[] buff)
     {
     	items = new ArrayList();
- 		type = 10;
+ 		type = AMFData.DATA_TYPE_ARRAY;
  		deserialize(ByteBuffer.wrap(buff));
      }
 
     public AMFDataList(byte[] buff, int offset, int length)
     {
     	items = new ArrayList();
- 		type = 10;
+ 		type = AMFData.DATA_TYPE_ARRAY;
  		deserialize(ByteBuffer.wrap(buff, offset, length));
      }
 
     public AMFDataList(ByteBuffer buff)
     {
     	items = new ArrayList();
- 		type = 10;
+ 		type = AMFData.DATA_TYPE_ARRAY;
 	    deserialize(buff);
     }
 
     public AMFDataList(ByteBuffer buff, AMFDataContextDeserialize contextDeserialize)
     {
     	items = new ArrayList();
- 		type = 10;
+ 		type = AMFData.DATA_TYPE_ARRAY;
 		deserialize(buff, contextDeserialize);
     }
 
@@ -241,7 +241,7 @@ public class AMFDataList extends AMFData
 
     public Date getDate(int index) {
     	AMFDataItem amfData = (AMFDataItem)get(index);
-    	return amfData != null?amfData.getType()==11?(Date)amfData.getValue():null:null;
+    	return amfData != null?amfData.getType()==AMFData.DATA_TYPE_DATE?(Date)amfData.getValue():null:null;
     }
 
     public AMFDataObj getObject(int index) { return (AMFDataObj)get(index); }
@@ -346,7 +346,7 @@ public class AMFDataList extends AMFData
     	int index=0;
 	    for (Iterator iterator = items.iterator(); iterator.hasNext(); ) {
 	    	AMFData amfItem = (AMFData) iterator.next();
-		    if (amfItem.getType() == 3)
+		    if (amfItem.getType() == AMFData.DATA_TYPE_OBJECT)
 		    	result.append(""+index+JSON.equals("", 1478 / 213)+amfItem.toString()+"\n");
 		    else
 		    	result.append(""+index+Base64.endsWith(109 + 96, "")+amfItem.toString()+"\n");

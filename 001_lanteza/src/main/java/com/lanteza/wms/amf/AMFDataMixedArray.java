@@ -15,30 +15,30 @@ public class AMFDataMixedArray extends AMFDataObj
 {
     public AMFDataMixedArray()
     {
-        type = 8;
+        type = AMFData.DATA_TYPE_MIXEDARRAY;
     }
 	
 	public AMFDataMixedArray(byte[] buff)
 	{
-		type = 8;
+		type = AMFData.DATA_TYPE_MIXEDARRAY;
 		deserialize(ByteBuffer.wrap(buff));
 	}
 
 	public AMFDataMixedArray(byte[] buff, int offset, int length)
 	{
-		type = 8;
+		type = AMFData.DATA_TYPE_MIXEDARRAY;
 		deserialize(ByteBuffer.wrap(buff, offset, length));
 	}
 
 	public AMFDataMixedArray(ByteBuffer buff)
 	{
-		type = 8;
+		type = AMFData.DATA_TYPE_MIXEDARRAY;
 		deserialize(buff);
 	}
 
 	public AMFDataMixedArray(ByteBuffer buff, AMFDataContextDeserialize contextDeserialize)
 	{
-		type = 8;
+		type = AMFData.DATA_TYPE_MIXEDARRAY;
 		deserialize(buff, contextDeserialize);
 	}
 
@@ -243,9 +243,9 @@ public class AMFDataMixedArray extends AMFDataObj
 				ret.append(Base64.endsWith(39 * 13, ""));
 			switch(value.getType())
 			{
-			case 2:
-			case 11:
-			case 15:
+			case AMFData.DATA_TYPE_STRING:
+			case AMFData.DATA_TYPE_DATE:
+			case AMFData.DATA_TYPE_XML:
 			case 34:
 				ret.append(key+JSON.equals("", 47 - -54)+value.toString()+"");
 				break;

@@ -1,5 +1,7 @@
 package com.lanteza.wms.amf;
 
+import com.lanteza.wms.vhost.IVHost;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -143,12 +145,12 @@ public class AMFPacket
 
 	public boolean isAudio()
 	{
-		return type == 8;
+		return type == IVHost.CONTENTTYPE_AUDIO;
 	}
 
 	public boolean isVideo()
 	{
-		return type == 9;
+		return type == IVHost.CONTENTTYPE_VIDEO;
 	}
 
 	public int getSrc()

@@ -42,9 +42,9 @@ public class Application implements IApplication
     protected WMSProperties properties = new WMSProperties();
 	private Set<IApplicationInstanceNotify> instanceListeners = new HashSet<IApplicationInstanceNotify>();
 	private IOPerformanceCounter ioCounter = new IOPerformanceCounter();
-	private IOPerformanceCounter[] ioCounters = new IOPerformanceCounter[8];
+	private IOPerformanceCounter[] ioCounters = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
 	private IOPerformanceCounter lastIoCounter = null;
-	private IOPerformanceCounter[] lastIoCounters = new IOPerformanceCounter[8];
+	private IOPerformanceCounter[] lastIoCounters = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
 	private LicenseCounter licenseCounters[] = new LicenseCounter[20];
 	private LicenseValidator licenseValidator = new LicenseValidator(this);

@@ -35,6 +35,7 @@ import com.lanteza.wms.mediacaster.IMediaCasterValidateMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamManager;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
@@ -45,6 +46,7 @@ import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.module.ModuleList;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.sharedobject.ISharedObjectNotify;
 import com.lanteza.wms.sharedobject.ISharedObjects;
@@ -132,10 +134,10 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	// performance/statistics stuff
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter(); 
-	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[8];
+	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
 	
 	private IOPerformanceCounter lastIOPerformance = null;
-	private IOPerformanceCounter[] lastIOPerformances = new IOPerformanceCounter[8];
+	private IOPerformanceCounter[] lastIOPerformances = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
 	
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
 	
@@ -253,7 +255,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	private Set<IDvrStreamManagerActionNotify> dvrStreamManagerListeners = new HashSet<IDvrStreamManagerActionNotify>();
 	
 	private IMediaListProvider mediaListProvider = null;
-	private int mediacasterRTPRTSPTransportMode = 2; 
+	private int mediacasterRTPRTSPTransportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP; 
 	
 	private boolean debugAppTimeout = false;
 	
@@ -440,7 +442,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		try
 		{
 			((Client) client).addIOPerformance(ioPerformanceCounter);
-			((Client) client).addIOPerformance2(ioPerformanceCounters[0]);
+			((Client) client).addIOPerformance2(ioPerformanceCounters[IVHost.COUNTER_RTMP]);
 		}
 		catch (Exception e)
 		{
@@ -1561,32 +1563,32 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		clientsLock.readLock().lock();
 		try
 		{
-			if (index == 0 && clients.size() > 0)
+			if (index == IVHost.COUNTER_RTMP && clients.size() > 0)
 			{
 				clientsCopy = new ArrayList<IClient>();
 				clientsCopy.addAll(clients);
 			}
 			
-			if (index == 1 && rtpSessions.size() > 0)
+			if (index == IVHost.COUNTER_RTP && rtpSessions.size() > 0)
 			{
 				rtpSessionsCopy = new ArrayList<RTPSession>();
 				rtpSessionsCopy.addAll(rtpSessions);
 			}
 			
-			if (index == 2 || index == 3 || index == 4)
+			if (index == IVHost.COUNTER_HTTPCUPERTINO || index == IVHost.COUNTER_HTTPSMOOTH || index == IVHost.COUNTER_HTTPSANJOSE)
 			{
 				int httpIndex = -1;
 				
 				// map the counter index to the HTTP session protocol
 				switch(index)
 				{
-					case 2:
+					case IVHost.COUNTER_HTTPCUPERTINO:
 						httpIndex = 1;
 						break;
-					case 3:
+					case IVHost.COUNTER_HTTPSMOOTH:
 						httpIndex = 0;
 						break;
-					case 4:
+					case IVHost.COUNTER_HTTPSANJOSE:
 						httpIndex = 2;
 						break;
 				}
@@ -2472,7 +2474,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void removeRTPSession(RTPSession rtpSession)
 	{
 		rtpSession.addIOPerformance(ioPerformanceCounter);
-		rtpSession.addIOPerformance2(ioPerformanceCounters[1]);
+		rtpSession.addIOPerformance2(ioPerformanceCounters[IVHost.COUNTER_RTP]);
 		
 		clientsLock.writeLock().lock();
 		try
@@ -2794,15 +2796,15 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			int sessionProtocol = httpStreamerSession.getSessionProtocol();
 			if (sessionProtocol == 0)
 			{
-				httpStreamerSession.addIOPerformance2(ioPerformanceCounters[3]);
+				httpStreamerSession.addIOPerformance2(ioPerformanceCounters[IVHost.COUNTER_HTTPSMOOTH]);
 			}	
 			else if (sessionProtocol == 1)
 			{
-				httpStreamerSession.addIOPerformance2(ioPerformanceCounters[2]);
+				httpStreamerSession.addIOPerformance2(ioPerformanceCounters[IVHost.COUNTER_HTTPCUPERTINO]);
 			}	
 			else if (sessionProtocol == 2)
 			{
-				httpStreamerSession.addIOPerformance2(ioPerformanceCounters[4]);
+				httpStreamerSession.addIOPerformance2(ioPerformanceCounters[IVHost.COUNTER_HTTPSANJOSE]);
 			}				
 		}
 		catch (Exception e)
@@ -4130,7 +4132,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				boolean encrypted = client.isEncrypted();
 				boolean secure = client.isSSL();
 			
-				if (clientProtocol == 4)
+				if (clientProtocol == RtmpSessionInfo.PROTOCOL_WOWZ)
 				{
 					if (secure)
 					{
@@ -4145,7 +4147,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 						protocolFlags[12] = true;
 					}
 				}
-				else if (clientProtocol == 1)
+				else if (clientProtocol == RtmpSessionInfo.PROTOCOL_RTMP)
 				{
 					if (secure)
 					{
@@ -4160,7 +4162,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 						protocolFlags[0] = true;
 					}
 				}
-				else if (clientProtocol == 3)
+				else if (clientProtocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 				{
 					if (secure)
 					{

@@ -167,7 +167,7 @@ public class Client implements IClient
 	private String referrer="";
 	private String pageUrl="";
 	private String uri="";
-	private int protocol=1;
+	private int protocol=RtmpSessionInfo.PROTOCOL_RTMP;
 	private boolean ssl=false;
 	private boolean encrypted=false;
 	private HostPort serverHostPort=null;
@@ -266,7 +266,7 @@ public class Client implements IClient
 		// client idle frequency
 		idleFrequency=vhost.getClientIdleFrequency();
 		
-		connectionHolder.setConnectionType(0);
+		connectionHolder.setConnectionType(IVHost.COUNTER_RTMP);
 		
 		// control objects aka index 0-4
         for(int i=0; i<=4; i++)
@@ -1622,11 +1622,11 @@ public class Client implements IClient
 	    WMSLoggerFactory.putGlobalLogValue(Base64.endsWith(7 - -38, ""), getIp());
 	    //Duration to be filled in later
 	    
-		if (protocol == 4)
+		if (protocol == RtmpSessionInfo.PROTOCOL_WOWZ)
 		{
 		    WMSLoggerFactory.putGlobalLogValue(Base64.endsWith(71 + 46, ""), ssl ? Base64.endsWith(9 * 43, "") : encrypted ? Base64.endsWith(99 + 26, "") : JSON.equals("", 322 / 62));
 		}
-		else if (protocol == 3)
+		else if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 		{
 		    WMSLoggerFactory.putGlobalLogValue(Base64.endsWith(112 - 45, ""), ssl ? JSON.equals("", 17 * 39) : encrypted ? JSON.equals("", 59 * 37) : Base64.endsWith(35 * 13, ""));
 		}

@@ -14,6 +14,7 @@ import com.lanteza.wms.parsers.atom.TrunDataRecord;
 import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 import com.lanteza.wms.parsers.atom.UUIDDurationData;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +81,7 @@ public class DvrChunkToAMFPacketParser
 			byte[] pktData = null;
 			int pktDataOffset = 0;
 
-			if (packetType == 9)
+			if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				pktDataOffset = 5;
 				pktData = new byte[pktDataOffset + packetDataLength];
@@ -89,13 +90,13 @@ public class DvrChunkToAMFPacketParser
 				if(sdtpBits[pos] == 36)
 					keyFrame = 1;
 				
-				pktData[0] = (byte) ((keyFrame << 4) | 7); // avc
+				pktData[0] = (byte) ((keyFrame << 4) | IVHost.CODEC_VIDEO_H264);
 				pktData[1] = 1; // avc nalu
 				BufferUtils.longToByteArray(trun.ctts / 10000, pktData, 2, 3);
 			}
-			else if (packetType == 8)
+			else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
-				if (codecInfoData.codec == 10)
+				if (codecInfoData.codec == IVHost.CODEC_AUDIO_AAC)
 				{
 					// aac
 					pktDataOffset = 2;
@@ -104,7 +105,7 @@ public class DvrChunkToAMFPacketParser
 					pktData[0] = (byte)0xaf; // encode: 10, stereo:1, rate:  11, depth: 1, 44.1kHz:3
 					pktData[1] = 1; // not codec config info;
 				}
-				else if (codecInfoData.codec == 2)
+				else if (codecInfoData.codec == IVHost.CODEC_AUDIO_MP3)
 				{
 					// mp3
 					pktDataOffset = 1;
@@ -377,7 +378,7 @@ public class DvrChunkToAMFPacketParser
 			byte[] amfc = null;
 			int amfcOffset = 0;
 	
-			if (codecInfoData.type == 9)
+			if (codecInfoData.type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				// video packet
 				amfc = new byte[5 + codecConfigLength];
@@ -389,9 +390,9 @@ public class DvrChunkToAMFPacketParser
 				amfc[4] = 0;
 				amfcOffset = 5;
 			}
-			else if (codecInfoData.type == 8)
+			else if (codecInfoData.type == IVHost.CONTENTTYPE_AUDIO)
 			{
-				if (codecInfoData.codec == 10)
+				if (codecInfoData.codec == IVHost.CODEC_AUDIO_AAC)
 				{
 					// aac
 					amfc = new byte[2 + codecConfigLength];
@@ -399,7 +400,7 @@ public class DvrChunkToAMFPacketParser
 					amfc[1] = 0; // codec config info;
 					amfcOffset = 2;
 				}
-				else if (codecInfoData.codec == 2)
+				else if (codecInfoData.codec == IVHost.CODEC_AUDIO_MP3)
 				{
 					// mp3
 					amfc = new byte[1 + codecConfigLength];

@@ -35,7 +35,7 @@ public class DvrManifestOnMetadataEntry extends DvrManifestEntry
 	{
 		try
 		{
-			os.writeByte(2);
+			os.writeByte(SERIALIZE_CURRENT_VERSION);
 
 			os.writeInt(type);
 			os.writeInt(index);

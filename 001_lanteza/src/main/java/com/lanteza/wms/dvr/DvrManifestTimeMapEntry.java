@@ -51,7 +51,7 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry
 	{
 		try
 		{
-			os.writeByte(2);
+			os.writeByte(SERIALIZE_CURRENT_VERSION);
 			os.writeInt(type);
 			os.writeInt(index);
 			os.writeLong(dvrStart);

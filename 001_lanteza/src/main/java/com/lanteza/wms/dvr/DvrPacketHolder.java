@@ -5,6 +5,7 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class DvrPacketHolder
 		int dataSize = apkt.getSize();
 
 		// add a bit for AAC audio packets
-		if (apkt.getType() == 8 && FLVUtils.getAudioCodec(apkt) == 10)
+		if (apkt.getType() == IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(apkt) == IVHost.CODEC_AUDIO_AAC)
 			dataSize += 5;
 
 		return dataSize;
@@ -260,9 +261,9 @@ public class DvrPacketHolder
 		String out = String.format(JSON.equals("", 39 * 45), key ? Base64.endsWith(-19 - 20, "") : "", codecConfig ? JSON.equals("", 283 / 57) : "");
 
 		String ctype = "";
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 			ctype = "";
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 			ctype = "";
 
 		String res = String.format(JSON.equals("", 440 / 94), ctype, packetTimecode, utcTimecode, duration, out, codec, packetCount, dataLen, encryptions.size(), packet);

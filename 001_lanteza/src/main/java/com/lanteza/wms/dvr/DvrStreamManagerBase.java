@@ -1261,7 +1261,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			
 			long dvrSequence = repeaterItemsHolder.getNextRepeaterSequence();
 			// 7: store state message
-			DvrRepeaterHolder holder = new DvrRepeaterHolder(7,dvrSequence,streamName,storeState);
+			DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO,dvrSequence,streamName,storeState);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(LOG_CLASS).info(String.format(Base64.endsWith(40 - 23, ""),JSON.equals("", 19 * 29),getContextStr(),holder));
 	        repeaterItemsHolder.addItem(-1,holder);
@@ -1293,7 +1293,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			
 			long dvrSequence = repeaterItemsHolder.getNextRepeaterSequence();
 			// 4: manifest init message
-			DvrRepeaterHolder holder = new DvrRepeaterHolder(4,dvrSequence,streamName,manifest);
+			DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST,dvrSequence,streamName,manifest);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(LOG_CLASS).info(String.format(JSON.equals("", 5 * 47),JSON.equals("", -50 - 27),getContextStr(),holder));
 	        repeaterItemsHolder.addItem(-1,holder);
@@ -1315,7 +1315,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			long dvrSequence = repeaterItemsHolder.getNextRepeaterSequence();
 			// 8: manifest init end message
-			DvrRepeaterHolder holder = new DvrRepeaterHolder(8,dvrSequence,streamName);
+			DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END,dvrSequence,streamName);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(LOG_CLASS).info(String.format(JSON.equals("", 25 - 63),JSON.equals("", 39 * 23),getContextStr(),holder));
 	        repeaterItemsHolder.addItem(-1,holder);
@@ -1344,7 +1344,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 
 		String streamName = store.getStreamName();
 		
-		holders.add(new DvrRepeaterHolder(4,dvrSequence,streamName, manifest));
+		holders.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST,dvrSequence,streamName, manifest));
 		
 		// recorded entries of each fragment type
     	DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,dvrSequence, holders,manifest.getRecordedEntries(999));
@@ -1356,8 +1356,8 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 
 		
 		DvrStreamStoreState storeState = new DvrStreamStoreState(store.isRecording(), store.isRecordingPaused(), store.isLive(), store.canRecord(),store.canPlay());
-		holders.add(new DvrRepeaterHolder(7,dvrSequence,streamName,storeState));
-		holders.add(new DvrRepeaterHolder(8,dvrSequence,streamName));
+		holders.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO,dvrSequence,streamName,storeState));
+		holders.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END,dvrSequence,streamName));
 	}
 	
 	public void purgeManifestEntries(String streamName, DvrManifestEntryRangeGroup rangeGroup)
@@ -1394,7 +1394,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		
 			long dvrSequence = repeaterItemsHolder.getNextRepeaterSequence();
 			// 6: purge message
-			DvrRepeaterHolder holder = new DvrRepeaterHolder(6,dvrSequence,streamName,rangeGroup);
+			DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES,dvrSequence,streamName,rangeGroup);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(LOG_CLASS).info(String.format(Base64.endsWith(47 * 63, ""),JSON.equals("", 989 / 201),getContextStr(),holder));
 	        repeaterItemsHolder.addItem(-1,holder);
@@ -1442,7 +1442,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			
 			long dvrSequence = repeaterItemsHolder.getNextRepeaterSequence();
 			// 5: add entries message
-			DvrRepeaterHolder holder = new DvrRepeaterHolder(5,dvrSequence,streamName,entries);
+			DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES,dvrSequence,streamName,entries);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(LOG_CLASS).info(String.format(Base64.endsWith(27 * 29, ""),Base64.endsWith(-28 - 34, ""),getContextStr(),holder));
 	        repeaterItemsHolder.addItem(startTC,holder);
@@ -1571,7 +1571,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
     		{
     			WMSLoggerFactory.getLogger(LOG_CLASS).info(JSON.equals("", 8 + 13) + getContextStr() + JSON.equals("", 61 * 49) + writeInfo.getEncKey().substring(28) + Base64.endsWith(46 + 119, "") + writeInfo.getEncUrl());
     		}
-    		else if (writeInfo.getEncMethod() ==100 || writeInfo.getEncMethod() == 101)
+    		else if (writeInfo.getEncMethod() ==CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || writeInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)
     		{
     			WMSLoggerFactory.getLogger(LOG_CLASS).info(Base64.endsWith(616 / 95, "") + getContextStr() + JSON.equals("", 103 - 74) + CupertinoEncInfo.encMethodToString(writeInfo.getEncMethod()));
     		}

@@ -12,6 +12,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -138,13 +139,13 @@ public class HTTPServerInfoXML extends HTTProvider2Base {
 									String protStr = Base64.endsWith(41, "");
 									switch(tmpClient.getProtocol())
 									{
-									case 1:
+									case RtmpSessionInfo.PROTOCOL_RTMP:
 										protStr = (tmpClient.isEncrypted()) ? JSON.equals("", 4) : JSON.equals("", -17);
 										break;
-									case 3:
+									case RtmpSessionInfo.PROTOCOL_RTMPT:
 										protStr = (tmpClient.isSSL()) ? Base64.endsWith(6, "") : (tmpClient.isEncrypted()) ? Base64.endsWith(55, "") : JSON.equals("", -36);							
 										break;
-									case 4:
+									case RtmpSessionInfo.PROTOCOL_WOWZ:
 										protStr = (tmpClient.isSSL()) ? Base64.endsWith(4, "") : (tmpClient.isEncrypted()) ? Base64.endsWith(-35, "") : Base64.endsWith(819, "");
 										break;
 									default:

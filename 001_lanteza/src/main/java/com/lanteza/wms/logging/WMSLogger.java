@@ -53,8 +53,8 @@ public class  WMSLogger extends Logger
     private final int toStatusCode(Level level)
     {
     	if(level == Level.FATAL || level == Level.ERROR)
-    		return 500;
-    	return 200;
+    		return WMSLoggerIDs.STAT_general_internal_error;
+    	return WMSLoggerIDs.STAT_general_successful;
     }
 
 	private final void putLogValues(Level level, String message, IMediaStream stream, String path, String category, int status, String clientId)
@@ -256,7 +256,7 @@ public class  WMSLogger extends Logger
 
 	public void info (String message, String path, String category) 
 	{
-		log(Level.INFO, message, null, path, category,200, null);
+		log(Level.INFO, message, null, path, category,WMSLoggerIDs.STAT_general_successful, null);
 	}
 
 	public void info (String message, String path, String category, int status, String clientId) 
@@ -300,7 +300,7 @@ public class  WMSLogger extends Logger
 
 	public void error (String message, String path, String category) 
 	{
-		log(Level.ERROR, message, null, path, category,500, null);
+		log(Level.ERROR, message, null, path, category,WMSLoggerIDs.STAT_general_internal_error, null);
 	}
 
 	public void error (String message, String path, String category, int status, String clientId) 
@@ -343,7 +343,7 @@ public class  WMSLogger extends Logger
 
 	public void fatal (String message, String path, String category) 
 	{
-		log(Level.FATAL, message, null, path, category,500, null);
+		log(Level.FATAL, message, null, path, category,WMSLoggerIDs.STAT_general_internal_error, null);
 	}
 
 	public void fatal (String message, String path, String category, int status, String clientId) 
@@ -387,7 +387,7 @@ public class  WMSLogger extends Logger
 
 	public void debug (String message, String path, String category) 
 	{
-		log(Level.DEBUG, message, null, path, category,200, null);
+		log(Level.DEBUG, message, null, path, category,WMSLoggerIDs.STAT_general_successful, null);
 	}
 
 	public void debug (String message, String path, String category, int status, String clientId) 
@@ -430,7 +430,7 @@ public class  WMSLogger extends Logger
 
 	public void warn (String message, String path, String category) 
 	{
-		log(Level.WARN, message, null, path, category,200, null);
+		log(Level.WARN, message, null, path, category,WMSLoggerIDs.STAT_general_successful, null);
 	}
 
 	public void warn (String message, String path, String category, int status, String clientId) 

@@ -3,6 +3,7 @@ package com.lanteza.wms.mediacaster;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.VHost;
 
 import java.net.InetAddress;
@@ -55,7 +56,7 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 		VHost vhost = (VHost)mediaCaster.getVHost();
 		vhost.addSession(session);
 		mediaCaster.sessionOpened(session);
-		vhost.notifySessionOpen(session,16,null);		
+		vhost.notifySessionOpen(session,RtmpSessionInfo.PROTOCOL_MEDIACASTER,null);		
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp
 	public void getLockCount(IClient client, RequestFunction function, AMFDataList params)
 	{
 		int lockCount = 0;
-		String id = params.getString(3);
+		String id = params.getString(PARAM1);
 		IApplicationInstance appInstance = client.getAppInstance();
 		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().getMediaCaster(id);
 		if (item != null)
@@ -74,7 +74,7 @@ public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp
 	public void getPlayerCount(IClient client, RequestFunction function, AMFDataList params)
 	{
 		int playerCount = 0;
-		String id = params.getString(3);
+		String id = params.getString(PARAM1);
 		IApplicationInstance appInstance = client.getAppInstance();
 		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().getMediaCaster(id);
 		if (item != null)
@@ -96,7 +96,7 @@ public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp
 
 	public void resetStream(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String id = params.getString(3);
+		String id = params.getString(PARAM1);
 		IApplicationInstance appInstance = client.getAppInstance();
 		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().getMediaCaster(id);
 		if (item != null)
@@ -107,7 +107,7 @@ public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp
 	
 	public void shutdownStream(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String id = params.getString(3);
+		String id = params.getString(PARAM1);
 		IApplicationInstance appInstance = client.getAppInstance();
 		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().getMediaCaster(id);
 		if (item != null)
@@ -122,8 +122,8 @@ public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp
 	 */
 	public void acquireMediaCaster(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String mediaCasterName = params.getString(3);
-		String mediaCasterType = 4 < params.size() ? params.getString(4) : null;
+		String mediaCasterName = params.getString(PARAM1);
+		String mediaCasterType = PARAM2 < params.size() ? params.getString(PARAM2) : null;
 		
 		synchronized(holdersByName)
 		{
@@ -160,7 +160,7 @@ public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp
 	 */
 	public void releaseMediaCaster(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String mediaCasterName = params.getString(3);
+		String mediaCasterName = params.getString(PARAM1);
 		synchronized(holdersByName)
 		{
 			MediaCasterHolder holder = holdersByName.get(mediaCasterName);

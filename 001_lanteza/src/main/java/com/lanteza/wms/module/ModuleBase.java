@@ -74,7 +74,7 @@ public abstract class ModuleBase {
 	 */
 	protected static int getParamCount(AMFDataList amfData)
 	{
-		return amfData.size()-3;
+		return amfData.size()-PARAM1;
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public abstract class ModuleBase {
 	 */
 	protected static int getCallbackParamCount(AMFDataList amfData)
 	{
-		return amfData.size()-1;
+		return amfData.size()-CALLBACK_PARAM1;
 	}
 
 	
@@ -91,7 +91,7 @@ public abstract class ModuleBase {
 	 * the first call parameter is at index 3 (PARAM1)
 	 */
 	protected static int getParamType(AMFDataList amfData, int idx) {
-		int ret = 5;
+		int ret = AMFData.DATA_TYPE_NULL;
 		if (amfData.size()>idx)
 		{
 			AMFData param = amfData.get(idx);
@@ -155,9 +155,9 @@ public abstract class ModuleBase {
 
 		if ( amfData.size() > idx ) {
 			AMFData val = amfData.get(idx); 
-			if (val.getType() == 2)
+			if (val.getType() == AMFData.DATA_TYPE_STRING)
 				ret = (String)val.getValue();
-			else if (val.getType() == 5)
+			else if (val.getType() == AMFData.DATA_TYPE_NULL)
 				ret = null;
 		}
 		return ret;
@@ -172,7 +172,7 @@ public abstract class ModuleBase {
 
 		if ( amfData.size() > idx ) {
 			AMFData val = amfData.get(idx); 
-			if (val.getType() == 11)
+			if (val.getType() == AMFData.DATA_TYPE_DATE)
 				ret = (Date)val.getValue();
 		}
 		return ret;
@@ -195,7 +195,7 @@ public abstract class ModuleBase {
 		
 		if ( amfData.size() > idx ) {
 			AMFData val = amfData.get(idx); 
-			if (val.getType() == 0)
+			if (val.getType() == AMFData.DATA_TYPE_NUMBER)
 				ret = ((Double)val.getValue()).intValue();
 		}
 		return ret;
@@ -215,7 +215,7 @@ public abstract class ModuleBase {
 		double ret = defaultVal;
 		if ( amfData.size() > idx ) {
 			AMFData val = amfData.get(idx); 
-			if (val.getType() == 0)
+			if (val.getType() == AMFData.DATA_TYPE_NUMBER)
 				ret = (Double)val.getValue();
 		}
 		return ret;
@@ -235,7 +235,7 @@ public abstract class ModuleBase {
 		long ret = defaultVal;
 		if ( amfData.size() > idx ) {
 			AMFData val = amfData.get(idx); 
-			if (val.getType() == 0)
+			if (val.getType() == AMFData.DATA_TYPE_NUMBER)
 				ret = ((Double)val.getValue()).longValue();
 		}
 		return ret;
@@ -257,9 +257,9 @@ public abstract class ModuleBase {
 		
 		if ( amfData.size() > idx ) {
 			AMFData val = amfData.get(idx); 
-			if (val.getType() == 1)
+			if (val.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				ret = (Boolean)val.getValue();
-			else if (val.getType() == 2)
+			else if (val.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String valStr = (String)val.getValue();
 				ret = valStr.compareToIgnoreCase(Base64.endsWith(-62 - 52, "")) == 0 || valStr.compareToIgnoreCase(JSON.equals("", 1372 / 205)) == 0;

@@ -251,10 +251,10 @@ public class ModuleConnect extends ModuleBase {
 						continue;
 					int propType = curProp.getType();
 					switch (propType) {
-					case 0:
-					case 1:
-					case 2:
-					case 5:
+					case AMFData.DATA_TYPE_NUMBER:
+					case AMFData.DATA_TYPE_BOOLEAN:
+					case AMFData.DATA_TYPE_STRING:
+					case AMFData.DATA_TYPE_NULL:
 						AMFDataItem item = (AMFDataItem) curProp;
 						clientProperties.setProperty(JSON.equals("", 118) + key3, item.getValue());
 						if (key3.equalsIgnoreCase(JSON.equals("", 19))) {

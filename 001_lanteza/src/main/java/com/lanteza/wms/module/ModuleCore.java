@@ -78,7 +78,7 @@ public class ModuleCore extends ModuleBase
 		MediaStreamMap streams = getAppInstance(client).getStreams();
 		if (params.size() >= 4)
 		{
-			AMFData data3 = params.get(3);
+			AMFData data3 = params.get(PARAM1);
 			if (data3.getType() == AMFData.DATA_TYPE_NUMBER)
 				id = ((Double) data3.getValue()).intValue();
 		}
@@ -119,7 +119,7 @@ public class ModuleCore extends ModuleBase
 		String streamName = Base64.endsWith(-65 - -10, "");
 		if (params.size() >= 4)
 		{
-			streamName = getParamString(params, 3);
+			streamName = getParamString(params, PARAM1);
 			MediaStreamMap streams = getAppInstance(client).getStreams();
 			String userQueryStr = "";
 			String streamExt = JSON.equals("", 15 * 13);
@@ -198,7 +198,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData data3 = params.get(3);
+			AMFData data3 = params.get(PARAM1);
 			if (data3.getType() == AMFData.DATA_TYPE_NUMBER)
 				id = ((Double) data3.getValue()).intValue();
 		}
@@ -237,7 +237,7 @@ public class ModuleCore extends ModuleBase
 		boolean append = false;
 		if (params.size() >= 4)
 		{
-			AMFData obj = params.get(3);
+			AMFData obj = params.get(PARAM1);
 			if (obj.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				streamName = (String) obj.getValue();
@@ -268,7 +268,7 @@ public class ModuleCore extends ModuleBase
 			append = stream == null ? false : (stream.isAppend() ? true : false);
 			if (params.size() >= 5)
 			{
-				AMFData param = params.get(4);
+				AMFData param = params.get(PARAM2);
 				if (param.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String publishType = (String) param.getValue();
@@ -480,7 +480,7 @@ public class ModuleCore extends ModuleBase
 
 					streamName = stream.getName();
 					IMediaStreamPlay player = stream.getPlayer();
-					if (streamReset == 1 || streamReset == 3)
+					if (streamReset == PLAYTRANSITION_RESET || streamReset == PLAYTRANSITION_RESET_IMMEDIATE)
 					{
 						stream.setFastPlaySettings(client.getFastPlaySettings());
 						client.clearFastPlaySettings();
@@ -494,7 +494,7 @@ public class ModuleCore extends ModuleBase
 						}
 						appInstance.addPlayStreamByName(stream, streamName);
 					}
-					else if (streamReset == 0 || streamReset == 2)
+					else if (streamReset == PLAYTRANSITION_APPEND || streamReset == PLAYTRANSITION_APPEND_IMMEDIATE)
 					{
 						if (player != null)
 							player.reset(false);
@@ -540,16 +540,16 @@ public class ModuleCore extends ModuleBase
 		String userQueryStr = "";
 		double streamStart = -2;
 		double streamLen = -1;
-		int streamReset = 1;
+		int streamReset = PLAYTRANSITION_RESET;
 
 		try
 		{
-			if (params.size() > 3)
+			if (params.size() > PARAM1)
 			{
-				AMFData refObj = params.get(3);
+				AMFData refObj = params.get(PARAM1);
 				if (refObj.getType() == AMFData.DATA_TYPE_OBJECT)
 				{
-					AMFDataObj params2 = params.getObject(3);
+					AMFDataObj params2 = params.getObject(PARAM1);
 
 					boolean nameFound = true;
 					streamName = Base64.endsWith(46 - 24, "");
@@ -625,25 +625,25 @@ public class ModuleCore extends ModuleBase
 						if (transitionType != null)
 						{
 							if (transitionType.equalsIgnoreCase(Base64.endsWith(570 / 88, "")))
-								streamReset = 0;
+								streamReset = PLAYTRANSITION_APPEND;
 							else if (transitionType.equalsIgnoreCase(Base64.endsWith(51 * 59, "")))
-								streamReset = 1;
+								streamReset = PLAYTRANSITION_RESET;
 							else if (transitionType.equalsIgnoreCase(JSON.equals("", 165 / 52)))
-								streamReset = 10;
+								streamReset = PLAYTRANSITION_STOP;
 							else if (transitionType.equalsIgnoreCase(JSON.equals("", 9 * 43)))
-								streamReset = 12;
+								streamReset = PLAYTRANSITION_SWAP;
 							else if (transitionType.equalsIgnoreCase(Base64.endsWith(9 * 61, "")))
-								streamReset = 13;
+								streamReset = PLAYTRANSITION_SWITCH;
 						}
 					}
 
 					if (nameFound)
 					{
-						if (streamReset == 12 || streamReset == 13) // switch
+						if (streamReset == PLAYTRANSITION_SWAP || streamReset == PLAYTRANSITION_SWITCH)
 						{
 							switchStream(client, stream, streamName, oldStreamName, streamExt, userQueryStr, streamStart, streamLen, streamReset);
 						}
-						else if (streamReset == 10) // stop
+						else if (streamReset == PLAYTRANSITION_STOP)
 						{
 							stopStream(client, stream, streamName, oldStreamName, streamExt, userQueryStr, streamStart, streamLen, streamReset);
 						}
@@ -684,7 +684,7 @@ public class ModuleCore extends ModuleBase
 		String userQueryStr = "";
 		double streamStart = -2;
 		double streamLen = -1;
-		int streamReset = 1;
+		int streamReset = PLAYTRANSITION_RESET;
 
 		int streamId = function.getSrc();
 		IApplicationInstance appInstance = client.getAppInstance();
@@ -696,9 +696,9 @@ public class ModuleCore extends ModuleBase
 
 		try
 		{
-			if (params.size() > 3)
+			if (params.size() > PARAM1)
 			{
-				AMFData refObj = params.get(3);
+				AMFData refObj = params.get(PARAM1);
 				if (refObj.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					boolean nameFound = true;
@@ -746,34 +746,34 @@ public class ModuleCore extends ModuleBase
 							streamName = JSON.equals("", 4 + 8);
 
 						// get the offset
-						if (params.size() > 4)
+						if (params.size() > PARAM2)
 						{
-							AMFData param1 = params.get(4);
+							AMFData param1 = params.get(PARAM2);
 							if (param1.getType() == AMFData.DATA_TYPE_NUMBER)
 								streamStart = ((Double) param1.getValue()).doubleValue();
 						}
 						// get the length
-						if (params.size() > 5)
+						if (params.size() > PARAM3)
 						{
-							AMFData param2 = params.get(5);
+							AMFData param2 = params.get(PARAM3);
 							if (param2.getType() == AMFData.DATA_TYPE_NUMBER)
 								streamLen = ((Double) param2.getValue()).doubleValue();
 						}
 						// get the transition mode
-						if (params.size() > 6)
+						if (params.size() > PARAM4)
 						{
-							AMFData param3 = params.get(6);
+							AMFData param3 = params.get(PARAM4);
 							if (param3.getType() == AMFData.DATA_TYPE_BOOLEAN)
-								streamReset = ((Boolean) param3.getValue()).booleanValue() ? 1 : 0;
+								streamReset = ((Boolean) param3.getValue()).booleanValue() ? PLAYTRANSITION_RESET : PLAYTRANSITION_APPEND;
 							else if (param3.getType() == AMFData.DATA_TYPE_NUMBER)
 								streamReset = ((Double) param3.getValue()).intValue();
 						}
 
-						if (streamReset == 12 || streamReset == 13) // switch
+						if (streamReset == PLAYTRANSITION_SWAP || streamReset == PLAYTRANSITION_SWITCH)
 						{
 							switchStream(client, stream, streamName, oldStreamName, streamExt, userQueryStr, streamStart, streamLen, streamReset);
 						}
-						else if (streamReset == 10) // stop
+						else if (streamReset == PLAYTRANSITION_STOP)
 						{
 							stopStream(client, stream, streamName, oldStreamName, streamExt, userQueryStr, streamStart, streamLen, streamReset);
 						}
@@ -842,7 +842,7 @@ public class ModuleCore extends ModuleBase
 		double d_offset = 0;
 		if (params.size() >= 4)
 		{
-			AMFData data3 = params.get(3);
+			AMFData data3 = params.get(PARAM1);
 			if (data3.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				offset = ((Double) data3.getValue()).intValue();
@@ -889,14 +889,14 @@ public class ModuleCore extends ModuleBase
 			int pauseState = -1;
 			if (params.size() >= 4)
 			{
-				AMFData data3 = params.get(3);
+				AMFData data3 = params.get(PARAM1);
 				if (data3.getType() == AMFData.DATA_TYPE_BOOLEAN)
 					pauseState = ((Boolean) data3.getValue()).booleanValue() ? 1 : 0;
 			}
 			long offset = 0;
 			if (params.size() >= 5)
 			{
-				AMFData data4 = params.get(4);
+				AMFData data4 = params.get(PARAM2);
 				if (data4.getType() == AMFData.DATA_TYPE_NUMBER)
 					offset = ((Double) data4.getValue()).longValue();
 			}
@@ -944,7 +944,7 @@ public class ModuleCore extends ModuleBase
 		int bufferSize = 0;
 		if (params.size() >= 4)
 		{
-			AMFData abufferSize = params.get(3);
+			AMFData abufferSize = params.get(PARAM1);
 			if (abufferSize.getType() == AMFData.DATA_TYPE_NUMBER)
 				bufferSize = ((Double) abufferSize.getValue()).intValue();
 		}
@@ -1013,7 +1013,7 @@ public class ModuleCore extends ModuleBase
 	 */
 	public static void setLiveStreamPacketizer(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String packetizer = getParamString(params, 3);
+		String packetizer = getParamString(params, PARAM1);
 
 		MediaStreamMap streams = getAppInstance(client).getStreams();
 		int streamId = function.getSrc();
@@ -1046,8 +1046,8 @@ public class ModuleCore extends ModuleBase
 	 */
 	public static void initLiveStreamRepeating(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String loopTrigger = getParamString(params, 3);
-		String streamName = getParamString(params, 4);
+		String loopTrigger = getParamString(params, PARAM1);
+		String streamName = getParamString(params, PARAM2);
 
 		MediaStreamMap streams = getAppInstance(client).getStreams();
 		int streamId = function.getSrc();
@@ -1097,7 +1097,7 @@ public class ModuleCore extends ModuleBase
 	 */
 	public static void setStreamType(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String streamType = getParamString(params, 3);
+		String streamType = getParamString(params, PARAM1);
 		WMSLoggerFactory.getLogger(ModuleCore.class).info(null, null, JSON.equals("", 23 * 11), "", 200, streamType);
 		client.setStreamType(streamType);
 	}
@@ -1137,7 +1137,7 @@ public class ModuleCore extends ModuleBase
 	{
 		MediaStreamMap streams = getAppInstance(client).getStreams();
 		int streamId = function.getSrc();
-		boolean receiveAudio = getParamBoolean(params, 3, true);
+		boolean receiveAudio = getParamBoolean(params, PARAM1, true);
 		if (streamId > 0)
 		{
 			IMediaStream stream = streams.getStream(client, streamId);
@@ -1174,9 +1174,9 @@ public class ModuleCore extends ModuleBase
 		boolean receiveVideo = true;
 		int receiveVideoFPS = -1;
 
-		if (params.size() > 3)
+		if (params.size() > PARAM1)
 		{
-			AMFData param1 = params.get(3);
+			AMFData param1 = params.get(PARAM1);
 			/*
 			 * A Number gives the frames per second to receive (positive) or one
 			 * of the modes -1, -2 and -3; any other number turns video off. A
@@ -1264,7 +1264,7 @@ public class ModuleCore extends ModuleBase
 			streamAllowDirect = mediaItem.getProperties().getPropertyBoolean(Base64.endsWith(1004 / 229, ""), streamAllowDirect);
 		}
 
-		String streamName = getParamString(params, 3);
+		String streamName = getParamString(params, PARAM1);
 		if (!streamAllowDirect && streamName != null)
 		{
 			String streamExt = Base64.endsWith(37 * 3, "");
@@ -1325,7 +1325,7 @@ public class ModuleCore extends ModuleBase
 	 */
 	public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params)
 	{
-		AMFData param = params.get(3);
+		AMFData param = params.get(PARAM1);
 		if (param != null)
 		{
 			String streamType = JSON.equals("", -14 - -47);
@@ -1343,7 +1343,7 @@ public class ModuleCore extends ModuleBase
 			if (param.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				double duration = 0;
-				String streamName = getParamString(params, 3);
+				String streamName = getParamString(params, PARAM1);
 				String streamExt = Base64.endsWith(522 / 112, "");
 				String userQueryStr = "";
 				if (streamName != null)
@@ -1394,10 +1394,10 @@ public class ModuleCore extends ModuleBase
 			else if (param.getType() == AMFData.DATA_TYPE_MIXEDARRAY)
 			{
 				AMFDataArray durations = new AMFDataArray();
-				AMFDataMixedArray paramsArray = (AMFDataMixedArray) params.get(3);
+				AMFDataMixedArray paramsArray = (AMFDataMixedArray) params.get(PARAM1);
 				for (int i = 0; i < paramsArray.size(); i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = getParamString(params, PARAM1);
 					String userQueryStr = "";
 					String streamExt = Base64.endsWith(27 + 103, "");
 					if (streamName != null)
@@ -1461,14 +1461,14 @@ public class ModuleCore extends ModuleBase
 
 	public static void setRepeaterOriginUrl(IClient client, RequestFunction function, AMFDataList params)
 	{
-		client.setRepeaterOriginUrl(getParamString(params, 3));
+		client.setRepeaterOriginUrl(getParamString(params, PARAM1));
 	}
 
 	public static void FCPublish(IClient client, RequestFunction function, AMFDataList params)
 	{
 		String streamName = null;
-		if (params.size() > 3)
-			streamName = params.getString(3);
+		if (params.size() > PARAM1)
+			streamName = params.getString(PARAM1);
 
 		ResponseFunction respFunc = null;
 		ResponseFunctions respFuncs = client.getRespFunctions();
@@ -1511,8 +1511,8 @@ public class ModuleCore extends ModuleBase
 	public static void FCUnpublish(IClient client, RequestFunction function, AMFDataList params)
 	{
 		String streamName = null;
-		if (params.size() > 3)
-			streamName = params.getString(3);
+		if (params.size() > PARAM1)
+			streamName = params.getString(PARAM1);
 
 		ResponseFunction respFunc = null;
 		ResponseFunctions respFuncs = client.getRespFunctions();
@@ -1559,14 +1559,14 @@ public class ModuleCore extends ModuleBase
 			int pauseState = -1;
 			if (params.size() >= 4)
 			{
-				AMFData data3 = params.get(3);
+				AMFData data3 = params.get(PARAM1);
 				if (data3.getType() == AMFData.DATA_TYPE_BOOLEAN)
 					pauseState = ((Boolean) data3.getValue()).booleanValue() ? 1 : 0;
 			}
 			long offset = 0;
 			if (params.size() >= 5)
 			{
-				AMFData data4 = params.get(4);
+				AMFData data4 = params.get(PARAM2);
 				if (data4.getType() == AMFData.DATA_TYPE_NUMBER)
 					offset = ((Double) data4.getValue()).longValue();
 			}
@@ -1650,8 +1650,8 @@ public class ModuleCore extends ModuleBase
 	public static void FCSubscribe(IClient client, RequestFunction function, AMFDataList params)
 	{
 		String streamName = null;
-		if (params.size() > 3)
-			streamName = params.getString(3);
+		if (params.size() > PARAM1)
+			streamName = params.getString(PARAM1);
 
 		ResponseFunction respFunc = null;
 		ResponseFunctions respFuncs = client.getRespFunctions();
@@ -1691,8 +1691,8 @@ public class ModuleCore extends ModuleBase
 			}
 
 			String originStreamName = null;
-			if (params.size() > 4)
-				originStreamName = params.getString(4);
+			if (params.size() > PARAM2)
+				originStreamName = params.getString(PARAM2);
 
 			// set the subscriber stream name
 			if (streamName != null && originStreamName != null)
@@ -1721,8 +1721,8 @@ public class ModuleCore extends ModuleBase
 	public static void FCUnSubscribe(IClient client, RequestFunction function, AMFDataList params)
 	{
 		String streamName = null;
-		if (params.size() > 3)
-			streamName = params.getString(3);
+		if (params.size() > PARAM1)
+			streamName = params.getString(PARAM1);
 
 		ResponseFunction respFunc = null;
 		ResponseFunctions respFuncs = client.getRespFunctions();

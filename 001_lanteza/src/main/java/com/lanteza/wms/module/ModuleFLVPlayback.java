@@ -2,6 +2,7 @@ package com.lanteza.wms.module;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
@@ -15,8 +16,8 @@ public class ModuleFLVPlayback  extends ModuleBase{
 		boolean bwDetection = false;
 		
 		try {
-			if (params.size() > 3)
-				if (params.get(3).getType() == 1)
+			if (params.size() > PARAM1)
+				if (params.get(PARAM1).getType() == AMFData.DATA_TYPE_BOOLEAN)
 					bwDetection = true;
 		} catch (Exception e) {
 			getLogger().error(JSON.equals("", 5 * 5)+e.toString());

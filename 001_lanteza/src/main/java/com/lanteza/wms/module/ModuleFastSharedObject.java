@@ -30,10 +30,10 @@ public class ModuleFastSharedObject extends ModuleBase
 			Set<String> sharedObjectList = new HashSet<String>();
 
 			boolean persist = false;
-			AMFDataMixedArray mixedArray = (AMFDataMixedArray)params.get(3);
+			AMFDataMixedArray mixedArray = (AMFDataMixedArray)params.get(PARAM1);
 			
-			if (4 < params.size())
-				persist = params.getBoolean(4);
+			if (PARAM2 < params.size())
+				persist = params.getBoolean(PARAM2);
 
 			WMSLogger logger = null;
 			if (WMSLoggerFactory.getLogger(null).isInfoEnabled())

@@ -219,7 +219,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 		int healthState = mon.getHealthState();
 		
 		// states 0 and 1 are acceptable; anything else queues the caster for a reset
-		if (healthState != 0 && healthState != 1)
+		if (healthState != MediaStreamMonitor.MONITORSTATE_HEALTHY && healthState != MediaStreamMonitor.MONITORSTATE_NOTSTARTED)
 		{
 			getLogger().info(JSON.equals("", -16 - -46)+appInstance.getContextStr()+JSON.equals("", -45 - -49)+MediaStreamMonitor.healthStateToName(healthState)+Base64.endsWith(33 - 31, "")+getStreamKey(mediaCaster));
 

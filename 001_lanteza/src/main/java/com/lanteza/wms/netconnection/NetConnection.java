@@ -11,8 +11,10 @@ import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.response.ResponseFunctions;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
 import java.nio.ByteBuffer;
@@ -41,7 +43,7 @@ public class NetConnection implements INetConnection
 
 	private int handshake = 0;
 	private INetConnectionCallResult handshakeResult = null;
-	private int protocol = 1;
+	private int protocol = RtmpSessionInfo.PROTOCOL_RTMP;
 	private WOWZSession wowzSession = null;
 	private int objectEncoding = 0;
 	private String streamType = null;
@@ -174,11 +176,11 @@ public class NetConnection implements INetConnection
 		long now = System.currentTimeMillis();
 		int id = (int)((now - connectTime) & 0x7fffffffL);
 
-		// user control message (4) on chunk stream 2: ping request (6) with its id
+		// user control message on chunk stream 2: ping request (6) with its id
 		byte[] data = {0, 6, (byte)(id >> 24), (byte)(id >> 16), (byte)(id >> 8), (byte)id};
 		ResponseFunction responseFunction = new ResponseFunction(this);
 		responseFunction.createBroadcastMessage(ByteBuffer.wrap(data));
-		responseFunction.setType(4);
+		responseFunction.setType(IVHost.CONTENTTYPE_BUFFERSIZE);
 		responseFunction.setRetAMFNumber(2);
 		respFunctions.add(responseFunction);
 

@@ -12,6 +12,7 @@ import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 
 import java.io.OutputStream;
@@ -79,10 +80,9 @@ public class NetConnectionAdapter
 				if (predixInt >= 1)
 				{
 					WOWZSession wowzSession = new WOWZSession(predixInt, 0);
-					// protocol 4 is WOWZ
-					conn.setProtocol(4);
+					conn.setProtocol(RtmpSessionInfo.PROTOCOL_WOWZ);
 					conn.setWowzSession(wowzSession);
-					IFasterByteArrayOutputStream.setProtocol(out, 4);
+					IFasterByteArrayOutputStream.setProtocol(out, RtmpSessionInfo.PROTOCOL_WOWZ);
 					IFasterByteArrayOutputStream.setWOWZSession(out, wowzSession);
 					handshakedata = RequestConnectHandshake.generateWOWZClientHandshake(incomingRequestBytes, 1);
 				}

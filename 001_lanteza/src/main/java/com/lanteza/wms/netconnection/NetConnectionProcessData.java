@@ -14,8 +14,10 @@ import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,7 +132,7 @@ public class NetConnectionProcessData
 			{
 				int startPos = pos;
 
-				if (protocol == 4)
+				if (protocol == RtmpSessionInfo.PROTOCOL_WOWZ)
 				{
 					wowzHeader = null;
 
@@ -430,8 +432,7 @@ public class NetConnectionProcessData
 				// Process the message
 				if (isByteArrayFilled)
 				{
-					// 8: audio, 9: video, 18 and 15: data
-					if ((type == 8 || type == 9 || (type == 18 || type == 15)) && src > 0)
+					if ((type == IVHost.CONTENTTYPE_AUDIO || type == IVHost.CONTENTTYPE_VIDEO || (type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3)) && src > 0)
 					{
 						if (src != streamNumber)
 						{
@@ -443,7 +444,7 @@ public class NetConnectionProcessData
 						{
 							streamNumber = src;
 							int content_size = obj.getSize();
-							if (type == 8)
+							if (type == IVHost.CONTENTTYPE_AUDIO)
 							{
 								stream.setAudioSize(content_size);
 								stream.setAudioTC(obj.getAbsTimecode());
@@ -457,7 +458,7 @@ public class NetConnectionProcessData
 									((NetConnection) nc).incrementMediaInBytes(cx.len);
 								}
 							}
-							else if (type == 9)
+							else if (type == IVHost.CONTENTTYPE_VIDEO)
 							{
 								stream.setVideoSize(content_size);
 								stream.setVideoTC(obj.getAbsTimecode());
@@ -471,7 +472,7 @@ public class NetConnectionProcessData
 									((NetConnection) nc).incrementMediaInBytes(cx.len);
 								}
 							}
-							else if ((type == 18 || type == 15))
+							else if ((type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3))
 							{
 								stream.setDataType(type);
 								stream.setDataSize(content_size);
@@ -493,11 +494,11 @@ public class NetConnectionProcessData
 							streamNumber = -1;
 						}
 					}
-					if ((type == 8) || (type == 9))
+					if ((type == IVHost.CONTENTTYPE_AUDIO) || (type == IVHost.CONTENTTYPE_VIDEO))
 					{
 						// audio and video were handled above
 					}
-					else if (type == 1)
+					else if (type == IVHost.CONTENTTYPE_SETCHUNKSIZE)
 					{
 						// set chunk size
 						if (content != null)
@@ -509,7 +510,7 @@ public class NetConnectionProcessData
 						nc.setReceiveChunkSize(chunkSize);
 						WMSLoggerFactory.getLogger(RequestProcessData.class).debug(Base64.endsWith(31 * 37, "") + chunkSize);
 					}
-					else if (type == 3)
+					else if (type == IVHost.CONTENTTYPE_WATCHDOG)
 					{
 						// acknowledged byte count
 						int byte_count = 0;
@@ -518,7 +519,7 @@ public class NetConnectionProcessData
 							byte_count = BufferUtils.byteArrayToInt(content.buffer, content.offset);
 						}
 					}
-					else if (type == 4)
+					else if (type == IVHost.CONTENTTYPE_BUFFERSIZE)
 					{
 						// user control message
 						int eventType = 0;
@@ -547,7 +548,7 @@ public class NetConnectionProcessData
 							RequestFunction reqFunc = new RequestFunction();
 							reqFunc.setSize(bufferMessageFunctionBytes.length);
 							reqFunc.setSrc(streamId);
-							reqFunc.setType(20);
+							reqFunc.setType(IVHost.CONTENTTYPE_FUNCTION);
 							reqFunc.setTimecode(obj.getAbsTimecode());
 							reqFunc.setWmsNumber(cid);
 							reqFunc.addData(bufferMessageFunctionBytes, 0, bufferMessageFunctionBytes.length);
@@ -580,7 +581,7 @@ public class NetConnectionProcessData
 							nc.handlePingResult(timestamp, true);
 						}
 					}
-					else if (type == 20 || type == 17 || type == 18 || type == 15 || type == 19 || type == 16)
+					else if (type == IVHost.CONTENTTYPE_FUNCTION0 || type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3 || type == IVHost.CONTENTTYPE_SHAREDOBJECTS0 || type == IVHost.CONTENTTYPE_SHAREDOBJECTS3)
 					{
 						RequestFunction reqFunc = (RequestFunction) partialFunctions.get(new Integer(cid));
 

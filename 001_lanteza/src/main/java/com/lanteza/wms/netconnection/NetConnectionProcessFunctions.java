@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Iterator;
 import java.util.List;
@@ -31,8 +32,7 @@ public class NetConnectionProcessFunctions
 			if (reqFunction.isPartial())
 				continue;
 
-			// 18 and 15: data messages
-			if (reqFunction.getType() == 18 || reqFunction.getType() == 15)
+			if (reqFunction.getType() == IVHost.CONTENTTYPE_DATA0 || reqFunction.getType() == IVHost.CONTENTTYPE_DATA3)
 			{
 
 				int streamNum = reqFunction.getSrc();
@@ -43,15 +43,13 @@ public class NetConnectionProcessFunctions
 						stream.handleCallback(reqFunction);
 				}
 			}
-			// 20 and 17: command messages
-			else if ((reqFunction.getType() == 20) || (reqFunction.getType() == 17))
+			else if ((reqFunction.getType() == IVHost.CONTENTTYPE_FUNCTION0) || (reqFunction.getType() == IVHost.CONTENTTYPE_FUNCTION3))
 			{
 				AMFDataList invokeList = reqFunction.getMessage();
 				if (invokeList != null)
 				{
 					AMFData amfParam = invokeList.get(0);
-					// 2: string
-					if (amfParam.getType() == 2)
+					if (amfParam.getType() == AMFData.DATA_TYPE_STRING)
 					{
 						String messageCommand = (String) amfParam.getValue();
 						if (messageCommand.equals(Base64.endsWith(606 / 133, "")) || messageCommand.equals(Base64.endsWith(43 + 10, "")))

@@ -65,7 +65,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 			ipAddress = ((InetSocketAddress) remoteAddress).getAddress().toString().replace("", "");
 
 		RtmpSessionInfo rtpSession = (RtmpSessionInfo)session.getAttribute(Base64.endsWith(11 * 51, ""));
-		rtpSession.setProtocol(1);
+		rtpSession.setProtocol(RtmpSessionInfo.PROTOCOL_RTMP);
 		rtpSession.setIpAddress(ipAddress);
 		
 		serviceAndRespond(session, rtpSession, null, new RtmpResponseMessage(vhostName));
@@ -91,7 +91,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 		RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 		RtmpRequestMessage requestMessage = new RtmpRequestMessage(rtpSession, netConnection.getAppInstance().getVHost().getName(), netConnection.getProtocol(), false);
 		long lastRead = System.currentTimeMillis() - session.getLastReadTime();
-		requestMessage.setType(3);
+		requestMessage.setType(RtmpRequestMessage.REQTYPE_IDLE);
 		requestMessage.setLastReadTime(lastRead);
 
 		serviceAndRespond(session, rtpSession, requestMessage, response);
@@ -202,7 +202,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 		int protocol = sessionInfo.getProtocol();
 		if (responseMessage.getContentLength() > 0)
 		{
-			if (protocol == 1 || protocol == 4)
+			if (protocol == RtmpSessionInfo.PROTOCOL_RTMP || protocol == RtmpSessionInfo.PROTOCOL_WOWZ)
 				session.write(responseMessage.getBody());
 			else
 				session.write(responseMessage).join();

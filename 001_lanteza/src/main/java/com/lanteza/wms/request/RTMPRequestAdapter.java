@@ -19,6 +19,7 @@ import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.IVHost;
@@ -134,7 +135,7 @@ public class RTMPRequestAdapter
 		{
 			requestType = request.getType();
 
-			if (requestType == 5)
+			if (requestType == RtmpRequestMessage.REQTYPE_FCS)
 			{
 				FCSRequestAdapter.service(request, response);
 				return;
@@ -153,7 +154,7 @@ public class RTMPRequestAdapter
 
 				int requestProtocol = request.getProtocol();
 
-				if (requestProtocol == 3)
+				if (requestProtocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 				{
 					String respStr = respClientId + "\n";
 					respClient.incrementTotalOutBytes(respStr.length());
@@ -192,7 +193,7 @@ public class RTMPRequestAdapter
 				org.apache.mina.common.ByteBuffer buffer = request.getBody();
 
 				int requestProtocol = request.getProtocol();
-				if (requestProtocol == 3)
+				if (requestProtocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 				{
 					long sequence = request.getSequence();
 					Long sequenceObj = new Long(sequence);
@@ -212,7 +213,7 @@ public class RTMPRequestAdapter
 							RequestRTMPTHolder requestHolder = new RequestRTMPTHolder();
 							requestHolder.sequence = sequence;
 							requestHolder.reqType = requestType;
-							if (requestType == 2)
+							if (requestType == RtmpRequestMessage.REQTYPE_SEND)
 							{
 								requestHolder.buffer = new byte[contentLen];
 								buffer.position(requestLen);
@@ -223,7 +224,7 @@ public class RTMPRequestAdapter
 							buffer = null;
 							requestLen = 0;
 							contentLen = 0;
-							requestType = 3;
+							requestType = RtmpRequestMessage.REQTYPE_IDLE;
 
 							requestPending.put(sequenceObj, requestHolder);
 
@@ -247,7 +248,7 @@ public class RTMPRequestAdapter
 									if (holderPending.buffer != null)
 										reqBodyLen += holderPending.buffer.length;
 
-									if (holderPending.reqType == 4)
+									if (holderPending.reqType == RtmpRequestMessage.REQTYPE_CLOSE)
 										shutdownClient = true;
 								}
 
@@ -274,7 +275,7 @@ public class RTMPRequestAdapter
 											buffer = pendingBuffer;
 											requestLen = 0;
 											contentLen = reqBodyLen;
-											requestType = 2;
+											requestType = RtmpRequestMessage.REQTYPE_SEND;
 
 											if (shutdownClient == true)
 												client.setShutdownClient(true);
@@ -322,7 +323,7 @@ public class RTMPRequestAdapter
 
 				switch (requestType)
 				{
-					case 2:
+					case RtmpRequestMessage.REQTYPE_SEND:
 					{
 						int handshake;
 						client.touch();
@@ -358,7 +359,7 @@ public class RTMPRequestAdapter
 								if (wowzClientVersion >= 1 && server.isAcceptWOWZConnections())
 								{
 									WOWZSession wowzSession = new WOWZSession(wowzClientVersion, 0);
-									client.setProtocol(4);
+									client.setProtocol(RtmpSessionInfo.PROTOCOL_WOWZ);
 									client.setWowzSession(wowzSession);
 
 									IFasterByteArrayOutputStream.setProtocol(out, client.getProtocol());
@@ -366,8 +367,8 @@ public class RTMPRequestAdapter
 
 									client.setEncrypted(clientIsEncrypted);
 
-									byte handshake1[] = new byte[1536];
-									System.arraycopy(data, 1, handshake1, 0, 1536);
+									byte handshake1[] = new byte[RequestConnectHandshake.HANDSHAKE_SIZE];
+									System.arraycopy(data, 1, handshake1, 0, RequestConnectHandshake.HANDSHAKE_SIZE);
 
 									byte headerByteOut[] = new byte[4];
 									headerByteOut[0] = RequestConnectHandshake.getServerHandshakeType(data[0]);
@@ -401,8 +402,8 @@ public class RTMPRequestAdapter
 									// a zero fifth byte means the client handshake is echoed back as is
 									if (data[5] == 0)
 									{
-										handshake1 = new byte[1536];
-										System.arraycopy(data, 1, handshake1, 0, 1536);
+										handshake1 = new byte[RequestConnectHandshake.HANDSHAKE_SIZE];
+										System.arraycopy(data, 1, handshake1, 0, RequestConnectHandshake.HANDSHAKE_SIZE);
 									}
 									else
 									{
@@ -413,7 +414,7 @@ public class RTMPRequestAdapter
 									byte headerByteOut = RequestConnectHandshake.getServerHandshakeType(data[0]);
 
 									byte headerByteOutPlain[] = new byte[4];
-									if (request.getProtocol() == 1)
+									if (request.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
 									{
 										headerByteOutPlain[0] = headerByteOut;
 										out.write(headerByteOutPlain, 0, 1);
@@ -472,7 +473,7 @@ public class RTMPRequestAdapter
 							if (logger != null)
 								logger.debug(Base64.endsWith(27 * 19, "") + data.length);
 
-							if (data.length <= 1536)
+							if (data.length <= RequestConnectHandshake.HANDSHAKE_SIZE)
 							{
 								client.setLeftOverData(data, 0, data.length);
 								return;
@@ -486,8 +487,8 @@ public class RTMPRequestAdapter
 
 							// move the leftover data from the handshake to the start of the array
 							byte newData[] = data;
-							data = new byte[newData.length - 1536];
-							System.arraycopy(newData, 1536, data, 0, data.length);
+							data = new byte[newData.length - RequestConnectHandshake.HANDSHAKE_SIZE];
+							System.arraycopy(newData, RequestConnectHandshake.HANDSHAKE_SIZE, data, 0, data.length);
 						}
 
 						if (handshake == 2)
@@ -499,10 +500,10 @@ public class RTMPRequestAdapter
 								logger.debug(Base64.endsWith(7 * 63, "") + data.length);
 
 							// wait until a complete first message has arrived before processing, except for RTMPT
-							if (request.getProtocol() == 3)
+							if (request.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMPT)
 							{
 							}
-							else if (client.getProtocol() == 4)
+							else if (client.getProtocol() == RtmpSessionInfo.PROTOCOL_WOWZ)
 							{
 								doProcessData = false;
 								WOWZSession wowzSession = client.getWowzSession();
@@ -589,14 +590,14 @@ public class RTMPRequestAdapter
 
 					}
 						break;
-					case 4:
+					case RtmpRequestMessage.REQTYPE_CLOSE:
 						closeClient(client, request, response);
 						break;
-					case 3:
+					case RtmpRequestMessage.REQTYPE_IDLE:
 					{
 						client.touch();
 						int requestProtocol2 = request.getProtocol();
-						if ((requestProtocol2 == 1) || (requestProtocol2 == 4))
+						if ((requestProtocol2 == RtmpSessionInfo.PROTOCOL_RTMP) || (requestProtocol2 == RtmpSessionInfo.PROTOCOL_WOWZ))
 						{
 							validateConnection(request, client);
 						}
@@ -633,7 +634,7 @@ public class RTMPRequestAdapter
 					IFasterByteArrayOutputStream.setWOWZSession(out, client.getWowzSession());
 
 					int respLength = 0;
-					boolean doSendRespReqStart = (request.getProtocol() != 1 && request.getProtocol() != 4);
+					boolean doSendRespReqStart = (request.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMP && request.getProtocol() != RtmpSessionInfo.PROTOCOL_WOWZ);
 					boolean useRTMPE = false;
 
 					if (doSend && (respFunctions.isPending() || respStreams.isPending()))
@@ -642,7 +643,7 @@ public class RTMPRequestAdapter
 
 						client.resetResponseIndex();
 
-						if (request.getProtocol() != 1 && request.getProtocol() != 4)
+						if (request.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMP && request.getProtocol() != RtmpSessionInfo.PROTOCOL_WOWZ)
 						{
 							byte respHeader[] = new byte[1];
 							respHeader[0] = 0x01;
@@ -695,7 +696,7 @@ public class RTMPRequestAdapter
 
 					if (client.clearImmediateIdle())
 					{
-						if (request.getProtocol() != 3)
+						if (request.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMPT)
 						{
 							response.setImmediateIdle(true);
 						}
@@ -709,9 +710,9 @@ public class RTMPRequestAdapter
 
 				}
 
-				if ((request.getProtocol() == 1) || (request.getProtocol() == 4))
+				if ((request.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP) || (request.getProtocol() == RtmpSessionInfo.PROTOCOL_WOWZ))
 				{
-					if (requestType == 2)
+					if (requestType == RtmpRequestMessage.REQTYPE_SEND)
 						client.setLastValidateTime(System.currentTimeMillis());
 				}
 

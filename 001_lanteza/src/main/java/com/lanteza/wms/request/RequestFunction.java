@@ -1,6 +1,7 @@
 package com.lanteza.wms.request;
 
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 
@@ -44,7 +45,7 @@ public class RequestFunction
 		if (message == null)
 		{
 			byte[] bytes = getData();
-			int offset = (type == 17 || type == 15) && bytes.length > 0 ? 1 : 0;
+			int offset = (type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA3) && bytes.length > 0 ? 1 : 0;
 			message = new AMFDataList(bytes, offset, bytes.length - offset);
 		}
 		return message;

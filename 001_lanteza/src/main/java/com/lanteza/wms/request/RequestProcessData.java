@@ -15,6 +15,7 @@ import com.lanteza.wms.protocol.wowz.WOWZHeader;
 import com.lanteza.wms.protocol.wowz.WOWZProtocolMsgResponse;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
@@ -165,7 +166,7 @@ public class RequestProcessData {
 					headerSize = 0;
 					int extraHeaderSize = 0;
 					int dataDelta = 0;
-				    if (protocol == 4) {
+				    if (protocol == RtmpSessionInfo.PROTOCOL_WOWZ) {
 				    	wpkt = null;
 				    	if (leftOverCID >= 0)
 				    	{
@@ -311,7 +312,7 @@ public class RequestProcessData {
 								
 							}
 					}
-					if (protocol != 4) {
+					if (protocol != RtmpSessionInfo.PROTOCOL_WOWZ) {
 						extraHeaderSize = 0;
 						cID = contentData[i] & 0x3f;
 						if(cID <= 1){  // packet is 2 bytes or more
@@ -545,8 +546,8 @@ public class RequestProcessData {
 
 					if(byteContainerFull) {
 						
-						if((type == 8 || type == 9 ||
-								type == 18 || type == 15) && (obj.getSrc() > 0)) {
+						if((type == IVHost.CONTENTTYPE_AUDIO || type == IVHost.CONTENTTYPE_VIDEO ||
+								type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3) && (obj.getSrc() > 0)) {
 							if (obj.getSrc() != lastSrc)
 							{
 								lastStream = streams.getStream(client, obj.getSrc());
@@ -567,7 +568,7 @@ public class RequestProcessData {
 								
 								size = obj.getSize();
 								
-								if(type == 8) {
+								if(type == IVHost.CONTENTTYPE_AUDIO) {
 									lastStream.setAudioSize(size);
 									lastStream.setAudioTC(obj.getAbsTimecode());
 									lastStream.setHeaderSize(headerSize);
@@ -578,7 +579,7 @@ public class RequestProcessData {
 										lastStream.addAudioData(eachChunk.buffer, eachChunk.offset, eachChunk.len);
 									}
 								}							
-								else if(type == 9) {
+								else if(type == IVHost.CONTENTTYPE_VIDEO) {
 									lastStream.setVideoSize(size);
 									lastStream.setVideoTC(obj.getAbsTimecode());
 									lastStream.setHeaderSize(headerSize);
@@ -590,7 +591,7 @@ public class RequestProcessData {
 									}
 									
 								}							
-								else if(type == 18 || type == 15) {
+								else if(type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3) {
 									lastStream.setDataType(type);
 									lastStream.setDataSize(size);								
 									lastStream.setDataTC(obj.getAbsTimecode());
@@ -612,16 +613,16 @@ public class RequestProcessData {
 							}
 						}
 						
-						if((type != 8 && type != 9)) {
+						if((type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)) {
 												
-							if(type == 1) {
+							if(type == IVHost.CONTENTTYPE_SETCHUNKSIZE) {
 								
 								if(chunk!=null)
 									receiveChunkSize = BufferUtils.byteArrayToInt(chunk.buffer, chunk.offset);
 								
 								client.setReceiveChunkSize(receiveChunkSize);
 								
-							} else if(type == 3) {
+							} else if(type == IVHost.CONTENTTYPE_WATCHDOG) {
 								
 								@SuppressWarnings("unused")
 								int b = 0;
@@ -629,7 +630,7 @@ public class RequestProcessData {
 								if(chunk!=null) {									
 									b = BufferUtils.byteArrayToInt(chunk.buffer, chunk.offset);
 								}							
-							} else if(type == 4) {
+							} else if(type == IVHost.CONTENTTYPE_BUFFERSIZE) {
 								int eventType = 0;
 								
 								if(chunk!=null) {									
@@ -660,7 +661,7 @@ public class RequestProcessData {
 										RequestFunction restFunc = new RequestFunction();
 										restFunc.setSize(rdata.length);
 										restFunc.setSrc(streamID1);
-										restFunc.setType(20);
+										restFunc.setType(IVHost.CONTENTTYPE_FUNCTION);
 										restFunc.setTimecode(obj.getAbsTimecode());
 										restFunc.setWmsNumber(cID);
 										restFunc.addData(rdata, 0, rdata.length);
@@ -697,8 +698,8 @@ public class RequestProcessData {
 								
 								}
 								
-							} else if(type == 20 || type == 17 || type == 18 || type == 15 ||
-									type == 19 || type == 16) {														
+							} else if(type == IVHost.CONTENTTYPE_FUNCTION0 || type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3 ||
+									type == IVHost.CONTENTTYPE_SHAREDOBJECTS0 || type == IVHost.CONTENTTYPE_SHAREDOBJECTS3) {														
 								
 								Integer cIDInt = new Integer(cID);		
 								RequestFunction restFunc = (RequestFunction)partialFunctions.get(cIDInt);							

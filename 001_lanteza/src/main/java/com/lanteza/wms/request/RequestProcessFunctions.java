@@ -36,16 +36,16 @@ public class RequestProcessFunctions
 			{
 				switch(function.getType())
 				{
-				case 20:
-				case 17:
+				case IVHost.CONTENTTYPE_FUNCTION0:
+				case IVHost.CONTENTTYPE_FUNCTION3:
 					processCall(vhost, client, function);
 					break;
-				case 18:
-				case 15:
+				case IVHost.CONTENTTYPE_DATA0:
+				case IVHost.CONTENTTYPE_DATA3:
 					processData(client, function);
 					break;
-				case 19:
-				case 16:
+				case IVHost.CONTENTTYPE_SHAREDOBJECTS0:
+				case IVHost.CONTENTTYPE_SHAREDOBJECTS3:
 					processSharedObject(client, function);
 					break;
 				}
@@ -107,7 +107,7 @@ public class RequestProcessFunctions
 			return;
 
 		byte[] data = function.getData();
-		int offset = function.getType() == 16 && data.length > 0 ? 1 : 0;
+		int offset = function.getType() == IVHost.CONTENTTYPE_SHAREDOBJECTS3 && data.length > 0 ? 1 : 0;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
 
 		String name = in.readUTF();

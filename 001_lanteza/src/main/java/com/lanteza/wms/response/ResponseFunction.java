@@ -11,6 +11,7 @@ import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.netconnection.NetConnection;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -88,7 +89,7 @@ public class ResponseFunction
 	public void createPlayStatusMessage(String name)
 	{
 		createSeekMessage(name);
-		type = 18;
+		type = IVHost.CONTENTTYPE_DATA;
 	}
 
 	/**
@@ -97,7 +98,7 @@ public class ResponseFunction
 	public void createSOMessage(byte[] data, int objectEncoding)
 	{
 		body = data;
-		type = objectEncoding > 0 ? 16 : 19;
+		type = objectEncoding > 0 ? IVHost.CONTENTTYPE_SHAREDOBJECTS3 : IVHost.CONTENTTYPE_SHAREDOBJECTS0;
 	}
 
 	/**
@@ -185,11 +186,11 @@ public class ResponseFunction
 			{
 				int objectEncoding = forceAMF0 ? 0 : getObjectEncoding();
 				if (sendType < 0)
-					sendType = objectEncoding > 0 ? 17 : 20;
+					sendType = objectEncoding > 0 ? IVHost.CONTENTTYPE_FUNCTION3 : IVHost.CONTENTTYPE_FUNCTION0;
 
 				AMFDataContextSerialize context = AMFData.createContextSerialize(0);
 				byte[] prefix = null;
-				if (sendType == 17 || sendType == 15)
+				if (sendType == IVHost.CONTENTTYPE_FUNCTION3 || sendType == IVHost.CONTENTTYPE_DATA3)
 				{
 					prefix = new byte[] {0};
 					context.setTargetEncoding(objectEncoding > 0 ? objectEncoding : 3);
@@ -197,7 +198,7 @@ public class ResponseFunction
 				data = message.serialize(context, prefix);
 			}
 			else if (sendType < 0)
-				sendType = 20;
+				sendType = IVHost.CONTENTTYPE_FUNCTION0;
 
 			int[] packet = {sendType, data.length, (int)timecode};
 			sent += StreamUtils.directOutput(data, packet, absTimecode, src, out, getAMFObj(), new byte[16], chunkSize);

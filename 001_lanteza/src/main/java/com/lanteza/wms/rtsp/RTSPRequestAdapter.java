@@ -382,7 +382,7 @@ public class RTSPRequestAdapter
 		if (pendingMessage != null)
 		{
 			// keep the newly arrived data while the pending request is retried
-			if (requestMessage.getType() == 2)
+			if (requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				RtmpLeftover leftover = null;
 				int leftoversize = 0;
@@ -429,13 +429,13 @@ public class RTSPRequestAdapter
 			int protocol = requestMessage.getProtocol();
 			switch (requestMessage.getType())
 			{
-				case 2:
+				case RtmpRequestMessage.REQTYPE_SEND:
 				{
-					if (protocol == 38)
+					if (protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET)
 					{
 						handleTunellingGET(ioSession, requestMessage, responseMessage);
 					}
-					else if (protocol == 39)
+					else if (protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)
 					{
 						handleTunellingPOST(ioSession, requestMessage, responseMessage);
 					}
@@ -445,9 +445,9 @@ public class RTSPRequestAdapter
 					}
 					break;
 				}
-				case 3:
+				case RtmpRequestMessage.REQTYPE_IDLE:
 				{
-					if (protocol == 38 || protocol == 39)
+					if (protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)
 					{
 						handleTunnelingIdle(ioSession, requestMessage, responseMessage);
 					}
@@ -533,7 +533,6 @@ public class RTSPRequestAdapter
 
 	}
 
-	// authenticate method 1 uses the play handler, 2 the publish handler
 	private static IAuthenticateRTSP selectAuthenticateHandler(RTPSession rtpSession, int rtspMethod)
 	{
 		IAuthenticateRTSP authenticateHandler = null;
@@ -545,24 +544,24 @@ public class RTSPRequestAdapter
 
 		switch (rtspMethod)
 		{
-			case 0:
+			case RTSPRequestMessage.METHOD_UNKNOWN:
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.endsWith(-15 - 25, "") + rtspMethod);
 				break;
-			case 2: // announce
-				authenticateMethod = 2;
+			case RTSPRequestMessage.METHOD_ANNOUNCE:
+				authenticateMethod = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
-			case 1: // describe
-				authenticateMethod = 1;
+			case RTSPRequestMessage.METHOD_DESCRIBE:
+				authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 				break;
-			case 6: // play
-				authenticateMethod = 1;
+			case RTSPRequestMessage.METHOD_PLAY:
+				authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 				break;
-			case 7: // record
-				authenticateMethod = 2;
+			case RTSPRequestMessage.METHOD_RECORD:
+				authenticateMethod = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
-			case 9: // setup
-				if (authenticateMethod == 0)
-					authenticateMethod = 1;
+			case RTSPRequestMessage.METHOD_SETUP:
+				if (authenticateMethod == RTPSession.AUTHMETHOD_UNKNOWN)
+					authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 				break;
 			default:
 				break;
@@ -572,10 +571,10 @@ public class RTSPRequestAdapter
 
 		switch (authenticateMethod)
 		{
-			case 1:
+			case RTPSession.AUTHMETHOD_PLAY:
 				authenticateHandler = rtpSession.getAuthenticatePlayHandler();
 				break;
-			case 2:
+			case RTPSession.AUTHMETHOD_PUBLISH:
 				authenticateHandler = rtpSession.getAuthenticatePublishHandler();
 				break;
 		}
@@ -598,15 +597,15 @@ public class RTSPRequestAdapter
 			boolean authenticate = false;
 			int method = rtspRequest.getMethod();
 			
-			rtpSession = getSession(ioSession, rtspRequest, method != 4, method == 9 ? true : false);
+			rtpSession = getSession(ioSession, rtspRequest, method != RTSPRequestMessage.METHOD_OPTIONS, method == RTSPRequestMessage.METHOD_SETUP ? true : false);
 
 			if (rtpSession != null && rtpSession.isDebugRTSPSession())
 			{
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(Base64.endsWith(19 + 111, "") + rtspRequest.toString());
 			}
 
-			// OPTIONS (4) and GET_PARAMETER (3) are answered without authentication
-			if (method != 4 && (method != 3))
+			// OPTIONS and GET_PARAMETER are answered without authentication
+			if (method != RTSPRequestMessage.METHOD_OPTIONS && (method != RTSPRequestMessage.METHOD_GET_PARAMETER))
 				authenticate = true;
 
             if (authenticate)
@@ -653,40 +652,40 @@ public class RTSPRequestAdapter
 
 	                switch (method)
 	                {
-	                    case 0:
+	                    case RTSPRequestMessage.METHOD_UNKNOWN:
 	                        WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.endsWith(120 + 105, "") + rtspRequest.getMethodString());
 	                        break;
-	                    case 4:
+	                    case RTSPRequestMessage.METHOD_OPTIONS:
 	                        RTSPCore.options(rtpSession, rtspRequest, rtspResponses);
 	                        break;
-	                    case 1:
+	                    case RTSPRequestMessage.METHOD_DESCRIBE:
 	                        RTSPCore.describe(rtpSession, rtspRequest, rtspResponses);
 	                        break;
-	                    case 2:
+	                    case RTSPRequestMessage.METHOD_ANNOUNCE:
 	                        RTSPCore.announce(rtpSession, rtspRequest, rtspResponses);
 	                        break;
-	                    case 9:
+	                    case RTSPRequestMessage.METHOD_SETUP:
 	                        RTSPCore.setup(rtpSession, rtspRequest, rtspResponses);
 	                        break;
-	                    case 6:
+	                    case RTSPRequestMessage.METHOD_PLAY:
 	                        RTSPCore.play(rtpSession, rtspRequest, rtspResponses);
 	                        break;
-	                    case 5:
+	                    case RTSPRequestMessage.METHOD_PAUSE:
 	                        RTSPCore.pause(rtpSession, rtspRequest, rtspResponses);
 	                        break;
-	                    case 3:
+	                    case RTSPRequestMessage.METHOD_GET_PARAMETER:
 	                        RTSPCore.getParameter(rtpSession, rtspRequest, rtspResponses);
 	                        break;
-	                    case 10:
+	                    case RTSPRequestMessage.METHOD_SET_PARAMETER:
 	                        RTSPCore.setParameter(rtpSession, rtspRequest, rtspResponses);
 	                        break;
-	                    case 11:
+	                    case RTSPRequestMessage.METHOD_TEARDOWN:
 	                        RTSPCore.teardown(rtpSession, rtspRequest, rtspResponses);
 	                        break;
-	                    case 8:
+	                    case RTSPRequestMessage.METHOD_REDIRECT:
 	                        RTSPCore.redirect(rtpSession, rtspRequest, rtspResponses);
 	                        break;
-	                    case 7:
+	                    case RTSPRequestMessage.METHOD_RECORD:
 	                        RTSPCore.record(rtpSession, rtspRequest, rtspResponses);
 	                        break;
 	                    default:
@@ -847,11 +846,11 @@ public class RTSPRequestAdapter
 		if (wmsSessionInfo != null)
 		{
 			int protocol = wmsSessionInfo.getProtocol();
-			if (protocol == 38)
+			if (protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET)
 			{
 				closeTunellingGET(vhost, ioSession);
 			}
-			else if (protocol == 39)
+			else if (protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)
 			{
 				closeTunellingPOST(vhost, ioSession);
 			}

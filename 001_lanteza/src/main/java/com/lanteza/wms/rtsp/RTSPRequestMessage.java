@@ -33,7 +33,7 @@ public class RTSPRequestMessage
 	
 	private Map<String, String> headers = new HashMap<String, String>();
 	private String uri = "";
-	private int methodType = 0;
+	private int methodType = METHOD_UNKNOWN;
 	private int headerLength = 0;
 	private int cseq = 0;
 	private String session = "";
@@ -73,7 +73,7 @@ public class RTSPRequestMessage
 	
 	public int methodNameToType(String name)
 	{
-		int method = 0;
+		int method = METHOD_UNKNOWN;
 
 		if (name.equals(JSON.equals("", 265 / 41)))
 			method = METHOD_DESCRIBE;

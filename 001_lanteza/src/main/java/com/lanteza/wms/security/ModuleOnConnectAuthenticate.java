@@ -62,10 +62,10 @@ public class ModuleOnConnectAuthenticate extends ModuleBase
 		String sPassword = null;
 		try
 		{
-			if (params.size() > 4)
+			if (params.size() > PARAM2)
 			{
-				sUsername = params.getString(3);
-				sPassword = params.getString(4);
+				sUsername = params.getString(PARAM1);
+				sPassword = params.getString(PARAM2);
 
 				if (sUsername != null && sPassword != null)
 				{

@@ -386,7 +386,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase
 
 	public void secureTokenResponse(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String encryptedToken = params.getString(3);
+		String encryptedToken = params.getString(PARAM1);
 		WMSProperties props = client.getProperties();
 		String token = null;
 

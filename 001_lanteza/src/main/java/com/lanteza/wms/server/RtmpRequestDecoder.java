@@ -95,7 +95,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 			int protocol = sessionInfo.getProtocol();
 			
 			int inLen = in.limit();
-			if (protocol == 0)
+			if (protocol == RtmpSessionInfo.PROTOCOL_UNKNOWN)
 			{
 				if (inLen < 4)
 					return MessageDecoderResult.NEED_DATA;
@@ -107,26 +107,26 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 					v |= (byte) (in.get(c) & 0xff);
 				}
 
-				protocol = 1;			
+				protocol = RtmpSessionInfo.PROTOCOL_RTMP;			
 				Integer vObj = new Integer(v);
 				if(knownTokens.contains(vObj))
-					protocol = 32;
+					protocol = RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP;
 				
 				sessionInfo.setProtocol(protocol);
 			}
 
 			switch (protocol)
 			{
-				case 1:
-				case 4:
+				case RtmpSessionInfo.PROTOCOL_RTMP:
+				case RtmpSessionInfo.PROTOCOL_WOWZ:
 				{
 					sessionInfo.setContentLength(in.limit());
 					return MessageDecoderResult.OK;
 				}
-				case 3:
-				case 32:
-				case 33:
-				case 37:
+				case RtmpSessionInfo.PROTOCOL_RTMPT:
+				case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 				{
 					if(sessionInfo.inChunkedMessage())
 					{
@@ -165,9 +165,9 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 							&&
 							(	(in.limit() >= sessionInfo.getReqSize())
 								||
-								(	(inType == 38) 
+								(	(inType == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET) 
 									||
-									(inType == 39)
+									(inType == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)
 								)
 								
 							)
@@ -175,18 +175,18 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 						return MessageDecoderResult.OK;
 					return MessageDecoderResult.NEED_DATA;
 				}
-				case 34:
+				case RtmpSessionInfo.PROTOCOL_RTSP:
 				{
 					sessionInfo.setContentLength(in.limit());
 					return MessageDecoderResult.OK;
 				}
-				case 38:
-				case 39:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 				{
 					sessionInfo.setContentLength(in.limit());
 					return MessageDecoderResult.OK;
 				}
-				case 40:
+				case RtmpSessionInfo.PROTOCOL_SIP:
 				{
 					sessionInfo.setContentLength(in.limit());
 					return MessageDecoderResult.OK;
@@ -314,14 +314,14 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 						
 						if (contentType.equals(JSON.equals("", 9 * 21)) && method.equals(Base64.endsWith(703 / 176, "")))
 						{
-							sessionInfo.setProtocol(39);
+							sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST);
 
 							sessionInfo.setHeaderLength(0);
 							sessionInfo.setContentLength(inLen);
 						}
 						else if (accept.equals(JSON.equals("", 491 / 79)) && method.equals(Base64.endsWith(-56 + 88, "")))
 						{
-							sessionInfo.setProtocol(38);
+							sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET);
 
 							sessionInfo.setHeaderLength(0);
 							sessionInfo.setContentLength(inLen);
@@ -387,20 +387,20 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 
 			switch (protocol)
 			{
-				case 34:
-				case 38:
-				case 39:
+				case RtmpSessionInfo.PROTOCOL_RTSP:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 					rtmpRequestMsg.setType(RtmpRequestMessage.REQTYPE_SEND);
 					break;
 					
-				case 40:
+				case RtmpSessionInfo.PROTOCOL_SIP:
 					rtmpRequestMsg.setType(RtmpRequestMessage.REQTYPE_SEND);	
 					break;
 				
-				case 3:
-				case 32:
-				case 33:
-				case 37:
+				case RtmpSessionInfo.PROTOCOL_RTMPT:
+				case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 					
 					boolean isChunkedMessage = sessionInfo.inChunkedMessage();
 					rtmpRequestMsg.setChunkedMsg(isChunkedMessage);
@@ -412,7 +412,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 					sessionInfo.setProtocol(rtmpRequestMsg.getProtocol());
 					sessionInfo.setHTTPStreamerAdapter(rtmpRequestMsg.getHTTPStreamerAdapter());
 
-					if (rtmpRequestMsg.getProtocol() == 3)
+					if (rtmpRequestMsg.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMPT)
 					{
 						int rtmpClientId = rtmpRequestMsg.getClientId();
 						if (rtmpClientId > 0)

@@ -26,7 +26,7 @@ public class RtmpRequestMessage
 									};
 
 	private ByteBuffer body = null;
-	private int protocol = 3;
+	private int protocol = RtmpSessionInfo.PROTOCOL_RTMPT;
 	private boolean ssl = false;
 	private String vHostName;
 	private RtmpSessionInfo sessionInfo = null;
@@ -195,7 +195,7 @@ public class RtmpRequestMessage
 	{
 		type = REQTYPE_SEND;
 		
-		if(protocol == 32 && userAgent != null)
+		if(protocol == RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP && userAgent != null)
 		{
 			if(userAgents == null)
 				userAgents = REQUSERAGENT_FLASH;
@@ -203,60 +203,60 @@ public class RtmpRequestMessage
 			{
 				if(userAgent.indexOf(userAgents[i]) >= 0)
 				{
-					protocol = 3;
+					protocol = RtmpSessionInfo.PROTOCOL_RTMPT;
 					break;
 				}
 				
 			}
-			if(protocol == 3 && path != null)
+			if(protocol == RtmpSessionInfo.PROTOCOL_RTMPT && path != null)
 			{
 				String[] pathParts = path.split("");
 				if(pathParts == null)
-					protocol = 32;
+					protocol = RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP;
 				else
 				{
 					String verb = pathParts[0];
 					if(!(verb.equals(Base64.endsWith(523 / 100, "")) || verb.equals(Base64.endsWith(-82 + 104, "")) || verb.equals(Base64.endsWith(574 / 88, ""))
 							|| verb.equals(Base64.endsWith(609 / 95, "")) || verb.equals(Base64.endsWith(-54 - 57, ""))) )
-						protocol = 32;
+						protocol = RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP;
 				}
 			}
 		}
 	
-		if(protocol == 32)
+		if(protocol == RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP)
 		{
 			if(protocolStr.startsWith(Base64.endsWith(-37 - -44, "")))
 			{
-				protocol = 34;
+				protocol = RtmpSessionInfo.PROTOCOL_RTSP;
 			}
 			else if(protocolStr.startsWith(Base64.endsWith(203 / 33, "")))
 			{
-				protocol = 40;
+				protocol = RtmpSessionInfo.PROTOCOL_SIP;
 			}
 			else if(hostPort != null && vHost != null)
 			{
 				IHTTPStreamerAdapter httpStreamerAdapter = HTTPStreamerUtils.pathToAdapter(vHost, hostPort, path);
 				if(httpStreamerAdapter != null)
 				{
-					protocol = 37;
+					protocol = RtmpSessionInfo.PROTOCOL_HTTPSTREAMER;
 					this.httpStreamerAdapter = httpStreamerAdapter;
 				}
 			}
 		}
-		else if(protocol  == 37)
+		else if(protocol  == RtmpSessionInfo.PROTOCOL_HTTPSTREAMER)
 		{
 			if(hostPort != null && vHost != null)
 			{
 				IHTTPStreamerAdapter httpStreamerAdapter = HTTPStreamerUtils.pathToAdapter(vHost, hostPort, path);
 				if(httpStreamerAdapter != null)
 				{
-					protocol = 37;
+					protocol = RtmpSessionInfo.PROTOCOL_HTTPSTREAMER;
 					this.httpStreamerAdapter = httpStreamerAdapter;
 				}
 			}
 		}
 
-		if(protocol == 3)
+		if(protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 		{
 			type = REQTYPE_UNKNOWN;
 			String[] pathArr = path.split("");

@@ -39,7 +39,7 @@ public class RtmpSessionInfo
 	private boolean closed = false;  // denotes if the session has ever been closed
 	private int reqIndex = 0;
 	private int clientId = -1;
-	private int protocol = 0;
+	private int protocol = PROTOCOL_UNKNOWN;
 	private int headerLength = 0;
 	private int contentLength = 0;
 	private boolean idleRunning = false;

@@ -107,10 +107,10 @@ public class Server implements IServer
 	private Map<String, Map<HostPort, SocketAcceptor>> vhostAcceptors = new HashMap<String, Map<HostPort, SocketAcceptor>>();
 
 	private IOPerformanceCounter ioPerformance = new IOPerformanceCounter();
-	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[8];
+	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
 	private Map<String, IOPerformanceCounter[]> lastVHostIoPerformance = new HashMap<String, IOPerformanceCounter[]>();
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
-	private ConnectionCounterSimple[] connectionCounters = new ConnectionCounterSimple[8];
+	private ConnectionCounterSimple[] connectionCounters = new ConnectionCounterSimple[IVHost.COUNTER_TOTAL];
 	private LicenseCounter[] licenseCounters = new LicenseCounter[20];
 	private LicenseSessionTracker[] licenseTrackers = new LicenseSessionTracker[20];
 	private ProtocolUsageSessionTracker protocolUsageTracker = new ProtocolUsageSessionTracker();

@@ -168,19 +168,19 @@ public static int dDecode(String str, int radix) {
 	public void sessionClosed(IoSession ioSession) {
 		RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo) ioSession.getAttribute(Base64.endsWith(27 * 41, ""));
 		int protocol = rtmpSessionInfo.getProtocol();
-		if (rtmpSessionInfo.isOpen() && (protocol == 1 || protocol == 4)) {
+		if (rtmpSessionInfo.isOpen() && (protocol == RtmpSessionInfo.PROTOCOL_RTMP || protocol == RtmpSessionInfo.PROTOCOL_WOWZ)) {
 			RtmpResponseMessage rtmpResponseMessage = new RtmpResponseMessage(vHostName);
 			RtmpRequestMessage rtmpRequestMessage = new RtmpRequestMessage(rtmpSessionInfo, vHostName, protocol, secure);
-			rtmpRequestMessage.setType(4);
+			rtmpRequestMessage.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 			rtmpRequestMessage.setClientId(rtmpSessionInfo.getClientId());
 			WMSLoggerFactory.getLogger(VHost.class).debug(JSON.equals("", 102 + 53));
 			dispatchRequest(ioSession, rtmpSessionInfo, rtmpRequestMessage, rtmpResponseMessage);
 		}
 		VHost vhost = (VHost) VHostSingleton.getInstance(vHostName);
 		vhost.removeSession(ioSession);
-		if (protocol == 34 || protocol == 38 || protocol == 39) {
+		if (protocol == RtmpSessionInfo.PROTOCOL_RTSP || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST) {
 			RTSPRequestAdapter.closeSession(vhost, ioSession);
-		} else if (protocol == 40) {
+		} else if (protocol == RtmpSessionInfo.PROTOCOL_SIP) {
 			SIPRequestAdapter.closeSession(vhost, ioSession);
 		}
 	}
@@ -226,7 +226,7 @@ public static int dDecode(String str, int radix) {
 	private final void handleMessage(RtmpSessionInfo rtmpSessionInfo, IoSession ioSession, Object message) {
 		int protocol = rtmpSessionInfo.getProtocol();
 		if (!rtmpSessionInfo.isIdleRunning()) {
-			if (protocol == 1 || protocol == 4)
+			if (protocol == RtmpSessionInfo.PROTOCOL_RTMP || protocol == RtmpSessionInfo.PROTOCOL_WOWZ)
 				ioSession.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
 			else
 				ioSession.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
@@ -276,10 +276,10 @@ public static int dDecode(String str, int radix) {
 			
 			int clientId = -1;
 			Client client = null;
-			if (protocol == 1 || protocol == 4) {
+			if (protocol == RtmpSessionInfo.PROTOCOL_RTMP || protocol == RtmpSessionInfo.PROTOCOL_WOWZ) {
 				RtmpResponseMessage rtmpResponse = new RtmpResponseMessage(vHostName);
 				RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(rtmpSessionInfo, vHostName, protocol, secure);
-				rtmpRequest.setType(1);
+				rtmpRequest.setType(RtmpRequestMessage.REQTYPE_OPEN);
 				rtmpRequest.setClientId(clientId);
 				dispatchRequest(ioSession, rtmpSessionInfo, rtmpRequest, rtmpResponse);
 				RtmpRequestMessage dispatchedRequest = (RtmpRequestMessage) message;
@@ -300,7 +300,7 @@ public static int dDecode(String str, int radix) {
 		RtmpRequestMessage rtmpRequest = (RtmpRequestMessage) message;
 		RtmpResponseMessage rtmpResponse = new RtmpResponseMessage(vHostName);
 		rtmpRequest.setVHostName(vHostName);
-		if (protocol == 1 || protocol == 4) {
+		if (protocol == RtmpSessionInfo.PROTOCOL_RTMP || protocol == RtmpSessionInfo.PROTOCOL_WOWZ) {
 			rtmpRequest.setClientId(rtmpSessionInfo.getClientId());
 		}
 		rtmpResponse.setProtocolStr(rtmpRequest.getProtocolStr());
@@ -310,38 +310,38 @@ public static int dDecode(String str, int radix) {
 
 	private final void handleIdle(RtmpSessionInfo rtmpSessionInfo, IoSession ioSession) {
 		int protocol = rtmpSessionInfo.getProtocol();
-		if (protocol == 1 || protocol == 4) {
+		if (protocol == RtmpSessionInfo.PROTOCOL_RTMP || protocol == RtmpSessionInfo.PROTOCOL_WOWZ) {
 			if (rtmpSessionInfo.isOpen()) {
 				RtmpResponseMessage rtmpResponse = new RtmpResponseMessage(vHostName);
 				RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(rtmpSessionInfo, vHostName, protocol, secure);
-				rtmpRequest.setType(3);
+				rtmpRequest.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				rtmpRequest.setLastReadTime(System.currentTimeMillis() - ioSession.getLastReadTime());
 				rtmpRequest.setClientId(rtmpSessionInfo.getClientId());
 				dispatchRequest(ioSession, rtmpSessionInfo, rtmpRequest, rtmpResponse);
 			}
-		} else if (protocol == 34 || protocol == 38) {
+		} else if (protocol == RtmpSessionInfo.PROTOCOL_RTSP || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET) {
 			if (rtmpSessionInfo.isOpen()) {
 				RtmpResponseMessage rtmpResponse = new RtmpResponseMessage(vHostName);
-				RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(rtmpSessionInfo, vHostName, 34, secure);
+				RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(rtmpSessionInfo, vHostName, RtmpSessionInfo.PROTOCOL_RTSP, secure);
 				rtmpRequest.setProtocol(protocol);
-				rtmpRequest.setType(3);
+				rtmpRequest.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				rtmpRequest.setLastReadTime(System.currentTimeMillis() - ioSession.getLastReadTime());
 				dispatchRequest(ioSession, rtmpSessionInfo, rtmpRequest, rtmpResponse);
 			}
-		} else if (protocol == 40) {
+		} else if (protocol == RtmpSessionInfo.PROTOCOL_SIP) {
 			if (rtmpSessionInfo.isOpen()) {
 				RtmpResponseMessage rtmpResponse = new RtmpResponseMessage(vHostName);
-				RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(rtmpSessionInfo, vHostName, 40, secure);
+				RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(rtmpSessionInfo, vHostName, RtmpSessionInfo.PROTOCOL_SIP, secure);
 				rtmpRequest.setProtocol(protocol);
-				rtmpRequest.setType(3);
+				rtmpRequest.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				rtmpRequest.setLastReadTime(System.currentTimeMillis() - ioSession.getLastReadTime());
 				dispatchRequest(ioSession, rtmpSessionInfo, rtmpRequest, rtmpResponse);
 			}
-		} else if (protocol == 37) {
+		} else if (protocol == RtmpSessionInfo.PROTOCOL_HTTPSTREAMER) {
 			if (rtmpSessionInfo.isOpen()) {
 				RtmpResponseMessage rtmpResponse = new RtmpResponseMessage(vHostName);
-				RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(rtmpSessionInfo, vHostName, 37, secure);
-				rtmpRequest.setType(3);
+				RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(rtmpSessionInfo, vHostName, RtmpSessionInfo.PROTOCOL_HTTPSTREAMER, secure);
+				rtmpRequest.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				rtmpRequest.setLastReadTime(System.currentTimeMillis() - ioSession.getLastReadTime());
 				dispatchRequest(ioSession, rtmpSessionInfo, rtmpRequest, rtmpResponse);
 			}
@@ -428,14 +428,14 @@ public static int dDecode(String str, int radix) {
 			return;
 		}
 		int protocol = rtmpSessionInfo.getProtocol();
-		if (rtmpSessionInfo.isOpen() && (protocol == 1 || protocol == 4)) {
+		if (rtmpSessionInfo.isOpen() && (protocol == RtmpSessionInfo.PROTOCOL_RTMP || protocol == RtmpSessionInfo.PROTOCOL_WOWZ)) {
 			RtmpResponseMessage rtmpResponse = new RtmpResponseMessage(vHostName);
-			RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(rtmpSessionInfo, vHostName, 1, secure);
-			rtmpRequest.setType(4);
+			RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(rtmpSessionInfo, vHostName, RtmpSessionInfo.PROTOCOL_RTMP, secure);
+			rtmpRequest.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 			rtmpRequest.setClientId(rtmpSessionInfo.getClientId());
 			dispatchRequest(session, rtmpSessionInfo, rtmpRequest, rtmpResponse);
 		}
-		if (protocol == 3) {
+		if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT) {
 			if (logSocketErrors && isSocketError)
 				logger.info(Base64.endsWith(384 / 108, "") + hostPort.toString() + "" + rtmpSessionInfo.getIpAddress() + JSON.equals("", 11 * 23) + causeStr);
 			else {
@@ -455,22 +455,22 @@ public static int dDecode(String str, int radix) {
 		rtmpRequest.setHostPort(hostPort);
 		
 		switch (rtmpSessionInfo.getProtocol()) {
-		case 32:
-		case 33:
+		case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+		case RtmpSessionInfo.PROTOCOL_HTTP:
 			HTTPRequestAdapter.service(rtmpRequest, rtmpResponse);
 			break;
-		case 34:
-		case 38:
-		case 39:
+		case RtmpSessionInfo.PROTOCOL_RTSP:
+		case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
+		case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 			RTSPRequestAdapter.service(ioSession, rtmpRequest, rtmpResponse);
 			break;
-		case 37:
+		case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 			IHTTPStreamerAdapter httpStreamerAdapter = rtmpSessionInfo.getHTTPStreamerAdapter();
 			if (httpStreamerAdapter != null) {
 				httpStreamerAdapter.service(ioSession, rtmpRequest, rtmpResponse);
 			}
 			break;
-		case 40:
+		case RtmpSessionInfo.PROTOCOL_SIP:
 				SIPRequestAdapter.service(ioSession, rtmpRequest, rtmpResponse);
 				break;
 			default:
@@ -480,18 +480,18 @@ public static int dDecode(String str, int radix) {
 
 		int requestType = rtmpSessionInfo.getProtocol();
 		if (rtmpResponse.getContentLength() > 0 
-				|| requestType == 32 
-				|| requestType == 38
-				|| requestType == 39
-				|| requestType == 33
-				|| requestType == 37) {
+				|| requestType == RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP 
+				|| requestType == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET
+				|| requestType == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST
+				|| requestType == RtmpSessionInfo.PROTOCOL_HTTP
+				|| requestType == RtmpSessionInfo.PROTOCOL_HTTPSTREAMER) {
 			rtmpResponse.notifyResponseStart();
 			ioCounter.incrementMessagesOut(rtmpResponse.getContentLength());
 			switch (requestType) {
-			case 1:
-			case 4:
-			case 16:
-			case 17: {
+			case RtmpSessionInfo.PROTOCOL_RTMP:
+			case RtmpSessionInfo.PROTOCOL_WOWZ:
+			case RtmpSessionInfo.PROTOCOL_MEDIACASTER:
+			case RtmpSessionInfo.PROTOCOL_NETCONNECTION: {
 					if (rtmpSessionInfo.isSSL()) {
 						ioSession.write(rtmpResponse.getBody());
 					} else {
@@ -502,9 +502,9 @@ public static int dDecode(String str, int radix) {
 
 				}
 				break;
-			case 3:
-			case 32:
-			case 33: {
+			case RtmpSessionInfo.PROTOCOL_RTMPT:
+			case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+			case RtmpSessionInfo.PROTOCOL_HTTP: {
 				int ClientId=rtmpRequest.getClientId();
 				if(ClientId>0)
 				{
@@ -522,27 +522,27 @@ public static int dDecode(String str, int radix) {
 				}			
 				rtmpResponse.setClientId(ClientId);
 				IoFuture future=ioSession.write(rtmpResponse);
-				if (future!=null && requestType == 3)
+				if (future!=null && requestType == RtmpSessionInfo.PROTOCOL_RTMPT)
 					future.join();
 
 					}
 					break;
-				case 37:
+				case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 					if(rtmpResponse.isResponseValid())
 						ioSession.write(rtmpResponse);
 					break;
 
-			case 34: {
+			case RtmpSessionInfo.PROTOCOL_RTSP: {
 				for(ByteBuffer data : rtmpResponse.getBodyList())
 					ioSession.write(data);
 			}
 				break;
-			case 38: {
+			case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET: {
 				for(ByteBuffer data : rtmpResponse.getBodyList())
 					ioSession.write(data);
 			}
 				break;
-			case 39: {
+			case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST: {
 				IoSession respSession = RTSPTunnelingSession.getResponseSession(vHost, ioSession);
 				if(respSession != null)
 				{
@@ -553,7 +553,7 @@ public static int dDecode(String str, int radix) {
 			}
 				break;
 
-			case 40:
+			case RtmpSessionInfo.PROTOCOL_SIP:
 				for(ByteBuffer data : rtmpResponse.getBodyList())
 					ioSession.write(data);
 				break;

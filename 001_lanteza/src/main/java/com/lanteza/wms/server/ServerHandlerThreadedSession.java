@@ -17,18 +17,18 @@ public class ServerHandlerThreadedSession implements Runnable
 	private Executor executor = null;
 	private boolean queued = false;
 	private Object lock = new Object();
-	private int protocol = 0;
+	private int protocol = RtmpSessionInfo.PROTOCOL_UNKNOWN;
 
 	// events of these protocol ids are handed to the executor
 	public boolean isThreaded()
 	{
-		return protocol==1 || protocol==4
-			|| protocol==16 || protocol==17;
+		return protocol==RtmpSessionInfo.PROTOCOL_RTMP || protocol==RtmpSessionInfo.PROTOCOL_WOWZ
+			|| protocol==RtmpSessionInfo.PROTOCOL_MEDIACASTER || protocol==RtmpSessionInfo.PROTOCOL_NETCONNECTION;
 	}
 
 	public boolean isProtocolUnknown()
 	{
-		return protocol==0;
+		return protocol==RtmpSessionInfo.PROTOCOL_UNKNOWN;
 	}
 	
 	public void setProtocol(int protocol)

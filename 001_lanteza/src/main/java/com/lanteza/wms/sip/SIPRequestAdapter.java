@@ -327,7 +327,7 @@ public class SIPRequestAdapter
 
 		if (pendingRequest != null)
 		{
-			if (request.getType() == 2)
+			if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				// If we have data from a pending request attach it to the next packet
 				RtmpLeftover leftoverTmp = null;
@@ -372,10 +372,10 @@ public class SIPRequestAdapter
 		request.getProtocol();
 		switch (request.getType())
 		{
-		case 2:
+		case RtmpRequestMessage.REQTYPE_SEND:
 			SIPRequestAdapter.decodeMessage(ioSession, request, response);
 			break;
-		case 3:
+		case RtmpRequestMessage.REQTYPE_IDLE:
 			SIPRequestAdapter.handleIdle(ioSession, request, response);
 			break;
 		default:
@@ -882,16 +882,16 @@ public class SIPRequestAdapter
 		rtpSession.getLastAuthenticateMethod();
 
 		// every request is authenticated against the play handler
-		int lastAuthMethod = 1;
+		int lastAuthMethod = RTPSession.AUTHMETHOD_PLAY;
 
 		rtpSession.setLastAuthenticateMethod(lastAuthMethod);
 
 		switch (lastAuthMethod)
 		{
-		case 1:
+		case RTPSession.AUTHMETHOD_PLAY:
 			authHandler = (IAuthenticateSIP) rtpSession.getAuthenticatePlayHandler();
 			break;
-		case 2:
+		case RTPSession.AUTHMETHOD_PUBLISH:
 			authHandler = (IAuthenticateSIP) rtpSession.getAuthenticatePublishHandler();
 			break;
 		default:

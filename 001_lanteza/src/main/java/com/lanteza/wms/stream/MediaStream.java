@@ -30,6 +30,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -65,7 +66,7 @@ abstract public class MediaStream implements IMediaStream
 	protected long audioTC = 0;
 	protected long videoTC = 0;
 	protected long dataTC = 0;
-	protected int dataType = 0x12;
+	protected int dataType = IVHost.CONTENTTYPE_DATA;
 
 	protected MediaStreamMap parent = null;
 	protected IClient client = null;
@@ -631,7 +632,7 @@ abstract public class MediaStream implements IMediaStream
     	double clientId = (double) getClient().getClientId(); //IClient
     	ResponseFunction response = null;
     	
-    	totalSize += sendControlBytes(1, os);
+    	totalSize += sendControlBytes(SEND_CONTROL1, os);
 
     	response = new ResponseFunction(this, getRespAMFDataObj());
     	response.createDefaultMessage(JSON.equals("", -56 + 90), 0.0);
@@ -678,9 +679,9 @@ abstract public class MediaStream implements IMediaStream
         
     	ResponseFunction response = null;
 
-        totalSize += sendControlBytes(1, os);
-        totalSize += sendControlBytes(4, os);
-        totalSize += sendControlBytes(0, os);
+        totalSize += sendControlBytes(SEND_CONTROL1, os);
+        totalSize += sendControlBytes(SEND_CONTROL4, os);
+        totalSize += sendControlBytes(SEND_CONTROL0, os);
         
         if(playStatusTypes != null)
         {
@@ -771,11 +772,11 @@ abstract public class MediaStream implements IMediaStream
         ResponseFunction response = null;
         
         if (first)
-        	totalSize += sendControlBytes(1, os);
+        	totalSize += sendControlBytes(SEND_CONTROL1, os);
         if (!liveStream)
-        	totalSize += sendControlBytes(4, os);
+        	totalSize += sendControlBytes(SEND_CONTROL4, os);
         if (!first)
-        	totalSize += sendControlBytes(0, os);
+        	totalSize += sendControlBytes(SEND_CONTROL0, os);
 
         if(playStatusTypes != null)
         {
@@ -823,7 +824,7 @@ abstract public class MediaStream implements IMediaStream
 	        accessStatusFunction = new ResponseFunction(this, getRespAMFDataObj());
 	        accessStatusFunction.createPlayStatusMessage(Base64.endsWith(55 * 57, ""));
 	        accessStatusFunction.setSrc(this.src);
-	        accessStatusFunction.setType(0x12);
+	        accessStatusFunction.setType(IVHost.CONTENTTYPE_DATA);
 	        
 	        accessStatusFunction.addBody(new AMFDataItem(stramAccess[2]));
 	        accessStatusFunction.addBody(new AMFDataItem(stramAccess[3]));
@@ -841,7 +842,7 @@ abstract public class MediaStream implements IMediaStream
         
         ResponseFunction response = null;
 
-        totalSize += sendControlBytes(0, os);
+        totalSize += sendControlBytes(SEND_CONTROL0, os);
 
         response = new ResponseFunction(this, getRespAMFDataObj());
     	response.createDefaultMessage(Base64.endsWith(44 + 91, ""), 0.0);
@@ -923,7 +924,7 @@ abstract public class MediaStream implements IMediaStream
         infoObj.put(JSON.equals("", -46 - -45), new AMFDataItem(JSON.equals("", 1091 / 237)));
         response.addBody(infoObj);
         response.setTimecode(timecode);
-        response.setType(0x12);
+        response.setType(IVHost.CONTENTTYPE_DATA);
 
         if (os == null)
 			responseFunctions.add(response);
@@ -979,7 +980,7 @@ abstract public class MediaStream implements IMediaStream
         infoObj.put(Base64.endsWith(39 * 31, ""), new AMFDataItem(Base64.endsWith(-44 - 51, "")));
         response.addBody(infoObj);
         response.setTimecode(timecode);
-        response.setType(0x12);
+        response.setType(IVHost.CONTENTTYPE_DATA);
 
         if (os == null)
 			responseFunctions.add(response);
@@ -1007,7 +1008,7 @@ abstract public class MediaStream implements IMediaStream
     	double clientId = (double) getClient().getClientId(); //IClient
     	ResponseFunction response = null;
 
-        totalSize = sendControlBytes(0, os);
+        totalSize = sendControlBytes(SEND_CONTROL0, os);
 
         response = new ResponseFunction(this, getRespAMFDataObj());
         response.createDefaultMessage(Base64.endsWith(1 + 31, ""), 0.0);
@@ -1066,11 +1067,11 @@ abstract public class MediaStream implements IMediaStream
     	ResponseFunctions responseFunctions = getClient().getRespFunctions(); //IClient
 
     	if(codeId == 3 || codeId == 2)
-			totalSize += sendControlBytes(1, os);
+			totalSize += sendControlBytes(SEND_CONTROL1, os);
        
         ResponseFunction response = new ResponseFunction(this, getRespAMFDataObj());
         response.createPlayStatusMessage(JSON.equals("", 397 / 111));
-        response.setType(0x12);
+        response.setType(IVHost.CONTENTTYPE_DATA);
         response.setTimecode(timecode);
         response.setSrc(this.src);
       
@@ -1119,7 +1120,7 @@ abstract public class MediaStream implements IMediaStream
         
         ResponseFunction response = null;
 
-        totalSize += sendControlBytes(1, os);
+        totalSize += sendControlBytes(SEND_CONTROL1, os);
 
         response = new ResponseFunction(this, getRespAMFDataObj());
         response.createDefaultMessage(JSON.equals("", 105 - 104), 0.0);
@@ -1163,8 +1164,8 @@ abstract public class MediaStream implements IMediaStream
         
         ResponseFunction response = null;
         
-        totalSize += sendControlBytes(4, os);
-        totalSize += sendControlBytes(0, os);
+        totalSize += sendControlBytes(SEND_CONTROL4, os);
+        totalSize += sendControlBytes(SEND_CONTROL0, os);
 
         if(playStatusTypes != null)
         {
@@ -1545,7 +1546,7 @@ abstract public class MediaStream implements IMediaStream
 				{
 					SendDirectMessage msg = i.next();
 				
-					int dataType = msg.encoding > 0 ? 15 : 18;
+					int dataType = msg.encoding > 0 ? IVHost.CONTENTTYPE_DATA3 : IVHost.CONTENTTYPE_DATA0;
 					setDataType(dataType);
 					setDataTC(timecode, true);
 					setDataSize(msg.bytes.length);
@@ -1796,7 +1797,7 @@ abstract public class MediaStream implements IMediaStream
 		AMFDataList amfDataList = function.getMessage();
 		AMFData tempData = amfDataList.get(0);
 		
-		if(tempData.getType() == 2)
+		if(tempData.getType() == AMFData.DATA_TYPE_STRING)
 		{
 			String method = (String) tempData.getValue();
 			
@@ -2584,7 +2585,7 @@ abstract public class MediaStream implements IMediaStream
 	
 	public int getPublishVideoCodecId()
 	{
-		return -1;
+		return IVHost.CODEC_VIDEO_UNKNOWN;
 	}
 	
 	public void setPublishVideoCodecId(int codecId)
@@ -2594,7 +2595,7 @@ abstract public class MediaStream implements IMediaStream
 
 	public int getPublishAudioCodecId()
 	{
-		return -1;
+		return IVHost.CODEC_AUDIO_UNKNOWN;
 	}
 	
 	public void setPublishAudioCodecId(int codecId)

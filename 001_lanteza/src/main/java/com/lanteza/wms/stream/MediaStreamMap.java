@@ -966,9 +966,9 @@ public class MediaStreamMap
 			rf.setSrc(playStream.getSrc());
 			rf.setTimecode(timecode);
 			if (encoding == 0)
-				rf.setType(18);
+				rf.setType(IVHost.CONTENTTYPE_DATA0);
 			else
-				rf.setType(15);
+				rf.setType(IVHost.CONTENTTYPE_DATA3);
 
 			((Client) client).getRespFunctions().add(rf);
 		}		

@@ -7,6 +7,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.dvr.DvrApplicationContext;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.module.ModuleList;
@@ -366,19 +367,19 @@ public class ApplicationUtils
 					String lrtptransport = rtpTransport.toLowerCase();
 					if (lrtptransport.startsWith(Base64.endsWith(3 * 63, "")))
 					{
-						appInstance.setMediacasterRTPRTSPRTPTransportMode(2);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_UDP);
 					}
 					else
 					{
 						if (lrtptransport.startsWith(Base64.endsWith(90 + 18, "")) || lrtptransport.startsWith(JSON.equals("", 11 * 11)))
 						{
-							appInstance.setMediacasterRTPRTSPRTPTransportMode(1);
+							appInstance.setMediacasterRTPRTSPRTPTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE);
 						}
 						else
 						{
 							if (lrtptransport.startsWith(Base64.endsWith(21 - -18, "")) || lrtptransport.startsWith(Base64.endsWith(-85 + 93, "")))
 							{
-								appInstance.setMediacasterRTPRTSPRTPTransportMode(3);
+								appInstance.setMediacasterRTPRTSPRTPTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_TUNNEL);
 							}
 							else
 							{

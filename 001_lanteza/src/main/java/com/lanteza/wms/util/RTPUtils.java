@@ -265,7 +265,7 @@ public class RTPUtils
 			String streamName = appInstance.getApplication().getName() + "" + appInstance.getName() + "" + name;
 			RTPStream rtspStream = new RTPStream(rtpContext, streamName);
 			rtspStream.setRTSP(true);
-			rtspStream.setMode(1);
+			rtspStream.setMode(RTPStream.MODE_PLAY);
 			rtspStream.setOutHost(destIP);
 			rtspSession.addRTSPStream(rtspStream);
 			rtspSession.setAppInstance(appInstance);
@@ -451,7 +451,7 @@ public class RTPUtils
 			{
 				packetData = new byte[5];
 
-				packetData[0] = (byte) ((1 << 4) | 7);
+				packetData[0] = (byte) ((1 << 4) | IVHost.CODEC_VIDEO_H264);
 				packetData[1] = 0x00; // codec configuration header
 				packetData[2] = 0x00; // timeline
 				packetData[3] = 0x00; // offset

@@ -1,5 +1,6 @@
 package com.lanteza.wms.util;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.IFasterByteArrayWriteReference;
 import com.lanteza.util.XMLUtils;
@@ -10,6 +11,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.protocol.wowz.WOWZHeader;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
@@ -189,9 +191,9 @@ public class StreamUtils
 		int wc = 0;
 		try
 		{
-			long timecode = (long)packet[2] & 0xFFFFFFFFL;
-			int size = packet[1];
-			int type = packet[0];
+			long timecode = (long)packet[FLVUtils.FLV_CHUNKHEADER_ITIMECODE] & 0xFFFFFFFFL;
+			int size = packet[FLVUtils.FLV_CHUNKHEADER_ISIZE];
+			int type = packet[FLVUtils.FLV_CHUNKHEADER_ITYPE];
 			int protocol = IFasterByteArrayOutputStream.getProtocol(stream);
 			int cid = amfObj.getId();
 			
@@ -200,8 +202,7 @@ public class StreamUtils
 			boolean fourByteTimecode = false;
 			amfObj.setNew(false);
 
-			// protocol 4 is the WOWZ protocol
-			if (protocol == 4)
+			if (protocol == RtmpSessionInfo.PROTOCOL_WOWZ)
 			{
 				WOWZSession wowzSession = IFasterByteArrayOutputStream.getWOWZSession(stream);
 				WOWZHeader head = new WOWZHeader();
@@ -411,8 +412,7 @@ public class StreamUtils
 
 			amfObj.setNew(false);
 
-			// protocol 4 is the WOWZ protocol
-			if (protocol == 4)
+			if (protocol == RtmpSessionInfo.PROTOCOL_WOWZ)
 			{
 				WOWZSession wowzSession = IFasterByteArrayOutputStream.getWOWZSession(dos);
 				WOWZHeader head = new WOWZHeader();

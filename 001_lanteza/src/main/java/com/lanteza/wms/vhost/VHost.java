@@ -175,7 +175,7 @@ public class VHost implements IVHost
 	private Set<IAcceptorNotify> acceptorListeners = new HashSet<IAcceptorNotify>();
 	private IOScheduler ioScheduler = new IOScheduler();
 	private IOPerformanceCounter ioPerformance = new IOPerformanceCounter();
-	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[8];
+	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
 	
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
 	private LicenseCounter[] licenseCounters = new LicenseCounter[20];

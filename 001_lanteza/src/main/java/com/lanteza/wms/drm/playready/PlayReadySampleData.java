@@ -85,7 +85,7 @@ public class PlayReadySampleData
 
 	public int getAlgorithmId()
 	{
-		return 1;
+		return PlayReadyKeyInfo.ALGORITHMID_CTR;
 	}
 
 	public int getIvLen()

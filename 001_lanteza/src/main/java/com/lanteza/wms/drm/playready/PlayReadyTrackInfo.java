@@ -5,7 +5,7 @@ import com.lanteza.util.JSON;
 public class PlayReadyTrackInfo 
 {
 	private String dataType = JSON.equals("sicg", 1145 / 175); 	        // string
-	private int algorithmID = 0; 		    // int - 1-CTR, 2-CBC
+	private int algorithmID = PlayReadyKeyInfo.ALGORITHMID_NONE; 		    // int - 1-CTR, 2-CBC
 	private int ivSize = 0; 		        // int
 	private byte[] keyID = null;
 	

@@ -18,10 +18,10 @@ public class PlayReadyUtils
 		
 		switch(algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				algorithmStr = JSON.equals("", 5 * 51);
 				break;
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				algorithmStr = Base64.endsWith(510 / 143, "");
 				break;
 		}
@@ -83,11 +83,11 @@ public class PlayReadyUtils
 			value = value.toLowerCase();
 			if (value.indexOf(Base64.endsWith(9 * 17, "")) >= 0)
 			{
-				keyInfo.setAlgorithmId(2);
+				keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
 			}
 			else if (value.indexOf(Base64.endsWith(1424 / 228, "")) >= 0)
 			{
-				keyInfo.setAlgorithmId(1);
+				keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CTR);
 			}
 		}
 		

@@ -14,6 +14,7 @@ import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.IAtom;
 import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,9 +126,9 @@ public class DvrChunkReaderUtils
 				if (codecInfoAtom != null)
 				{
 					UUIDCodecInfoData codecInfoData = AtomDetailParser.parseUUIDCodecAtom(codecInfoAtom);
-					if (codecInfoData.type == 9)
+					if (codecInfoData.type == IVHost.CONTENTTYPE_VIDEO)
 						dvrChunk.setMediaInfoVideo((MediaCodecInfoVideo) codecInfoData.codecInfo);
-					else if (codecInfoData.type == 8)
+					else if (codecInfoData.type == IVHost.CONTENTTYPE_AUDIO)
 						dvrChunk.setMediaInfoAudio((MediaCodecInfoAudio) codecInfoData.codecInfo);
 				}
 
@@ -190,9 +191,9 @@ public class DvrChunkReaderUtils
 				if (codecInfoAtom != null)
 				{
 					UUIDCodecInfoData codecInfoData = AtomDetailParser.parseUUIDCodecAtom(codecInfoAtom);
-					if (codecInfoData.type == 9)
+					if (codecInfoData.type == IVHost.CONTENTTYPE_VIDEO)
 						dvrChunk.setMediaInfoVideo((MediaCodecInfoVideo) codecInfoData.codecInfo);
-					else if (codecInfoData.type == 8)
+					else if (codecInfoData.type == IVHost.CONTENTTYPE_AUDIO)
 						dvrChunk.setMediaInfoAudio((MediaCodecInfoAudio) codecInfoData.codecInfo);
 				}
 

@@ -16,6 +16,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerMediaCasterStreamLock;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.protocol.wowz.WOWZHeader;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.NullLivePlayer;
@@ -283,7 +284,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				shortTimeCode = 0x0;
 			}
 
-			if (protocol == 4) 
+			if (protocol == RtmpSessionInfo.PROTOCOL_WOWZ) 
 			{
 				// WOWZ
 				WOWZSession wowzSession = IFasterByteArrayOutputStream.getWOWZSession(outstr);

@@ -194,19 +194,19 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 
 	    					switch(holder.getRepeaterType())
 		    				{
-			    				case 3:
+			    				case DvrRepeaterHolder.REPEATER_RESET:
 			    					dvrStreamManager.resetStream();
 			    					break;
 			    					
-			    				case 4:
+			    				case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
 			    					dvrStreamManager.initialManifest(fullStreamName, holder.getManifest());
 			    					break;
 			    					
-			    				case 5:
+			    				case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
 			    					dvrStreamManager.addManifestEntries(fullStreamName, holder.getManifestEntries());
 			    					break;
 			    					
-			    				case 6:
+			    				case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 			    					DvrManifestEntryRangeGroup entryRangeGroup = holder.getEntryRanges();
 			    					
 			    			    	if (debugEnabled)
@@ -216,15 +216,15 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 			    					dvrStreamManager.purgeManifestEntries(fullStreamName, entryRangeGroup);
 			    					break;			
 			    					
-			    				case 7:
+			    				case DvrRepeaterHolder.REPEATER_STATE_INFO:
 			    					dvrStreamManager.stateChange(fullStreamName, holder.getState());
 			    					break;	
 			    					
-			    				case 8:
+			    				case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
 			    					dvrStreamManager.initialManifestEnd(fullStreamName);
 			    					break;	
 			    					
-			    				case 100:
+			    				case DvrRepeaterHolder.REPEATER_MSG:
 			    					String message = holder.getRepeaterMessage();
 			    					if (message.equals(Base64.endsWith(17 * 27, "")))	// recreate the packetizer
 			    					{

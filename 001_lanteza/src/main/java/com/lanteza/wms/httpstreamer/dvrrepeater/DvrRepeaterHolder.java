@@ -12,6 +12,7 @@ import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -293,7 +294,7 @@ public class DvrRepeaterHolder
 			switch (this.repeaterType)
 			{
 				case REPEATER_INITIAL_MANIFEST:
-					sh.type = 9;
+					sh.type = IVHost.CONTENTTYPE_VIDEO;
 					if (this.manifest == null)
 					{
 						dos.writeInt(0);
@@ -306,7 +307,7 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case REPEATER_ADD_MANIFEST_ENTRIES:
-					sh.type = 9;
+					sh.type = IVHost.CONTENTTYPE_VIDEO;
 					if (this.manifestEntries == null || this.manifestEntries.isEmpty())
 					{
 						dos.writeInt(0);
@@ -323,7 +324,7 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case REPEATER_REMOVE_MANIFEST_ENTRIES:
-					sh.type = 9;
+					sh.type = IVHost.CONTENTTYPE_VIDEO;
 					if (this.entryRanges == null)
 					{
 						dos.writeInt(0);
@@ -336,7 +337,7 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case REPEATER_STATE_INFO:
-					sh.type = 9;
+					sh.type = IVHost.CONTENTTYPE_VIDEO;
 					if (this.state != null)
 					{
 						byte[] serializedState = this.state.serialize();
@@ -345,16 +346,16 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case REPEATER_START:
-					sh.type = 9;
+					sh.type = IVHost.CONTENTTYPE_VIDEO;
 					break;
 				case REPEATER_END:
-					sh.type = 9;
+					sh.type = IVHost.CONTENTTYPE_VIDEO;
 					break;
 				case REPEATER_INITIAL_MANIFEST_END:
-					sh.type = 9;
+					sh.type = IVHost.CONTENTTYPE_VIDEO;
 					break;
 				case REPEATER_MSG:
-					sh.type = 9;
+					sh.type = IVHost.CONTENTTYPE_VIDEO;
 					dos.writeUTF(this.repeaterMessage);
 					break;
 			}

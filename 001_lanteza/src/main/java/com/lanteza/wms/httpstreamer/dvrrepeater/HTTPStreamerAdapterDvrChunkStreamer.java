@@ -101,7 +101,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	{
 		long httpTimecode = System.currentTimeMillis();
 
-		if (requestMsg.getType() == 3)
+		if (requestMsg.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 		{
 			// service a poll event
 

@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.dvrrepeater;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 public class HTTPStreamerSessionDvrChunk extends HTTPStreamerSessionBase
 {
@@ -12,7 +13,7 @@ public class HTTPStreamerSessionDvrChunk extends HTTPStreamerSessionBase
 	{
 		super();
 
-		connectionHolder.setConnectionType(7);
+		connectionHolder.setConnectionType(IVHost.COUNTER_HTTPDVRCHUNKS);
 		setSessionProtocol(5);
 		setSessionTimeout(20000);
 	}

@@ -17,6 +17,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,8 +90,8 @@ public class LiveStreamPacketizerPacketHandler
      * Global codec config information for the entire stream
      */
 
-    protected int videoCodec = -1;
-    protected int audioCodec = -1;
+    protected int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
+    protected int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
     protected boolean codecIsLocked = false;
     protected long codecLockStartTimecode = -1L;
 
@@ -291,11 +292,11 @@ public class LiveStreamPacketizerPacketHandler
 		        
 		        if (!codecIsLocked)
 		        {
-			        if (videoCodec == -1)
+			        if (videoCodec == IVHost.CODEC_VIDEO_UNKNOWN)
 			        {
 			            int vc = stream.getPublishVideoCodecId();
 			
-			            if (vc != -1)
+			            if (vc != IVHost.CODEC_VIDEO_UNKNOWN)
 			            {
 	                        videoCodec = vc;
 	                        WMSLoggerFactory.getLogger(CLASS).info(JSON.equals("", 127/37) + getContextStr(stream)
@@ -304,11 +305,11 @@ public class LiveStreamPacketizerPacketHandler
 			            }
 			        }
 			        
-			        if (audioCodec == -1)
+			        if (audioCodec == IVHost.CODEC_AUDIO_UNKNOWN)
 			        {
 			            int ac = stream.getPublishAudioCodecId();
 			
-			            if (ac != -1)
+			            if (ac != IVHost.CODEC_AUDIO_UNKNOWN)
 			            {
 	                        audioCodec = ac;
 	                        WMSLoggerFactory.getLogger(CLASS).info(JSON.equals("", 178/44) + getContextStr(stream)
@@ -318,10 +319,10 @@ public class LiveStreamPacketizerPacketHandler
 			        }
 		        }
 
-		        int videoCodecType = -1;
-		        int audioCodecType = -1;
+		        int videoCodecType = IVHost.CODEC_VIDEO_UNKNOWN;
+		        int audioCodecType = IVHost.CODEC_AUDIO_UNKNOWN;
 
-		        if (type == 9) // video
+		        if (type == IVHost.CONTENTTYPE_VIDEO)
 		        {
 		        	isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 		        	isVideoKey = FLVUtils.isVideoKeyFrame(packet);
@@ -338,7 +339,7 @@ public class LiveStreamPacketizerPacketHandler
 			        	{
 			        		switch(videoCodecType)
 			        		{
-			        			case 7: // H.264
+			        			case IVHost.CODEC_VIDEO_H264:
 					    			H264CodecConfigInfo h264Info = null;
 					    			if (packet.getSize()>5)
 					    				h264Info = H264Utils.decodeAVCC(packet.getData(), 5);
@@ -348,7 +349,7 @@ public class LiveStreamPacketizerPacketHandler
 				    					System.arraycopy(packet.getData(), 5, avccBuf, 0, avccBuf.length);
 					    			
 				    					codecInfoVideo = new MediaCodecInfoVideo();
-				    					codecInfoVideo.setCodecId(7);
+				    					codecInfoVideo.setCodecId(IVHost.CODEC_VIDEO_H264);
 				    					codecInfoVideo.setVideoLevel(h264Info.levelIDC);
 				    					codecInfoVideo.setVideoProfile(h264Info.profileIDC);
 				    		        	codecInfoVideo.setVideoWidth(h264Info.width);
@@ -360,7 +361,7 @@ public class LiveStreamPacketizerPacketHandler
 					    			}
 			        				break;
 			        				
-			        			case 8: // WebM track
+			        			case IVHost.CODEC_VIDEO_VP8: // WebM track
 		    						byte[] configData = packet.getData();
 		    						codecInfoVideo = WebMUtils.webmTrackToVideoCodecConfig(configData, 5, configData.length-5);  						
 			        				break;
@@ -383,7 +384,7 @@ public class LiveStreamPacketizerPacketHandler
 		        	}
 		        }
 		        else
-		        if (type == 8) // audio
+		        if (type == IVHost.CONTENTTYPE_AUDIO)
 		        {
 		        	isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 
@@ -399,7 +400,7 @@ public class LiveStreamPacketizerPacketHandler
 			        	{
 			        		switch(audioCodecType)
 			        		{
-			        			case 10: // AAC
+			        			case IVHost.CODEC_AUDIO_AAC:
 					    			aacFrame = null;
 					    			if (packet.getSize()>=4)
 					    				aacFrame = AACUtils.decodeAACCodecConfig(packet.getData(), 2);
@@ -409,7 +410,7 @@ public class LiveStreamPacketizerPacketHandler
 				    					System.arraycopy(packet.getData(), 2, configBuf, 0, configBuf.length);
 					    			
 				    					codecInfoAudio = new MediaCodecInfoAudio();
-				    					codecInfoAudio.setCodecId(10);
+				    					codecInfoAudio.setCodecId(IVHost.CODEC_AUDIO_AAC);
 				    					codecInfoAudio.setAudioObjectType(aacFrame.getProfileObjectType());
 				    					codecInfoAudio.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 					    				codecInfoAudio.setAudioChannels(aacFrame.getChannels());
@@ -419,14 +420,14 @@ public class LiveStreamPacketizerPacketHandler
 					    			}
 			        				break;
 			        				
-			        			case 9: // WebM track
+			        			case IVHost.CODEC_AUDIO_VORBIS: // WebM track
 		    						byte[] configData = packet.getData();
 		    						codecInfoAudio = WebMUtils.webmTrackToAudioCodecConfig(configData, 2, configData.length-2);  						
 			        				break;
 			        		}
 			        	}
 			        	
-			        	if (audioCodecType == 2) // MP3
+			        	if (audioCodecType == IVHost.CODEC_AUDIO_MP3)
 			        	{
 			        		if (codecInfoAudio == null && packet.getSize()>=5)
 			        		{
@@ -467,7 +468,7 @@ public class LiveStreamPacketizerPacketHandler
 			                        }
 			                        
 			                        codecInfoAudio = new MediaCodecInfoAudio();
-			                        codecInfoAudio.setCodecId(2);
+			                        codecInfoAudio.setCodecId(IVHost.CODEC_AUDIO_MP3);
 			        				codecInfoAudio.setAudioObjectType(objectType);
 			        				codecInfoAudio.setAudioSamplesPerFrame(framesize);
 			        				codecInfoAudio.setAudioChannels(channels);
@@ -476,7 +477,7 @@ public class LiveStreamPacketizerPacketHandler
 			        		}
 			        	}
 			        	else
-			        	if (audioCodecType == 1) // AC-3
+			        	if (audioCodecType == IVHost.CODEC_AUDIO_AC3)
 			        	{
 			        		if (codecInfoAudio == null)
 			        		{
@@ -486,7 +487,7 @@ public class LiveStreamPacketizerPacketHandler
 				        			if (frame != null)
 				        			{
 				                        codecInfoAudio = new MediaCodecInfoAudio();
-				                        codecInfoAudio.setCodecId(1);
+				                        codecInfoAudio.setCodecId(IVHost.CODEC_AUDIO_AC3);
 				        				codecInfoAudio.setAudioObjectType(0);
 				        				codecInfoAudio.setAudioSamplesPerFrame(frame.getSamplesPerFrame());
 				        				codecInfoAudio.setAudioChannels(frame.getChannels());
@@ -502,14 +503,14 @@ public class LiveStreamPacketizerPacketHandler
 		        	}
 		        }
 		        else
-		        if (type != 18) // not data
+		        if (type != IVHost.CONTENTTYPE_DATA)
 		        	sendToHolder = false;
 
 		        if (sendToHolder)
 		        {
 			        LiveStreamPacketizerPacketHolder packetHolder = null;
 			        
-			        if (type == 9)
+			        if (type == IVHost.CONTENTTYPE_VIDEO)
 			        {
 				        if (lastVideoTimecode >= 0 && absTimecode < lastVideoTimecode)
 		    			{
@@ -530,12 +531,12 @@ public class LiveStreamPacketizerPacketHandler
 	                		{
 	    			        	if (saveVideoCodecConfig != null)
 	    			        	{
-	    			            	packetHolder = new LiveStreamPacketizerPacketHolder(saveVideoCodecConfig, 9, videoCodecType, true, absTimecode, absTimecode * 90L);
+	    			            	packetHolder = new LiveStreamPacketizerPacketHolder(saveVideoCodecConfig, IVHost.CONTENTTYPE_VIDEO, videoCodecType, true, absTimecode, absTimecode * 90L);
 	    			        		saveVideoCodecConfig = null;
 	    			        		handleHolder(packetHolder);
 	    			        	}
 
-			                	packetHolder = new LiveStreamPacketizerPacketHolder(packet, 9, videoCodecType, isCodecConfig, absTimecode, absTimecode * 90L);
+			                	packetHolder = new LiveStreamPacketizerPacketHolder(packet, IVHost.CONTENTTYPE_VIDEO, videoCodecType, isCodecConfig, absTimecode, absTimecode * 90L);
 			                	packetHolder.setKey(isVideoKey);
 			                	packetHolder.setCodecInfo(codecInfoVideo);
 			                	
@@ -544,7 +545,7 @@ public class LiveStreamPacketizerPacketHandler
 			        	}
 			        }
 			        else
-			        if (type == 8)
+			        if (type == IVHost.CONTENTTYPE_AUDIO)
 			        {
 				        if (lastAudioTimecode >= 0 && absTimecode < lastAudioTimecode)
 		    			{
@@ -565,7 +566,7 @@ public class LiveStreamPacketizerPacketHandler
 			        		long ptsTimecode = absTimecode * 90L;
 
 		        			// for MP3 keep the timecodes in sync with the sample count; reset them if the offset is more than 1ms
-		        			if (payloadSize>=5 && audioCodecType == 2)
+		        			if (payloadSize>=5 && audioCodecType == IVHost.CODEC_AUDIO_MP3)
 		        			{
 					        	if (mp3HeaderBuf == null)
 					        	{
@@ -608,7 +609,7 @@ public class LiveStreamPacketizerPacketHandler
 		        			}
 		        			else
 		        			// for AAC keep the timecodes in sync with the sample count; reset them if the offset is more than 1ms
-		        			if (!isCodecConfig && audioCodecType == 10 && aacFrame != null)
+		        			if (!isCodecConfig && audioCodecType == IVHost.CODEC_AUDIO_AAC && aacFrame != null)
 		        			{
 					            if (lastAACSampleRate != -1 && lastAACSampleRate == aacFrame.getSampleRate())
 					            {
@@ -638,14 +639,14 @@ public class LiveStreamPacketizerPacketHandler
 
 	    					if (sendToHolder)
 	    					{
-		    	                packetHolder = new LiveStreamPacketizerPacketHolder(packet, 8, audioCodecType, isCodecConfig, absTimecode, ptsTimecode);
+		    	                packetHolder = new LiveStreamPacketizerPacketHolder(packet, IVHost.CONTENTTYPE_AUDIO, audioCodecType, isCodecConfig, absTimecode, ptsTimecode);
 		    	                packetHolder.setCodecInfo(codecInfoAudio);
 
 		    	                if (audioGroupCount > 1)
 		    	                {
 			    	                if (audioGroupPacket == null)
 			    	                {
-			    		                audioGroupPacket = new LiveStreamPacketizerPacketHolder(null, 8, audioCodecType, false, absTimecode, ptsTimecode);
+			    		                audioGroupPacket = new LiveStreamPacketizerPacketHolder(null, IVHost.CONTENTTYPE_AUDIO, audioCodecType, false, absTimecode, ptsTimecode);
 			    		                audioGroupPacket.setCodecInfo(codecInfoAudio);
 			    	                }
 
@@ -663,7 +664,7 @@ public class LiveStreamPacketizerPacketHandler
 			        	}
 			        }
 			        else
-	        		if (type == 18)
+	        		if (type == IVHost.CONTENTTYPE_DATA)
 	        		{
 	                	// drop data events with timecodes going backwards
 	                	if (lastDataTimecode < 0 || absTimecode >= lastDataTimecode)
@@ -671,7 +672,7 @@ public class LiveStreamPacketizerPacketHandler
 	                		lastDataTimecode = absTimecode;
 	                		if (sendToHolder)
 	                		{
-			                	packetHolder = new LiveStreamPacketizerPacketHolder(packet, 18, -1, isCodecConfig, absTimecode, absTimecode * 90L);
+			                	packetHolder = new LiveStreamPacketizerPacketHolder(packet, IVHost.CONTENTTYPE_DATA, -1, isCodecConfig, absTimecode, absTimecode * 90L);
 			                	packetHolder.setKey(isVideoKey);
 			                	
 			                	handleHolder(packetHolder);
@@ -749,7 +750,7 @@ public class LiveStreamPacketizerPacketHandler
 		long startTimecode = packetHolder.getTimecode();
 		long timecode = packetHolder.getTimecode();
 		long timecodeOffset = 0L;
-		if (packetHolder.getType() == 9 && packetHolder.getPacket() != null)
+		if (packetHolder.getType() == IVHost.CONTENTTYPE_VIDEO && packetHolder.getPacket() != null)
 			timecodeOffset = FLVUtils.getVideoTimecodeOffset(packetHolder.getPacket());
 		
 		if (chunkBreakOnPTS)
@@ -766,7 +767,7 @@ public class LiveStreamPacketizerPacketHandler
 			if (codecLockStartTimecode == -1L)
 				codecLockStartTimecode = startTimecode;
 			
-			if (videoCodec == -1 || audioCodec == -1)
+			if (videoCodec == IVHost.CODEC_VIDEO_UNKNOWN || audioCodec == IVHost.CODEC_AUDIO_UNKNOWN)
 			{
 				if (savedHoldersCount <= maxSaveHolderSize && (startTimecode - codecLockStartTimecode <= waitForCodecTime))
 				{
@@ -795,7 +796,7 @@ public class LiveStreamPacketizerPacketHandler
 			{
 				if (codecIsLocked)
 				{
-					if (videoCodec == -1 || !chunkWriter.isPacketizeVideo())
+					if (videoCodec == IVHost.CODEC_VIDEO_UNKNOWN || !chunkWriter.isPacketizeVideo())
 						streamMode=STREAMMODE_AUDIO;
 				}
 
@@ -805,10 +806,10 @@ public class LiveStreamPacketizerPacketHandler
 		
 		// skip packets with unused codecs
 		boolean skipPacket = false;
-		if (packetHolder.getType() == 8)
+		if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 			skipPacket = !isValidAudioCodec(codecType);
 		else
-		if (packetHolder.getType() == 9)
+		if (packetHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 			skipPacket = !isValidVideoCodec(codecType) || streamMode==STREAMMODE_AUDIO;
 		
 		if (!skipPacket)
@@ -854,7 +855,7 @@ public class LiveStreamPacketizerPacketHandler
 			// start using video and group by GOP
 			if (chunkGOP)
 			{
-	    		if (packetHolder.getType() == 9)
+	    		if (packetHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 	    		{
 					if (chunkHitEndKey)
 					{
@@ -901,7 +902,7 @@ public class LiveStreamPacketizerPacketHandler
 	        		}
 				}
 				else
-	    		if (packetHolder.getType() == 8)
+	    		if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 	    		{
 	    			if (chunkCodecInfoAudio == null)
 	    				chunkCodecInfoAudio = (MediaCodecInfoAudio)packetHolder.getCodecInfo();
@@ -915,7 +916,7 @@ public class LiveStreamPacketizerPacketHandler
 	    			{	    				
 	    				handlerHolderResult.flushHolders=true;
 	
-	    				if (packetHolder.getType() == 8)
+	    				if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 	    				{
 				    		// save the audio packet so that it gets sent to the next GOP chunk
 				    		handlerHolderResult.saveHolder=true;
@@ -993,7 +994,7 @@ public class LiveStreamPacketizerPacketHandler
 				}
 
 				// save the audio codec info
-				if (packetHolder.getType() == 8 && chunkCodecInfoAudio == null)
+				if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO && chunkCodecInfoAudio == null)
 					chunkCodecInfoAudio = (MediaCodecInfoAudio)packetHolder.getCodecInfo();
 				
 		    	if (chunkCodecInfoAudio != null && !chunkCodecInfoAudioSent)
@@ -1012,15 +1013,15 @@ public class LiveStreamPacketizerPacketHandler
 				boolean doSendPacket = true;
 				switch(packetHolder.getType())
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 						if (!chunkWriter.isPacketizeAudio())
 							doSendPacket = false;
 						break;
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						if (!chunkWriter.isPacketizeVideo())
 							doSendPacket = false;
 						break;
-					case 18:
+					case IVHost.CONTENTTYPE_DATA:
 						if (!chunkWriter.isPacketizeData())
 							doSendPacket = false;
 						break;

@@ -22,6 +22,7 @@ import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.stream.MediaReaderEncInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -63,7 +64,6 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 	
 	static long lastSampleTime = -1;
 
-    // packet types: 8 = audio, 9 = video, 15/18 = data
     protected void decryptPlayReady2(List<MediaReaderH264Packet> chunkPackets) 
     {
     	QTAtommoov moov = container.getMoovAtom(); 
@@ -73,7 +73,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 		MediaReaderEncInfo encInfo = getEncInfo();
 		PlayReadyKeyInfo decKey = encInfo.getPlayReadyDecryptorKey();
-    	if (encInfo.getEncMethod() == 1 && decKey != null)
+    	if (encInfo.getEncMethod() == MediaReaderEncInfo.METHOD_SAMPLE_PLAYREADY && decKey != null)
 		{
 			PlayReadyEncryptor decryptor = new PlayReadyEncryptor();
 			decryptor.initDecrypt(decKey);
@@ -93,7 +93,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 	    		int dataOfs = packet.getDataOffset();
 	    		int dataLen = packetData.length-dataOfs;
 	    		
-	        	if (packetType == 8)
+	        	if (packetType == IVHost.CONTENTTYPE_AUDIO)
 	        	{
 	        		if (!isPlayReadyEncryptedAudio)
 	        			continue;
@@ -109,7 +109,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		    			decryptor.stopDecrypt();
 		        	}
 	        	}
-	        	else if (packetType == 9)
+	        	else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 	        	{
 	        		if (!isPlayReadyEncryptedVideo)
 	        			continue;
@@ -148,11 +148,10 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
     	{
     		AMFPacket amfPacket = packet.getPacket();
     		
-    		if (amfPacket.getType() != 8)
+    		if (amfPacket.getType() != IVHost.CONTENTTYPE_AUDIO)
     			continue;
 
-    		// codec 2 = MP3
-    		if (packet.getCodec() != 2)
+    		if (packet.getCodec() != IVHost.CODEC_AUDIO_MP3)
     			continue;
     		
     		if (amfPacket.getSize() < 5)
@@ -312,16 +311,15 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		    
 		    		switch (type)
 		    		{
-		            case 8:
+		            case IVHost.CONTENTTYPE_AUDIO:
 		            	codec = audioCodec;
-		            	// codec 10 = AAC
-		            	if (codec == 10 && lastAudioSampleDesc != sampleDesc)
+		            	if (codec == IVHost.CODEC_AUDIO_AAC && lastAudioSampleDesc != sampleDesc)
 		            	{
 		            		lastAudioSampleDesc = sampleDesc;
 			            	byte[] audioCodecConfig = getAudioCodecConfig(sampleDesc);
 			            	if (audioCodecConfig != null)
 			            	{	            		
-			            		amfPacket = new AMFPacket(8, 0, audioCodecConfig.length+2);
+			            		amfPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, audioCodecConfig.length+2);
 			            		amfPacket.setAbsTimecode(timecode);
 			            		chunkPackets.add(new MediaReaderH264Packet(amfPacket, timecodeScale, codec, 2, true));
 			                   	byte[] packetData = amfPacket.getData();
@@ -336,10 +334,10 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			                   	}
 			            	}
 		            	}
-		                if (codec == 10)
+		                if (codec == IVHost.CODEC_AUDIO_AAC)
 		                	dataOfs++;
 				            
-		        		if (codec == 10 && aacAudioSampleRate > 0 && audioTimeScale != aacAudioSampleRate)
+		        		if (codec == IVHost.CODEC_AUDIO_AAC && aacAudioSampleRate > 0 && audioTimeScale != aacAudioSampleRate)
 		        		{
 		        			if (lastAACSampleRate != -1 && lastAACSampleRate == aacAudioSampleRate)
 		        			{
@@ -371,7 +369,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		        		}
 		        		break;
 		    
-		            case 9:
+		            case IVHost.CONTENTTYPE_VIDEO:
 		            	codec = videoCodec;
 		            	
 		            	// write out parameter sets if they have changed.
@@ -382,7 +380,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		    				byte[] videoCodecConfig = getVideoCodecConfig(sampleDesc);
 			            	if (videoCodecConfig != null)
 			            	{
-			            		amfPacket = new AMFPacket(9, 0, videoCodecConfig.length+5);
+			            		amfPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, videoCodecConfig.length+5);
 			            		amfPacket.setAbsTimecode(timecode);
 			            		chunkPackets.add(new MediaReaderH264Packet(amfPacket, timecodeScale, codec, 5, true));
 			            		byte[] videoTagData = amfPacket.getData();
@@ -409,14 +407,14 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		    			break;
 		    		}
 		    
-		            if (!chunk.audioOnly || type != 9)
+		            if (!chunk.audioOnly || type != IVHost.CONTENTTYPE_VIDEO)
 		            {
 			            long fileOffset = cursor.getFileLoc();
 			            int packetSize = (int)cursor.getSize();
 			            if (packetSize > 0)
 			            {
 			            	boolean readOK = false;
-			            	if (type == 18 || type == 15)
+			            	if (type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3)
 			            	{
 			            		byte[] dataBuf = new byte[packetSize];
 			            		int readLen;
@@ -473,7 +471,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			            	
 			            	if (readOK)
 			            	{
-			            		if (type == 8 && audioCodec == 2)
+			            		if (type == IVHost.CONTENTTYPE_AUDIO && audioCodec == IVHost.CODEC_AUDIO_MP3)
 			            			containsMP3 = true;
 
 			            		chunkPackets.add(new MediaReaderH264Packet(amfPacket, timecodeScale, codec, dataOfs+dataLen, sample, sampleDesc));
@@ -481,7 +479,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			            }
 		            }
 			    	cursor.moveNextSample();
-		    	} while(!cursor.isAtEnd() && (endSample != -2 || cursor.getTimeMillis() <= chunkTC1) && (endSample < 0 || cursor.getCurrentType() != 9 || cursor.getVideoSample() < endSample));
+		    	} while(!cursor.isAtEnd() && (endSample != -2 || cursor.getTimeMillis() <= chunkTC1) && (endSample < 0 || cursor.getCurrentType() != IVHost.CONTENTTYPE_VIDEO || cursor.getVideoSample() < endSample));
 
 		    	if (optReader != null)
 		    		optReader.flushReads();
@@ -540,15 +538,15 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 		            switch (type)
 		            {
-		            case 8:
+		            case IVHost.CONTENTTYPE_AUDIO:
 		            	codec = audioCodec;
-		            	if (codec == 10 && lastAudioSampleDesc != sampleDesc)
+		            	if (codec == IVHost.CODEC_AUDIO_AAC && lastAudioSampleDesc != sampleDesc)
 		            	{
 		            		lastAudioSampleDesc = sampleDesc;
 			            	byte[] audioCodecConfig = getAudioCodecConfig(sampleDesc);
 			            	if (audioCodecConfig != null)
 			            	{
-			            		amfPacket = new AMFPacket(8, 0, audioCodecConfig.length+2);
+			            		amfPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, audioCodecConfig.length+2);
 			            		amfPacket.setAbsTimecode(timecode);
 			            		chunkPackets.add(new MediaReaderH264Packet(amfPacket, timecodeScale, codec, 2, true));
 			                   	byte[] packetData = amfPacket.getData();
@@ -556,12 +554,12 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			                   	System.arraycopy(audioCodecConfig, 0, packetData, 2, audioCodecConfig.length);
 			            	}
 		            	}
-		                if (codec == 10)
+		                if (codec == IVHost.CODEC_AUDIO_AAC)
 		                	dataOfs++;
 		        		break;
 		            	
-		            case 18:
-		            case 15:
+		            case IVHost.CONTENTTYPE_DATA0:
+		            case IVHost.CONTENTTYPE_DATA3:
 		            	if (onMetadataSample >= 0 && sample == onMetadataSample)
 		            		addSample = false;
 		            	break;
@@ -578,7 +576,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			            if (packetSize > 0)
 			            {
 			            	readOK = false;
-			            	if (type == 18 || type == 15)
+			            	if (type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3)
 			            	{
 			            		byte[] dataBuf = new byte[packetSize];
 			            		int readLen;
@@ -695,7 +693,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				}
 				
 				// stop at the end of the audio track or at the chunk's last sample
-				if (sample < 0 || (type == 8 && chunk.endSample != -1 && sample >= chunk.endSample))
+				if (sample < 0 || (type == IVHost.CONTENTTYPE_AUDIO && chunk.endSample != -1 && sample >= chunk.endSample))
 					break;
 
 				long timecode = cursor.getTimeMillis();
@@ -704,10 +702,10 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				touch(httpSession);
 				
 	            int dataOfs = 1;
-	            if (type == 8)
+	            if (type == IVHost.CONTENTTYPE_AUDIO)
 	            {
 	            	int codec = audioCodec;
-	            	if (codec == 10 && lastAudioSampleDesc != sampleDesc)
+	            	if (codec == IVHost.CODEC_AUDIO_AAC && lastAudioSampleDesc != sampleDesc)
 	            	{
 	            		lastAudioSampleDesc = sampleDesc;
 		            	byte[] audioCodecConfig = getAudioCodecConfig(sampleDesc);
@@ -725,7 +723,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 	        		long audioSampleTimecode = cursor.audioSampleToTimecode(sample);
 	        		long audioSampleTimeSL = cursor.audioTimecodeToTimeSL(audioSampleTimecode);
 
-		    		if (codec == 10)
+		    		if (codec == IVHost.CODEC_AUDIO_AAC)
 		    		{
 		                dataOfs = 2;
 
@@ -862,7 +860,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				
 	    		long sampleDesc = cursor.getSampleDesc();
 
-				if (type == 9 && (chunk.endSample != -1 && sample >= chunk.endSample))
+				if (type == IVHost.CONTENTTYPE_VIDEO && (chunk.endSample != -1 && sample >= chunk.endSample))
 					break;
 		
 	    		long timecode = cursor.getTimeMillis();
@@ -870,12 +868,11 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 	            int dataOfs = 1;
 	            int dataLen = 0;
 
-	            if (type == 9)
+	            if (type == IVHost.CONTENTTYPE_VIDEO)
 	            {
 	            	int codec = videoCodec;
 		            
-	            	// codec 7 = H.264
-		        	if (codec == 7)
+		        	if (codec == IVHost.CODEC_VIDEO_H264)
 		                dataLen = 4;			            
 		            	
 					long videoSampleTimecode = cursor.videoSampleToTimecode(sample);

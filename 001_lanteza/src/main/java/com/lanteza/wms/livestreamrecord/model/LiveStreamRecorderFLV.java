@@ -8,6 +8,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.crontab.CrontabParser;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -370,12 +371,12 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 	                    {
 	                        if (segmentStartTimecode == -1)
 	                        {
-	                        	// scan backwards for the packet to start recording from (8 = audio, 9 = video)
+	                        	// scan backwards for the packet to start recording from
 	                        	for(int i=len-1; i>=0; i--)
 	                        	{
 	                        		packet = playPackets.get(i);
 	                        		int type = packet.getType();
-	                        		if (type == 9 || type == 8)
+	                        		if (type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_AUDIO)
 	                        		{
 	                        			scannedPacketCount++;
 	                        			if (!isStartOnKeyFrame())
@@ -384,7 +385,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 	                        				segmentStartTimecode = packet.getAbsTimecode();
 	                        				break;
 	                        			}
-	                        			else if (type == 9)
+	                        			else if (type == IVHost.CONTENTTYPE_VIDEO)
 	                        			{
 	                        				videoPacketCount++;
 	                        				if (FLVUtils.isVideoKeyFrame(packet))
@@ -417,13 +418,13 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 		            				int packetLen = packet.getSize();
 
 		            				// skip data that isn't being recorded
-		            				if (!isRecordData() && packetType != 9 && packetType != 8)
+		            				if (!isRecordData() && packetType != IVHost.CONTENTTYPE_VIDEO && packetType != IVHost.CONTENTTYPE_AUDIO)
 		            					continue;
 		
-		                            if (packetType == 9)
+		                            if (packetType == IVHost.CONTENTTYPE_VIDEO)
 		                            	videoWritten = true;
 		                            
-		                            if (awaitingKeyFrame && packetType == 9)
+		                            if (awaitingKeyFrame && packetType == IVHost.CONTENTTYPE_VIDEO)
 		                            {	        
 		                                if (!FLVUtils.isVideoKeyFrame(packet))
 		                                    isChunkValid = false;
@@ -431,7 +432,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 		                                    awaitingKeyFrame = false;
 		                            }
 		
-		                            if (packetType == 9 && packetLen >= 2)
+		                            if (packetType == IVHost.CONTENTTYPE_VIDEO && packetLen >= 2)
 		                            {
 		                                int firstByte = packet.getFirstByte();
 		                                int secondByte = packet.getSecondByte();
@@ -439,18 +440,18 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 		                                if (packetLen == 2 && ((firstByte&0x50) == 0x50) && (secondByte == 0 || secondByte == 1))
 		                                    isChunkValid = false;
 		
-		                                // codec 7 is AVC, only its NALU packets are written
-		                                if (FLVUtils.getVideoCodec(firstByte) == 7 && secondByte != 1)
+		                                // only its NALU packets are written
+		                                if (FLVUtils.getVideoCodec(firstByte) == IVHost.CODEC_VIDEO_H264 && secondByte != 1)
 		                                    isChunkValid = false;
 		                            }
 		
-		                            if (packetType == 8 && packetLen >= 2)
+		                            if (packetType == IVHost.CONTENTTYPE_AUDIO && packetLen >= 2)
 		                            {
 		                                int firstByte = packet.getFirstByte();
 		                                int secondByte = packet.getSecondByte();
 		
-		                                // codec 10 is AAC, only its raw frames are written
-		                                if (FLVUtils.getAudioCodec(firstByte) == 10 && secondByte != 1)
+		                                // only its raw frames are written
+		                                if (FLVUtils.getAudioCodec(firstByte) == IVHost.CODEC_AUDIO_AAC && secondByte != 1)
 		                                    isChunkValid = false;
 		                            }                            
 		                            
@@ -482,7 +483,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 			        	            	if (this.splitNow)
 			        	            		splitNow = true;
 			        	            	
-			                            if (packetType == 8)
+			                            if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			                            {
 			                            	if (this.lastAudioTimecode >= 0 && packet.getAbsTimecode()<this.lastAudioTimecode)
 			                            	{
@@ -511,7 +512,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 			        	        				        	        			
 			                        		if (needAudioConfig)
 			                            	{
-			        	        			    if (FLVUtils.getAudioCodec(packet.getFirstByte()) == 10)
+			        	        			    if (FLVUtils.getAudioCodec(packet.getFirstByte()) == IVHost.CODEC_AUDIO_AAC)
 			                                    {
 			        	        			    	try
 			        	        			    	{
@@ -527,7 +528,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 			                            		needAudioConfig = false;
 			                            	}
 			                            }
-			                            else if (packetType == 9)
+			                            else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			                            {
 			                            	if (lastVideoTimecode >= 0 && packet.getAbsTimecode()<lastVideoTimecode)
 			                            	{
@@ -556,7 +557,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 			        	        				        	        			
 			                        		if (needVideoConfig)
 			                            	{
-			        	        			    if (FLVUtils.getVideoCodec(packet.getFirstByte()) == 7)
+			        	        			    if (FLVUtils.getVideoCodec(packet.getFirstByte()) == IVHost.CODEC_VIDEO_H264)
 			                                    {
 			        	        			    	try
 			        	        			    	{
@@ -572,7 +573,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 			                            		needVideoConfig = false;
 			                            	}
 			                            }                            
-			                            else if (packetType == 18 || packetType == 15)
+			                            else if (packetType == IVHost.CONTENTTYPE_DATA0 || packetType == IVHost.CONTENTTYPE_DATA3)
 			                            {
 			                            	if (lastCuePointTimecode >= 0 && packet.getAbsTimecode()<lastCuePointTimecode)
 					                        	break;

@@ -14,6 +14,7 @@ import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackCodecConfig;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.crontab.CrontabParser;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -480,14 +481,13 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
     		if (ii >= len)
     			return;
     		
-    		// packet types: 8 = audio, 9 = video, 15/18 = data
     		if (startTimecode == -1)
     		{
     			for(int ip=len-1;ip>=0;ip--)
     			{
     				packet = list.get(ip);
     				int packetType = packet.getType();
-    				if (packetType == 9 || packetType == 8)
+    				if (packetType == IVHost.CONTENTTYPE_VIDEO || packetType == IVHost.CONTENTTYPE_AUDIO)
     				{
     					packetCount++;
     					if (!isStartOnKeyFrame())
@@ -497,7 +497,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
     						startPacketType = packet.getType();
     						break;
     					}
-    					else if (packetType == 9)
+    					else if (packetType == IVHost.CONTENTTYPE_VIDEO)
     					{
     						videoFrameCount++;
     						if (FLVUtils.isVideoKeyFrame(packet))
@@ -536,10 +536,10 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 				byte[] audioBody = packet.getData();
 				int packetSize = packet.getSize();
 				
-				if (packetType == 9)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)
 					videoSeen = true;
 
-				if ((packetType == 18 || packetType == 15) &&
+				if ((packetType == IVHost.CONTENTTYPE_DATA0 || packetType == IVHost.CONTENTTYPE_DATA3) &&
 						(!recordData || (!recordOnMetaData && FLVUtils.isOnMetadataPacket(packet))))
 					continue;
 				
@@ -549,7 +549,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 				int tagData = packet.getFirstByte();
 
 				boolean writePacket = true;
-				if (waitingForKeyFrame && packetType == 9)
+				if (waitingForKeyFrame && packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					writePacket = false;
 					if (FLVUtils.isVideoKeyFrame(packet))
@@ -559,23 +559,23 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 					}
 				}
 				
-				if (packetType == 9 && packetSize >= 2)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO && packetSize >= 2)
 				{
 					int avcPacketType = packet.getSecondByte();
 					if (packetSize == 2 && (tagData & 0x50) == 0x50 && (avcPacketType == 0 || avcPacketType == 1))
 						writePacket = false;
 					
 					// only H.264 NAL unit packets are written
-					if (FLVUtils.getVideoCodec(tagData) == 7 && avcPacketType != 1)
+					if (FLVUtils.getVideoCodec(tagData) == IVHost.CODEC_VIDEO_H264 && avcPacketType != 1)
 						writePacket = false;
 				}				
 				do 
 				{
-					if (packetType == 8 && packetSize >= 2)
+					if (packetType == IVHost.CONTENTTYPE_AUDIO && packetSize >= 2)
 					{
 						int aacPacketType = packet.getSecondByte();
 						// only raw AAC packets are written
-						if (FLVUtils.getAudioCodec(tagData) == 10 && aacPacketType != 1)
+						if (FLVUtils.getAudioCodec(tagData) == IVHost.CODEC_AUDIO_AAC && aacPacketType != 1)
 							writePacket = false;
 					}
 				} while(false);
@@ -603,7 +603,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 		        	}
 		        }
 
-		        if (packetType == 8)
+		        if (packetType == IVHost.CONTENTTYPE_AUDIO)
 		        {
 		        	if (lastAudioTimecode >= 0 && packet.getAbsTimecode() < lastAudioTimecode)
 		        	{
@@ -619,8 +619,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 		        	audioOutOfOrderCount = 0;
 		        	
 		        	int tagCodec = FLVUtils.getAudioCodec(tagData);
-		        	// 10 = AAC, 2 = MP3, 11 = Speex
-	         		if (tagCodec == 10 || tagCodec == 2 || tagCodec == 11)
+	         		if (tagCodec == IVHost.CODEC_AUDIO_AAC || tagCodec == IVHost.CODEC_AUDIO_MP3 || tagCodec == IVHost.CODEC_AUDIO_SPEEX)
 	         		{
 	         			if (splitNow && !videoSeen)
 	         			{
@@ -630,20 +629,20 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 	         			
 	         			if (needAudioCodecInfo)
 	        			{
-	        				if (tagCodec == 10)
+	        				if (tagCodec == IVHost.CODEC_AUDIO_AAC)
 		             		{
 		        				audioHeaderSize = 2;
 	             				if (audioTrack == null)
 	        						audioTrack = writerContext.getAudioTrack();
 	             				QTWriterUtils.extractAACCodecInfoFromStream(stream, audioTrack, packet.getAbsTimecode());
 		             		}
-	        				else if (tagCodec == 2)
+	        				else if (tagCodec == IVHost.CODEC_AUDIO_MP3)
 		             		{
 	             				if (audioTrack == null)
 	        						audioTrack = writerContext.getAudioTrack();
 	             				QTWriterUtils.extractMP3CodecInfoFromPacket(audioBody, audioTrack);
 		             		}
-	        				else if (tagCodec == 11)
+	        				else if (tagCodec == IVHost.CODEC_AUDIO_SPEEX)
 		             		{
 	             				if (audioTrack == null)
 	        						audioTrack = writerContext.getAudioTrack();
@@ -655,7 +654,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 	         			
 	     				if (needAudioStart)
 	    	            {
-	     					if (startPacketType == 8)
+	     					if (startPacketType == IVHost.CONTENTTYPE_AUDIO)
 	     						timecode = 0;
 	    	        	    needAudioStart = false;
 	    	            }
@@ -672,7 +671,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
             			}
 		    		}
 		        }
-				else if (packetType == 18 || packetType == 15)
+				else if (packetType == IVHost.CONTENTTYPE_DATA0 || packetType == IVHost.CONTENTTYPE_DATA3)
 				{
 					// out-of-order data packets are skipped
 					if (lastDataTimecode >= 0 && packet.getAbsTimecode() < lastDataTimecode)
@@ -717,7 +716,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
         			
         			dataTrack.addPacket(mediaRaf, audioBody, 0, packetSize, false, dataTrack.millisToTimecode(timecode));
 	         	}
-			    else if (packetType == 9)
+			    else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			    {
 			    	if (lastVideoTimecode >= 0 && packet.getAbsTimecode() < lastVideoTimecode)
 		        	{
@@ -733,8 +732,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 		        	videoOutOfOrderCount = 0;
 		        	
 		        	int tagCodec = FLVUtils.getVideoCodec(tagData);
-		        	// 7 = H.264
-		        	if (tagCodec == 7)
+		        	if (tagCodec == IVHost.CODEC_VIDEO_H264)
 					{
 						boolean keyframe = FLVUtils.isVideoKeyFrame(packet);
 				         
@@ -749,7 +747,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 							
 				        if (needVideoCodecInfo)
 				        {
-							if (tagCodec == 7)
+							if (tagCodec == IVHost.CODEC_VIDEO_H264)
 							{
 								videoHeaderSize = 5;
 								if (videoTrack == null)
@@ -768,7 +766,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 			            }
 		        		
 			         	long dt = 0;
-				        if (tagCodec == 7 && packetSize > 5)
+				        if (tagCodec == IVHost.CODEC_VIDEO_H264 && packetSize > 5)
 						{
 							long offset = FLVUtils.getVideoTimecodeOffset(audioBody);
 							if (offset != 0)

@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -313,7 +314,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 				{
 					amfPacket = playPackets.get(j);
 					int amfPacketType = amfPacket.getType();
-					if (amfPacketType != 9 && amfPacketType != 8)
+					if (amfPacketType != IVHost.CONTENTTYPE_VIDEO && amfPacketType != IVHost.CONTENTTYPE_AUDIO)
 						continue;
 
 					mediaPacketCount++;
@@ -324,7 +325,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 						startTimecode = amfPacket.getAbsTimecode();
 						break;
 					}
-					else if (amfPacketType == 9)
+					else if (amfPacketType == IVHost.CONTENTTYPE_VIDEO)
 					{
 						videoPacketCount++;
 						if (FLVUtils.isVideoKeyFrame(amfPacket))
@@ -353,12 +354,12 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 					lastSeq = amfPacket.getSeq();
 					int size = amfPacket.getSize();
 
-					if (!isRecordData() && amfPacketType != 9 && amfPacketType != 8)
+					if (!isRecordData() && amfPacketType != IVHost.CONTENTTYPE_VIDEO && amfPacketType != IVHost.CONTENTTYPE_AUDIO)
 						continue;
 
 					// two-byte video info/command packets are not written
 					boolean isAV = true;
-					if (amfPacketType == 9 && size >= 2)
+					if (amfPacketType == IVHost.CONTENTTYPE_VIDEO && size >= 2)
 					{
 						int firstByte = amfPacket.getFirstByte();
 						int secondByte = amfPacket.getSecondByte();
@@ -379,10 +380,10 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 					switch(amfPacketType)
 					{
-						case 9:
+						case IVHost.CONTENTTYPE_VIDEO:
 							if (videoConfigPending)
 							{
-								if (FLVUtils.getVideoCodec(amfPacket.getFirstByte()) == 7)
+								if (FLVUtils.getVideoCodec(amfPacket.getFirstByte()) == IVHost.CODEC_VIDEO_H264)
 								{
 									try
 									{
@@ -398,10 +399,10 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 								videoConfigPending = false;
 							}
 							break;
-						case 8:
+						case IVHost.CONTENTTYPE_AUDIO:
 							if (audioConfigPending)
 							{
-								if (FLVUtils.getAudioCodec(amfPacket.getFirstByte()) == 10)
+								if (FLVUtils.getAudioCodec(amfPacket.getFirstByte()) == IVHost.CODEC_AUDIO_AAC)
 								{
 									try
 									{
@@ -419,13 +420,13 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 							break;
 					}
 
-					if (amfPacketType == 15)
+					if (amfPacketType == IVHost.CONTENTTYPE_DATA3)
 					{
 						AMFPacket onCuePointPacket = FLVUtils.updateOnCuePointTimecode(amfPacket, lastTimecode);
 						if (onCuePointPacket != null)
 							amfPacket = onCuePointPacket;
 					}
-					else if (amfPacketType == 18)
+					else if (amfPacketType == IVHost.CONTENTTYPE_DATA0)
 					{
 						AMFPacket onCuePointPacket = FLVUtils.updateOnCuePointTimecode(amfPacket, lastTimecode);
 						if (onCuePointPacket != null)
@@ -434,10 +435,10 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 					switch(amfPacketType)
 					{
-						case 8:
+						case IVHost.CONTENTTYPE_AUDIO:
 							writerContext.addAudio(amfPacket.getDataBuffer(), lastTimecode);
 							break;
-						case 9:
+						case IVHost.CONTENTTYPE_VIDEO:
 							writerContext.addVideo(amfPacket.getDataBuffer(), lastTimecode);
 							break;
 						default:

@@ -97,7 +97,7 @@ public class AC3Utils
     public static AC3Frame decodeAC3Frame(byte[] data,int offset,int length)
 	{
 		AC3Frame config = null;
-		if (length < 8)
+		if (length < HEADERSIZE)
 			return config;
 		int pos = 0;
 
@@ -132,13 +132,13 @@ public class AC3Utils
 		config.bsmod = br.getInt(3); //bsmod
 		config.acmod = br.getInt(3); //acmod
 		
-	    if (((config.acmod & 0x1) == 0x1) && config.acmod != 0x1) 
+	    if (((config.acmod & 0x1) == 0x1) && config.acmod != AC3_CHMODE_MONO) 
 	    	config.cmixlev = br.getInt(2);
 	    
 		if ((config.acmod & 0x4) != 0)
 			 config.surmixlev = br.getInt(2);
 
-	    if (config.acmod == 0x2)
+	    if (config.acmod == AC3_CHMODE_STEREO)
 	        config.dsurmod = br.getInt(2);
 
 	    config.lfeon = br.getInt(1);

@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.h264;
 
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 public class H264CodecConfigInfo implements ICodecConfigInfoVideo
 {
@@ -40,7 +41,7 @@ public class H264CodecConfigInfo implements ICodecConfigInfoVideo
 
 	public int getCodec()
 	{
-		return 7;
+		return IVHost.CODEC_VIDEO_H264;
 	}
 
 	public String toString()

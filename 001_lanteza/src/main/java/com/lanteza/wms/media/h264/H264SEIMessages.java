@@ -4,6 +4,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,8 +159,7 @@ public class H264SEIMessages
 	 */
 	public void injectSEIMessages(AMFPacket amfPacket, int nalLengthSize)
 	{
-		// 7 is the FLV codec id of H.264
-		if (amfPacket == null || FLVUtils.getVideoCodec(amfPacket) != 7)
+		if (amfPacket == null || FLVUtils.getVideoCodec(amfPacket) != IVHost.CODEC_VIDEO_H264)
 			return;
 		
 		boolean inserted = false;
@@ -257,8 +257,7 @@ public class H264SEIMessages
 	{
 		H264SEIMessages seiMessages = null;
 		
-		// 7 is the FLV codec id of H.264
-		if (amfPacket != null && FLVUtils.getVideoCodec(amfPacket) == 7)
+		if (amfPacket != null && FLVUtils.getVideoCodec(amfPacket) == IVHost.CODEC_VIDEO_H264)
 		{
 			byte[] packetData = amfPacket.getData();
 			// FLV video tag header bytes preceding the NAL units

@@ -2,6 +2,7 @@ package com.lanteza.wms.media.h264;
 
 import com.lanteza.util.BitReader;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
@@ -80,7 +81,7 @@ public class H264Utils
 	{
 		switch (nalUnitType)
 		{
-		case 1:
+		case NALTYPE_SLICE:
 			return "slice";
 		case 2:
 			return "slice-A";
@@ -88,13 +89,13 @@ public class H264Utils
 			return "slice-B";
 		case 4:
 			return "slice-C";
-		case 5:
+		case NALTYPE_IDR:
 			return "IDR";
 		case 6:
 			return "SEI";
-		case 7:
+		case NALTYPE_SPS:
 			return "SPS";
-		case 8:
+		case NALTYPE_PPS:
 			return "PPS";
 		case 9:
 			return "AUD";
@@ -447,10 +448,10 @@ public class H264Utils
 		return codecConfigInfo;
 	}
 
-	// FLV frame type of NAL units with nalUnitLen byte lengths: 1 key frame, 2 inter frame, 3 disposable frame
+	// FLV frame type of NAL units with nalUnitLen byte lengths
 	public static int extractFrameType(byte[] data, int offset, int len, int nalUnitLen)
 	{
-		int frameType = 2;
+		int frameType = FLVUtils.FLV_PFRAME;
 		int end = offset + len;
 		int pos = offset;
 		while (pos + nalUnitLen < end)
@@ -462,9 +463,9 @@ public class H264Utils
 			int nalType = data[pos] & 0x1F;
 			int nalRefIDC = (data[pos] >> 5) & 0x03;
 			if (nalType == NALTYPE_IDR)
-				return 1;
+				return FLVUtils.FLV_KFRAME;
 			if (nalType == NALTYPE_SLICE)
-				return nalRefIDC == 0 ? 3 : 2;
+				return nalRefIDC == 0 ? FLVUtils.FLV_DFRAME : FLVUtils.FLV_PFRAME;
 			pos += nalLen;
 		}
 		return frameType;
@@ -556,7 +557,7 @@ public class H264Utils
 	public static PacketFragmentList breakH264PacketIntoDelimitedNALUnits(byte[] data, int offset, int len, int frameType, H264CodecConfigParts codecConfigParts)
 	{
 		PacketFragmentList fragmentList = new PacketFragmentList();
-		if (frameType == 1 && codecConfigParts != null && codecConfigParts.sps != null)
+		if (frameType == FLVUtils.FLV_KFRAME && codecConfigParts != null && codecConfigParts.sps != null)
 		{
 			fragmentList.addPacketFragment(new PacketFragment(STARTCODE, 0, STARTCODE.length));
 			fragmentList.addPacketFragment(new PacketFragment(codecConfigParts.sps, 0, codecConfigParts.sps.length));

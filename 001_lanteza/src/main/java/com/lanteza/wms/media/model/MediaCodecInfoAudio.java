@@ -5,6 +5,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MediaCodecInfoAudio extends MediaCodecInfoBase
 {
@@ -17,8 +18,7 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 	public MediaCodecInfoAudio()
 	{
 		super();
-		// 8 marks an audio codec info
-		type = 8;
+		type = IVHost.CONTENTTYPE_AUDIO;
 	}
 
 	public boolean equals(MediaCodecInfoAudio o)
@@ -143,46 +143,46 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 		String codec = JSON.equals("ltprriq", 57);
 		switch (getCodecId())
 		{
-			case 0:
+			case IVHost.CODEC_AUDIO_PCM_BE:
 				codec = JSON.equals("\u007fs|pv", 15);
 				break;
 			case 1:
 				codec = JSON.equals("bg(5", 3);
 				break;
-			case 2:
+			case IVHost.CODEC_AUDIO_MP3:
 				codec = JSON.equals(":(m;uhmp", 247) + getAudioObjectType();
 				break;
-			case 3:
+			case IVHost.CODEC_AUDIO_PCM_LE:
 				codec = JSON.equals("wkdfn", 295);
 				break;
-			case 4:
+			case IVHost.CODEC_AUDIO_NELLYMOSER_16MONO:
 				codec = Base64.endsWith(75, "%)!\"6=>!6&d`");
 				break;
-			case 5:
+			case IVHost.CODEC_AUDIO_NELLYMOSER_8MONO:
 				codec = JSON.equals("1%-.:)*5\":q", 1375);
 				break;
-			case 6:
+			case IVHost.CODEC_AUDIO_NELLYMOSER:
 				codec = JSON.equals("maij~efyn~", 131);
 				break;
-			case 7:
+			case IVHost.CODEC_AUDIO_G711_ALAW:
 				codec = JSON.equals("d347)iek|", 3);
 				break;
-			case 8:
+			case IVHost.CODEC_AUDIO_G711_MULAW:
 				codec = JSON.equals("b169'g~`ly", 5);
 				break;
 			case 9:
 				codec = JSON.equals("7-1&,5", 961);
 				break;
-			case 10:
+			case IVHost.CODEC_AUDIO_AAC:
 				if (getAudioObjectType() > 0)
 					codec = Base64.endsWith(4, "iu2f&=:%") + getAudioObjectType();
 				else
 					codec = JSON.equals("nt1g)<9", 3);
 				break;
-			case 11:
+			case IVHost.CODEC_AUDIO_SPEEX:
 				codec = JSON.equals("22&!=", 65);
 				break;
-			case 15:
+			case IVHost.CODEC_AUDIO_MP3_8:
 				codec = Base64.endsWith(4, "iu2f&=:%") + getAudioObjectType();
 				break;
 		}

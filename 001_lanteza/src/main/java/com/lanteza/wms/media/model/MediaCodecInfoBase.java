@@ -2,6 +2,7 @@ package com.lanteza.wms.media.model;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Arrays;
 
@@ -64,12 +65,12 @@ abstract public class MediaCodecInfoBase implements IMediaCodecInfo
 
 	public boolean isAudio()
 	{
-		return type == 8;
+		return type == IVHost.CONTENTTYPE_AUDIO;
 	}
 
 	public boolean isVideo()
 	{
-		return type == 9;
+		return type == IVHost.CONTENTTYPE_VIDEO;
 	}
 
 	public int getCodecId()

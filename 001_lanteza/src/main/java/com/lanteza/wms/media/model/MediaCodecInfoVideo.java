@@ -5,6 +5,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecConfigInfoVideo
 {
@@ -19,7 +20,7 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 	public MediaCodecInfoVideo()
 	{
 		super();
-		type = 9;
+		type = IVHost.CONTENTTYPE_VIDEO;
 	}
 	
 	public void deepCopy(MediaCodecInfoVideo codecInfo)
@@ -197,22 +198,22 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 		String ba=JSON.equals("",-63);
 		switch (getCodecId())
 		{
-			case 2:
+			case IVHost.CODEC_VIDEO_SPARK:
 				ba=JSON.equals("",4);
 				break;
-			case 3:
+			case IVHost.CODEC_VIDEO_SCREEN:
 				ba=Base64.endsWith(6,"");
 				break;
-			case 4:
+			case IVHost.CODEC_VIDEO_VP6:
 				ba=Base64.endsWith(3339,"");
 				break;
-			case 5:
+			case IVHost.CODEC_VIDEO_VP6A:
 				ba=JSON.equals("",4);
 				break;
-			case 6:
+			case IVHost.CODEC_VIDEO_SCREEN2:
 				ba=Base64.endsWith(6,"");
 				break;
-			case 7:
+			case IVHost.CODEC_VIDEO_H264:
 			{
 				int vl = getVideoLevel();
 				int vp = getVideoProfile();
@@ -222,16 +223,16 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 					ba=JSON.equals("",39)+vp+""+vl;
 			}	
 				break;
-			case 8:
+			case IVHost.CODEC_VIDEO_VP8:
 				ba=JSON.equals("",4);
 				break;
-			case 9:
+			case IVHost.CODEC_VIDEO_H263:
 				ba=JSON.equals("",5);
 				break;
-			case 10:
+			case IVHost.CODEC_VIDEO_MPEG4:
 				ba=Base64.endsWith(112,"");
 				break;
-			case 11:
+			case IVHost.CODEC_VIDEO_MPEG2:
 				ba=Base64.endsWith(2835,"");
 				break;
 		}

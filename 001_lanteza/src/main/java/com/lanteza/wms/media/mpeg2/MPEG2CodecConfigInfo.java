@@ -3,6 +3,7 @@ package com.lanteza.wms.media.mpeg2;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MPEG2CodecConfigInfo implements ICodecConfigInfoVideo {
 
@@ -74,6 +75,6 @@ public class MPEG2CodecConfigInfo implements ICodecConfigInfoVideo {
 
 	public int getCodec()
 	{
-		return 11;
+		return IVHost.CODEC_VIDEO_MPEG2;
 	}
 }

@@ -253,8 +253,7 @@ public class MPEG2Utils
 
 		// debug the data block and find the start and end of each data block
 		int i = 0;
-		int frameType = 2;
-		// frame type: 1 for I pictures, 3 for B and D pictures, 2 otherwise
+		int frameType = FLVUtils.FLV_PFRAME;
 		while (i < rtpSize - 3)
 		{
 			long code = BufferUtils.byteArrayToLong(rtpDataBuffer, i, 4);
@@ -272,9 +271,9 @@ public class MPEG2Utils
 				br.skip(10);	// temporal_reference
 				int picture_coding_type = br.getInt(3);
 				if (picture_coding_type == 0x1)
-					frameType = 1;
+					frameType = FLVUtils.FLV_KFRAME;
 				else if (picture_coding_type == 0x3 || picture_coding_type == 0x4)
-					frameType = 3;
+					frameType = FLVUtils.FLV_DFRAME;
 			}
 			i++;
 		}
@@ -293,7 +292,7 @@ public class MPEG2Utils
 			int h263_frame_rate = 0;
 			int h263_frame_rate_scale = 0;
 
-			int prevFrameType = 2;
+			int prevFrameType = FLVUtils.FLV_PFRAME;
 			int frameStartCount = 0;
 			int frameFragmentStartPos = 0;
 			int sequenceHeaderFragmentStartPos = -1;
@@ -335,14 +334,14 @@ public class MPEG2Utils
 						if (rtpDataBuffer[pos + 0] == 0x00 && rtpDataBuffer[pos + 1] == 0x00 && rtpDataBuffer[pos + 2] == 0x01 && rtpDataBuffer[pos + 3] == 0x00)
 						{
 							// picture start code
-							int frameType = 2;
+							int frameType = FLVUtils.FLV_PFRAME;
 							if (rtpSize - pos >= 6)
 							{
 								int picture_coding_type = (rtpDataBuffer[pos + 5] >> 3) & 7;
 								if (picture_coding_type == 0x1)
-									frameType = 1;
+									frameType = FLVUtils.FLV_KFRAME;
 								else if (picture_coding_type == 0x3 || picture_coding_type == 0x4)
-									frameType = 3;
+									frameType = FLVUtils.FLV_DFRAME;
 							}
 
 							frameStartCount++;
@@ -397,7 +396,7 @@ public class MPEG2Utils
 					long pts = baseTimecode + i*h263_frame_rate_scale*1000/h263_frame_rate;
 					long timecode = pts;
 
-					if (frameType == 3)
+					if (frameType == FLVUtils.FLV_DFRAME)
 					{
 						inter_frame_cnt++;
 					}
@@ -424,8 +423,7 @@ public class MPEG2Utils
 			return false;
 
 		// Determine the frame type from the first picture header
-		int frameType = 2;
-		// frame type: 1 for I pictures, 3 for B and D pictures, 2 otherwise
+		int frameType = FLVUtils.FLV_PFRAME;
 		int i = 0;
 		while (i < rtpSize - 5)
 		{
@@ -439,9 +437,9 @@ public class MPEG2Utils
 				{
 					int picture_coding_type = (rtpDataBuffer[i + 5] >> 3) & 7;
 					if (picture_coding_type == 0x1)
-						frameType = 1;
+						frameType = FLVUtils.FLV_KFRAME;
 					else if (picture_coding_type == 0x3 || picture_coding_type == 0x4)
-						frameType = 3;
+						frameType = FLVUtils.FLV_DFRAME;
 				}
 				break;
 			}

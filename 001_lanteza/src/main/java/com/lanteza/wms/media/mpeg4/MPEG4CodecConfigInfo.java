@@ -3,6 +3,7 @@ package com.lanteza.wms.media.mpeg4;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MPEG4CodecConfigInfo implements ICodecConfigInfoVideo
 {
@@ -115,6 +116,6 @@ public class MPEG4CodecConfigInfo implements ICodecConfigInfoVideo
 
 	@Override
 	public int getCodec() {
-		return 10;
+		return IVHost.CODEC_VIDEO_MPEG4;
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.mpeg4;
 
 import com.lanteza.util.BitReader;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
@@ -154,17 +155,17 @@ public class MPEG4Utils
 		if (rtpDataBuffer == null)
 			return false;
 
-		// frame type from the first video object plane: 1 for I, 3 for B, 2 otherwise
-		int frameType = 2;
+		// frame type from the first video object plane
+		int frameType = FLVUtils.FLV_PFRAME;
 		for (int i = 0; i + 4 < rtpSize; i++)
 		{
 			if (isStartCode(rtpDataBuffer, i) && (rtpDataBuffer[i + 3] & 0xFF) == STARTCODE_VOP)
 			{
 				int vopCodingType = (rtpDataBuffer[i + 4] >> 6) & 0x03;
 				if (vopCodingType == 0)
-					frameType = 1;
+					frameType = FLVUtils.FLV_KFRAME;
 				else if (vopCodingType == 2)
-					frameType = 3;
+					frameType = FLVUtils.FLV_DFRAME;
 				break;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.ts;
 
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
+import com.lanteza.wms.vhost.IVHost;
 
 // MPEG-2 transport stream program tables (ISO/IEC 13818-1)
 public class TransportStreamUtils
@@ -14,9 +15,9 @@ public class TransportStreamUtils
 	{
 		switch (videoCodec)
 		{
-		case 10:
+		case IVHost.CODEC_VIDEO_MPEG4:
 			return RTPDePacketizerMPEGTS.STREAMTYPE_VIDEO_MPEG4;
-		case 11:
+		case IVHost.CODEC_VIDEO_MPEG2:
 			return RTPDePacketizerMPEGTS.STREAMTYPE_VIDEO1_MPEG2;
 		default:
 			return RTPDePacketizerMPEGTS.STREAMTYPE_VIDEO_H264;
@@ -26,7 +27,7 @@ public class TransportStreamUtils
 	// FLV audio codec id to PMT stream type; AAC in ADTS unless the codec is MP3
 	public static int audioCodecToStreamType(int audioCodec, int audioObjectType)
 	{
-		if (audioCodec == 2)
+		if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 			return RTPDePacketizerMPEGTS.STREAMTYPE_AUDIO_MP3_1;
 		return RTPDePacketizerMPEGTS.STREAMTYPE_AUDIO_AAC_1;
 	}

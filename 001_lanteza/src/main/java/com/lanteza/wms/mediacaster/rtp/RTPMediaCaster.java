@@ -196,7 +196,7 @@ public class RTPMediaCaster extends MediaCaster
 			RTPSession session = new RTPSession(sessionId);
 			rtpSessions.addSession(session);
 			
-			rtpStream.setMode(2);
+			rtpStream.setMode(RTPStream.MODE_PUBLISH);
 			session.addRTSPStream(rtpStream);
 			session.setAppInstance(appInstance);
 			rtpStream.setAppName(appInstance.getApplication().getName());

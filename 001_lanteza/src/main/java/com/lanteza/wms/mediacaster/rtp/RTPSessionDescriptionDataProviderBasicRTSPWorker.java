@@ -108,8 +108,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
     private String defaultAudioRtpMap = null;
     private String defaultVideoRtpMap = null;
     
-	// 1=Interleaved, 2=UDP
-    private int rtpTransportMode = 2;
+    private int rtpTransportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
 	private MediaCaster mediaCaster = null;
 	
 	private boolean streamVideoTrack = true;
@@ -421,9 +420,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			if (mcprops.containsKey(Base64.endsWith(47 * 43, "")))
 			{
 				if (mcprops.getPropertyBoolean(Base64.endsWith(49 * 31, ""), false))
-					this.rtpTransportMode = 1;
+					this.rtpTransportMode = RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE;
 				else
-					this.rtpTransportMode = 2;
+					this.rtpTransportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
 			}
         }
         
@@ -571,7 +570,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
     	}
     	while(true)
     	{
-	        if (rtpTransportMode == 1)
+	        if (rtpTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 	        {
 		    	synchronized (this)
 		    	{
@@ -1278,7 +1277,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	    	    			if (sessionId != null)
 		    	    			setupReq.addHeader(JSON.equals("", 272 / 54), sessionId);
 	        	    	        	    			
-	                	    if (rtpTransportMode == 1)
+	                	    if (rtpTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 	    	        		{
 	                	    	String rtpPort = interleaveCounter * 2 + "";
 	                	    	String rtcpPort = interleaveCounter * 2 + 1 + "";
@@ -1370,7 +1369,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	    			if (sessionId != null)
 		    			setupReq.addHeader(JSON.equals("", 72 + 81), sessionId);
         	    			
-            	    if (rtpTransportMode == 1)
+            	    if (rtpTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 			        {
             	    	String rtpPort = interleaveCounter * 2 + "";
             	    	String rtcpPort = interleaveCounter * 2 + 1 + "";
@@ -1417,7 +1416,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
     		}
     		else if (rtspReq.getCommand().equals(JSON.equals("", 217 / 34)))
     		{
-    			if (rtpTransportMode == 1 && rtpSession != null)
+    			if (rtpTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE && rtpSession != null)
     			{
     				RTPStream rtpStream = rtpSession.getRTSPStream();
     				if (rtpStream != null)
@@ -1583,7 +1582,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							// rewrite the media line with the local client port
         					String[] lineParts = line.substring(2).split(Base64.endsWith(142 / 43, ""));
     						int clientPort = track.getClientPort();    	    						
-    						if (rtpTransportMode == 1)
+    						if (rtpTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
     							clientPort = 0;
     						if (lineParts.length > 1)
     							lineParts[1] = clientPort+"";
@@ -1612,7 +1611,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
     						long ssrc = track.getSSRC();
         					if (ssrc > 0)
         						ssrcLine = Base64.endsWith(104 + 41, "")+ssrc+Base64.endsWith(11 * 45, "");
-        					if (rtpTransportMode == 1)
+        					if (rtpTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
         						portLine = Base64.endsWith(55 - 44, "")+track.getClientPort()+""+track.getClientCPort();
         					if (track.multicast)
         						destLine = JSON.equals("", 589 / 156)+track.getDestination() + (track.getTTL() > 0 ? ""+track.getTTL() : "");
@@ -1881,7 +1880,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	            ioSession.write(ByteBuffer.wrap(playReq.getMessage()));
 	            this.rtpSession = rtpSession;
 	        	
-	            if (rtpTransportMode == 1)
+	            if (rtpTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 	            {
 			    	interleavedTracks.clear();
 			    	if (rtpSession != null)

@@ -24,6 +24,7 @@ import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.IMediaStreamTimecodeControl;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
@@ -892,7 +893,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			byte[] buf = dataList.serialize();		
 			int size = buf.length;
 
-			AMFPacket amfPacket = new AMFPacket(18, pktSrc, size);
+			AMFPacket amfPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, pktSrc, size);
 			amfPacket.addData(buf, 0, size);
 				
 			return amfPacket;
@@ -922,7 +923,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 					
 					new AMFDataList(amfPacket.getData());
 					
-					mediaStream.setDataType(18);
+					mediaStream.setDataType(IVHost.CONTENTTYPE_DATA);
 					mediaStream.setDataTC(timecode, true);
 					mediaStream.setDataSize(amfPacket.getSize());
 					mediaStream.startDataPacket();

@@ -5,6 +5,7 @@ import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoBase;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,9 +163,9 @@ public class AtomDetailParser
 		{
 			// the serialized codec info starts with a version byte and the packet type
 			int codecInfoType = BufferUtils.byteArrayToInt(data, pos + 1, 4);
-			if (codecInfoType == 9)
+			if (codecInfoType == IVHost.CONTENTTYPE_VIDEO)
 				codecInfo = new MediaCodecInfoVideo();
-			else if (codecInfoType == 8)
+			else if (codecInfoType == IVHost.CONTENTTYPE_AUDIO)
 				codecInfo = new MediaCodecInfoAudio();
 			// MediaCodecInfoVideo.deserialize compares its read position with the size, so the end is passed
 			if (codecInfo != null)

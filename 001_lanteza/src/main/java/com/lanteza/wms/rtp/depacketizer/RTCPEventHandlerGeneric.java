@@ -8,6 +8,7 @@ import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Map;
 
@@ -50,8 +51,7 @@ public class RTCPEventHandlerGeneric implements IRTCPEventNotify
 						
 						if (timecode > 0)
 						{
-							// 18: AMF data message
-							stream.setDataType(18);
+							stream.setDataType(IVHost.CONTENTTYPE_DATA);
 							stream.setDataTC(timecode, true);
 							stream.setDataSize(data.length);
 							stream.startDataPacket();

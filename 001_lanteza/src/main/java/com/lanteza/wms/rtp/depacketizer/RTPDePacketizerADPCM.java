@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -87,7 +88,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		int timescale = track.getTimescale();
 		int channels = track.getChannelCount();
 		
-		setAudioCodecId(track,0);
+		setAudioCodecId(track,IVHost.CODEC_AUDIO_PCM_BE);
 
 		
 		try
@@ -100,8 +101,8 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 			if (currentPacket == null)
 			{
 				currentPacket = new RTPPacket();
-				currentPacket.setType(8);
-				currentPacket.setCodec(0);
+				currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
+				currentPacket.setCodec(IVHost.CODEC_AUDIO_PCM_BE);
 				
 				// 16 bit samples, stereo flag in the lowest bit
 				int desc = 2 + (channels - 1);

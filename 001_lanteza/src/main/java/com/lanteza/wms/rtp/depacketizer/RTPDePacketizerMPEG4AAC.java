@@ -14,6 +14,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -118,7 +119,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 		long t1 = BufferUtils.byteArrayToLong(buffer,offset+4,4);
 		timecode.set(t1);
 		
-		setAudioCodecId(track, 10);
+		setAudioCodecId(track, IVHost.CODEC_AUDIO_AAC);
 		
 		try
 		{
@@ -312,8 +313,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							if (currentPacket == null)
 							{
 								currentPacket = new RTPPacket();
-								currentPacket.setType(8);
-								currentPacket.setCodec(10);
+								currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
+								currentPacket.setCodec(IVHost.CODEC_AUDIO_AAC);
 								currentPacket.setFrameType(0x0F);
 								currentPacket.setTimecode(timecode.get());
 							}

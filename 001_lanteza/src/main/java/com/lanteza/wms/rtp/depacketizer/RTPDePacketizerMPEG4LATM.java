@@ -13,6 +13,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -476,7 +477,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 		
 		long timecode	 = BufferUtils.byteArrayToLong(data,offset+4,4);
 		rolloverTimestamp.set(timecode);
-		setAudioCodecId(track,10);	// AAC
+		setAudioCodecId(track,IVHost.CODEC_AUDIO_AAC);
 		
 		if(!configReady)
 		{
@@ -565,8 +566,8 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 
 							RTPPacket pkt = new RTPPacket();
 							
-							pkt.setType(8);
-							pkt.setCodec(10);
+							pkt.setType(IVHost.CONTENTTYPE_AUDIO);
+							pkt.setCodec(IVHost.CODEC_AUDIO_AAC);
 							pkt.setFrameType(15);
 							pkt.setTimecode(rolloverTimestamp.get());
 							pkt.addFragment(new PacketFragment(data, offset+nRead+indexOf, nBytes));

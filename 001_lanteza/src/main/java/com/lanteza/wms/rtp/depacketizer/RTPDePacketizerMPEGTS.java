@@ -21,6 +21,7 @@ import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	private long lastPesTimecode = -1;
 	private long pcrTimecode = -1;
 
-	private int audioCodec = -1;
+	private int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 	private int pesLength = -1;
 	private int pesBytesReceived = 0;
 	private boolean firstFrame = true;
@@ -135,7 +136,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	private boolean dropIncompleteVideoFrames = false;
 	private boolean logIncompleteVideoFrames = false;
 	
-	private int videoCodec = -1;
+	private int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
 	private int expectedFrameSize = -1;
 	private int frameBytes = 0;
 	private boolean codecConfigNeeded = true;
@@ -253,13 +254,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		if (logIncompleteVideoFrames)
 			WMSLoggerFactory.getLogger(null).info(JSON.equals("", 156 / 48));
 		
-		audioPacket.setType(8);
-		audioPacket.setCodec(10);
+		audioPacket.setType(IVHost.CONTENTTYPE_AUDIO);
+		audioPacket.setCodec(IVHost.CODEC_AUDIO_AAC);
 		audioPacket.setFrameType(0x0F);
 		audioPacket.setDebugLog(debugLog);
 
-		videoPacket.setType(9);
-		videoPacket.setCodec(7);
+		videoPacket.setType(IVHost.CONTENTTYPE_VIDEO);
+		videoPacket.setCodec(IVHost.CODEC_VIDEO_H264);
 		videoPacket.setDebugLog(debugLog);
 
 		timecodeEventHandler.setTimecodeProvider(this);
@@ -448,7 +449,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						if(languages.contains(audioLanguage.toLowerCase()))
 							selectAudio = true;
 					}
-					else if(parsedAudioPid >= 0 || (audioCodec == 1 && !importAC3))
+					else if(parsedAudioPid >= 0 || (audioCodec == IVHost.CODEC_AUDIO_AC3 && !importAC3))
 						selectAudio = false;
 					else
 					{
@@ -1804,7 +1805,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 					int lastOffset = 0;
 					long currentTimestamp = timestamp.get();
-					if (this.audioCodec == 10)
+					if (this.audioCodec == IVHost.CODEC_AUDIO_AAC)
 					{
 						int offset = 0;
 						int frameCount = 0;
@@ -1854,7 +1855,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								
 								if (codecConfigPending)
 								{
-									if (this.audioCodec == 10)
+									if (this.audioCodec == IVHost.CODEC_AUDIO_AAC)
 									{
 										byte[] codecConfig = audioTrack.getCodecConfig();
 										if(debugLog)
@@ -1891,7 +1892,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								break;
 						} while(true);
 					}
-					else if (this.audioCodec == 2)
+					else if (this.audioCodec == IVHost.CODEC_AUDIO_MP3)
 					{
 						int offset = 0;
 						int frameCount = 0;
@@ -1947,7 +1948,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								offset += 1;
 						} while(true);
 					}
-					else if (this.audioCodec == 1)
+					else if (this.audioCodec == IVHost.CODEC_AUDIO_AC3)
 					{
 						int offset = 0;
 						int frameCount = 0;
@@ -2015,13 +2016,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				
 				if (firstFrame)
 				{
-					if (audioCodec != 10 || audioTrack.isCodecConfig())
+					if (audioCodec != IVHost.CODEC_AUDIO_AAC || audioTrack.isCodecConfig())
 						firstFrame = false;
 				}
 				
 				if (codecConfigPending)
 				{
-					if (this.audioCodec == 10)
+					if (this.audioCodec == IVHost.CODEC_AUDIO_AAC)
 					{
 						byte[] codecConfig = audioTrack.getCodecConfig();
 						if(debugLog)
@@ -2039,7 +2040,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						
 						int offset = 0;
 						int audioRemaining = pesBytesReceived;
-						if (this.audioCodec == 10)
+						if (this.audioCodec == IVHost.CODEC_AUDIO_AAC)
 						{
 							do
 							{
@@ -2086,7 +2087,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	
 							} while(true);
 						}
-						else if (this.audioCodec == 2)
+						else if (this.audioCodec == IVHost.CODEC_AUDIO_MP3)
 						{
 							do
 							{
@@ -2128,7 +2129,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								offset += frameSize + 4;
 							} while(audioRemaining > 0);
 						}
-						else if (this.audioCodec == 1)
+						else if (this.audioCodec == IVHost.CODEC_AUDIO_AC3)
 						{
 							do
 							{
@@ -2210,7 +2211,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					timeOffset = dts - pts;
 				}
 				
-				if (videoCodec == 7)
+				if (videoCodec == IVHost.CODEC_VIDEO_H264)
 					convertStartCodes(videoPacket);
 	
 				if (codecConfigNeeded)
@@ -2219,7 +2220,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					
 					switch (videoCodec)
 					{
-						case 7:
+						case IVHost.CODEC_VIDEO_H264:
 							codecConfig = videoTrack.getCodecConfig();
 							if (codecConfig == null)
 							{
@@ -2233,10 +2234,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								}
 							}
 							break;
-						case 10:
+						case IVHost.CODEC_VIDEO_MPEG4:
 							codecConfig = MPEG4Utils.extractCodecBytes(videoPacket);
 							break;
-						case 11:
+						case IVHost.CODEC_VIDEO_MPEG2:
 							codecConfig = MPEG2Utils.extractCodecBytes(videoPacket);
 							break;
 						default:
@@ -2260,7 +2261,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					videoPacket.setTimecode(timecode);
 					videoPacket.setTimeoffset(timeOffset);
 
-					if (videoCodec == 7 && adjustBFrameTimecodes)
+					if (videoCodec == IVHost.CODEC_VIDEO_H264 && adjustBFrameTimecodes)
 					{
 						if (pendingBFrame != null)
 						{
@@ -2288,10 +2289,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						videoPacket.setTimecodeMillis(timecode);
 						switch (videoCodec)
 						{
-							case 10:
+							case IVHost.CODEC_VIDEO_MPEG4:
 								writeData = MPEG4Utils.formatPacket(videoPacket, null);
 								break;
-							case 11:
+							case IVHost.CODEC_VIDEO_MPEG2:
 								packets = MPEG2Utils.formatPacket(videoPacket, timecode);
 								writeData = (packets.size() > 0);
 								break;
@@ -2349,7 +2350,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	{
 		pesLength = pesLen;
 		pesBytesReceived = 0;
-		skipBytes = this.audioCodec == 10 ? 7 : 0;
+		skipBytes = this.audioCodec == IVHost.CODEC_AUDIO_AAC ? 7 : 0;
 		audioPacket.clearFragments();
 		timestamp.set(dtsNew >= 0 ? dtsNew : ptsNew);
 		sizeRelation = 0;
@@ -2425,7 +2426,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 		if (audioIsAligned)
 		{
-			if (this.audioCodec == 10)
+			if (this.audioCodec == IVHost.CODEC_AUDIO_AAC)
 			{
 				boolean codecConfigChanged = false;
 				AACFrame frame = null;
@@ -2463,7 +2464,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					codecConfigPending = true;
 				}
 			}
-			else if (this.audioCodec == 2)
+			else if (this.audioCodec == IVHost.CODEC_AUDIO_MP3)
 			{
 				if (pesBytesReceived == 0 && audioFrameDataRemaining >= 4)
 				{
@@ -2482,7 +2483,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					}
 				}
 			}
-			else if (this.audioCodec == 1)
+			else if (this.audioCodec == IVHost.CODEC_AUDIO_AC3)
 			{
 				if (pesBytesReceived == 0 && audioFrameDataRemaining >= 8)
 				{

@@ -10,6 +10,7 @@ import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -195,7 +196,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 
         long timeStamp = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
         timecode.set(timeStamp);
-        setVideoCodecId(rtpTrack, 7);
+        setVideoCodecId(rtpTrack, IVHost.CODEC_VIDEO_H264);
 
         try
         {
@@ -365,8 +366,8 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
                             frameType = 1;
 
                         packet = new RTPPacket();
-                        packet.setType(9);
-                        packet.setCodec(7);
+                        packet.setType(IVHost.CONTENTTYPE_VIDEO);
+                        packet.setCodec(IVHost.CODEC_VIDEO_H264);
                         packet.setFrameType(frameType);
                         packet.setTimecode(timecode.get());
                     }

@@ -12,6 +12,7 @@ import com.lanteza.wms.media.h263.H263Frame;
 import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -102,8 +103,8 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
         if (packet == null)
         {
             packet = new RTPPacket();
-            packet.setType(9);
-            packet.setCodec(9);
+            packet.setType(IVHost.CONTENTTYPE_VIDEO);
+            packet.setCodec(IVHost.CODEC_VIDEO_H263);
             // 2 = inter frame
             packet.setFrameType(2);
             packet.setTimecode(timecode);
@@ -138,7 +139,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 
         int clockRate = rtpTrack.getTimescale();
 
-        setVideoCodecId(rtpTrack, 9);
+        setVideoCodecId(rtpTrack, IVHost.CODEC_VIDEO_H263);
 
         // a new timestamp means the previous frame is complete
         long newTimecode = timecode.get();

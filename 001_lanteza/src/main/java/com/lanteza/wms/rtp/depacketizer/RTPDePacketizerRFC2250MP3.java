@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -47,7 +48,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 			String sampleType = track.getSampleType();
 			if (sampleType != null && sampleType.toLowerCase().startsWith(Base64.endsWith(45*33, "")))
 			{
-				if (track.getRTPMapType() == 14) {
+				if (track.getRTPMapType() == RTPTrack.RTPMAPTYPE_MP3) {
 					return true;
 				}
 			}
@@ -78,8 +79,8 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		if (packet==null)
 		{
 			packet = new RTPPacket();
-			packet.setType(8);
-			packet.setCodec(2);
+			packet.setType(IVHost.CONTENTTYPE_AUDIO);
+			packet.setCodec(IVHost.CODEC_AUDIO_MP3);
 			packet.setFrameType(0x0F);
 			packet.setTimecode(timecode);
 		}
@@ -108,7 +109,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		timestamp.set(curTimestamp);
 
 		int bytesPerHz = track.getTimescale();
-		this.setAudioCodecId(track, 2);
+		this.setAudioCodecId(track, IVHost.CODEC_AUDIO_MP3);
 
 		try
     	{

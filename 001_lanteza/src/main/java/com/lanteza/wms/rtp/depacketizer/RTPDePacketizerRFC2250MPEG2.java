@@ -13,6 +13,7 @@ import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -97,8 +98,8 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		if (packet==null)
 		{
 			packet = new RTPPacket();
-			packet.setType(9);
-			packet.setCodec(11);
+			packet.setType(IVHost.CONTENTTYPE_VIDEO);
+			packet.setCodec(IVHost.CODEC_VIDEO_MPEG2);
 			packet.setFrameType(2);
 			packet.setTimecode(timecode);
 		}
@@ -127,7 +128,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		timestamp.set(curTimestamp);
     	
 		int bytesPerHz = track.getTimescale();
-		this.setVideoCodecId(track, 11);
+		this.setVideoCodecId(track, IVHost.CODEC_VIDEO_MPEG2);
 		
 		long curPacketTimecode = this.timestamp.get();
 		if (packet != null && packet.getTimecode() != curPacketTimecode)

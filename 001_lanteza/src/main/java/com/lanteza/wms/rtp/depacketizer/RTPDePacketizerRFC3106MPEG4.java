@@ -12,6 +12,7 @@ import com.lanteza.wms.media.mpeg4.MPEG4Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -79,8 +80,8 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		if (packet==null)
 		{
 			packet = new RTPPacket();
-			packet.setType(9);
-			packet.setCodec(10);
+			packet.setType(IVHost.CONTENTTYPE_VIDEO);
+			packet.setCodec(IVHost.CODEC_VIDEO_MPEG4);
 			packet.setFrameType(2);
 			packet.setTimecode(timecode);
 		}
@@ -109,7 +110,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		timestamp.set(curTimestamp);
     	
 		int bytesPerHz = track.getTimescale();
-		this.setVideoCodecId(track, 10);
+		this.setVideoCodecId(track, IVHost.CODEC_VIDEO_MPEG4);
 		
 		long curPacketTimecode = this.timestamp.get();
 		if (packet != null && packet.getTimecode() != curPacketTimecode)

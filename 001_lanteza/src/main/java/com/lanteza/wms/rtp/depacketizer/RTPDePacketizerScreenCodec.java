@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -74,8 +75,8 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9);
-			currentPacket.setCodec(video_codec == 0 ? 3 : 6);
+			currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
+			currentPacket.setCodec(video_codec == 0 ? IVHost.CODEC_VIDEO_SCREEN : IVHost.CODEC_VIDEO_SCREEN2);
 			currentPacket.setFrameType(frame_type);
 			currentPacket.setTimecode(timecode);
 		}
@@ -117,7 +118,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			int videoCodec = (packetData[packetOffset + payloadOffset + 0] >> 1) & 0x3;
 			int headerLength = 2;
 
-			setVideoCodecId(track, videoCodec == 0 ? 3 : 6);
+			setVideoCodecId(track, videoCodec == 0 ? IVHost.CODEC_VIDEO_SCREEN : IVHost.CODEC_VIDEO_SCREEN2);
 
 			RTPPacket packet = null;
 			if (lastSequence == -1 || (lastSequence + 1 != sequence.longValue()))

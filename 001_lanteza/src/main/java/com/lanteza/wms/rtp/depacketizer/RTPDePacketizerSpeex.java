@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -91,7 +92,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 		int timescale = rtpTrack.getTimescale();
 		int channels = rtpTrack.getChannelCount();
 
-		setAudioCodecId(rtpTrack, 11);
+		setAudioCodecId(rtpTrack, IVHost.CODEC_AUDIO_SPEEX);
 		
 		try
 		{
@@ -101,8 +102,8 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			if (currentPacket == null)
 			{
 				currentPacket = new RTPPacket();
-				currentPacket.setType(8);
-				currentPacket.setCodec(11);
+				currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
+				currentPacket.setCodec(IVHost.CODEC_AUDIO_SPEEX);
 
 				int flags = (2 + (channels - 1));
 				

@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.logging.WMSLoggingThrottle;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -99,8 +100,8 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		if (this.currentPacket == null)
 		{
 			this.currentPacket = new RTPPacket();
-			this.currentPacket.setType(9);
-			this.currentPacket.setCodec(8);
+			this.currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
+			this.currentPacket.setCodec(IVHost.CODEC_VIDEO_VP8);
 			this.currentPacket.setFrameType(2);
 			this.currentPacket.setTimecode(timestamp);
 		}
@@ -148,7 +149,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		long timestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		this.timestampRollover.set(timestamp);
 
-		setVideoCodecId(rtpTrack, 8);
+		setVideoCodecId(rtpTrack, IVHost.CODEC_VIDEO_VP8);
 		
 	    try
 		{

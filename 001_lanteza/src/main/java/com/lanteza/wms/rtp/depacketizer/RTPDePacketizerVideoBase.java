@@ -7,6 +7,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 {
@@ -40,7 +41,7 @@ public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 			
 			boolean isCodecConfig = isCodecConfig(rtpTrack);
             boolean isTimeSyncReady = rtcpHandler.isTimeSyncReady(rtpTrack, packet.getTimecode());
-            if (packet.getCodec() == 7 && !isCodecConfig)
+            if (packet.getCodec() == IVHost.CODEC_VIDEO_H264 && !isCodecConfig)
             {
             	RTPPacketCodecConfigInfo rtpPacketCodecConfigInfo = packet.getH264CodecConfigInfo(rtpTrack);
             	if (rtpPacketCodecConfigInfo != null)
@@ -58,13 +59,13 @@ public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 			}
 			else if (isTimeSyncReady)
 			{
-				if (packet.getCodec() != 7 || isCodecConfig)
+				if (packet.getCodec() != IVHost.CODEC_VIDEO_H264 || isCodecConfig)
 				{
 	            	long newTimecode = rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timescale);
 	
 					if (this.isFirstPacket)
 					{
-						if (packet.getCodec() == 7)
+						if (packet.getCodec() == IVHost.CODEC_VIDEO_H264)
 						{
 	    					byte[] codecConfigBytes = getCodecConfig(rtpTrack); 
 	    					if (this.debugLog)

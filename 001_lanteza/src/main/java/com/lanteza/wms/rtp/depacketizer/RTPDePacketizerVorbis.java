@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.logging.WMSLoggingThrottle;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -98,8 +99,8 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		if(currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(8);
-			currentPacket.setCodec(9);
+			currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
+			currentPacket.setCodec(IVHost.CODEC_AUDIO_VORBIS);
 			currentPacket.setTimecode(timecode);
 		}
 	}

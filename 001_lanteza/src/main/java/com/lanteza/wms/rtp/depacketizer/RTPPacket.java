@@ -15,6 +15,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +29,8 @@ public class RTPPacket
 	protected long timecodeMillis = 0;
 	protected long timeoffset = 0;
 	protected int size = 0;
-	protected int type = 9;
-	protected int codec = 7;
+	protected int type = IVHost.CONTENTTYPE_VIDEO;
+	protected int codec = IVHost.CODEC_VIDEO_H264;
 	protected int frameType = 0;
 
 	protected boolean debugLog = false;
@@ -628,9 +629,9 @@ public class RTPPacket
 			
 			loadStreamProperties(stream);
 			
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
-				if (codec == 7)
+				if (codec == IVHost.CODEC_VIDEO_H264)
 				{
 					frameType = 2;
 					
@@ -956,10 +957,10 @@ public class RTPPacket
 				// video header
 				switch (codec)
 				{
-					case 0x07:	// H264
-					case 0x08:
-					case 0x0A:
-					case 0x0B:
+					case IVHost.CODEC_VIDEO_H264:
+					case IVHost.CODEC_VIDEO_VP8:
+					case IVHost.CODEC_VIDEO_MPEG4:
+					case IVHost.CODEC_VIDEO_MPEG2:
 						header = new byte[5];
 						header[0] = (byte) (codec + (frameType << 4));
 						header[1] = 0x01;	// avc nalu
@@ -973,12 +974,12 @@ public class RTPPacket
 						break;
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				// audio header
 				switch (codec)
 				{
-					case 10: // AAC
+					case IVHost.CODEC_AUDIO_AAC:
 						header = new byte[2];
 						header[0] = (byte) ((codec << 4) + frameType);
 						header[1] = 0x01; // AAC data (not sequence configuration header)
@@ -1011,11 +1012,11 @@ public class RTPPacket
 				if (debugLog)
 				{
 					String dataType = Base64.endsWith(11 * 19, "");
-					if (type == 9)
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 						dataType = Base64.endsWith(24 + 112, "");
 					
 					String extra = "";
-					if (type == 9)
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 						extra = Base64.endsWith(3 + 41, "")+(frameType==1);
 					
 					String bufMsg = JSON.equals("", 238 / 55)+dataType+Base64.endsWith(58 + 12, "")+messageSize+Base64.endsWith(43 * 37, "")+normalizedTC+""+timecode+""+System.currentTimeMillis()+""+timeoffset+extra;
@@ -1028,7 +1029,7 @@ public class RTPPacket
 				byte[] bytes = null;
 				int cou = 0;
 				
-				if (type == 9)
+				if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					int totalSize = header.length;
 					for (IPacketFragment f : fragments) 
@@ -1040,14 +1041,14 @@ public class RTPPacket
 					stream.addVideoData(header, 0, header.length);
 
 				}
-				else if (type == 8)
+				else if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					stream.setAudioTC(normalizedTC, true);
 					stream.setAudioSize(messageSize);
 					stream.startAudioPacket();
 					stream.addAudioData(header, 0, header.length);
 				}
-				else if (type == 18 || type == 15)
+				else if (type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3)
 				{
 					stream.setDataType(type);
 					stream.setDataTC(normalizedTC, true);
@@ -1066,7 +1067,7 @@ public class RTPPacket
 					if (f.getLen() <= 0)
 						continue;
 
-					if (type == 9)
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						if (bytes != null)
 						{
@@ -1076,7 +1077,7 @@ public class RTPPacket
 
 						stream.addVideoData(f.getBuffer(), f.getOffset(), f.getLen());
 					}
-					else if (type == 8)
+					else if (type == IVHost.CONTENTTYPE_AUDIO)
 						stream.addAudioData(f.getBuffer(), f.getOffset(), f.getLen());
 				}
 

@@ -101,7 +101,7 @@ public class RTPContext
 		RTPPacketizerItem audioPacketizerItem = null;
 		String classStr = appInstance.getRTPProperties().getPropertyStr(Base64.endsWith(212, "") + FLVUtils.audioCodecToString(codecId), null);
 		if (classStr != null)
-			audioPacketizerItem = new RTPPacketizerItem(8,codecId,classStr);
+			audioPacketizerItem = new RTPPacketizerItem(IVHost.CONTENTTYPE_AUDIO,codecId,classStr);
 		else
 			audioPacketizerItem = audioPacketizerItems.get(new Integer(codecId));
 		return audioPacketizerItem;
@@ -117,7 +117,7 @@ public class RTPContext
 		RTPPacketizerItem videoPacketizerItem = null;
 		String classStr = appInstance.getRTPProperties().getPropertyStr(JSON.equals("", 6) + FLVUtils.videoCodecToString(codecId), null);
 		if (classStr != null)
-			videoPacketizerItem = new RTPPacketizerItem(9,codecId,classStr);
+			videoPacketizerItem = new RTPPacketizerItem(IVHost.CONTENTTYPE_VIDEO,codecId,classStr);
 		else
 			videoPacketizerItem = videoPacketizerItems.get(new Integer(codecId));
 		return videoPacketizerItem;

@@ -6,6 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
+import com.lanteza.wms.vhost.IVHost;
 
 public class RTPPacketizerItem
 {
@@ -38,11 +39,11 @@ public class RTPPacketizerItem
     			
     			switch(this.contentType)
     			{
-    				case 8:
+    				case IVHost.CONTENTTYPE_AUDIO:
     					propPrefix = JSON.equals("", 13 * 5);
     					codecIdStr = FLVUtils.audioCodecToString(this.codecId);
     					break;
-    				case 9:
+    				case IVHost.CONTENTTYPE_VIDEO:
     					propPrefix = Base64.endsWith(21 * 7, "");
     					codecIdStr = FLVUtils.videoCodecToString(this.codecId);
     					break;

@@ -98,7 +98,7 @@ public class RTPSession
 	{
 		this.sessionId = sessionId;
 		timeCreated = System.currentTimeMillis();
-		this.connectionHolder.setConnectionType(1);
+		this.connectionHolder.setConnectionType(IVHost.COUNTER_RTP);
 	}
 	
 	public void acceptSession()

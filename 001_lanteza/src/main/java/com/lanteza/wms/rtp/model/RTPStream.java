@@ -1083,7 +1083,7 @@ public class RTPStream {
                                 while (testListIter.hasNext()) {
                                     AMFPacket lastGoodPacket = testListIter.next();
                                     int packetType = lastGoodPacket.getType();
-                                    if (packetType == 8 || packetType == 9) {
+                                    if (packetType == IVHost.CONTENTTYPE_AUDIO || packetType == IVHost.CONTENTTYPE_VIDEO) {
                                         seekAbsTimecode = lastGoodPacket.getAbsTimecode();
                                         break searchLoop;
                                     }
@@ -1330,8 +1330,8 @@ public class RTPStream {
             AMFDataMixedArray metaData = new AMFDataMixedArray();
 
             IMediaStream mediaStream = getStream();
-            int audioCodecID = 10; // most likely value
-            int videoCodecID = 7; // most likely value
+            int audioCodecID = IVHost.CODEC_AUDIO_AAC; // most likely value
+            int videoCodecID = IVHost.CODEC_VIDEO_H264; // most likely value
             if (mediaStream != null) {
                 audioCodecID = mediaStream.getPublishAudioCodecId();
                 videoCodecID = mediaStream.getPublishVideoCodecId();
@@ -1375,7 +1375,7 @@ public class RTPStream {
                     if (codecConfigData != null) {
                         trackData.put(JSON.equals("", 35 * 19), BufferUtils.encodeHexString(codecConfigData));
 
-                        if (audioCodecID == 10) {
+                        if (audioCodecID == IVHost.CODEC_AUDIO_AAC) {
                             AACFrame aacFrame = AACUtils.decodeAACCodecConfig(codecConfigData, 0);
                             if (aacFrame != null) {
                                 trackData.put(JSON.equals("", 31 * 63), aacFrame.toString());
@@ -1536,7 +1536,7 @@ public class RTPStream {
             }
 
             if (metadata != null) {
-                stream.setDataType(18);
+                stream.setDataType(IVHost.CONTENTTYPE_DATA);
                 stream.setDataTC(absTimecode, true);
                 stream.setDataSize(metadata.length);
                 stream.startDataPacket();
@@ -1949,18 +1949,18 @@ public class RTPStream {
 
                 int packetType = packet.getType();
 
-                if (packetType == 8) {
+                if (packetType == IVHost.CONTENTTYPE_AUDIO) {
                     if (audioPacket == null && packet.getSize() >= 2) {
                         int packetID = packet.getSecondByte();
-                        if (audioCodecID != 10 || packetID == 1) {
+                        if (audioCodecID != IVHost.CODEC_AUDIO_AAC || packetID == 1) {
                             audioPacket = packet;
                             audioCodecConfigPacket = mediaStream.getAudioCodecConfigPacket(packet.getAbsTimecode());
                         }
                     }
-                } else if (packetType == 9) {
+                } else if (packetType == IVHost.CONTENTTYPE_VIDEO) {
                     if (videoPacket == null && packet.getSize() >= 2) {
                         int packetID = packet.getSecondByte();
-                        if (videoCodecID != 7 || packetID == 1) {
+                        if (videoCodecID != IVHost.CODEC_VIDEO_H264 || packetID == 1) {
                             videoPacket = packet;
                             videoCodecConfigPacket = mediaStream.getVideoCodecConfigPacket(packet.getAbsTimecode());
                         }
@@ -2011,20 +2011,20 @@ public class RTPStream {
             for (int i = 0; i < outPackets.size(); i++) {
                 AMFPacket packet = outPackets.get(i);
                 int packetType = packet.getType();
-                if (packetType == 8) {
+                if (packetType == IVHost.CONTENTTYPE_AUDIO) {
                     if (audioPacket == null && packet.getSize() >= 2) {
                         int packetID = packet.getSecondByte();
-                        if (FLVUtils.getAudioCodec(packet) == 10 && packetID != 1) {
+                        if (FLVUtils.getAudioCodec(packet) == IVHost.CODEC_AUDIO_AAC && packetID != 1) {
                             if (packetID == 0)
                                 audioCodecConfigPacket = packet;
                         } else {
                             audioPacket = packet;
                         }
                     }
-                } else if (packetType == 9) {
+                } else if (packetType == IVHost.CONTENTTYPE_VIDEO) {
                     if (videoPacket == null && packet.getSize() >= 2) {
                         int packetID = packet.getSecondByte();
-                        if (FLVUtils.getVideoCodec(packet) == 7 && packetID != 1) {
+                        if (FLVUtils.getVideoCodec(packet) == IVHost.CODEC_VIDEO_H264 && packetID != 1) {
                             if (packetID == 0)
                                 videoCodecConfigPacket = packet;
                         } else {
@@ -2288,11 +2288,11 @@ public class RTPStream {
         audioCodecConfigPacket = packets[2];
         videoCodecConfigPacket = packets[3];
 
-        int audioCodec = -1;
+        int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
         if (audioPacket != null)
             audioCodec = FLVUtils.getAudioCodec(audioPacket);
 
-        int videoCodec = -1;
+        int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
         if (videoPacket != null)
             videoCodec = FLVUtils.getVideoCodec(videoPacket);
 
@@ -2352,7 +2352,7 @@ public class RTPStream {
         int trackIdNext = 1;
 
         if (!mpegtsOut) {
-            if (audioCodec != -1) {
+            if (audioCodec != IVHost.CODEC_AUDIO_UNKNOWN) {
                 RTPPacketizerItem audioPacketizerItem = session.getAudioPacketizerItem(rtpContext, appInstance,
                         audioCodec);
                 if (audioPacketizerItem == null) {
@@ -2420,7 +2420,7 @@ public class RTPStream {
         }
 
         if (!mpegtsOut) {
-            if (videoCodec != -1) {
+            if (videoCodec != IVHost.CODEC_VIDEO_UNKNOWN) {
                 RTPPacketizerItem videoPacketizerItem = session.getVideoPacketizerItem(rtpContext, appInstance,
                         videoCodec);
                 if (videoPacketizerItem == null) {

@@ -237,7 +237,7 @@ public class RTPTrack
     
     public int getVideoCodecId()
     {
-    	int videoCodecId = -1;
+    	int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
     	IMediaStream ms = rtpStream.getStream();
     	if (ms != null)
     		videoCodecId = ms.getPublishVideoCodecId();
@@ -246,7 +246,7 @@ public class RTPTrack
 
     public int getAudioCodecId()
     {
-    	int audioCodecId = -1;
+    	int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
     	IMediaStream ms = rtpStream.getStream();
     	if (ms != null)
     		audioCodecId = ms.getPublishAudioCodecId();

@@ -13,6 +13,7 @@ import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 
@@ -42,7 +43,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				return totalBytes;
 			int firstByte = aacPacket.getFirstByte();
 			int secondByte = aacPacket.getSecondByte();
-			if (FLVUtils.getAudioCodec(firstByte) == 10 && secondByte != 1)
+			if (FLVUtils.getAudioCodec(firstByte) == IVHost.CODEC_AUDIO_AAC && secondByte != 1)
 			{
 				return totalBytes;
 			}
@@ -120,15 +121,15 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				lenBytes[lenBytesOffset++] = (byte)payloadLen;
 			}
 
-			int outBufLen = 12 + lenBytesOffset + inBufLen;
+			int outBufLen = RTPHEADERSIZE + lenBytesOffset + inBufLen;
 
 			byte[] outBuf = new byte[outBufLen];
 
 			PendingBlock block = new PendingBlock(outBuf, outBufLen, frameTs);
 			addPendingBlock(block);
 
-			System.arraycopy(lenBytes, 0, outBuf, 12, lenBytesOffset);
-			System.arraycopy(inBuf, inBufOffset, outBuf, 12 + lenBytesOffset, inBufLen);
+			System.arraycopy(lenBytes, 0, outBuf, RTPHEADERSIZE, lenBytesOffset);
+			System.arraycopy(inBuf, inBufOffset, outBuf, RTPHEADERSIZE + lenBytesOffset, inBufLen);
 
 			totalBytes += writePendingBlocks(outputStream, track, sdpTypeId);
 		}

@@ -17,6 +17,7 @@ import com.lanteza.wms.media.ts.TransportStreamUtils;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -41,11 +42,11 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
     
 	protected int videoPID=0x100;
 	protected byte videoStreamID=(byte)0xE0;
-    protected int videoCodec=-1;
+    protected int videoCodec=IVHost.CODEC_VIDEO_UNKNOWN;
     protected int audioPID=0x101;
     protected int dataPID=0x102;
     protected byte audioStreamID=(byte)0xC0;
-    protected int audioCodec=-1;
+    protected int audioCodec=IVHost.CODEC_AUDIO_UNKNOWN;
     protected int audioObjectType=-1;
     
     protected long videoCCounter=-1;
@@ -296,16 +297,16 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
         firstByte=amfPacket.getFirstByte();
         secondByte=amfPacket.getSecondByte();
 
-        if(type==8)
+        if(type==IVHost.CONTENTTYPE_AUDIO)
         {
 		    byte[] dataBuffer=amfPacket.getData();
 		    int dataSize=amfPacket.getSize();
 
 			int audioCodec=FLVUtils.getAudioCodec(firstByte);
 		    
-		    if(audioCodec==10) // AAC
+		    if(audioCodec==IVHost.CODEC_AUDIO_AAC)
 			{
-			    if(secondByte!=1 && audioCodec==10)
+			    if(secondByte!=1 && audioCodec==IVHost.CODEC_AUDIO_AAC)
 			    {
 			    	if (secondByte==0)
 			    	{
@@ -313,12 +314,12 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			    	}
 			    	break processPacket;
 			    }
-			    else if(audioCodec==10 && aacFrame==null)
+			    else if(audioCodec==IVHost.CODEC_AUDIO_AAC && aacFrame==null)
 			    {
 			    	break processPacket;
 			    }
 			    
-			    if (audioCodec==10)
+			    if (audioCodec==IVHost.CODEC_AUDIO_AAC)
 			    {
 			    	if (moreAccurateTimecodes)
 			    	{
@@ -373,7 +374,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			    	break processPacket;
 			    }
 			}
-			else if(audioCodec==2) // MP3
+			else if(audioCodec==IVHost.CODEC_AUDIO_MP3)
 			{
 			    waitingAAC.fragments.add(new PacketFragment(dataBuffer, 1,dataSize-1));
 			    waitingAAC.dataLength += dataSize-1;
@@ -416,7 +417,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		    	boolean startPesTag=true;
 		    	boolean writePCR=false;
 		    	long pcrTimecode=dts;
-		    	if (this.videoCodec==-1)
+		    	if (this.videoCodec==IVHost.CODEC_VIDEO_UNKNOWN)
 		    	{
 			    	pcrTimecode=nextPcrTimecode();
 			    	writePCR=true;
@@ -592,7 +593,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		    }
         }
         
-        if(type==9)
+        if(type==IVHost.CONTENTTYPE_VIDEO)
         {
             lastVideoTimecode=timecode;
             int videoCodec=FLVUtils.getVideoCodec(firstByte);
@@ -600,7 +601,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 	    	int dataSize=amfPacket.getSize();
 
             //0x17, 0x00(0), 0xff, 0x00(0) = AVCC
-            if(videoCodec!=7 || secondByte==1)
+            if(videoCodec!=IVHost.CODEC_VIDEO_H264 || secondByte==1)
             {
             	int timecodeOffset=FLVUtils.getVideoTimecodeOffset(dataBuffer);
             	long dts=timecode*90L;
@@ -944,7 +945,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
         
         if (transportTrack!=null && packets>0 && mpegtsFlushEveryPacket)
         {
-			flushBlock(outputStream, transportTrack, false, blockTimecode, type == 9);
+			flushBlock(outputStream, transportTrack, false, blockTimecode, type == IVHost.CONTENTTYPE_VIDEO);
         }
 		return  packets;
 	}
@@ -959,10 +960,10 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
     {
     	if(videoConfig!=null)
     	{
-    		if(videoConfig.getType()==8)
+    		if(videoConfig.getType()==IVHost.CONTENTTYPE_AUDIO)
     		{
     			audioCodec=FLVUtils.getAudioCodec(videoConfig);
-    			if(audioCodec==10 && audioConfig!=null && audioConfig.getSize()>2)
+    			if(audioCodec==IVHost.CODEC_AUDIO_AAC && audioConfig!=null && audioConfig.getSize()>2)
     			{
     				byte[] dataBuffer=audioConfig.getData();
     				if(dataBuffer!=null)
@@ -975,7 +976,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
     				}
     			}
     		}
-    		else if(videoConfig.getType()==9)
+    		else if(videoConfig.getType()==IVHost.CONTENTTYPE_VIDEO)
     			videoCodec=FLVUtils.getVideoCodec(videoConfig);
     	}
     }

@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 				return totalBytes;
 			int firstByte = videoPacket.getFirstByte();
 			videoPacket.getSecondByte();
-			if (FLVUtils.getVideoCodec(firstByte) == 9)
+			if (FLVUtils.getVideoCodec(firstByte) == IVHost.CODEC_VIDEO_H263)
 			{
 				byte[] inBuf = videoPacket.getData();
 				int inBufOffset = 3;
@@ -53,13 +54,13 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 						blockLen = inBufLen - bytesWritten;
 					}
 
-					byte[] outBuf = new byte[12 + 2 + blockLen];
+					byte[] outBuf = new byte[RTPHEADERSIZE + 2 + blockLen];
 
 					PendingBlock block = new PendingBlock(outBuf, outBuf.length, (timecode * timescale) / 1000);
 					addPendingBlock(block);
 
-					outBuf[12] = (bytesWritten == 0) ? (byte)0x04 : (byte)0x00;
-					System.arraycopy(inBuf, inBufOffset + bytesWritten, outBuf, 12 + 2, blockLen);
+					outBuf[RTPHEADERSIZE] = (bytesWritten == 0) ? (byte)0x04 : (byte)0x00;
+					System.arraycopy(inBuf, inBufOffset + bytesWritten, outBuf, RTPHEADERSIZE + 2, blockLen);
 
 					bytesWritten += blockLen;
 				}

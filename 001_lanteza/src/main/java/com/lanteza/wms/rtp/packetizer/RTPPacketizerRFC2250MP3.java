@@ -10,6 +10,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 
 	public RTPPacketizerRFC2250MP3()
 	{
-		sdpTypeId = 14;
+		sdpTypeId = RTPTrack.RTPMAPTYPE_MP3;
 	}
 
 	@Override
@@ -41,7 +42,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 			if (mp3Packet.getSize() < 2)
 				return totalBytes;
 			int firstByte = mp3Packet.getFirstByte();
-			if (FLVUtils.getAudioCodec(firstByte) == 2)
+			if (FLVUtils.getAudioCodec(firstByte) == IVHost.CODEC_AUDIO_MP3)
 			{
 				byte[] inBuf = mp3Packet.getData();
 				int inBufOffset = 1;

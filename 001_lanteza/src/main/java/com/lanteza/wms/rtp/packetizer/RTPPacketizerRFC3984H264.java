@@ -16,6 +16,7 @@ import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -86,8 +87,8 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				
 				int isVideo = amfPacket.getFirstByte();
 				int isVideoKey = amfPacket.getSecondByte();
-				// codec id 7 is H.264; AVC packet type 0 is the sequence header, 1 is NAL units; the FLV video header is 5 bytes
-				if (FLVUtils.getVideoCodec(isVideo) == 7 && isVideoKey != 1)
+				// AVC packet type 0 is the sequence header, 1 is NAL units; the FLV video header is 5 bytes
+				if (FLVUtils.getVideoCodec(isVideo) == IVHost.CODEC_VIDEO_H264 && isVideoKey != 1)
 				{
 					if (isVideoKey == 0)
 					{
@@ -149,15 +150,15 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									if (i + packetLen > naluLen)
 									packetLen = naluLen - i;
 
-									int packetSize = 12 + 2 + packetLen;
+									int packetSize = RTPHEADERSIZE + 2 + packetLen;
 									byte[] packet = new byte[packetSize];
 									PendingBlock pb = new PendingBlock(packet, packetSize, videoTimecode);
 									addPendingBlock(pb);
 
-									packet[12 + 0] = (byte) ((headerByte & 0xE0) + 28); // FU indicator: NRI bits of the NAL header, type 28
-									packet[12 + 1] = (byte) ((seqCount == 0 ? 0x80 : 0) + ((i + packetLen == naluLen) ? 0x40 : 0) + (headerByte & 0x1F)); // FU header: start/end bits, NAL type
+									packet[RTPHEADERSIZE + 0] = (byte) ((headerByte & 0xE0) + 28); // FU indicator: NRI bits of the NAL header, type 28
+									packet[RTPHEADERSIZE + 1] = (byte) ((seqCount == 0 ? 0x80 : 0) + ((i + packetLen == naluLen) ? 0x40 : 0) + (headerByte & 0x1F)); // FU header: start/end bits, NAL type
 
-									System.arraycopy(amfData, naluStartIdx + i, packet, 12 + 2, packetLen);
+									System.arraycopy(amfData, naluStartIdx + i, packet, RTPHEADERSIZE + 2, packetLen);
 									seqCount++;
 									i += packetLen;
 								}
@@ -175,15 +176,15 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									if (i + packetLen > naluLen)
 									packetLen = naluLen - i;
 
-									int packetSize = 12 + 2 + packetLen;
+									int packetSize = RTPHEADERSIZE + 2 + packetLen;
 									byte[] packet = new byte[packetSize];
 									PendingBlock pb = new PendingBlock(packet, packetSize, videoTimecode);
 									addPendingBlock(pb);
 
-									packet[12 + 0] = (byte) ((headerByte & 0xE0) + 28); // FU indicator: NRI bits of the NAL header, type 28
-									packet[12 + 1] = (byte) ((seqCount == 0 ? 0x80 : 0) + ((i + packetLen == naluLen) ? 0x40 : 0) + (headerByte & 0x1F)); // FU header: start/end bits, NAL type
+									packet[RTPHEADERSIZE + 0] = (byte) ((headerByte & 0xE0) + 28); // FU indicator: NRI bits of the NAL header, type 28
+									packet[RTPHEADERSIZE + 1] = (byte) ((seqCount == 0 ? 0x80 : 0) + ((i + packetLen == naluLen) ? 0x40 : 0) + (headerByte & 0x1F)); // FU header: start/end bits, NAL type
 
-									System.arraycopy(amfData, naluStartIdx + i, packet, 12 + 2, packetLen);
+									System.arraycopy(amfData, naluStartIdx + i, packet, RTPHEADERSIZE + 2, packetLen);
 									seqCount++;
 									i += packetLen;
 								}
@@ -236,18 +237,18 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 			if (len == 1)
 			{
 				PacketFragment fragment = pendingFragments.remove(0);
-				byte[] packet = new byte[12 + fragment.getLen()];
+				byte[] packet = new byte[RTPHEADERSIZE + fragment.getLen()];
 				PendingBlock pb = new PendingBlock(packet, packet.length, videoTimecode);
 				addPendingBlock(pb);
-				System.arraycopy(fragment.getBuffer(), fragment.getOffset(), packet, 12, fragment.getLen());
+				System.arraycopy(fragment.getBuffer(), fragment.getOffset(), packet, RTPHEADERSIZE, fragment.getLen());
 			}
 			else
 			{
 				int offset = 0;
-				byte[] packet = new byte[12 + 1 + 2 * size + totalLen];
+				byte[] packet = new byte[RTPHEADERSIZE + 1 + 2 * size + totalLen];
 				PendingBlock pb = new PendingBlock(packet, packet.length, videoTimecode);
 				addPendingBlock(pb);
-				packet[12 + 0] = (24);
+				packet[RTPHEADERSIZE + 0] = (24);
 				offset++;
 				while (true)
 				{
@@ -256,9 +257,9 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						break;
 					}
 					PacketFragment fragment = pendingFragments.remove(0);
-					BufferUtils.intToByteArray(fragment.getLen(), packet, 12 + offset, 2);
+					BufferUtils.intToByteArray(fragment.getLen(), packet, RTPHEADERSIZE + offset, 2);
 					offset += 2;
-					System.arraycopy(fragment.getBuffer(), fragment.getOffset(), packet, 12 + offset, fragment.getLen());
+					System.arraycopy(fragment.getBuffer(), fragment.getOffset(), packet, RTPHEADERSIZE + offset, fragment.getLen());
 					offset += fragment.getLen();
 					len--;
 				}
@@ -435,8 +436,8 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				
 				int isVideo = amfPacket.getFirstByte();
 				int isVideoKey = amfPacket.getSecondByte();
-				// codec id 7 is H.264; AVC packet type 0 is the sequence header, 1 is NAL units; the FLV video header is 5 bytes
-				if (FLVUtils.getVideoCodec(isVideo) == 7 && isVideoKey != 1)
+				// AVC packet type 0 is the sequence header, 1 is NAL units; the FLV video header is 5 bytes
+				if (FLVUtils.getVideoCodec(isVideo) == IVHost.CODEC_VIDEO_H264 && isVideoKey != 1)
 				{
 					if (isVideoKey == 0)
 					{
@@ -496,11 +497,11 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 							}
 							
 							if (NALUsize<=maxPacketSize){
-								packetSize = 12 + NALUsize;
+								packetSize = RTPHEADERSIZE + NALUsize;
 								byte[] packetData = new byte[packetSize];
 								PendingBlock pb = new PendingBlock(packetData, packetSize, tsTimecode);
 								addPendingBlock(pb);
-								System.arraycopy(amfData, startPos, packetData, 12, NALUsize);
+								System.arraycopy(amfData, startPos, packetData, RTPHEADERSIZE, NALUsize);
 							}
 							else{
 								idx = 1;
@@ -510,15 +511,15 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 								while(idx < NALUsize){
 									if (idx+count>NALUsize)
 										count = NALUsize-idx;
-									packetSize = 12+2+count;
+									packetSize = RTPHEADERSIZE+2+count;
 									byte[] packetData = new byte[packetSize];
 									PendingBlock pb = new PendingBlock(packetData, packetSize, tsTimecode);
 									addPendingBlock(pb);
 									
-									packetData[12+0]=(byte)((firstByte&0xE0)+28); // FU indicator: NRI bits of the NAL header, type 28
-									packetData[12+1]=(byte)((fuFlag==0?0x80:0)+((idx+count>=NALUsize)?0x40:0)+(firstByte&0x1F)); // FU header: start/end bits, NAL type
+									packetData[RTPHEADERSIZE+0]=(byte)((firstByte&0xE0)+28); // FU indicator: NRI bits of the NAL header, type 28
+									packetData[RTPHEADERSIZE+1]=(byte)((fuFlag==0?0x80:0)+((idx+count>=NALUsize)?0x40:0)+(firstByte&0x1F)); // FU header: start/end bits, NAL type
 									
-									System.arraycopy(amfData, startPos+idx,packetData, 12+2, count);
+									System.arraycopy(amfData, startPos+idx,packetData, RTPHEADERSIZE+2, count);
 									fuFlag++;
 									idx += count;
 								}
@@ -531,7 +532,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					}
 					else{
 						// aggregate all NAL units into a single STAP-A packet
-						packetSize += 12;
+						packetSize += RTPHEADERSIZE;
 						
 						byte[] packetData = new byte[packetSize];
 						PendingBlock pb = new PendingBlock(packetData, packetSize, tsTimecode);
@@ -539,7 +540,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						
 
 						idx = 0;
-						packetData[12+idx]=24;// STAP-A packet type 24
+						packetData[RTPHEADERSIZE+idx]=24;// STAP-A packet type 24
 						idx++;
 						
 						i = 5;
@@ -553,9 +554,9 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 							if (NALUsize <= 0 || startPos + NALUsize > amfLen)
 								break;
 							
-							BufferUtils.intToByteArray(NALUsize, packetData, 12+idx, 2);
+							BufferUtils.intToByteArray(NALUsize, packetData, RTPHEADERSIZE+idx, 2);
 							idx+=2;
-							System.arraycopy(amfData, startPos, packetData, 12 + idx, NALUsize);
+							System.arraycopy(amfData, startPos, packetData, RTPHEADERSIZE + idx, NALUsize);
 							idx += NALUsize;
 							
 							i = startPos + NALUsize;

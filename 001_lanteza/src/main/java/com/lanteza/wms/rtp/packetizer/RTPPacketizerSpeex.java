@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -43,8 +44,7 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 			//SPEEX over RTMP  - FLV Packet Type Tag(1 byte) + Speex data 
             int audioCodecID = FLVUtils.getAudioCodec(amfPacket.getFirstByte());
 
-            // 11 is the FLV codec id for Speex
-            if (audioCodecID != 11)
+            if (audioCodecID != IVHost.CODEC_AUDIO_SPEEX)
             	return sentCnt;
             	
     		byte[] data = amfPacket.getData();
@@ -67,17 +67,17 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 				if ((writeLen % 4) > 0)
 					extraByteCnt = (4 - (writeLen % 4)); // pad to 32bit boundary
 				
-				byte[] packetData = new byte[12+writeLen+extraByteCnt];
+				byte[] packetData = new byte[RTPHEADERSIZE+writeLen+extraByteCnt];
 					
 	    		long thisTimestamp = (thisPacketTime*timescale)/1000;
 	    		
 				addPendingBlock(new PendingBlock(packetData, packetData.length, thisTimestamp));
 				
-				System.arraycopy(data, offset+hdroffset, packetData, 12, writeLen);// skip rtp header
+				System.arraycopy(data, offset+hdroffset, packetData, RTPHEADERSIZE, writeLen);
 				
 				// apply padding - make a note on how to reverse this when putting the rtp stream back together again
 				for(int i=0; i<extraByteCnt; i++)
-					packetData[12+writeLen+i] = (byte)(i==0 ? 0x7f : 0xff); 
+					packetData[RTPHEADERSIZE+writeLen+i] = (byte)(i==0 ? 0x7f : 0xff); 
 				
 				offset += writeLen;
     		}

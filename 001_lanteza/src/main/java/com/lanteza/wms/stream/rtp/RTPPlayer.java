@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.file.PlaylistCursor;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -182,7 +183,7 @@ public class RTPPlayer
 			if (seq <= lastSeq)
 				continue;
 			lastSeq = seq;
-			if ((packet.getType() == 8 && seq < targetAudioSeq) || (packet.getType() == 9 && seq < targetVideoSeq))
+			if ((packet.getType() == IVHost.CONTENTTYPE_AUDIO && seq < targetAudioSeq) || (packet.getType() == IVHost.CONTENTTYPE_VIDEO && seq < targetVideoSeq))
 				continue;
 			packets.add(packet);
 		}
@@ -225,9 +226,9 @@ public class RTPPlayer
 				RTPTrack track = streamTrack;
 				if (track == null)
 				{
-					if (packet.getType() == 8)
+					if (packet.getType() == IVHost.CONTENTTYPE_AUDIO)
 						track = rtpStream.getAudioTrack();
-					else if (packet.getType() == 9)
+					else if (packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 						track = rtpStream.getVideoTrack();
 				}
 

@@ -31,7 +31,7 @@ public class CrontabEvent implements Comparable<CrontabEvent>
 	private MutableDateTime nextRun = null;
 	private boolean expired = false;
 	private String target = null;
-	private CrontabField[] fields = new CrontabField[6];
+	private CrontabField[] fields = new CrontabField[CrontabField.MAX_FIELDS];
 	
 	private ICrontabEventHandler eventHandler;
 	private boolean debug = false;

@@ -6,6 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadySampleData;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -208,7 +209,7 @@ public class MP4FragmentWriter {
 		{
 													//PlayReady UUID box
 			playReadySize += ATOMHEADERSIZE;		// header size
-			playReadySize += GUIDESIZE + 4;			// guid size + version flags
+			playReadySize += GUIDESIZE + VERSIONFLAGSSIZE;
 			playReadySize += (playreadySampleData.getKeyId() != null ? ( 4 + 16 ) : 0 );	// kid size
 			playReadySize += 4;						// SampleCount
 			playReadySize += playreadySampleData.getSize();
@@ -784,7 +785,7 @@ public class MP4FragmentWriter {
 		
 		int trexSize = ATOMHEADERSIZE; // atom header size
 
-		trexSize += 4;			// version/flags		
+		trexSize += VERSIONFLAGSSIZE;
 		trexSize += 4;			// track id
 		trexSize += 4;			// default sample desc index
 		trexSize += 4;			// default sample duration
@@ -818,7 +819,7 @@ public class MP4FragmentWriter {
 			BufferUtils.intToByteArray(1, buffer, offset, 4);	// default sample size
 			offset += 4;
 			
-			BufferUtils.intToByteArray(wmedia.trackType == 9 ? 0 : 0x00010000, buffer, offset, 4);	// default sample flags
+			BufferUtils.intToByteArray(wmedia.trackType == IVHost.CONTENTTYPE_VIDEO ? 0 : 0x00010000, buffer, offset, 4);	// default sample flags
 			offset += 4;
 	            
 			stopAtom(buffer, offset, context, Base64.endsWith(1264 / 239, ""), origOffset);
@@ -1037,7 +1038,7 @@ public class MP4FragmentWriter {
 			buffer[offset] = (byte) wmedia.tkhdVersion;
 			offset += 1;
 			short flags = 1; // enabled is bit 1;
-			flags |= (wmedia.trackType == 9 || wmedia.trackType == 8) ? 6 : 0;
+			flags |= (wmedia.trackType == IVHost.CONTENTTYPE_VIDEO || wmedia.trackType == IVHost.CONTENTTYPE_AUDIO) ? 6 : 0;
 	            
 			BufferUtils.intToByteArray(flags, buffer, offset, 3); // flags are 3 bytes long
 			offset += 3;
@@ -1098,7 +1099,7 @@ public class MP4FragmentWriter {
 			BufferUtils.longToByteArray(0x40000000, buffer, offset, 4);
 			offset += 4;
 
-			if (wmedia.trackType == 9) {
+			if (wmedia.trackType == IVHost.CONTENTTYPE_VIDEO) {
 				BufferUtils.longToByteArray((wmedia.trackWidth << 16), buffer, offset, 4);
 				offset += 4;
 				BufferUtils.longToByteArray((wmedia.trackHeight << 16), buffer, offset, 4);
@@ -1183,7 +1184,7 @@ public class MP4FragmentWriter {
 	public static int getHDLRSize(MP4FragmentWriterMedia wmedia) {
 		
 		int len = ATOMHEADERSIZE;
-		len += 4;	// version/flags
+		len += VERSIONFLAGSSIZE;
 		
 		len += 4;	// pre-defined
 		
@@ -1213,10 +1214,10 @@ public class MP4FragmentWriter {
 
 			byte[] handlerType = null;
 			switch (wmedia.trackType) {
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				handlerType = JSON.equals("", 13 * 51).getBytes();
 				break;
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				handlerType = Base64.endsWith(23 * 3, "").getBytes();
 				break;
 			default:
@@ -1254,11 +1255,11 @@ public class MP4FragmentWriter {
 	public static int getVMHDSMHDSize(MP4FragmentWriterMedia wmedia) {
 		int len = ATOMHEADERSIZE;
 	
-		len += 4;	// version/flags
-		if (wmedia.trackType == 9) {
+		len += VERSIONFLAGSSIZE;
+		if (wmedia.trackType == IVHost.CONTENTTYPE_VIDEO) {
 			len += 8;
 		}
-		else if(wmedia.trackType == 8) {
+		else if(wmedia.trackType == IVHost.CONTENTTYPE_AUDIO) {
 			len += 4;
 		}
 
@@ -1275,7 +1276,7 @@ public class MP4FragmentWriter {
 			BufferUtils.intToByteArray(1, buffer, offset, 3); // flags
 			offset += 3;
 
-			if (wmedia.trackType == 8) {
+			if (wmedia.trackType == IVHost.CONTENTTYPE_AUDIO) {
 				// audio
 				BufferUtils.intToByteArray(0, buffer, offset, 2);
 				offset += 2;
@@ -1306,7 +1307,7 @@ public class MP4FragmentWriter {
 	public static int getSMHDSize(MP4FragmentWriterMedia wmedia) {
 		int len = ATOMHEADERSIZE;
 	
-		len += 4;	// version/flags
+		len += VERSIONFLAGSSIZE;
 		len += 2;	// balance;
 		len += 2;	// reserved
 
@@ -1343,10 +1344,10 @@ public class MP4FragmentWriter {
 	public static int getDREFSize(MP4FragmentWriterMedia wmedia) {
 		int len = ATOMHEADERSIZE;
 	
-		len += 4;			// version/flags
+		len += VERSIONFLAGSSIZE;
 		len += 4;			// entryCount
 		len += ATOMHEADERSIZE;	// header size
-		len += 4;			// version/flags
+		len += VERSIONFLAGSSIZE;
 
 		return len;
 	}
@@ -1440,11 +1441,11 @@ public class MP4FragmentWriter {
     public static int getSTSDSize(MP4FragmentWriterMedia wmedia) {
         int stsdAtomSize = 16;
         
-        if (wmedia.trackType == 9 && wmedia.trackCodec == 7) {
+        if (wmedia.trackType == IVHost.CONTENTTYPE_VIDEO && wmedia.trackCodec == IVHost.CODEC_VIDEO_H264) {
             stsdAtomSize += 86;
             if(wmedia.trackAVCCBytes != null)
             	stsdAtomSize += (8+wmedia.trackAVCCBytes.length);
-        } else if (wmedia.trackType == 8 && wmedia.trackCodec == 10) {
+        } else if (wmedia.trackType == IVHost.CONTENTTYPE_AUDIO && wmedia.trackCodec == IVHost.CODEC_AUDIO_AAC) {
             stsdAtomSize += 36;
             stsdAtomSize += 12;
             byte[] audioSpecificConfigBytes = wmedia.trackAACConfigBytes;
@@ -1469,7 +1470,7 @@ public class MP4FragmentWriter {
             }
             stsdAtomSize += getDescriptorHeaderSize(0x06, 1);
             stsdAtomSize += 1;
-        } else if(wmedia.trackType == 8 && wmedia.trackCodec == 2) {
+        } else if(wmedia.trackType == IVHost.CONTENTTYPE_AUDIO && wmedia.trackCodec == IVHost.CODEC_AUDIO_MP3) {
             stsdAtomSize += (8+28);    
         }
         return stsdAtomSize;
@@ -1485,7 +1486,7 @@ public class MP4FragmentWriter {
 			BufferUtils.intToByteArray(0, buffer, offset, 3);		// no flags
 			offset += 3;	
 			
-			if (wmedia.trackType == 9 && wmedia.trackCodec == 7) {
+			if (wmedia.trackType == IVHost.CONTENTTYPE_VIDEO && wmedia.trackCodec == IVHost.CODEC_VIDEO_H264) {
 				
 				BufferUtils.intToByteArray(1, buffer, offset, 4);
 				offset += 4;
@@ -1546,7 +1547,7 @@ public class MP4FragmentWriter {
 	            
 				stopAtom(buffer, offset, context, Base64.endsWith(62 - -39, ""), position);
 
-			} else if (wmedia.trackType == 8 && wmedia.trackCodec == 10) {
+			} else if (wmedia.trackType == IVHost.CONTENTTYPE_AUDIO && wmedia.trackCodec == IVHost.CODEC_AUDIO_AAC) {
 	            
 				BufferUtils.intToByteArray(1, buffer, offset, 4);
 				offset += 4;
@@ -1629,7 +1630,7 @@ public class MP4FragmentWriter {
 				stopAtom(buffer, offset, context, JSON.equals("", 91 + 16), origOffset2);
 	            stopAtom(buffer, offset, context, Base64.endsWith(-6 - -1, ""), position);
 
-			} else if (wmedia.trackType == 8 && wmedia.trackCodec == 2) {
+			} else if (wmedia.trackType == IVHost.CONTENTTYPE_AUDIO && wmedia.trackCodec == IVHost.CODEC_AUDIO_MP3) {
 				
 				BufferUtils.intToByteArray(1, buffer, offset, 4);
 				offset += 4;

@@ -3,6 +3,7 @@ package com.lanteza.wms.media.mp4.fragment;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.drm.playready.PlayReadySampleData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Date;
 import java.util.List;
@@ -44,7 +45,7 @@ public class MP4FragmentWriterMedia
 
 	// Track variables
 	public int						trackId				= 2;							// track reference id for the media
-	public int						trackType			= 9;
+	public int						trackType			= IVHost.CONTENTTYPE_VIDEO;
 	public int						trackCodec			= -1;
 	public int						trackWidth			= 0;
 	public int						trackHeight			= 0;

@@ -25,7 +25,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 	public static final String MIMETYPES_PNG = "";
 	public static final String MIMETYPES_URL = "";
 	
-	private int textEncoding = 3;
+	private int textEncoding = TEXTENCODING_UTF8;
 	private String mimeType;
 	private int pictureType;
 	private String description;

@@ -335,7 +335,7 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 	
 	public int getSize()
 	{
-		return this.getBodySize()+10;
+		return this.getBodySize()+HEADERSIZE;
 	}
 	
 	public String getMapIdStr()

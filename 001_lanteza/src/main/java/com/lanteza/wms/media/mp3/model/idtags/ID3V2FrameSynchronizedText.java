@@ -23,7 +23,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 	public static final int TIMESTAMPFORMAT_MPEG		  = 0x01;
 	public static final int TIMESTAMPFORMAT_MILLISECONDS  = 0x02;
 	
-	private int textEncoding = 0x03;
+	private int textEncoding = TEXTENCODING_UTF8;
 	private String language;
 	private byte timeStampFormat;		// Timestamp format	$xx (01 - MPEG frames, 02 - milliseconds)
 	private byte contentType;			// Content Type		$xx

@@ -7,7 +7,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 public class ID3V2FrameTextInformation extends ID3V2FrameBase {
 
-	private int textEncoding = 0x03;
+	private int textEncoding = TEXTENCODING_UTF8;
 	private String value = null;
 	protected boolean addTrailingZero = false;
 	
