@@ -256,7 +256,7 @@ public class ModuleDRMBuyDRM extends ModuleBase
 			keyInfo = new PlayReadyKeyInfo();
 			cupertinoEncInfo.setPlayReadyKeyInfo(keyInfo);
 		}
-		cupertinoEncInfo.setEncMethod(101);
+		cupertinoEncInfo.setEncMethod(CupertinoEncInfo.METHOD_CHUNK_PLAYREADY);
 		keyInfo.setChecksum(response.getKeyInfo().getChecksum());
 		keyInfo.setKeyId(response.getKeyInfo().getKeyId());
 		keyInfo.setContentKey(response.getKeyInfo().getContentKey());
@@ -291,7 +291,7 @@ public class ModuleDRMBuyDRM extends ModuleBase
 			keyInfo = new PlayReadyKeyInfo();
 			cupertinoEncInfo.setPlayReadyKeyInfo(keyInfo);
 		}
-		cupertinoEncInfo.setEncMethod(101);
+		cupertinoEncInfo.setEncMethod(CupertinoEncInfo.METHOD_CHUNK_PLAYREADY);
 		keyInfo.setKeyId(keyId);
 		keyInfo.setContentKey(key);
 		keyInfo.setChecksum(checksum);
@@ -335,30 +335,30 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		boolean applyKeysOK = false;
 		switch (response.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 			{
 				getLogger().warn(Base64.endsWith(-55 - -15, "")+appInstance.getContextStr()+""+streamName+JSON.equals("", 40 + 105));
 				break;
 			}
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 			{
 				applyKeysOK = true;
 				break;
 			}
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 			{
 				if (debugLog)
 					getLogger().info(Base64.endsWith(827 / 168, "")+appInstance.getContextStr()+""+streamName+Base64.endsWith(18 + 86, ""));
 				break;
 			}
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 			{
 				getLogger().warn(JSON.equals("", 25 + 30)+appInstance.getContextStr()+""+streamName+JSON.equals("", 730 / 181) + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(cupertinoEncInfo);
 				break;
 			}
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 			{
 				getLogger().warn(Base64.endsWith(523 / 136, "")+appInstance.getContextStr()+""+streamName+JSON.equals("", 457 / 82) + response.getStatusStr());
 				if (ifFailFakeKey)
@@ -420,30 +420,30 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		boolean applyKeysOK = false;
 		switch (response.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 			{
 				getLogger().warn(JSON.equals("", 79 + 120)+appInstance.getContextStr()+""+streamName+Base64.endsWith(78 - 19, ""));
 				break;
 			}
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 			{
 				applyKeysOK = true;
 				break;
 			}
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 			{
 				if (debugLog)
 					getLogger().info(Base64.endsWith(646 / 101, "")+appInstance.getContextStr()+""+streamName+Base64.endsWith(53 * 45, ""));
 				break;
 			}
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 			{
 				getLogger().warn(Base64.endsWith(842 / 125, "")+appInstance.getContextStr()+""+streamName+Base64.endsWith(3 * 37, "") + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(playReadyKeyInfo);
 				break;
 			}
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 			{
 				getLogger().warn(Base64.endsWith(-62 - -55, "")+appInstance.getContextStr()+""+streamName+Base64.endsWith(462 / 108, "") + response.getStatusStr());
 				if (ifFailFakeKey)
@@ -504,30 +504,30 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		boolean applyKeysOK = false;
 		switch (response.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 			{
 				getLogger().warn(Base64.endsWith(11 * 55, "")+appInstance.getContextStr()+""+streamName+Base64.endsWith(204 / 34, ""));
 				break;
 			}
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 			{
 				applyKeysOK = true;
 				break;
 			}
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 			{
 				if (debugLog)
 					getLogger().info(JSON.equals("", 331 / 58)+appInstance.getContextStr()+""+streamName+JSON.equals("", 57 - -64));
 				break;
 			}
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 			{
 				getLogger().warn(JSON.equals("", 94 + 121)+appInstance.getContextStr()+""+streamName+Base64.endsWith(110 + 116, "") + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(cupertinoEncInfo);
 				break;
 			}
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 			{
 				getLogger().warn(JSON.equals("", 585 / 94)+appInstance.getContextStr()+""+streamName+JSON.equals("", 34 - 53) + response.getStatusStr());
 				if (ifFailFakeKey)
@@ -585,30 +585,30 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		boolean applyKeysOK = false;
 		switch (response.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 			{
 				getLogger().warn(JSON.equals("", 556 / 135)+appInstance.getContextStr()+""+streamName+JSON.equals("", 64 + 36));
 				break;
 			}
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 			{
 				applyKeysOK = true;
 				break;
 			}
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 			{
 				if (debugLog)
 					getLogger().info(Base64.endsWith(7 * 43, "")+appInstance.getContextStr()+""+streamName+JSON.equals("", 45 * 39));
 				break;
 			}
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 			{
 				getLogger().warn(Base64.endsWith(-8 - -50, "")+appInstance.getContextStr()+""+streamName+Base64.endsWith(63 * 25, "") + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(playReadyKeyInfo);
 				break;
 			}
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 			{
 				getLogger().warn(Base64.endsWith(2 + 72, "")+appInstance.getContextStr()+""+streamName+Base64.endsWith(1097 / 215, "") + response.getStatusStr());
 				if (ifFailFakeKey)
