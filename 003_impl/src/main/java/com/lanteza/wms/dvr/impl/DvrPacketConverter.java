@@ -22,6 +22,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -277,15 +278,14 @@ public class DvrPacketConverter implements IDvrPacketConverter
 
 		final int flags = data[0] & 0xFF;
 
-		// 9 = video, 8 = audio, 18 = data
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			final int frameType = FLVUtils.getFrameType(flags);
 			final int videoCodecId = FLVUtils.getVideoCodec(flags);
 			int ctts = 0;
 
-			// codec id 7 carries a composition time offset
-			if (videoCodecId == 7 && packetSize >= 5)
+			// carries a composition time offset
+			if (videoCodecId == IVHost.CODEC_VIDEO_H264 && packetSize >= 5)
 			{
 				final int videoTimecodeOffset = FLVUtils.getVideoTimecodeOffset(data);
 				ctts = videoTimecodeOffset * 10000;
@@ -297,37 +297,37 @@ public class DvrPacketConverter implements IDvrPacketConverter
 
 			smoothPacket = new SmoothStreamingMediaPacket();
 
-			smoothPacket.setType(9);
+			smoothPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 
 			smoothPacket.getFragmentList().addPacketFragments(pl);
 			smoothPacket.setTimecode(timecode);
 			smoothPacket.setCTTS(ctts);
 			smoothPacket.setFrameType(frameType);
 		}
-		else if (type == 8)
+		else if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			int off = 1;
 			final int audioCodecId = FLVUtils.getAudioCodec(flags);
-			// codec id 10 has an extra header byte
-			if (audioCodecId == 10)
+			// has an extra header byte
+			if (audioCodecId == IVHost.CODEC_AUDIO_AAC)
 			{
 				off = 2;
 			}
 			
 			smoothPacket = new SmoothStreamingMediaPacket();
 
-			smoothPacket.setType(8);
+			smoothPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 
 			smoothPacket.setTimecode(timecode);
 			
 			IPacketFragment pf = new PacketFragment(data, off, packetSize - off);
 			smoothPacket.getFragmentList().addPacketFragment(pf);
 		}
-		else if (type == 18)
+		else if (type == IVHost.CONTENTTYPE_DATA)
 		{
 			smoothPacket = new SmoothStreamingMediaPacket();
 			
-			smoothPacket.setType(18);
+			smoothPacket.setType(IVHost.CONTENTTYPE_DATA);
 
 			smoothPacket.setTimecode(timecode);
 

@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.DvrAMFPacket;
@@ -20,6 +21,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +54,8 @@ public class DvrPacketHandler
 
 	private DvrPacketHolder audioGroupHolder = null;
 
-	private int publishVideoCodecId = -1;
-	private int publishAudioCodecId = -1;
+	private int publishVideoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int publishAudioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 
 	private boolean chunkStarted = false;
 	private long firstTimecode = -1;
@@ -179,20 +181,20 @@ public class DvrPacketHandler
 	{
 		String istr = String.format(JSON.equals("", 1142 / 222), logPrefix());
 		int ptype = dvrPacket.getType();
-		if (ptype == 9)
+		if (ptype == IVHost.CONTENTTYPE_VIDEO)
 		{
 			boolean isKey = FLVUtils.isVideoKeyFrame(dvrPacket);
 			boolean isConfig = FLVUtils.isVideoCodecConfig(dvrPacket);
 			int codec = FLVUtils.getVideoCodec(dvrPacket.getFirstByte());
 			WMSLoggerFactory.getLogger(logClass).info(String.format(JSON.equals("", 39 * 47), istr, dvrPacket.getAbsTimecode(), isKey ? JSON.equals("", 69 + 96) : Base64.endsWith(13 * 33, ""), isConfig ? Base64.endsWith(187 / 45, "") : Base64.endsWith(21 * 55, "#$%&'"), codec, dvrPacket));
 		}
-		else if (ptype == 8)
+		else if (ptype == IVHost.CONTENTTYPE_AUDIO)
 		{
 			boolean isConfig = FLVUtils.isAudioCodecConfig(dvrPacket);
 			int codec = FLVUtils.getAudioCodec(dvrPacket.getFirstByte());
 			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.endsWith(59 * 17, ""), istr, dvrPacket.getAbsTimecode(), isConfig ? Base64.endsWith(-20 + 56, "") : Base64.endsWith(-52 - -36, "pqrst"), codec, dvrPacket));
 		}
-		else if (ptype == 18)
+		else if (ptype == IVHost.CONTENTTYPE_DATA)
 		{
 			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.endsWith(-35 - 21, ""), istr, dvrPacket.getAbsTimecode(), dvrPacket));
 		}
@@ -244,10 +246,10 @@ public class DvrPacketHandler
 
 			boolean isKey = false;
 			boolean isCodecInfo = false;
-			int videoCodec = -1;
-			int audioCodec = -1;
+			int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
+			int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 
-			if (ptype == 18)
+			if (ptype == IVHost.CONTENTTYPE_DATA)
 			{
 				try
 				{
@@ -260,7 +262,7 @@ public class DvrPacketHandler
 
 						AMFDataList dataList = new AMFDataList(data, offset, data.length - offset);
 
-						if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+						if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 						{
 							String mname = dataList.getString(0);
 							if (mname.equals(JSON.equals("", 8 - 1)))
@@ -279,20 +281,20 @@ public class DvrPacketHandler
 
 			if (!this.chunkStarted)
 			{
-				if (this.publishVideoCodecId == -1 && canRecordVideo())
+				if (this.publishVideoCodecId == IVHost.CODEC_VIDEO_UNKNOWN && canRecordVideo())
 				{
 					int vcodec = stream.getPublishVideoCodecId();
-					if (vcodec != -1)
+					if (vcodec != IVHost.CODEC_VIDEO_UNKNOWN)
 					{
 						this.publishVideoCodecId = vcodec;
 						WMSLoggerFactory.getLogger(logClass).info(JSON.equals("", 246 / 58) + logPrefix() + JSON.equals("", 28 - 63) + FLVUtils.videoCodecToString(vcodec) + Base64.endsWith(33 * 17, "") + isValidVideoCodec(vcodec));
 					}
 				}
 
-				if (this.publishAudioCodecId == -1 && canRecordAudio())
+				if (this.publishAudioCodecId == IVHost.CODEC_AUDIO_UNKNOWN && canRecordAudio())
 				{
 					int acodec = stream.getPublishAudioCodecId();
-					if (acodec != -1)
+					if (acodec != IVHost.CODEC_AUDIO_UNKNOWN)
 					{
 						this.publishAudioCodecId = acodec;
 						WMSLoggerFactory.getLogger(logClass).info(JSON.equals("", 39 * 53) + logPrefix() + Base64.endsWith(55 + 22, "") + FLVUtils.audioCodecToString(acodec) + JSON.equals("", 61 * 37) + isValidAudioCodec(acodec));
@@ -300,13 +302,13 @@ public class DvrPacketHandler
 				}
 			}
 
-			if (ptype == 9)
+			if (ptype == IVHost.CONTENTTYPE_VIDEO)
 			{
 				isCodecInfo = FLVUtils.isVideoCodecConfig(dvrPacket);
 				isKey = FLVUtils.isVideoKeyFrame(dvrPacket);
 				videoCodec = FLVUtils.getVideoCodec(dvrPacket.getFirstByte());
 
-				if (isCodecInfo && videoCodec == 7)
+				if (isCodecInfo && videoCodec == IVHost.CODEC_VIDEO_H264)
 				{
 					H264CodecConfigInfo codecConfInfo = (dvrPacket.getSize() > 5) ? H264Utils.decodeAVCC(dvrPacket.getData(), 5) : null;
 					if (codecConfInfo != null)
@@ -315,7 +317,7 @@ public class DvrPacketHandler
 						System.arraycopy(dvrPacket.getData(), 5, conf, 0, conf.length);
 
 						this.parsedVideoCodecInfo = new MediaCodecInfoVideo();
-						this.parsedVideoCodecInfo.setCodecId(7);
+						this.parsedVideoCodecInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 						this.parsedVideoCodecInfo.setVideoLevel(codecConfInfo.levelIDC);
 						this.parsedVideoCodecInfo.setVideoProfile(codecConfInfo.profileIDC);
 						this.parsedVideoCodecInfo.setVideoWidth(codecConfInfo.width);
@@ -343,13 +345,13 @@ public class DvrPacketHandler
 					}
 				}
 			}
-			else if (ptype == 8)
+			else if (ptype == IVHost.CONTENTTYPE_AUDIO)
 			{
 				isCodecInfo = FLVUtils.isAudioCodecConfig(dvrPacket);
 				audioCodec = FLVUtils.getAudioCodec(dvrPacket.getFirstByte());
 				if (isCodecInfo)
 				{
-					if (audioCodec == 10)
+					if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 					{
 						this.lastAacFrame = (dvrPacket.getSize() >= 4) ? AACUtils.decodeAACCodecConfig(dvrPacket.getData(), 2) : null;
 						if (this.lastAacFrame != null)
@@ -358,7 +360,7 @@ public class DvrPacketHandler
 							System.arraycopy(dvrPacket.getData(), 2, conf, 0, conf.length);
 
 							this.parsedAudioCodecInfo = new MediaCodecInfoAudio();
-							this.parsedAudioCodecInfo.setCodecId(10);
+							this.parsedAudioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 							this.parsedAudioCodecInfo.setAudioObjectType(this.lastAacFrame.getProfileObjectType());
 							this.parsedAudioCodecInfo.setAudioSamplesPerFrame(this.lastAacFrame.getSampleCount());
 							this.parsedAudioCodecInfo.setAudioChannels(this.lastAacFrame.getChannels());
@@ -369,7 +371,7 @@ public class DvrPacketHandler
 				}
 				else
 				{
-					if (audioCodec == 2)
+					if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 					{
 						if (this.parsedAudioCodecInfo == null && dvrPacket.getSize() >= 5)
 						{
@@ -402,7 +404,7 @@ public class DvrPacketHandler
 								}
 
 								this.parsedAudioCodecInfo = new MediaCodecInfoAudio();
-								this.parsedAudioCodecInfo.setCodecId(2);
+								this.parsedAudioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_MP3);
 								this.parsedAudioCodecInfo.setAudioObjectType(MP3Utils.layerToObjectType(mp3HeaderData.h_layer));
 								this.parsedAudioCodecInfo.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3HeaderData));
 								this.parsedAudioCodecInfo.setAudioChannels(channels);
@@ -413,12 +415,12 @@ public class DvrPacketHandler
 					}
 				}
 			}
-			else if (ptype != 18)
+			else if (ptype != IVHost.CONTENTTYPE_DATA)
 				recordTimecode = 0;
 
 			if (recordTimecode != 0)
 			{
-				if (ptype == 9)
+				if (ptype == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (this.videoSortTimecode >= 0 && timecode < this.videoSortTimecode)
 					{
@@ -449,7 +451,7 @@ public class DvrPacketHandler
 
 							if (!isCodecInfo)
 							{
-								DvrPacketHolder holder = new DvrPacketHolder(dvrPacket, 9, videoCodec, isCodecInfo, timecode, ptsTimecode);
+								DvrPacketHolder holder = new DvrPacketHolder(dvrPacket, IVHost.CONTENTTYPE_VIDEO, videoCodec, isCodecInfo, timecode, ptsTimecode);
 								holder.setUtcTimecode(dvrPacket.getUtcTime());
 								holder.setKey(isKey);
 								holder.setCodecInfo(this.parsedVideoCodecInfo);
@@ -458,7 +460,7 @@ public class DvrPacketHandler
 						}
 					}
 				}
-				else if (ptype == 8)
+				else if (ptype == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (this.audioSortTimecode >= 0 && timecode < this.audioSortTimecode)
 					{
@@ -483,7 +485,7 @@ public class DvrPacketHandler
 							this.lastAudioTimecode = timecode;
 						this.audioSkipCount = 0;
 
-						if (psize >= 5 && audioCodec == 2)
+						if (psize >= 5 && audioCodec == IVHost.CODEC_AUDIO_MP3)
 						{
 							if (this.mp3HeaderBytes == null)
 							{
@@ -528,7 +530,7 @@ public class DvrPacketHandler
 								}
 							}
 						}
-						else if (!isCodecInfo && (audioCodec == 10 && this.lastAacFrame != null))
+						else if (!isCodecInfo && (audioCodec == IVHost.CODEC_AUDIO_AAC && this.lastAacFrame != null))
 						{
 							if (this.audioSampleRate == -1 || this.audioSampleRate != this.lastAacFrame.getSampleRate())
 							{
@@ -564,12 +566,12 @@ public class DvrPacketHandler
 
 							if (this.audioGroupHolder == null)
 							{
-								this.audioGroupHolder = new DvrPacketHolder(null, 8, audioCodec, false, timecode, ptsTimecode);
+								this.audioGroupHolder = new DvrPacketHolder(null, IVHost.CONTENTTYPE_AUDIO, audioCodec, false, timecode, ptsTimecode);
 								this.audioGroupHolder.setCodecInfo(this.parsedAudioCodecInfo);
 								this.audioGroupHolder.setUtcTimecode(dvrPacket.getUtcTime());
 							}
 
-							DvrPacketHolder holder = new DvrPacketHolder(dvrPacket, 8, audioCodec, isCodecInfo, timecode, ptsTimecode);
+							DvrPacketHolder holder = new DvrPacketHolder(dvrPacket, IVHost.CONTENTTYPE_AUDIO, audioCodec, isCodecInfo, timecode, ptsTimecode);
 							holder.setCodecInfo(this.parsedAudioCodecInfo);
 							holder.setUtcTimecode(dvrPacket.getUtcTime());
 
@@ -584,7 +586,7 @@ public class DvrPacketHandler
 						}
 					}
 				}
-				else if (ptype == 18)
+				else if (ptype == IVHost.CONTENTTYPE_DATA)
 				{
 					if (this.dataSortTimecode < 0 || timecode >= this.dataSortTimecode)
 					{
@@ -594,7 +596,7 @@ public class DvrPacketHandler
 
 						if (recordTimecode != 0 && !isCodecInfo)
 						{
-							DvrPacketHolder holder = new DvrPacketHolder(dvrPacket, 18, -1, isCodecInfo, timecode, ptsTimecode);
+							DvrPacketHolder holder = new DvrPacketHolder(dvrPacket, IVHost.CONTENTTYPE_DATA, -1, isCodecInfo, timecode, ptsTimecode);
 							holder.setKey(isKey);
 							holder.setUtcTimecode(dvrPacket.getUtcTime());
 							handleHolder(holder);
@@ -621,13 +623,13 @@ public class DvrPacketHandler
 
 	protected boolean shouldIgnorePacket(AMFPacket packet, int ptype)
 	{
-		if (ptype == 8 && !canRecordAudio())
+		if (ptype == IVHost.CONTENTTYPE_AUDIO && !canRecordAudio())
 			return true;
 
-		if (ptype == 9 && !canRecordVideo())
+		if (ptype == IVHost.CONTENTTYPE_VIDEO && !canRecordVideo())
 			return true;
 
-		if (ptype == 18 && !canRecordData())
+		if (ptype == IVHost.CONTENTTYPE_DATA && !canRecordData())
 			return true;
 
 		return false;
@@ -728,12 +730,12 @@ public class DvrPacketHandler
 
 	public boolean isValidVideoCodec(int videoCodec)
 	{
-		return videoCodec == 7;
+		return videoCodec == IVHost.CODEC_VIDEO_H264;
 	}
 
 	public boolean isValidAudioCodec(int audioCodec)
 	{
-		return audioCodec == 10 || audioCodec == 2;
+		return audioCodec == IVHost.CODEC_AUDIO_AAC || audioCodec == IVHost.CODEC_AUDIO_MP3;
 	}
 
 	public HandlerHolderResult handleHolderInternal(DvrPacketHolder holder, int pendingHolderCount)
@@ -753,7 +755,7 @@ public class DvrPacketHandler
 
 		long ptsOffset = 0;
 
-		if (packetType == 9 && holder.getPacket() != null)
+		if (packetType == IVHost.CONTENTTYPE_VIDEO && holder.getPacket() != null)
 			ptsOffset = FLVUtils.getVideoTimecodeOffset(holder.getPacket());
 
 		if (this.chunkBreakOnPts)
@@ -765,7 +767,7 @@ public class DvrPacketHandler
 		{
 			boolean saveHolder = false;
 
-			if (packetType == 18)
+			if (packetType == IVHost.CONTENTTYPE_DATA)
 				result.addHolder = saveHolder = true;
 			else
 			{
@@ -773,11 +775,11 @@ public class DvrPacketHandler
 					this.firstTimecode = packetTimecode;
 
 				// audio and video
-				if ((canRecordAudio() && canRecordVideo() && this.publishVideoCodecId != -1 && this.publishAudioCodecId != -1) ||
+				if ((canRecordAudio() && canRecordVideo() && this.publishVideoCodecId != IVHost.CODEC_VIDEO_UNKNOWN && this.publishAudioCodecId != IVHost.CODEC_AUDIO_UNKNOWN) ||
 				// audio only
-						(canRecordAudio() && !canRecordVideo() && this.publishAudioCodecId != -1) ||
+						(canRecordAudio() && !canRecordVideo() && this.publishAudioCodecId != IVHost.CODEC_AUDIO_UNKNOWN) ||
 						// video only
-						(!canRecordAudio() && canRecordVideo() && this.publishVideoCodecId != -1))
+						(!canRecordAudio() && canRecordVideo() && this.publishVideoCodecId != IVHost.CODEC_VIDEO_UNKNOWN))
 				{
 					this.chunkStarted = true;
 					result.addHolder = saveHolder = true;
@@ -800,23 +802,23 @@ public class DvrPacketHandler
 				if (this.chunkStarted)
 				{
 					// this is audio only
-					if (this.publishAudioCodecId == 2 && (this.publishVideoCodecId == -1 || !this.chunkWriter.canRecordVideo()))
+					if (this.publishAudioCodecId == IVHost.CODEC_AUDIO_MP3 && (this.publishVideoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !this.chunkWriter.canRecordVideo()))
 						this.chunkMode = 2;
-					else if (this.publishAudioCodecId == 10 && (this.publishVideoCodecId == -1 || !this.chunkWriter.canRecordVideo()))
+					else if (this.publishAudioCodecId == IVHost.CODEC_AUDIO_AAC && (this.publishVideoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !this.chunkWriter.canRecordVideo()))
 						this.chunkMode = 3;
-					else if (this.publishAudioCodecId == 1 && (this.publishVideoCodecId == -1 || !this.chunkWriter.canRecordVideo()))
+					else if (this.publishAudioCodecId == 1 && (this.publishVideoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !this.chunkWriter.canRecordVideo()))
 						this.chunkMode = 4;
 				}
 				return result;
 			}
 		}
 
-		if (packetType == 8)
+		if (packetType == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!isValidAudioCodec(codec))
 				return result;
 		}
-		else if (packetType == 9)
+		else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!isValidVideoCodec(codec))
 				return result;
@@ -864,7 +866,7 @@ public class DvrPacketHandler
 
 		if (isValidVideoCodec(this.publishVideoCodecId) && isValidAudioCodec(this.publishAudioCodecId))
 		{
-			if (packetType == 9)
+			if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				//
 				// if we have a pending chunk break and the current packet is a video key frame
@@ -926,7 +928,7 @@ public class DvrPacketHandler
 					}
 				}
 			}
-			else if (packetType == 8)
+			else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (this.chunkAudioCodecInfo == null)
 					this.chunkAudioCodecInfo = (MediaCodecInfoAudio) holder.getCodecInfo();
@@ -952,7 +954,7 @@ public class DvrPacketHandler
 					// when breaking due to video codec changes
 					// or video GOP counts reached
 					// add the audio holder so it is included with the next chunk
-					if (packetType == 8)
+					if (packetType == IVHost.CONTENTTYPE_AUDIO)
 						result.addHolder = true;
 				}
 			}
@@ -1038,7 +1040,7 @@ public class DvrPacketHandler
 				this.chunkStartSent = true;
 			}
 
-			if (holder.getType() == 8 && this.chunkAudioCodecInfo == null)
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && this.chunkAudioCodecInfo == null)
 				this.chunkAudioCodecInfo = (MediaCodecInfoAudio) holder.getCodecInfo();
 
 			if (this.chunkAudioCodecInfo != null && !this.chunkAudioCodecInfoSent)
@@ -1055,13 +1057,13 @@ public class DvrPacketHandler
 			boolean chunkOk = true;
 			switch (holder.getType())
 			{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				chunkOk = this.chunkWriter.canRecordAudio();
 				break;
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				chunkOk = this.chunkWriter.canRecordVideo();
 				break;
-			case 18:
+			case IVHost.CONTENTTYPE_DATA:
 				chunkOk = this.chunkWriter.canRecordData();
 				break;
 			}
