@@ -9,6 +9,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 // Writes the audio and video packets of a DVR chunk into one Cupertino chunk (TS or packed audio)
 public class DvrCupertinoTSPacketizer extends CupertinoTSPacketizer
@@ -34,13 +35,13 @@ public class DvrCupertinoTSPacketizer extends CupertinoTSPacketizer
 		else
 			bytes = getAudioID3TagHeader(timecode * 90, audioCodecId, audioCodecInfo, encrypted);
 
-		flushChunk(new CupertinoTSHolder(18, -1, bytes, 0, bytes.length, timecode, timecode * 90), false);
+		flushChunk(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, bytes, 0, bytes.length, timecode, timecode * 90), false);
 	}
 
 	public void addToChunk(CupertinoPacketHolder holder, int streamMode)
 	{
 		byte[] bytes = null;
-		if (holder.getType() == 8)
+		if (holder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3)
 				bytes = audioPacketsToMP3(holder.getHolders());
@@ -53,7 +54,7 @@ public class DvrCupertinoTSPacketizer extends CupertinoTSPacketizer
 			if (bytes != null)
 				chunk.incAudioCount();
 		}
-		else if (holder.getType() == 9 && streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS)
+		else if (holder.getType() == IVHost.CONTENTTYPE_VIDEO && streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS)
 		{
 			if (holder.isCodecConfig())
 				videoCodecConfigIngest(holder.getPacket());

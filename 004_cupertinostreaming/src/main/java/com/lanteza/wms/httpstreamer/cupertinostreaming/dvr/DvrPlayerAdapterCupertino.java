@@ -38,6 +38,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -225,7 +226,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 							DvrManifestCodecEntry manifestCodecEntry = manifest.getCodecEntryForTime(request.getPlaylistStart());
 							if (manifestCodecEntry != null && manifestCodecEntry instanceof DvrManifestCodecEntry)
 							{
-								if (manifestCodecEntry.getAudioCodec().getCodecId() == 2 )
+								if (manifestCodecEntry.getAudioCodec().getCodecId() == IVHost.CODEC_AUDIO_MP3 )
 								{
 									track_type = JSON.equals("", 416 / 62);
 								}
@@ -502,15 +503,15 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			MediaCodecInfoAudio audioMediaInfo = null;
 			MediaCodecInfoVideo videoMediaInfo = null;
 			
-			int audioCodecId = -1;
-			int videoCodecId = -1;
+			int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
+			int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
 			
 			int audioSamplesPerFrame = -1;
 			int audioFrequency = -1;
 			
 			if(hasAudio)
 			{
-				audioCodecId = 10;
+				audioCodecId = IVHost.CODEC_AUDIO_AAC;
 				audioMediaInfo = audioDvrChunk.getMediaInfoAudio();
 				
 				if(audioMediaInfo != null)
@@ -523,7 +524,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			}
 			if(hasVideo)
 			{
-				videoCodecId = 7;
+				videoCodecId = IVHost.CODEC_VIDEO_H264;
 				videoMediaInfo = videoDvrChunk.getMediaInfoVideo();
 				if(videoMediaInfo != null)
 					videoCodecId = videoMediaInfo.getCodecId();
@@ -651,7 +652,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			
 			if(audioPackets != null && !audioPackets.isEmpty())
 			{
-				if(audioCodecId == 2)
+				if(audioCodecId == IVHost.CODEC_AUDIO_MP3)
 					audioPackets.remove(0);
 				audioVideoPackets.addAll(audioPackets);
 			}
@@ -675,14 +676,14 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				CupertinoPacketHolder packetHolder = this.packetToHolder(packet);
 				packet.setAbsTimecode(packetHolder.getTimecode());
 				
-				if(packetType == 8 && audioFrequency > 0 && audioSamplesPerFrame > 0)
+				if(packetType == IVHost.CONTENTTYPE_AUDIO && audioFrequency > 0 && audioSamplesPerFrame > 0)
 				{
 					long timecode = packetHolder.getTimecode();
 					long tc90 = timecode * 90 + startTCOffset;
 					
 					// Audio Timestamp calculations: follow the running sample count while it stays within 1ms of the packet timecode
-					if(audioCodecId == 2 ||
-						audioCodecId == 10)
+					if(audioCodecId == IVHost.CODEC_AUDIO_MP3 ||
+						audioCodecId == IVHost.CODEC_AUDIO_AAC)
 					{
 						if(lastAudioFrequency != -1 && lastAudioFrequency == audioFrequency)
 						{
@@ -714,7 +715,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					if(audioMultiHolder == null)
 					{
 						audioMultiHolder = new CupertinoPacketHolder();
-						audioMultiHolder.setType(8);
+						audioMultiHolder.setType(IVHost.CONTENTTYPE_AUDIO);
 						audioMultiHolder.setCodecInfo(audioMediaInfo);
 						audioMultiHolder.setTimecode(timecode);
 						audioMultiHolder.setTimecode90(tc90);
@@ -729,7 +730,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						audioMultiHolder = null;
 					}
 				}
-				else if(packetType == 9)
+				else if(packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 
 					packetHolder.setCodecInfo(videoMediaInfo);
@@ -768,7 +769,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 	{
 		MediaCodecInfoAudio audioCodecInfo = null;
 		
-		if (audioCodecId == 10)
+		if (audioCodecId == IVHost.CODEC_AUDIO_AAC)
 		{
 			AACFrame fb = null;
 			
@@ -781,7 +782,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				System.arraycopy(packet.getData(), 2, audioCodecSetup, 0, (packet.getSize()-2));
 				
 				audioCodecInfo = new MediaCodecInfoAudio();
-				audioCodecInfo.setCodecId(10);
+				audioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 				audioCodecInfo.setAudioObjectType(fb.getProfileObjectType());
 				audioCodecInfo.setAudioSamplesPerFrame(fb.getSampleCount());
 				audioCodecInfo.setAudioChannels(fb.getChannels());
@@ -789,9 +790,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				audioCodecInfo.setCodecConfig(audioCodecSetup);
 			}
 		}
-		else if (audioCodecId == 2)
+		else if (audioCodecId == IVHost.CODEC_AUDIO_MP3)
 		{
-			// Then it's MP3
 			// The header has a sync byte that's buried somewhere in here.
 			
 			if (packet.getSize() >= 5)
@@ -830,7 +830,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					}
 					
 					audioCodecInfo = new MediaCodecInfoAudio();
-					audioCodecInfo.setCodecId(2);
+					audioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_MP3);
 					audioCodecInfo.setAudioObjectType(MP3Utils.layerToObjectType(mp3hd.h_layer));
 					audioCodecInfo.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3hd));
 					audioCodecInfo.setAudioChannels(audioChannels);
@@ -853,14 +853,14 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		
 		int codecId = 0;
 		
-		if(packetType == 8)
+		if(packetType == IVHost.CONTENTTYPE_AUDIO)
 			codecId = FLVUtils.getAudioCodec(packet);	
-		else if(packetType == 9)
+		else if(packetType == IVHost.CONTENTTYPE_VIDEO)
 			codecId = FLVUtils.getVideoCodec(packet);
 		
 		CupertinoPacketHolder holder = new CupertinoPacketHolder(packet,packetType,codecId,codecConfig,timecode,timecode90);
 		
-		if(packetType == 9)
+		if(packetType == IVHost.CONTENTTYPE_VIDEO)
 			holder.setKey(FLVUtils.isVideoKeyFrame(packet));
 		
 		return holder;

@@ -7,6 +7,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -18,6 +19,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,9 +41,9 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	protected boolean init = true;
 	protected boolean relativePlaylistItems = true;
 	protected boolean relativePlaylistPlaylists = true;
-	protected int streamMode = 1;
+	protected int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	protected int audioBitrate = -1;
-	protected int audioCodec = 10;
+	protected int audioCodec = IVHost.CODEC_AUDIO_AAC;
 	protected int videoBitrate = -1;
 	protected double duration = 0.0;
 	protected WMSProperties properties = new WMSProperties();
@@ -62,8 +64,8 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		this.playStart = playStart;
 		this.playDuration = playDuration;
 		this.timedTextRequest = timedTextRequest;
-		codecInfoVideo.setCodecId(7);
-		codecInfoAudio.setCodecId(10);
+		codecInfoVideo.setCodecId(IVHost.CODEC_VIDEO_H264);
+		codecInfoAudio.setCodecId(IVHost.CODEC_AUDIO_AAC);
 		
 		WMSProperties httpStreamerProperty = appContext.getProperties();
 		WMSProperties httpStreamerInstanceProperty = appInstance.getProperties();
@@ -349,19 +351,19 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 				// pick the chunk format from the audio codec
 				switch (audioCodec)
 				{
-					case 1:
-						streamMode = 4;
+					case IVHost.CODEC_AUDIO_AC3:
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 						break;
-					case 2:
-						streamMode = 2;
+					case IVHost.CODEC_AUDIO_MP3:
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 						break;
-					case 10:
-						streamMode = 3;
+					case IVHost.CODEC_AUDIO_AAC:
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 						break;
 				}
 				
 				if (packetizeAllStreamsAsTS)
-					streamMode = 1;
+					streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	    	}
 
 	    	

@@ -139,7 +139,7 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		{
 			if (encInfo.getEncKey() != null && encInfo.getEncUrl() != null)
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.equals("", 47 - -24) + fullPath + Base64.endsWith(47 * 9, "") + encInfo.getEncKey().substring(28) + JSON.equals("", 196 / 41) + encInfo.getEncUrl());
-			else if (encInfo.getEncMethod() == 100 || encInfo.getEncMethod() == 101)				
+			else if (encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)				
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.endsWith(59 * 31, "") + fullPath + JSON.equals("", 369 / 91) + CupertinoEncInfo.encMethodToString(encInfo.getEncMethod()));				
 		}
 

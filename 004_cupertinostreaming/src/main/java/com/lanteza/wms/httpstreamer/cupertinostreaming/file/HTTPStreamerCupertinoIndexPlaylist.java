@@ -10,6 +10,7 @@ import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -285,7 +286,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 			
 			for(MediaListRendition mediaListRendition : mediaRenditionList)
 			{
-				if(mediaListRendition.getType() == 9)
+				if(mediaListRendition.getType() == IVHost.CONTENTTYPE_VIDEO)
 				{
 					String streamName = mediaListRendition.getName();
 					long bitrate = mediaListRendition.getBitrateTotal();

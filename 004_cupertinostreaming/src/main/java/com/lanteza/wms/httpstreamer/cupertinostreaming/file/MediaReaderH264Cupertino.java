@@ -41,6 +41,7 @@ import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -221,7 +222,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 						codecInfo.setAudioChannels(stbl.getAudioChannels());
 						codecInfo.setAudioSampleFrequency((int)audioTrak.getMdiaAtom().getTimescale());
 						codecInfo.setAudioSamplesPerFrame(1024);
-						if (audioCodec == 2)
+						if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 							codecInfo.setAudioObjectType(34);
 						else
 							codecInfo.setAudioObjectType(2);
@@ -233,7 +234,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 							if (audioCodecConfig != null)
 							{
 								codecInfo.setCodecConfig(audioCodecConfig);
-								if (audioCodec == 10)
+								if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 								{
 									AACFrame aacCC = AACUtils.decodeAACCodecConfig(audioCodecConfig, 0);
 									if (aacCC != null)
@@ -283,7 +284,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 						if (avccData != null)
 						{
 							MediaCodecInfoVideo codecInfo = httpSession.getCodecInfoVideo();
-							codecInfo.setCodecId(7);
+							codecInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 							codecInfo.setVideoLevel(avccData.getAvcLevel());
 							codecInfo.setVideoProfile(avccData.getAvcProfile());
 							codecInfo.setVideoWidth(stbl.getFrameWidth());
@@ -418,22 +419,22 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				}
 				else
 				{
-					int streamMode = 3;
+					int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 					switch (audioCodec)
 					{
-						case 1:
-							streamMode = 4;
+						case IVHost.CODEC_AUDIO_AC3:
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 							break;
-						case 2:
-							streamMode = 2;
+						case IVHost.CODEC_AUDIO_MP3:
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 							break;
-						case 10:
-							streamMode = 3;
+						case IVHost.CODEC_AUDIO_AAC:
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 							break;
 					}
 					
 					if (packetizeAllStreamsAsTS)
-						streamMode = 1;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 					
 					httpSession.setStreamMode(streamMode);
 
@@ -541,25 +542,25 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					chunker.fillChunk(appCtx, httpSession, item, audioOnly, chunk, chunkPackets, videoCodec, audioCodec, defaultFrames, passThruFrames, encryptor);
 				else
 				{
-					int streamMode = 3;
+					int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 					switch (audioCodec)
 					{
-						case 1:
-							streamMode = 4;
+						case IVHost.CODEC_AUDIO_AC3:
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 							break;
-						case 2:
-							streamMode = 2;
+						case IVHost.CODEC_AUDIO_MP3:
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 							break;
-						case 10:
-							streamMode = 3;
+						case IVHost.CODEC_AUDIO_AAC:
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 							break;
 					}
 					
 					if (packetizeAllStreamsAsTS)
-						streamMode = 1;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 						
 					chunk.setStreamMode(streamMode);
-					chunker.fillChunk(appCtx, httpSession, item, audioOnly, chunk, chunkPackets, -1, audioCodec, defaultFrames, passThruFrames, encryptor);
+					chunker.fillChunk(appCtx, httpSession, item, audioOnly, chunk, chunkPackets, IVHost.CODEC_VIDEO_UNKNOWN, audioCodec, defaultFrames, passThruFrames, encryptor);
 				}
 			}
 			catch(Exception e)
@@ -637,7 +638,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				int frameType = inPacket.getType();
 				int codecId = inPacket.getSecondByte();
 
-				if (frameType == 9 && (videoCodec == 7 && codecId != 0))
+				if (frameType == IVHost.CONTENTTYPE_VIDEO && (videoCodec == IVHost.CODEC_VIDEO_H264 && codecId != 0))
 				{
 					if (getVideoFrameTypeH264(inPacket) != 3)
 					{
@@ -713,7 +714,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				int frameType = inPacket.getType();
 				int codecId = inPacket.getSecondByte();
 
-				if (inPacket != null && (frameType == 9 && (videoCodec == 7 && codecId != 0)))
+				if (inPacket != null && (frameType == IVHost.CONTENTTYPE_VIDEO && (videoCodec == IVHost.CODEC_VIDEO_H264 && codecId != 0)))
 				{
 					if (getVideoFrameTypeH264(inPacket) != 3)
 					{

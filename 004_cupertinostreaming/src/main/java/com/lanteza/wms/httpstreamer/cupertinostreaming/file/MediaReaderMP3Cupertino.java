@@ -21,6 +21,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,11 +93,11 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 		{
 			try
 			{
-				int streamMode = 2;
+				int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 				if (packetizeAllStreamsAsTS)
-					streamMode = 1;
+					streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 				index.setStreamMode(streamMode);
-				index.setAudioCodec(2);			    		
+				index.setAudioCodec(IVHost.CODEC_AUDIO_MP3);			    		
 			    			    
 			    if (attachedPictures.size() > 0)
 			    {
@@ -147,7 +148,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				audioInfo.setAudioChannels(channels);
 				audioInfo.setAudioSampleFrequency(frequency);
 				audioInfo.setAudioSamplesPerFrame(samplesPerFrame);
-				audioInfo.setCodecId(2);
+				audioInfo.setCodecId(IVHost.CODEC_AUDIO_MP3);
 				audioInfo.setAudioObjectType(MP3Utils.layerToObjectType(layers));
 			
 				String codecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(audioInfo, 1);
@@ -243,9 +244,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	
 				chunk.setDuration(lastTC - firstTC);
 				
-				int streamMode = 2;
+				int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 				if (packetizeAllStreamsAsTS)
-					streamMode = 1;
+					streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 				chunk.setStreamMode(streamMode);
 				
 				long cTC = this.sample2TC(currentSample);
@@ -289,7 +290,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 							this.firstFrame = false;
 						}
 						
-						AMFPacket pkt = new AMFPacket(8, 0, frameBufferLength);
+						AMFPacket pkt = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, frameBufferLength);
 											
 						pkt.setAbsTimecode(cTC);
 						
@@ -320,7 +321,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	                	break;
 				}
 
-				mp3Chunker.fillChunk(ctx, index, indexItem, populateID3Data, chunk, chunkFrames, -1, 2, id3Frames, id3FramesHeader, chunkEncryptor);
+				mp3Chunker.fillChunk(ctx, index, indexItem, populateID3Data, chunk, chunkFrames, IVHost.CODEC_VIDEO_UNKNOWN, IVHost.CODEC_AUDIO_MP3, id3Frames, id3FramesHeader, chunkEncryptor);
 			}
 			catch (Exception e)
 			{

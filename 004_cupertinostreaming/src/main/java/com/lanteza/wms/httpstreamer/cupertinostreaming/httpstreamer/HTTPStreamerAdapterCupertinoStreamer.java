@@ -149,7 +149,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	{
 		long timestamp = System.currentTimeMillis();
 
-		if (request.getType() == 3)
+		if (request.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 		{
 			RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute(Base64.endsWith(51 * 9, ""));
 			RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
@@ -1013,7 +1013,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			                            			{
 			                            				audioCodecStrTmp = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(manifestEntry.getAudioCodec());
 			                            			}
-				        			            	dvrAudioBitrate = dvrPlayerAdapter.calcBitrate(streamStore, 8, dvrPlaylistRequest1.getPlaylistStart());
+				        			            	dvrAudioBitrate = dvrPlayerAdapter.calcBitrate(streamStore, IVHost.CONTENTTYPE_AUDIO, dvrPlaylistRequest1.getPlaylistStart());
 				        			            	dvrVideoBitrate = dvrAudioBitrate;
 				        			            }
 				        			            
@@ -1028,7 +1028,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			                        					videoCodecStrTmp = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodecInfo, codecStringMode, false);
 		                            					resolutionStrTmp = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodecInfo);
 				        	                		}
-				        			            	dvrVideoBitrate += dvrPlayerAdapter.calcBitrate(streamStore, 9, dvrPlaylistRequest1.getPlaylistStart());
+				        			            	dvrVideoBitrate += dvrPlayerAdapter.calcBitrate(streamStore, IVHost.CONTENTTYPE_VIDEO, dvrPlaylistRequest1.getPlaylistStart());
 				        			            }
 				        			            
 				        			            String codecTmp = null;
@@ -1935,13 +1935,13 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	                    					String outputMimeType = videoMimeType;
 					    		    	    switch (fragment.getStreamMode())
 					    		    	    {
-					    		    	      case 2:
+					    		    	      case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 					    		    	        outputMimeType = audioMP3MimeType;
 					    		    	        break;
-					    		    	      case 3:
+					    		    	      case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 					    		    	        outputMimeType = audioAACMimeType;
 					    		    	        break;
-					    		    	      case 4:
+					    		    	      case LiveStreamPacketizerCupertino.STREAMMODE_AC3:
 					    		    	        outputMimeType = audioAC3MimeType;
 					    		    	        break;
 					    		    	    }
@@ -2110,9 +2110,9 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		boolean isAudioOnly = false;
 		switch(trackId)
 		{
-			case 3:
-			case 2:
-			case 4:
+			case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
+			case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
+			case LiveStreamPacketizerCupertino.STREAMMODE_AC3:
 				isAudioOnly = true;
 				break;
 		}
@@ -2145,15 +2145,15 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			{
 		    	if(actualStore.hasVideo())
 		    	{
-		    		videoManifestEntry = actualStore.getRecordedEntryByIndex(9, actualIndex);
-		    		videoChunk = actualStore.getDvrChunkByIndex(9, actualIndex);
+		    		videoManifestEntry = actualStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_VIDEO, actualIndex);
+		    		videoChunk = actualStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_VIDEO, actualIndex);
 		    	}
 			}
 			
 	    	if(actualStore.hasAudio())
 	    	{
-	    		audioManifestEntry = actualStore.getRecordedEntryByIndex(8, actualIndex);
-	    		audioChunk = actualStore.getDvrChunkByIndex(8, actualIndex);
+	    		audioManifestEntry = actualStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_AUDIO, actualIndex);
+	    		audioChunk = actualStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_AUDIO, actualIndex);
 	    	}
 			
 			if(videoChunk == null && audioChunk == null)

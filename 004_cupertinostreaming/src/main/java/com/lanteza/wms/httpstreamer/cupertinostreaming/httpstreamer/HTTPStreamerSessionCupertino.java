@@ -14,6 +14,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 	{
 		super();
 		
-		super.connectionHolder.setConnectionType(2);
+		super.connectionHolder.setConnectionType(IVHost.COUNTER_HTTPCUPERTINO);
 
 		this.setSessionProtocol(1);
 		

@@ -173,50 +173,50 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 
 						switch (type)
 						{
-							case 1: // start video chunk
+							case CupertinoRepeaterHolder.REPEATER_STARTCHUNK: // start video chunk
 								packetizer.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(),
 										holder.getEncMethod(), holder.getEncUrl(), holder.getEncRepeaterBytes(), holder.getEncIVBytes(), holder.getEncKeyFormat(), holder.getEncKeyFormatVersion(), holder.getEncPlayReadyHeader());
 								break;
 
-							case 2: // end video chunk
+							case CupertinoRepeaterHolder.REPEATER_ENDCHUNK: // end video chunk
 								chunkTsCount = 0;
 								packetizer.endChunkTS(holder.getTimecode());
 								break;
 
-							case 3: // video holder
+							case CupertinoRepeaterHolder.REPEATER_TSHOLDER: // video holder
 								chunkTsCount++;
 								packetizer.addToChunkTS(holder.getHolder());
 								break;
 
-							case 4: // reset stream
+							case CupertinoRepeaterHolder.REPEATER_RESET:
 								packetizer.resetStream();
 								break;
 
-							case 5: // video codec info
+							case CupertinoRepeaterHolder.REPEATER_CODECINFOVIDEO:
 								packetizer.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
 								
-							case 6: // audio codec info
+							case CupertinoRepeaterHolder.REPEATER_CODECINFOAUDIO:
 								packetizer.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
 								
 
-							case 11: // start audio chunk
+							case CupertinoRepeaterHolder.REPEATER_STARTCHUNKAUDIO:
 								packetizer.startChunkAudioTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(),
 										holder.getEncMethod(), holder.getEncUrl(), holder.getEncRepeaterBytes(), holder.getEncIVBytes(), holder.getEncKeyFormat(), holder.getEncKeyFormatVersion(), holder.getEncPlayReadyHeader());
 								break;
 
-							case 12: // end audio chunk
+							case CupertinoRepeaterHolder.REPEATER_ENDCHUNKAUDIO:
 								chunkAudioTsCount = 0;
 								packetizer.endChunkAudioTS(holder.getTimecode());
 								break;
 
-							case 13: // audio holder
+							case CupertinoRepeaterHolder.REPEATER_TSHOLDERAUDIO:
 								chunkAudioTsCount++;
 								packetizer.addToChunkAudioTS(holder.getHolder());
 								break;
 								
-							case 100:	// repeater message
+							case CupertinoRepeaterHolder.REPEATER_MSG:
 								String repeaterMessage = holder.getRepeaterMessage();
 								if(repeaterMessage.equals(Base64.endsWith(45 + 44, "")))
 								{

@@ -19,6 +19,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,16 +65,16 @@ public class CupertinoPacketHandler
 	private CupertinoPacketHolder audioGroupHolder = null;
 
 	// codec ids reported by the publisher
-	private int videoCodecId = -1;
-	private int audioCodecId = -1;
+	private int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 
 	// codec ids read from the first media packets
-	private int flvVideoCodecId = -1;
-	private int flvAudioCodecId = -1;
+	private int flvVideoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int flvAudioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 	private boolean codecsResolved = false;
 
 	private long firstTimecode = -1;
-	private int chunkMode = 1;
+	private int chunkMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	
 	// holders saved until the codec ids have been resolved
 	private List<CupertinoPacketHolder> pendingHolders = new ArrayList<CupertinoPacketHolder>();
@@ -223,20 +224,20 @@ public class CupertinoPacketHandler
 
 			if (!codecsResolved)
 			{
-				if (videoCodecId == -1)
+				if (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN)
 				{
 					int codecId = stream.getPublishVideoCodecId();
-					if (codecId != -1)
+					if (codecId != IVHost.CODEC_VIDEO_UNKNOWN)
 					{
 						videoCodecId = codecId;
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.endsWith(57 - -14, "") + describeStream(stream) + JSON.equals("", 2 + 41) + FLVUtils.videoCodecToString(codecId) + Base64.endsWith(53 * 61, "") + isValidVideoCodec(codecId));
 					}
 				}
 
-				if (audioCodecId == -1)
+				if (audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN)
 				{
 					int codecId = stream.getPublishAudioCodecId();
-					if (codecId != -1)
+					if (codecId != IVHost.CODEC_AUDIO_UNKNOWN)
 					{
 						audioCodecId = codecId;
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.endsWith(353 / 92, "") + describeStream(stream) + Base64.endsWith(2 - -5, "") + FLVUtils.audioCodecToString(codecId) + Base64.endsWith(25 * 17, "") + isValidAudioCodec(codecId));
@@ -245,17 +246,17 @@ public class CupertinoPacketHandler
 
 			}
 			
-			int flvVideoCodec = -1;
-			int flvAudioCodec = -1;
+			int flvVideoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
+			int flvAudioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 
-			if (packetType == 9)
+			if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 
 				isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 				isKeyFrame = FLVUtils.isVideoKeyFrame(packet);
 
 				flvVideoCodec = FLVUtils.getVideoCodec(packet.getFirstByte());
-				if (flvVideoCodecId == -1 && flvVideoCodec != -1)
+				if (flvVideoCodecId == IVHost.CODEC_VIDEO_UNKNOWN && flvVideoCodec != IVHost.CODEC_VIDEO_UNKNOWN)
 				{
 					flvVideoCodecId = flvVideoCodec;
 				}
@@ -264,7 +265,7 @@ public class CupertinoPacketHandler
 				{
 					switch (videoCodecId)
 					{
-						case 7:
+						case IVHost.CODEC_VIDEO_H264:
 							H264CodecConfigInfo videoCodecConfig = null;
 							if (packet.getSize() > 5)
 								videoCodecConfig = H264Utils.decodeAVCC(packet.getData(), 5);
@@ -275,7 +276,7 @@ public class CupertinoPacketHandler
 								System.arraycopy(packet.getData(), 5, config, 0, config.length);
 
 								packetVideoCodecInfo = new MediaCodecInfoVideo();
-								packetVideoCodecInfo.setCodecId(7);
+								packetVideoCodecInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 								packetVideoCodecInfo.setVideoLevel(videoCodecConfig.levelIDC);
 								packetVideoCodecInfo.setVideoProfile(videoCodecConfig.profileIDC);
 								packetVideoCodecInfo.setVideoWidth(videoCodecConfig.width);
@@ -315,18 +316,18 @@ public class CupertinoPacketHandler
 				}
 				
 			}
-			else if (packetType == 8)
+			else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				
 				isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 				
 				flvAudioCodec = FLVUtils.getAudioCodec(packet.getFirstByte());
-				if (flvAudioCodecId == -1 && flvAudioCodec != -1)
+				if (flvAudioCodecId == IVHost.CODEC_AUDIO_UNKNOWN && flvAudioCodec != IVHost.CODEC_AUDIO_UNKNOWN)
 				{
 					flvAudioCodecId = flvAudioCodec;	
 				}
 
-				if (isCodecConfig && flvAudioCodec == 10)
+				if (isCodecConfig && flvAudioCodec == IVHost.CODEC_AUDIO_AAC)
 				{
 					aacFrame = null;
 					if (packet.getSize() >= 4)
@@ -338,7 +339,7 @@ public class CupertinoPacketHandler
 						System.arraycopy(packet.getData(), 2, config, 0, config.length);
 
 						packetAudioCodecInfo = new MediaCodecInfoAudio();
-						packetAudioCodecInfo.setCodecId(10);
+						packetAudioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 						packetAudioCodecInfo.setAudioObjectType(aacFrame.getProfileObjectType());
 						packetAudioCodecInfo.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 						packetAudioCodecInfo.setAudioChannels(aacFrame.getChannels());
@@ -357,7 +358,7 @@ public class CupertinoPacketHandler
 						}
 					}
 				}
-				if (flvAudioCodec == 1)
+				if (flvAudioCodec == IVHost.CODEC_AUDIO_AC3)
 				{
 					if (packetAudioCodecInfo == null)
 					{
@@ -371,7 +372,7 @@ public class CupertinoPacketHandler
 							if (frame != null)
 							{
 								packetAudioCodecInfo = new MediaCodecInfoAudio();
-								packetAudioCodecInfo.setCodecId(1);
+								packetAudioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_AC3);
 								packetAudioCodecInfo.setAudioObjectType(0);
 								packetAudioCodecInfo.setAudioSamplesPerFrame(frame.getSamplesPerFrame());
 								packetAudioCodecInfo.setAudioChannels(frame.getChannels());
@@ -389,7 +390,7 @@ public class CupertinoPacketHandler
 						}
 					}
 				}
-				else if (flvAudioCodec == 2)
+				else if (flvAudioCodec == IVHost.CODEC_AUDIO_MP3)
 				{
 					if (packetAudioCodecInfo == null)
 					{
@@ -417,7 +418,7 @@ public class CupertinoPacketHandler
 								int objectType = MP3Utils.layerToObjectType(headerData.h_layer);
 								
 								packetAudioCodecInfo = new MediaCodecInfoAudio();
-								packetAudioCodecInfo.setCodecId(2);
+								packetAudioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_MP3);
 								packetAudioCodecInfo.setAudioObjectType(objectType);
 								packetAudioCodecInfo.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(headerData));
 								packetAudioCodecInfo.setAudioChannels(channels);
@@ -437,14 +438,14 @@ public class CupertinoPacketHandler
 					}
 				}
 			}
-			else if (packetType != 18)
+			else if (packetType != IVHost.CONTENTTYPE_DATA)
 			{
 				includePacket = false;
 			}
 
 			if (includePacket)
 			{
-				if (packetType == 9)		// filter out video packets that are out dated
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)		// filter out video packets that are out dated
 				{
 					if (lastVideoTimecode >= 0 && absTimecode < lastVideoTimecode)
 					{
@@ -462,7 +463,7 @@ public class CupertinoPacketHandler
 						droppedVideoCount = 0;						
 					}
 				}
-				else if (packetType == 8)	// filter out audio packets that are out dated
+				else if (packetType == IVHost.CONTENTTYPE_AUDIO)	// filter out audio packets that are out dated
 				{
 					if (lastAudioTimecode >= 0 && absTimecode < lastAudioTimecode)
 					{
@@ -484,9 +485,9 @@ public class CupertinoPacketHandler
 			
 			long timecode90 = absTimecode * 90L;
 
-			if (includePacket && packetType == 8)
+			if (includePacket && packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
-				if (packetSize >= 9 && flvAudioCodec == 1)
+				if (packetSize >= 9 && flvAudioCodec == IVHost.CODEC_AUDIO_AC3)
 				{
 					byte[] data = packet.getData();
 					int offset = 1;
@@ -528,7 +529,7 @@ public class CupertinoPacketHandler
 					}
 				
 				}
-				if (packetSize >= 5 && flvAudioCodec == 2)
+				if (packetSize >= 5 && flvAudioCodec == IVHost.CODEC_AUDIO_MP3)
 				{
 					if (mp3HeaderBytes == null)
 					{
@@ -575,7 +576,7 @@ public class CupertinoPacketHandler
 						}
 					}
 				}
-				else if (!isCodecConfig && flvAudioCodec == 10)
+				else if (!isCodecConfig && flvAudioCodec == IVHost.CODEC_AUDIO_AAC)
 				{
 					if (aacFrame != null)
 					{
@@ -613,28 +614,28 @@ public class CupertinoPacketHandler
 			
 			if (includePacket)
 			{
-				if (packetType == 9)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (pendingVideoConfigPacket != null)
 					{
-						CupertinoPacketHolder configHolder = new CupertinoPacketHolder(pendingVideoConfigPacket, 9, flvVideoCodec, true, absTimecode, absTimecode * 90L);
+						CupertinoPacketHolder configHolder = new CupertinoPacketHolder(pendingVideoConfigPacket, IVHost.CONTENTTYPE_VIDEO, flvVideoCodec, true, absTimecode, absTimecode * 90L);
 						pendingVideoConfigPacket = null;
 						handleHolder(configHolder);
 					}
 					
-					CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, 9, flvVideoCodec, isCodecConfig, absTimecode, absTimecode * 90L);
+					CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, IVHost.CONTENTTYPE_VIDEO, flvVideoCodec, isCodecConfig, absTimecode, absTimecode * 90L);
 					holder.setKey(isKeyFrame);
 					holder.setCodecInfo(packetVideoCodecInfo);
 					handleHolder(holder);
 				}
-				else if (packetType == 8)
+				else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
-					CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, 8, flvAudioCodec, isCodecConfig, absTimecode, timecode90);
+					CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, IVHost.CONTENTTYPE_AUDIO, flvAudioCodec, isCodecConfig, absTimecode, timecode90);
 					holder.setCodecInfo(packetAudioCodecInfo);
 					
 					if (audioGroupHolder == null)
 					{
-						audioGroupHolder = new CupertinoPacketHolder(null, 8, flvAudioCodec, false, absTimecode, timecode90);
+						audioGroupHolder = new CupertinoPacketHolder(null, IVHost.CONTENTTYPE_AUDIO, flvAudioCodec, false, absTimecode, timecode90);
 						audioGroupHolder.setCodecInfo(packetAudioCodecInfo);
 					}
 					
@@ -646,12 +647,12 @@ public class CupertinoPacketHandler
 						audioGroupHolder = null;
 					}
 				}
-				else if (packetType == 18)
+				else if (packetType == IVHost.CONTENTTYPE_DATA)
 				{
 					if (lastDataTimecode < 0 || absTimecode >= lastDataTimecode)
 					{
 						lastDataTimecode = absTimecode;
-						CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, 18, -1, isCodecConfig, absTimecode, absTimecode * 90L);
+						CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, IVHost.CONTENTTYPE_DATA, -1, isCodecConfig, absTimecode, absTimecode * 90L);
 						holder.setKey(isKeyFrame);
 						handleHolder(holder);
 					}
@@ -724,14 +725,12 @@ public class CupertinoPacketHandler
 	
 	public boolean isValidVideoCodec(int codecId)
 	{
-		// H.264 only
-		return (codecId == 7);
+		return (codecId == IVHost.CODEC_VIDEO_H264);
 	}
 
 	public boolean isValidAudioCodec(int codecId)
 	{
-		// AAC, MP3 or AC3
-		return (codecId == 10 || codecId == 2 || codecId == 1);
+		return (codecId == IVHost.CODEC_AUDIO_AAC || codecId == IVHost.CODEC_AUDIO_MP3 || codecId == IVHost.CODEC_AUDIO_AC3);
 	}
 	
 	public HandlerHolderResult handleHolderInternal(CupertinoPacketHolder holder, boolean saveKeyFrame, int pendingHolders)
@@ -741,7 +740,7 @@ public class CupertinoPacketHandler
 		long timecode = holder.getTimecode();
 		long packetEnd = 0;
 
-		if (holder.getType() == 9)
+		if (holder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (holder.getPacket() != null)
 			{
@@ -760,12 +759,12 @@ public class CupertinoPacketHandler
 		{
 			boolean codecInit = false;
 						
-			if (holder.getType() == 9 || holder.getType() == 8)
+			if (holder.getType() == IVHost.CONTENTTYPE_VIDEO || holder.getType() == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (firstTimecode == -1)
 					firstTimecode = packetTime;							
 
-				if (videoCodecId == -1 || audioCodecId == -1 || (videoCodecId == 7 && packetVideoCodecInfo == null) || (audioCodecId == 10 && packetAudioCodecInfo == null))
+				if (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN || (videoCodecId == IVHost.CODEC_VIDEO_H264 && packetVideoCodecInfo == null) || (audioCodecId == IVHost.CODEC_AUDIO_AAC && packetAudioCodecInfo == null))
 				{
 					if (pendingHolders > maxSaveHolderSize || packetTime-firstTimecode > waitForCodecTime)
 					{
@@ -775,9 +774,9 @@ public class CupertinoPacketHandler
 						result.accepted = true;
 						result.flushQueue = true;
 						
-						if (assumeStreamHasVideo && videoCodecId == -1)
+						if (assumeStreamHasVideo && videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN)
 						{
-							videoCodecId = 7;
+							videoCodecId = IVHost.CODEC_VIDEO_H264;
 							WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(JSON.equals("", 740 / 143), JSON.equals("", 29 * 47), StringUtils.valueOf(streamKey), FLVUtils.videoCodecToString(videoCodecId)));								
 						}
 					}
@@ -807,33 +806,33 @@ public class CupertinoPacketHandler
 			{
 				if (codecsResolved)
 				{
-					if (videoCodecId != -1 && videoCodecId != 7)
+					if (videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN && videoCodecId != IVHost.CODEC_VIDEO_H264)
 					{
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(JSON.equals("", 14 - -12), JSON.equals("", 9 - -16), StringUtils.valueOf(streamKey), FLVUtils.videoCodecToString(videoCodecId)));								
 					}
 					
-					if (videoCodecId == 7 && audioCodecId != -1 && (audioCodecId != 10 && audioCodecId != 2 && audioCodecId != 1))
+					if (videoCodecId == IVHost.CODEC_VIDEO_H264 && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN && (audioCodecId != IVHost.CODEC_AUDIO_AAC && audioCodecId != IVHost.CODEC_AUDIO_MP3 && audioCodecId != IVHost.CODEC_AUDIO_AC3))
 					{
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(JSON.equals("", 23 * 23), JSON.equals("", -6 - 47), StringUtils.valueOf(streamKey), FLVUtils.videoCodecToString(videoCodecId) + JSON.equals("", 34 - 24) + FLVUtils.audioCodecToString(audioCodecId)));								
 					}
 
-					if (audioCodecId != -1 && (audioCodecId != 10 && audioCodecId != 2 && audioCodecId != 1))
+					if (audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN && (audioCodecId != IVHost.CODEC_AUDIO_AAC && audioCodecId != IVHost.CODEC_AUDIO_MP3 && audioCodecId != IVHost.CODEC_AUDIO_AC3))
 					{
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(JSON.equals("", 45 * 29), Base64.endsWith(37 + 31, ""), StringUtils.valueOf(streamKey), FLVUtils.audioCodecToString(audioCodecId)));								
 					}
 					
-					// audio only chunk modes: 2 MP3, 3 AAC, 4 AC3
-					if (audioCodecId == 2 && (videoCodecId == -1 || !chunkWriter.isPacketizeVideo()))
+					// audio only chunk modes
+					if (audioCodecId == IVHost.CODEC_AUDIO_MP3 && (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !chunkWriter.isPacketizeVideo()))
 					{
-						chunkMode = 2;
+						chunkMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 					}
-					else if (audioCodecId == 10 && (videoCodecId == -1 || !chunkWriter.isPacketizeVideo()))
+					else if (audioCodecId == IVHost.CODEC_AUDIO_AAC && (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !chunkWriter.isPacketizeVideo()))
 					{
-						chunkMode = 3;
+						chunkMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 					}
-					else if (audioCodecId == 1 && (videoCodecId == -1 || !chunkWriter.isPacketizeVideo()))
+					else if (audioCodecId == IVHost.CODEC_AUDIO_AC3 && (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || !chunkWriter.isPacketizeVideo()))
 					{
-						chunkMode = 4;
+						chunkMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 					}
 					
 					return result;
@@ -842,10 +841,10 @@ public class CupertinoPacketHandler
 			}
 		}
 		
-		if (holder.getType() == 8 && (!isValidAudioCodec(codecId)))
+		if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && (!isValidAudioCodec(codecId)))
 			return result;
 
-		if (holder.getType() == 9 && (!isValidVideoCodec(codecId) || chunkMode == 2))
+		if (holder.getType() == IVHost.CONTENTTYPE_VIDEO && (!isValidVideoCodec(codecId) || chunkMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3))
 			return result;
 
 		if (chunkEndPending)
@@ -882,7 +881,7 @@ public class CupertinoPacketHandler
 		if (isValidVideoCodec(videoCodecId) && isValidAudioCodec(audioCodecId))
 		{
 			boolean isKeyFrame = false;
-			if (holder.getType() == 9)
+			if (holder.getType() == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (chunkStarted)
 				{
@@ -928,7 +927,7 @@ public class CupertinoPacketHandler
 					}
 				}
 			}
-			else if (holder.getType() == 8)
+			else if (holder.getType() == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (holderAudioCodecInfo == null)
 					holderAudioCodecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
@@ -941,7 +940,7 @@ public class CupertinoPacketHandler
 				if ((pendingHolders > maxSaveHolderSize) || isKeyFrame || audioEndTimecode >= nextChunkTimecode)
 				{
 					sendChunk = true;
-					if (holder.getType() == 8)
+					if (holder.getType() == IVHost.CONTENTTYPE_AUDIO)
 						result.accepted = true;
 				}
 			}
@@ -1011,7 +1010,7 @@ public class CupertinoPacketHandler
 			}
 			
 			
-			if (holder.getType() == 8 && holderAudioCodecInfo == null)
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && holderAudioCodecInfo == null)
 				holderAudioCodecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
 			
 			if (holderAudioCodecInfo != null && !audioCodecInfoSent)
@@ -1029,13 +1028,13 @@ public class CupertinoPacketHandler
 			boolean addToChunk = true;
 			switch (holder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					addToChunk = chunkWriter.isPacketizeAudio();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					addToChunk = chunkWriter.isPacketizeVideo();
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					addToChunk = chunkWriter.isPacketizeData();
 					break;
 			}
@@ -1061,11 +1060,11 @@ public class CupertinoPacketHandler
 	private final void beginChunk(long start, long start90)
 	{
 		int audioCodecId = this.audioCodecId;
-		if (audioCodecId == -1)
+		if (audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN)
 			audioCodecId = flvAudioCodecId;
 
 		int videoCodecId = this.videoCodecId;
-		if (videoCodecId == -1)
+		if (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN)
 			videoCodecId = flvVideoCodecId;
 			
 		chunkWriter.startChunk(chunkMode, videoCodecId, packetVideoCodecInfo, audioCodecId, packetAudioCodecInfo, start, start90);

@@ -4,6 +4,7 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class CupertinoPacketHolder
 	private final int computeDataLen(AMFPacket inPacket)
 	{
 		int dataLen = inPacket.getSize();
-		if (inPacket.getType() == 8 && FLVUtils.getAudioCodec(inPacket) == 10)
+		if (inPacket.getType() == IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(inPacket) == IVHost.CODEC_AUDIO_AAC)
 			dataLen += 5; // AAC audio packets count 5 extra bytes
 
 		return dataLen;

@@ -1,9 +1,11 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,9 +31,9 @@ public class CupertinoRepeaterHolder
 	private int chunkId = -1;
 	private long timecode = 0;
 	private int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
-	private int videoCodec = -1;
-	private int audioCodec = -1;
-	private int encMethod = 0;
+	private int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
+	private int encMethod = CupertinoEncInfo.METHOD_NONE;
 	private String encUrl = null;
 	private byte[] encRepeaterBytes = null;
 	private byte[] encIVBytes = null;
@@ -97,7 +99,7 @@ public class CupertinoRepeaterHolder
 	{
 		CupertinoRepeaterHolderSerialized serialized = new CupertinoRepeaterHolderSerialized();
 		serialized.timecode = timecode;
-		serialized.type = 9;
+		serialized.type = IVHost.CONTENTTYPE_VIDEO;
 
 		try
 		{

@@ -15,6 +15,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -89,17 +90,17 @@ public class CupertinoTSPacketizer
 		TransportStreamUtils.fillPAT(header, 0, counters[0]++);
 
 		ByteArrayOutputStream streams = new ByteArrayOutputStream();
-		int videoStreamType = tsStreamType == 7 ? (encrypted ? 0xDB : 0x1B) : -1;
+		int videoStreamType = tsStreamType == IVHost.CODEC_VIDEO_H264 ? (encrypted ? 0xDB : 0x1B) : -1;
 		int audioStreamType = -1;
 		switch (audioCodecId)
 		{
-			case 10:
+			case IVHost.CODEC_AUDIO_AAC:
 				audioStreamType = encrypted ? 0xCF : 0x0F;
 				break;
-			case 2:
+			case IVHost.CODEC_AUDIO_MP3:
 				audioStreamType = 0x03;
 				break;
-			case 1:
+			case IVHost.CODEC_AUDIO_AC3:
 				audioStreamType = encrypted ? 0xC1 : 0x81;
 				break;
 		}
@@ -160,7 +161,7 @@ public class CupertinoTSPacketizer
 
 	public void videoCodecConfigIngest(AMFPacket packet)
 	{
-		if (packet == null || packet.getSize() <= 5 || FLVUtils.getVideoCodec(packet) != 7)
+		if (packet == null || packet.getSize() <= 5 || FLVUtils.getVideoCodec(packet) != IVHost.CODEC_VIDEO_H264)
 			return;
 
 		byte[] data = packet.getData();
@@ -174,7 +175,7 @@ public class CupertinoTSPacketizer
 	public byte[] videoPacketToTS(CupertinoPacketHolder holder)
 	{
 		AMFPacket packet = holder.getPacket();
-		if (packet == null || packet.getSize() <= 5 || FLVUtils.getVideoCodec(packet) != 7 || packet.getSecondByte() != 1)
+		if (packet == null || packet.getSize() <= 5 || FLVUtils.getVideoCodec(packet) != IVHost.CODEC_VIDEO_H264 || packet.getSecondByte() != 1)
 			return null;
 
 		byte[] data = packet.getData();
@@ -254,7 +255,7 @@ public class CupertinoTSPacketizer
 			int size = packet.getSize();
 			int audioCodec = FLVUtils.getAudioCodec(packet);
 			byte[] frame = null;
-			if (audioCodec == 10)
+			if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 			{
 				if (FLVUtils.isAudioCodecConfig(packet))
 				{

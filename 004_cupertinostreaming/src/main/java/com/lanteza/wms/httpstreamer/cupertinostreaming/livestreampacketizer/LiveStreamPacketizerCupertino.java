@@ -22,6 +22,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,8 +109,8 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 
 	private int videoStreamMode							= -1;
 	private int audioStreamMode							= -1;
-	private int videoCodecId							= -1;
-	private int audioCodecId							= -1;
+	private int videoCodecId							= IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodecId							= IVHost.CODEC_AUDIO_UNKNOWN;
 	private LiveStreamPacketizerCupertinoChunk currentVideoChunk = null;
 	private LiveStreamPacketizerCupertinoChunk currentAudioChunk = null;
 
@@ -407,7 +408,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         	{
     			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.equals("", 71+92) + str + JSON.equals("", 1-23) + encInfo.getEncKey().substring(28)+JSON.equals("", 8 - -32) + encInfo.getEncUrl());
         	}
-        	else if(encInfo.getEncMethod() == 100 || encInfo.getEncMethod() == 101)
+        	else if(encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)
        			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.equals("", 29*9) + str + JSON.equals("", 43*11) + CupertinoEncInfo.encMethodToString(encInfo.getEncMethod()));
         }
     }
@@ -575,7 +576,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if(count > 0)
 			{
 				CupertinoRepeaterHolder item = repeaterItems.get(count-1);
-				if(item.getRepeaterType() == 4)
+				if(item.getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
 					addProperty = false;
 			}
 
@@ -629,7 +630,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	{
 		chunkSequence++;
 
-		int tsStreamType = 7;
+		int tsStreamType = IVHost.CODEC_VIDEO_H264;
 		if(packetizeAllStreamsAsTS)
 		{
 			if(videoStreamMode != STREAMMODE_TS)
@@ -646,17 +647,17 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			audioStreamMode = STREAMMODE_AAC;
 			switch(audioCodecId)
 			{
-				case 2:
+				case IVHost.CODEC_AUDIO_MP3:
 				{
 					audioStreamMode = STREAMMODE_MP3;
 					break;
 				}
-				case 10:
+				case IVHost.CODEC_AUDIO_AAC:
 				{
 					audioStreamMode = STREAMMODE_AAC;
 					break;
 				}
-				case 1:
+				case IVHost.CODEC_AUDIO_AC3:
 				{
 					audioStreamMode = STREAMMODE_AC3;
 					break;
@@ -669,7 +670,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		refreshEncryptionKey(chunkSequence);
 
 	    String encUrl = "";
-	    int encMethod = 0;
+	    int encMethod = CupertinoEncInfo.METHOD_NONE;
 	    byte[] encRepeaterKey = null;
 	    byte[] ivBytes2 = null;
 	    String encKeyFormat = null;
@@ -697,17 +698,17 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			int astreamMode = STREAMMODE_AAC;
 			switch(this.audioCodecId)
 			{
-				case 2:
+				case IVHost.CODEC_AUDIO_MP3:
 				{
 					astreamMode = STREAMMODE_MP3;
 					break;
 				}
-				case 10:
+				case IVHost.CODEC_AUDIO_AAC:
 				{
 					astreamMode = STREAMMODE_AAC;
 					break;
 				}
-				case 1:
+				case IVHost.CODEC_AUDIO_AC3:
 				{
 					astreamMode = STREAMMODE_AC3;
 					break;
@@ -733,18 +734,18 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			byte[] bytes = videoPacketizer.getTSHeader(tsStreamType, videoCodecInfo, this.audioCodecId, audioCodecInfo, audioEncrypted);
 			
-			sortTS(new CupertinoTSHolder(18, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
+			sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
 		}
 		else if(videoStreamMode == STREAMMODE_AAC || videoStreamMode == STREAMMODE_MP3 || videoStreamMode == STREAMMODE_AC3)
 		{
 			byte[] bytes = CupertinoTSPacketizer.getAudioID3TagHeader(timecode90, audioCodecId, audioCodecInfo, audioEncrypted);
-			sortTS(new CupertinoTSHolder(18, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
+			sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
 		}
 
 		if(enableDataEvents && !videoHeaderFrames.isEmpty())
 		{
 			byte[] bytes = videoHeaderFrames.serialize(true, true, 0);
-			sortTS(new CupertinoTSHolder(18, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
+			sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
 		}
 		
 		if(audioOnlyRendition)
@@ -754,20 +755,20 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				if(onChunkStartResetCounter)
 					audioPacketizer.resetCounters();
 				
-				byte[] bytes = audioPacketizer.getTSHeader(-1, null, this.audioCodecId, audioCodecInfo, audioEncrypted);
+				byte[] bytes = audioPacketizer.getTSHeader(IVHost.CODEC_VIDEO_UNKNOWN, null, this.audioCodecId, audioCodecInfo, audioEncrypted);
 				
-				sortAudioTS(new CupertinoTSHolder(18, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
+				sortAudioTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
 			}
 			else
 			{
 				byte[] bytes = CupertinoTSPacketizer.getAudioID3TagHeader(timecode*90, this.audioCodecId, audioCodecInfo, audioEncrypted);
-				sortAudioTS(new CupertinoTSHolder(18, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
+				sortAudioTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
 			}
 
 			if(enableDataEvents && !audioHeaderFrames.isEmpty())
 			{
 				byte[] bytes = audioHeaderFrames.serialize(true, true, 0);
-				sortAudioTS(new CupertinoTSHolder(18, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
+				sortAudioTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
 			}
 		}
 	}
@@ -778,14 +779,14 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		if(enableDataEvents && !videoFooterFrames.isEmpty())
 		{
 			byte[] bytes = videoFooterFrames.serialize(true, true, 0);
-			sortTS(new CupertinoTSHolder(18, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
+			sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
 		}
 		if(enableDataEvents && audioOnlyRendition)
 		{
 			if(!audioFooterFrames.isEmpty())
 			{
 				byte[] bytes = audioFooterFrames.serialize(true, true, 0);
-				sortAudioTS(new CupertinoTSHolder(18, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
+				sortAudioTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, bytes, 0, bytes.length, timecode, timecode*90), false);
 			}
 		}
 		
@@ -812,7 +813,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	
 	public void sortTS(CupertinoTSHolder tsh, boolean flush)
 	{
-		if(videoCodecId == -1 || audioCodecId == -1)
+		if(videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN || audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN)
 		{
 			if(tsh != null)
 				encryptTS(tsh);
@@ -823,12 +824,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				switch(tsh.getType())
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 					{
 						pendingAudioHolders.add(tsh);
 						break;
 					}
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 					{
 						pendingVideoHolders.add(tsh);
 						break;
@@ -961,7 +962,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		CupertinoTSHolder tsHolder = null;
 		CupertinoTSHolder tsHolderA = null;
 
-		if(cph.getType() == 8)
+		if(cph.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			byte[] bytes = null;
 			
@@ -976,7 +977,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			if(bytes != null)
 			{
-				tsHolder = new CupertinoTSHolder(8, cph.getCodec(), bytes, 0, bytes.length, cph.getTimecode(), cph.getTimecode90());
+				tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, cph.getCodec(), bytes, 0, bytes.length, cph.getTimecode(), cph.getTimecode90());
 				tsHolder.setDataLen(cph.getDataLen());
 			}
 
@@ -995,12 +996,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				
 				if(bytes != null)
 				{
-					tsHolderA = new CupertinoTSHolder(8, cph.getCodec(), bytes, 0, bytes.length, cph.getTimecode(), cph.getTimecode90());
+					tsHolderA = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, cph.getCodec(), bytes, 0, bytes.length, cph.getTimecode(), cph.getTimecode90());
 					tsHolderA.setDataLen(cph.getDataLen());
 				}
 			}
 		}
-		else if(cph.getType() == 9)
+		else if(cph.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if(cph.isCodecConfig())
 			{
@@ -1011,13 +1012,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				byte[] bytes = videoPacketizer.videoPacketToTS(cph);
 				if(bytes != null)
 				{
-					tsHolder = new CupertinoTSHolder(9, cph.getCodec(), bytes, 0, bytes.length, cph.getTimecode(), cph.getTimecode90());
+					tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_VIDEO, cph.getCodec(), bytes, 0, bytes.length, cph.getTimecode(), cph.getTimecode90());
 					tsHolder.setDataLen(cph.getDataLen());
 					tsHolder.setKey(cph.isKey());
 				}
 			}
 		}
-		else if((cph.getType() == 18 || cph.getType() == 15) && enableDataEvents)
+		else if((cph.getType() == IVHost.CONTENTTYPE_DATA0 || cph.getType() == IVHost.CONTENTTYPE_DATA3) && enableDataEvents)
 		{
 			ID3Frames frames = null;
 			IHTTPStreamerCupertinoLivePacketizerDataHandler handler = dataHandler;
@@ -1045,7 +1046,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				
 				if(bytes != null)
 				{
-					tsHolder = new CupertinoTSHolder(18, cph.getCodec(), bytes, 0, bytes.length, cph.getTimecode(), cph.getTimecode90());
+					tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, cph.getCodec(), bytes, 0, bytes.length, cph.getTimecode(), cph.getTimecode90());
 					tsHolder.setDataLen(cph.getDataLen());
 				}
 
@@ -1064,7 +1065,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					
 					if(bytes != null)
 					{
-						tsHolderA = new CupertinoTSHolder(18, cph.getCodec(), bytes, 0, bytes.length, cph.getTimecode(), cph.getTimecode90());
+						tsHolderA = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, cph.getCodec(), bytes, 0, bytes.length, cph.getTimecode(), cph.getTimecode90());
 						tsHolderA.setDataLen(cph.getDataLen());
 					}
 				}
@@ -1087,7 +1088,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	    	currentVideoChunk.setCodecInfoAudio(codecInfo);
 	    
 		CupertinoRepeaterHolder item = new CupertinoRepeaterHolder(repeaterSequence);
-		item.setRepeaterType(6);
+		item.setRepeaterType(CupertinoRepeaterHolder.REPEATER_CODECINFOAUDIO);
 		item.setCodecInfoAudio(codecInfo);
 		
 		repeaterSequence++;
@@ -1107,7 +1108,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	    	currentVideoChunk.setCodecInfoVideo(codecInfo);
 		
 		CupertinoRepeaterHolder item = new CupertinoRepeaterHolder(repeaterSequence);
-		item.setRepeaterType(5);
+		item.setRepeaterType(CupertinoRepeaterHolder.REPEATER_CODECINFOVIDEO);
 		item.setCodecInfoVideo(codecInfo);
 		
 		repeaterSequence++;
@@ -1159,7 +1160,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		currentAudioChunk.setStreamMode(streamMode);
 
 		CupertinoRepeaterHolder item = new CupertinoRepeaterHolder(repeaterSequence, chunkIndex, streamMode, videoCodecId, audioCodecId, timecode, encMethod, encUrl, encRepeaterKey, ivBytes, encKeyFormat, encKeyFormatVer, encPlayReadyHeader);
-		item.setRepeaterType(11);
+		item.setRepeaterType(CupertinoRepeaterHolder.REPEATER_STARTCHUNKAUDIO);
 
 		repeaterSequence++;
 		synchronized(chunkLock)
@@ -1228,7 +1229,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if(currentAudioChunk != null)
 			{
 				CupertinoRepeaterHolder item = new CupertinoRepeaterHolder(repeaterSequence, currentAudioChunk.getChunkIndex(), timecode);
-				item.setRepeaterType(12);
+				item.setRepeaterType(CupertinoRepeaterHolder.REPEATER_ENDCHUNKAUDIO);
 
 				repeaterSequence++;
 				synchronized(chunkLock)
@@ -1488,7 +1489,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		if(currentAudioChunk != null)
 		{
 			CupertinoRepeaterHolder item = new CupertinoRepeaterHolder(repeaterSequence, currentAudioChunk.getChunkIndex(), tsh);
-			item.setRepeaterType(13);
+			item.setRepeaterType(CupertinoRepeaterHolder.REPEATER_TSHOLDERAUDIO);
 	    	
 			repeaterSequence++;
 			synchronized(chunkLock)
@@ -1500,12 +1501,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			switch (tsh.getType())
 			{
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					currentAudioChunk.incVideoCount();
 					if(tsh.isKey())
 						currentAudioChunk.incVideoKeyCount();
 					break;
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					currentAudioChunk.incAudioCount();
 					break;
 			}
@@ -1532,13 +1533,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			switch (tsh.getType())
 			{
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					currentVideoChunk.incVideoCount();
 					if(tsh.isKey())
 						currentVideoChunk.incVideoKeyCount();
 					currentVideoChunk.newVideoTimecode(tsh.getTimecode());
 					break;
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					currentVideoChunk.incAudioCount();
 					currentVideoChunk.newAudioTimecode(tsh.getTimecode());
 					break;
@@ -1551,10 +1552,10 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 			switch (tsh.getType())
 			{
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					currentAudioChunk.newVideoTimecode(tsh.getTimecode());
 					break;
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					currentAudioChunk.newAudioTimecode(tsh.getTimecode());
 					break;
 			}

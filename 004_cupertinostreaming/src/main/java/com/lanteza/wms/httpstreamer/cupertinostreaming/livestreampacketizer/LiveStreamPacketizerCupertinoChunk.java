@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
@@ -25,7 +26,7 @@ public class LiveStreamPacketizerCupertinoChunk
 	private MediaCodecInfoAudio codecInfoAudio = null;
 	private MediaCodecInfoVideo codecInfoVideo = null;
 
-	private int encMethod = 0;
+	private int encMethod = CupertinoEncInfo.METHOD_NONE;
 	private String encUrl = "";
 	private byte[] encRepeaterBytes = null;
 	private byte[] encIVBytes = null;

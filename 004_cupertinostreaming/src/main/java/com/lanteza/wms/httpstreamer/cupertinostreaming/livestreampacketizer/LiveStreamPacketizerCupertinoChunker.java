@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCuperti
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class LiveStreamPacketizerCupertinoChunker
 
 		long startTimecode = chunk.getStartTimecode();
 		if (isTS)
-			addBlock(chunk, packetizer.getTSHeader(audioOnly ? -1 : videoCodec, null, audioCodec, null, encrypted), 0);
+			addBlock(chunk, packetizer.getTSHeader(audioOnly ? IVHost.CODEC_VIDEO_UNKNOWN : videoCodec, null, audioCodec, null, encrypted), 0);
 		else
 			addBlock(chunk, CupertinoTSPacketizer.getAudioID3TagHeader(packets.isEmpty() ? startTimecode * 90 : packets.get(0).getTimecode90(), audioCodec, null, encrypted), 0);
 
@@ -74,11 +75,11 @@ public class LiveStreamPacketizerCupertinoChunker
 
 			int type = packet.getType();
 			long timecode = packet.getAbsTimecode();
-			if (type == 8)
+			if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
-				CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, 8, FLVUtils.getAudioCodec(packet), FLVUtils.isAudioCodecConfig(packet), timecode, inHolder.getTimecode90());
+				CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, IVHost.CONTENTTYPE_AUDIO, FLVUtils.getAudioCodec(packet), FLVUtils.isAudioCodecConfig(packet), timecode, inHolder.getTimecode90());
 				if (audioGroup == null)
-					audioGroup = new CupertinoPacketHolder(null, 8, holder.getCodec(), false, timecode, inHolder.getTimecode90());
+					audioGroup = new CupertinoPacketHolder(null, IVHost.CONTENTTYPE_AUDIO, holder.getCodec(), false, timecode, inHolder.getTimecode90());
 				audioGroup.addHolder(holder);
 				if (audioGroup.getPacketCount() >= audioGroupCount)
 				{
@@ -86,13 +87,13 @@ public class LiveStreamPacketizerCupertinoChunker
 					audioGroup = null;
 				}
 			}
-			else if (type == 9 && isTS && !audioOnly)
+			else if (type == IVHost.CONTENTTYPE_VIDEO && isTS && !audioOnly)
 			{
 				if (FLVUtils.isVideoCodecConfig(packet))
 					packetizer.videoCodecConfigIngest(packet);
 				else
 				{
-					CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, 9, FLVUtils.getVideoCodec(packet), false, timecode, inHolder.getTimecode90());
+					CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, IVHost.CONTENTTYPE_VIDEO, FLVUtils.getVideoCodec(packet), false, timecode, inHolder.getTimecode90());
 					byte[] bytes = packetizer.videoPacketToTS(holder);
 					if (bytes != null)
 					{
@@ -103,7 +104,7 @@ public class LiveStreamPacketizerCupertinoChunker
 					}
 				}
 			}
-			else if ((type == 18 || type == 15) && enableDataEvents)
+			else if ((type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3) && enableDataEvents)
 			{
 				ID3Frames frames = new ID3Frames();
 				appContext.notifyVODListenerOnFillChunkDataPacket(index, item, chunk, audioOnly, packet, frames);

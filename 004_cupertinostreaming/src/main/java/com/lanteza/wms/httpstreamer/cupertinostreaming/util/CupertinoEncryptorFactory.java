@@ -37,16 +37,16 @@ public class CupertinoEncryptorFactory
 		
 		switch(encInfo.getEncMethod())
 		{
-		case 1:
+		case CupertinoEncInfo.METHOD_AES_128:
 			cupertinoEncryptor = new CupertinoEncryptorAES128();
 			break;
-		case 2:
+		case CupertinoEncInfo.METHOD_SAMPLE_AES:
 			cupertinoEncryptor = new CupertinoEncryptorSampleAES();
 			break;
-		case 100:
+		case CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY:
 			cupertinoEncryptor = new CupertinoEncryptorEnvelopePlayReady();
 			break;
-		case 101:
+		case CupertinoEncInfo.METHOD_CHUNK_PLAYREADY:
 			cupertinoEncryptor = new CupertinoEncryptorChunkPlayReady();
 			break;
 		}

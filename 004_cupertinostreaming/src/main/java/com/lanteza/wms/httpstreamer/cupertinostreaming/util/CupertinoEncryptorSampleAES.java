@@ -6,6 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -116,7 +117,7 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 
 		switch(audioCodec)
 		{
-		case 10:
+		case IVHost.CODEC_AUDIO_AAC:
 			if (len + gopOffset >= AUDIO_AAC_MIN_FRAME_SIZE)
 			{
 				encData = new byte[len];
@@ -138,7 +139,7 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 				}
 			}
 			break;
-		case 1:
+		case IVHost.CODEC_AUDIO_AC3:
 			if (len + gopOffset >= AUDIO_AC3_MIN_FRAME_SIZE)
 			{
 				encData = new byte[len];

@@ -8,6 +8,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		if (codecInfo == null)
 			return null;
 
-		if (forceH264BaselineProfile && codecInfo.getCodecId() == 7)
+		if (forceH264BaselineProfile && codecInfo.getCodecId() == IVHost.CODEC_VIDEO_H264)
 		{
 			MediaCodecInfoVideo baselineInfo = new MediaCodecInfoVideo();
 			baselineInfo.deepCopy(codecInfo);
