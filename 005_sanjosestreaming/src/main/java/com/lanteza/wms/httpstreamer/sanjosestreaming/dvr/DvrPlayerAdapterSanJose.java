@@ -5,6 +5,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.CollectionUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
@@ -28,6 +29,7 @@ import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.model.DvrSessionInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseEncryptor;
@@ -43,6 +45,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +76,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 	private final void addPacketHolder(LiveStreamPacketizerSanJoseChunk chunk, SanJosePacketHolder pktHolder)
 	{
-		if (pktHolder.getType() == 8)
+		if (pktHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!pktHolder.isCodecConfig())
 			{
@@ -86,7 +89,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				}
 			}
 		}
-		else if (pktHolder.getType() == 9)
+		else if (pktHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!pktHolder.isCodecConfig())
 			{
@@ -95,7 +98,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				{
 					SanJoseTSHolder holder = new SanJoseTSHolder(pktHolder.getType(), pktHolder.getCodec(), bytes, 0, bytes.length, pktHolder.getTimecode());
 					holder.setDataLen(pktHolder.getDataLen());
-					if (pktHolder.getType() == 9)
+					if (pktHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 						holder.setKey(pktHolder.isKey());
 
 					encryptAndAddTSHolder(chunk, holder);
@@ -147,10 +150,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			switch (holder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					chunk.incAudioCount();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					chunk.incVideoCount();
 					if (holder.isKey())
 						chunk.incVideoKeyCount();
@@ -554,7 +557,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (!hasAudio && !hasVideo)
 			return null;
 
-		int streamMode = 1;
+		int streamMode = LiveStreamPacketizerSanJose.STREAMMODE_TS;
 
 		long startTimecodeInMs = 0;
 		long stopTimecodeInMs = 0;
@@ -596,7 +599,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		byte[] cdata = new byte[8];
 		byte[] ctag = Base64.endsWith(110 + 43, "").getBytes();
 		System.arraycopy(ctag, 0, cdata, 4, 4);
-		SanJoseTSHolder cdataSJH = new SanJoseTSHolder(18, -1, cdata, 0, cdata.length, startTimecodeInMs + startTimecode);
+		SanJoseTSHolder cdataSJH = new SanJoseTSHolder(IVHost.CONTENTTYPE_DATA, -1, cdata, 0, cdata.length, startTimecodeInMs + startTimecode);
 		encryptAndAddTSHolder(chunk, cdataSJH);
 
 		// add chunk packets
@@ -683,7 +686,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		SanJosePacketHolder ret = null;
 
 		SanJosePacketHolder vholder = createPacketHolder(vamfPacket, 0);
-		if (vholder.getCodec() == 7)
+		if (vholder.getCodec() == IVHost.CODEC_VIDEO_H264)
 		{
 			MediaCodecInfoVideo mediaCodecInfoVideo = (MediaCodecInfoVideo) vholder.getCodecInfo();
 			if (mediaCodecInfoVideo != null)
@@ -699,10 +702,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					System.arraycopy(codecConfig, 0, vdata, 5, codecConfig.length);
 
 					// construct new packet and packet holder
-					AMFPacket vpacket = new AMFPacket(9, 0, vdata.length);
+					AMFPacket vpacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, vdata.length);
 					vpacket.setAbsTimecode(startTimecode);
 					vpacket.addData(vdata, 0, vdata.length);
-					SanJosePacketHolder pktHolder = new SanJosePacketHolder(vpacket, 9, 7, false, startTimecode);
+					SanJosePacketHolder pktHolder = new SanJosePacketHolder(vpacket, IVHost.CONTENTTYPE_VIDEO, IVHost.CODEC_VIDEO_H264, false, startTimecode);
 
 					ret = pktHolder;
 				}
@@ -717,7 +720,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		SanJosePacketHolder ret = null;
 
 		SanJosePacketHolder aholder = createPacketHolder(aamfPacket, 0);
-		if (aholder.getCodec() == 10)
+		if (aholder.getCodec() == IVHost.CODEC_AUDIO_AAC)
 		{
 			MediaCodecInfoAudio mediaCodecInfoAudio = (MediaCodecInfoAudio) aholder.getCodecInfo();
 			if (mediaCodecInfoAudio != null)
@@ -732,10 +735,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					System.arraycopy(codecConfig, 0, adata, 2, codecConfig.length);
 
 					// construct new packet and packet holder
-					AMFPacket apacket = new AMFPacket(8, 0, adata.length);
+					AMFPacket apacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, adata.length);
 					apacket.setAbsTimecode(startTimecode);
 					apacket.addData(adata, 0, adata.length);
-					SanJosePacketHolder pktHolder = new SanJosePacketHolder(apacket, 8, 10, false, startTimecode);
+					SanJosePacketHolder pktHolder = new SanJosePacketHolder(apacket, IVHost.CONTENTTYPE_AUDIO, IVHost.CODEC_AUDIO_AAC, false, startTimecode);
 
 					ret = pktHolder;
 				}
@@ -753,9 +756,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		int trackType = packet.getType();
 		int codecId = 0;
 
-		if (trackType == 8)
+		if (trackType == IVHost.CONTENTTYPE_AUDIO)
 			codecId = FLVUtils.getAudioCodec(packet);
-		else if (trackType == 9)
+		else if (trackType == IVHost.CONTENTTYPE_VIDEO)
 			codecId = FLVUtils.getVideoCodec(packet);
 
 		SanJosePacketHolder pktHolder = new SanJosePacketHolder(packet, trackType, codecId, codecConfig, timecode + startTimecode);
@@ -763,7 +766,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		if (codecConfig)
 		{
-			if (trackType == 9 && codecId == 7)
+			if (trackType == IVHost.CONTENTTYPE_VIDEO && codecId == IVHost.CODEC_VIDEO_H264)
 			{
 				H264CodecConfigInfo h264Info = null;
 				if (packet.getSize() > 5)
@@ -775,7 +778,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					System.arraycopy(packet.getData(), 5, codecConfigBytes, 0, codecConfigBytes.length);
 
 					MediaCodecInfoVideo infoVideo = new MediaCodecInfoVideo();
-					infoVideo.setCodecId(7);
+					infoVideo.setCodecId(IVHost.CODEC_VIDEO_H264);
 					infoVideo.setVideoLevel(h264Info.levelIDC);
 					infoVideo.setVideoProfile(h264Info.profileIDC);
 					infoVideo.setVideoWidth(h264Info.width);
@@ -788,9 +791,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					pktHolder.setCodecInfo(infoVideo);
 				}
 			}
-			else if (trackType == 8)
+			else if (trackType == IVHost.CONTENTTYPE_AUDIO)
 			{
-				if (codecId == 10)
+				if (codecId == IVHost.CODEC_AUDIO_AAC)
 				{
 					AACFrame aacFrame = null;
 					if (packet.getSize() >= 4)
@@ -802,7 +805,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 						System.arraycopy(packet.getData(), 2, codecConfigBytes, 0, codecConfigBytes.length);
 
 						MediaCodecInfoAudio infoAudio = new MediaCodecInfoAudio();
-						infoAudio.setCodecId(10);
+						infoAudio.setCodecId(IVHost.CODEC_AUDIO_AAC);
 						infoAudio.setAudioObjectType(aacFrame.getProfileObjectType());
 						infoAudio.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 						infoAudio.setAudioChannels(aacFrame.getChannels());
@@ -812,7 +815,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 						pktHolder.setCodecInfo(infoAudio);
 					}
 				}
-				else if (codecId == 2)
+				else if (codecId == IVHost.CODEC_AUDIO_MP3)
 				{
 					if (packet.getSize() >= 5)
 					{
@@ -847,7 +850,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 							}
 
 							MediaCodecInfoAudio infoAudio = new MediaCodecInfoAudio();
-							infoAudio.setCodecId(2);
+							infoAudio.setCodecId(IVHost.CODEC_AUDIO_MP3);
 							infoAudio.setAudioObjectType(MP3Utils.layerToObjectType(mp3Header.h_layer));
 							infoAudio.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3Header));
 							infoAudio.setAudioChannels(channels);
@@ -934,7 +937,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		AMFPacket amfPacket = createAMFPacketFromMetadataRecord(onMetaDataEntry);
 		if (amfPacket == null)
 			return null;
-		SanJosePacketHolder metaDataPacketHolder = new SanJosePacketHolder(amfPacket, 18, -1, false, timecode);
+		SanJosePacketHolder metaDataPacketHolder = new SanJosePacketHolder(amfPacket, IVHost.CONTENTTYPE_DATA, -1, false, timecode);
 		metaBlockholder.block = SanJoseUtilities.holderToRTMPBlock(metaDataPacketHolder);
 		metaBlockholder.boffset = 11;
 		metaBlockholder.bsize = metaBlockholder.block.length - 15;
@@ -965,13 +968,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			{
 				// get the width / height of the video stream
 				int onMetadataDataType = amfDataList.getType(1);
-				if (onMetadataDataType == 3)
+				if (onMetadataDataType == AMFData.DATA_TYPE_OBJECT)
 				{
 					AMFDataObj amfDataObj = (AMFDataObj) amfDataList.get(1);
 					dimensionHolder.width = amfDataObj.getInt(JSON.equals("", 51 - 30));
 					dimensionHolder.height = amfDataObj.getInt(Base64.endsWith(-30 - -49, ""));
 				}
-				else if (onMetadataDataType == 8)
+				else if (onMetadataDataType == AMFData.DATA_TYPE_MIXEDARRAY)
 				{
 					AMFDataMixedArray amfDataObj = (AMFDataMixedArray) amfDataList.get(1);
 					dimensionHolder.width = amfDataObj.getInt(JSON.equals("", 276 / 64));

@@ -18,6 +18,7 @@ import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase {
 			// GET MEDIALIST RENDITIONS		
 			for(MediaListRendition listRendition: reditionList) {
 				// SKIP AUDIO ONLY RENDITIONS
-				if (listRendition.getType()==9 && !listRendition.isWowzaAudioOnly()) {
+				if (listRendition.getType()==IVHost.CONTENTTYPE_VIDEO && !listRendition.isWowzaAudioOnly()) {
 					String renditionName	=	listRendition.getName();
 					long renditionBitrate	= 	listRendition.getBitrateTotal();
 					// ADD AN ENTRY FOR THIS

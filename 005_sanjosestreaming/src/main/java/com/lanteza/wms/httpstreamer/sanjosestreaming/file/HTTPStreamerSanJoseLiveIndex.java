@@ -14,6 +14,7 @@ import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +64,7 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 					{
 						for (MediaListRendition indexItem : indexList)
 						{
-					    	if (indexItem.getType()==9 && !indexItem.isWowzaAudioOnly())
+					    	if (indexItem.getType()==IVHost.CONTENTTYPE_VIDEO && !indexItem.isWowzaAudioOnly())
 					    	{
 			    		    	String tmpStreamName = indexItem.getName();
 			    		    	long bitrate = indexItem.getBitrateTotal();

@@ -29,6 +29,7 @@ import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Iterator;
 import java.util.List;
@@ -253,7 +254,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 				}
 				else
 				{
-					if (super.audioCodec == 2)
+					if (super.audioCodec == IVHost.CODEC_AUDIO_MP3)
 					{
 						contentMimeType = Base64.endsWith(900 / 152, "");
 					}
@@ -620,7 +621,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 					
 		AMFPacket packet = new AMFPacket();
 
-		packet.setType(18);
+		packet.setType(IVHost.CONTENTTYPE_DATA);
 
 		packet.setAbsTimecode(captionTimecode);
 

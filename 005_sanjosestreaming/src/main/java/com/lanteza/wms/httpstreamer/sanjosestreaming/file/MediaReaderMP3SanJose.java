@@ -6,11 +6,13 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerFileInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseHTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReaderSanJose
 {
@@ -126,7 +128,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 				
 				chunk.setStartTimecode(indexItemStartTime);
 				chunk.setDuration(indexItemEndTime-indexItemStartTime);
-				chunk.setStreamMode(2);
+				chunk.setStreamMode(LiveStreamPacketizerSanJose.STREAMMODE_MP3);
 						
 				long ts = sample2TC(currentSample);
 				if (ts < indexItemStartTime || ts >= indexItemStartTime + (chunkDurationMs/2)) // seek if not in range or 1/2 past start time
@@ -169,8 +171,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					    System.arraycopy(bitstream.frame_bytes, 0, rawByteBuffer, i, bitstream.framesize);
 						i += bitstream.framesize;
 						
-						// 8: RTMP audio message type
-						chunk.addRTMPHeader(8, rawByteBuffer.length, ts);
+						chunk.addRTMPHeader(IVHost.CONTENTTYPE_AUDIO, rawByteBuffer.length, ts);
 						chunk.addBlock(rawByteBuffer, 0, rawByteBuffer.length);
 						chunk.addRTMPFooter(rawByteBuffer.length);
 					}

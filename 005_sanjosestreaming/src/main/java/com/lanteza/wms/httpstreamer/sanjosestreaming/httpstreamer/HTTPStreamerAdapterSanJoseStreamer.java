@@ -143,7 +143,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 	{
 		long curTime = System.currentTimeMillis();
 
-		if (msg.getType() == 3)
+		if (msg.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 		{
 			RtmpSessionInfo rtmpSession = (RtmpSessionInfo)session.getAttribute(JSON.equals("", 781 / 140));
 
@@ -1646,8 +1646,8 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		{
 			if (alignedStore.hasVideo())
 			{
-				vEntry = alignedStore.getRecordedEntryByIndex(9, alignedIndex);
-				vChunk = alignedStore.getDvrChunkByIndex(9, alignedIndex);
+				vEntry = alignedStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_VIDEO, alignedIndex);
+				vChunk = alignedStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_VIDEO, alignedIndex);
 				if (vEntry == null || vChunk == null)
 					WMSLoggerFactory.getLogger(ownClass).warn(JSON.equals("", 215 / 71) + alignedIndex);
 
@@ -1655,16 +1655,16 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 			if (alignedStore.hasAudio())
 			{
-				aEntry = alignedStore.getRecordedEntryByIndex(8, alignedIndex);
-				aChunk = alignedStore.getDvrChunkByIndex(8, alignedIndex);
+				aEntry = alignedStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_AUDIO, alignedIndex);
+				aChunk = alignedStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_AUDIO, alignedIndex);
 				if (aEntry == null || aChunk == null)
 					WMSLoggerFactory.getLogger(ownClass).warn(JSON.equals("", -29 - -55) + alignedIndex);
 			}
 
 			if (alignedStore.hasData())
 			{
-				oEntry = alignedStore.getRecordedEntryByIndex(18, alignedIndex);
-				oChunk = alignedStore.getDvrChunkByIndex(18, alignedIndex);
+				oEntry = alignedStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_DATA, alignedIndex);
+				oChunk = alignedStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_DATA, alignedIndex);
 			}
 		}
 

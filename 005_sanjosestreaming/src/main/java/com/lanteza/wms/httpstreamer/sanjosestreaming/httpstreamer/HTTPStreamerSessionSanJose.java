@@ -14,6 +14,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 	{
 		super();
 		
-		connectionHolder.setConnectionType(4);
+		connectionHolder.setConnectionType(IVHost.COUNTER_HTTPSANJOSE);
 		setSessionProtocol(2);
 		setSessionTimeout(20000);
 	}

@@ -177,31 +177,31 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						
 						switch(rType)
 						{
-						case 1:
+						case SanJoseRepeaterHolder.REPEATER_STARTCHUNK:
 							streamPacketizer.startChunkTS(repeaterHolder.getChunkId(), true, repeaterHolder.getStreamMode(), repeaterHolder.getVideoCodec(), repeaterHolder.getAudioCodec(), repeaterHolder.getTimecode(), repeaterHolder.getEncUrl(), repeaterHolder.getEncRepeaterBytes());
 							break;
-						case 2:
+						case SanJoseRepeaterHolder.REPEATER_ENDCHUNK:
 							chunkCount = 0;
 							streamPacketizer.endChunkTS(repeaterHolder.getTimecode());
 							break;
-						case 3:
+						case SanJoseRepeaterHolder.REPEATER_TSHOLDER:
 							chunkCount++;
 							streamPacketizer.addToChunkTS(repeaterHolder.getHolder());
 							break;
-						case 4:
+						case SanJoseRepeaterHolder.REPEATER_RESET:
 							streamPacketizer.resetStream();
 							break;
-						case 5:
+						case SanJoseRepeaterHolder.REPEATER_CODECINFOVIDEO:
 							streamPacketizer.setCodecInfoVideo(repeaterHolder.getCodecInfoVideo());
 							break;
-						case 6:
+						case SanJoseRepeaterHolder.REPEATER_CODECINFOAUDIO:
 							streamPacketizer.setCodecInfoAudio(repeaterHolder.getCodecInfoAudio());
 							break;
-						case 7:
+						case SanJoseRepeaterHolder.REPEATER_METADATA:
 							chunkCount++;
 							streamPacketizer.setMetaData(repeaterHolder.getHolder());
 							break;
-						case 100:
+						case SanJoseRepeaterHolder.REPEATER_MSG:
 							if (repeaterHolder.getRepeaterMessage().equals(Base64.endsWith(106 + 53, "")))
 							{
 								synchronized (streams.getLiveStreamPacketizerLock())

@@ -18,6 +18,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,8 +76,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	private List<SanJoseRepeaterHolder> repeaterHolders = new ArrayList<SanJoseRepeaterHolder>();
 
 	private int						chunkStreamMode = -1;
-	private int						chunkSubtypeA = -1;
-	private int						chunkSubtypeB = -1;
+	private int						chunkSubtypeA = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int						chunkSubtypeB = IVHost.CODEC_AUDIO_UNKNOWN;
 	private LiveStreamPacketizerSanJoseChunk currentChunk = null;
 	private SanJoseTSHolder			pendingTSHolder = null;
 	private SanJoseEncryptor		encryptor = null;
@@ -325,7 +326,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setMetaDataHolder(holder);
 
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, 0, holder);
-		repeaterHolder.setRepeaterType(7);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 		repeaterSequence++;
 
 		synchronized(lock)
@@ -343,7 +344,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoAudio(codecInfo);
 
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_CODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(codecInfo);
 		repeaterSequence++;
 
@@ -362,7 +363,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoVideo(codecInfo);
 
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_CODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(codecInfo);
 		repeaterSequence++;
 
@@ -409,7 +410,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		byte[] endbox = Base64.endsWith(6 - -10, "").getBytes();
 		System.arraycopy(endbox, 0, block, 4, 4);
 		
-		SanJoseTSHolder tsHolder = new SanJoseTSHolder(18, -1, block, 0, block.length, startTimecode);
+		SanJoseTSHolder tsHolder = new SanJoseTSHolder(IVHost.CONTENTTYPE_DATA, -1, block, 0, block.length, startTimecode);
 		sortTS(tsHolder, false);
 	}
 
@@ -432,7 +433,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	public void sortTS(SanJoseTSHolder holder, boolean forceFlush)
 	{
 		
-		if (chunkSubtypeA == -1 || chunkSubtypeB == -1)
+		if (chunkSubtypeA == IVHost.CODEC_VIDEO_UNKNOWN || chunkSubtypeB == IVHost.CODEC_AUDIO_UNKNOWN)
 		{
 			if (holder != null)
 				encryptTS(holder);
@@ -445,10 +446,10 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			{
 				switch(holder.getType())
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 						audioTSQueue.add(holder);
 						break;
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						videoTSQueue.add(holder);
 						break;
 					default:
@@ -514,7 +515,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
 	public void addToChunk(SanJosePacketHolder packet)
 	{
-		if (packet.getType() == 8)
+		if (packet.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (packet.isCodecConfig())
 				return;
@@ -526,7 +527,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				sortTS(tsHolder, false);
 			}
 		}
-		else if (packet.getType() == 9)
+		else if (packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (packet.isCodecConfig())
 				return;
@@ -535,7 +536,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			{
 				SanJoseTSHolder tsHolder = new SanJoseTSHolder(packet.getType(), packet.getCodec(), block, 0, block.length, packet.getTimecode());
 				tsHolder.setDataLen(packet.getDataLen());
-				if (packet.getType() == 9)
+				if (packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 					tsHolder.setKey(packet.isKey());
 				sortTS(tsHolder, false);
 			}
@@ -686,10 +687,10 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
 			switch(tsHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					currentChunk.incAudioCount();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					currentChunk.incVideoCount();
 					if (tsHolder.isKey())
 						currentChunk.incVideoKeyCount();

@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
@@ -16,6 +17,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +41,8 @@ public class SanJosePacketHandler
 	
 	private SanJosePacketHolder pendingHolder = null;
 	
-	private int videoCodecId = -1;
-	private int audioCodecId = -1;
+	private int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 	
 	private boolean initialized = false;
 	
@@ -176,10 +178,10 @@ public class SanJosePacketHandler
 				boolean isKey = false;
 				boolean isCodecConfig = false;
 
-				int videoCodec = -1;
-				int audioCodec = -1;
+				int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
+				int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 
-				if (type == 18)
+				if (type == IVHost.CONTENTTYPE_DATA)
 				{
 					try 
 					{
@@ -192,14 +194,14 @@ public class SanJosePacketHandler
 								idx++;
 							
 							AMFDataList dataList = new AMFDataList(bData, idx, bData.length-idx);
-							if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+							if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								String val = dataList.getString(0);
 								
 								if (val.equals(com.lanteza.util.Base64.endsWith(116-26,"")))
 									dataList.remove(0);
 								
-								if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+								if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 								{
 									if (dataList.getString(0).equalsIgnoreCase(com.lanteza.util.JSON.equals("",25*53)))
 									{
@@ -235,20 +237,20 @@ public class SanJosePacketHandler
 
 				if (initialized == false)
 				{
-					if (videoCodecId == -1)
+					if (videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN)
 					{
 						int vid = stream.getPublishVideoCodecId();
-						if (vid != -1)
+						if (vid != IVHost.CODEC_VIDEO_UNKNOWN)
 						{
 							videoCodecId = vid;
 							WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(com.lanteza.util.JSON.equals("",7*25)+getStreamPath(stream)+com.lanteza.util.Base64.endsWith(12-51,"")+FLVUtils.videoCodecToString(vid));
 						}
 					}
 
-					if (audioCodecId == -1)
+					if (audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN)
 					{
 						int aid = stream.getPublishAudioCodecId();
-						if (aid != -1)
+						if (aid != IVHost.CODEC_AUDIO_UNKNOWN)
 						{
 							audioCodecId = aid;
 							WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(com.lanteza.util.JSON.equals("",65+24)+getStreamPath(stream)+com.lanteza.util.Base64.endsWith(33+106,"")+FLVUtils.audioCodecToString(aid));
@@ -256,7 +258,7 @@ public class SanJosePacketHandler
 					}
 				}
 
-				if (type == 9)
+				if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 		                   
@@ -267,7 +269,7 @@ public class SanJosePacketHandler
 					{
 						switch(videoCodecId)
 						{
-						case 7:
+						case IVHost.CODEC_VIDEO_H264:
 						{
 							H264CodecConfigInfo codecConfigInfo = null;
 							if (packet.getSize()>5)
@@ -278,7 +280,7 @@ public class SanJosePacketHandler
 								System.arraycopy(packet.getData(), 5, bConfig, 0, bConfig.length);
 	
 								videoCodecInfo = new MediaCodecInfoVideo();
-								videoCodecInfo.setCodecId(7);
+								videoCodecInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 								videoCodecInfo.setVideoLevel(codecConfigInfo.levelIDC);
 								videoCodecInfo.setVideoProfile(codecConfigInfo.profileIDC);
 								videoCodecInfo.setVideoWidth(codecConfigInfo.width);
@@ -311,14 +313,14 @@ public class SanJosePacketHandler
 						canUsePacket = true;
 					}
 				}
-				else if (type == 8)
+				else if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 					canUsePacket = true;
 					
 					audioCodec = FLVUtils.getAudioCodec(packet.getFirstByte());
 	
-					if (isCodecConfig && audioCodec == 10)
+					if (isCodecConfig && audioCodec == IVHost.CODEC_AUDIO_AAC)
 					{
 						aacConfig = null;
 						if (packet.getSize()>=4)
@@ -329,7 +331,7 @@ public class SanJosePacketHandler
 							System.arraycopy(packet.getData(), 2, bConfig, 0, bConfig.length);
 
 							audioCodecInfo = new MediaCodecInfoAudio();
-							audioCodecInfo.setCodecId(10);
+							audioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 							audioCodecInfo.setAudioObjectType(aacConfig.getProfileObjectType());
 							audioCodecInfo.setAudioSamplesPerFrame(aacConfig.getSampleCount());
 							audioCodecInfo.setAudioChannels(aacConfig.getChannels());
@@ -342,7 +344,7 @@ public class SanJosePacketHandler
 							}
 						}
 					}
-					if (audioCodec == 2)
+					if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 					{
 						if (audioCodecInfo == null)
 						{
@@ -377,7 +379,7 @@ public class SanJosePacketHandler
 									}
 
 									audioCodecInfo = new MediaCodecInfoAudio();
-									audioCodecInfo.setCodecId(2);
+									audioCodecInfo.setCodecId(IVHost.CODEC_AUDIO_MP3);
 									audioCodecInfo.setAudioObjectType(MP3Utils.layerToObjectType(mp3Header.h_layer));
 									audioCodecInfo.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3Header));
 									audioCodecInfo.setAudioChannels(mp3Channels);
@@ -398,7 +400,7 @@ public class SanJosePacketHandler
 						}
 					}
 				}
-				else if (type == 18)
+				else if (type == IVHost.CONTENTTYPE_DATA)
 				{
 					// pass through metadata packets
 					canUsePacket = true;
@@ -406,7 +408,7 @@ public class SanJosePacketHandler
 				
 				if (canUsePacket)
 				{
-					if (type == 9)
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						if (lastVideoTimecode >= 0 && timecode<lastVideoTimecode)
 						{
@@ -424,7 +426,7 @@ public class SanJosePacketHandler
 							
 							if (canUsePacket)
 							{
-								SanJosePacketHolder videoHolder = new SanJosePacketHolder(packet, 9, videoCodec, isCodecConfig, timecode);
+								SanJosePacketHolder videoHolder = new SanJosePacketHolder(packet, IVHost.CONTENTTYPE_VIDEO, videoCodec, isCodecConfig, timecode);
 								videoHolder.setKey(isKey);
 								videoHolder.setCodecInfo(videoCodecInfo);
 								videoHolder.setMetaDataPacket(metaDataPacket);
@@ -433,7 +435,7 @@ public class SanJosePacketHandler
 							}
 						}
 					}
-					else if (type == 8)
+					else if (type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						if (lastAudioTimecode >= 0 && timecode<lastAudioTimecode)
 						{
@@ -451,7 +453,7 @@ public class SanJosePacketHandler
 							
 							long ptsTimecode = timecode * 90;
 							
-							if (!isCodecConfig && audioCodec == 10 && aacConfig != null)
+							if (!isCodecConfig && audioCodec == IVHost.CODEC_AUDIO_AAC && aacConfig != null)
 							{
 								if (sampleRate == -1 || this.sampleRate!=aacConfig.getSampleRate())
 								{
@@ -488,14 +490,14 @@ public class SanJosePacketHandler
 							}
 							if (canUsePacket)
 							{
-								SanJosePacketHolder audioHolder = new SanJosePacketHolder(packet, 8, audioCodec, isCodecConfig, timecode);
+								SanJosePacketHolder audioHolder = new SanJosePacketHolder(packet, IVHost.CONTENTTYPE_AUDIO, audioCodec, isCodecConfig, timecode);
 								audioHolder.setCodecInfo(audioCodecInfo);
 								audioHolder.setMetaDataPacket(metaDataPacket);
 								this.handleHolder(audioHolder);
 							}
 						}
 					}
-					else if (type == 18)
+					else if (type == IVHost.CONTENTTYPE_DATA)
 					{
 						if (lastDataTimecode >= 0 && timecode<lastDataTimecode)
 						{
@@ -507,7 +509,7 @@ public class SanJosePacketHandler
 							
 							if (canUsePacket)
 							{
-								SanJosePacketHolder dataHolder = new SanJosePacketHolder(packet, 18, -1, false, timecode);
+								SanJosePacketHolder dataHolder = new SanJosePacketHolder(packet, IVHost.CONTENTTYPE_DATA, -1, false, timecode);
 								dataHolder.setMetaDataPacket(metaDataPacket);
 								this.handleHolder(dataHolder);
 							}
@@ -603,7 +605,7 @@ public class SanJosePacketHandler
 		long pts = startTimecode;
 		long ptsOffset = 0;
 		
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			AMFPacket amfPacket = holder.getPacket();
 			if (amfPacket != null)
@@ -628,7 +630,7 @@ public class SanJosePacketHandler
 			}
 			
 			// if we have all codec info stop waiting for more packets
-			if ((videoCodecId != -1 && audioCodecId != -1))
+			if ((videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN))
 			{
 				initialized = true;
 				
@@ -687,12 +689,12 @@ public class SanJosePacketHandler
 			chunkStartTimecode = startTimecode;
 		}
 		
-		if (this.videoCodecId != -1 && this.audioCodecId != -1)
+		if (this.videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN && this.audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 		{
 			// set this when we find the start of the next chunk
 			boolean foundStart = false;
 			
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				// if break packet already found then first key on or after break packet starts next segment
 				if (chunkBreakPending)
@@ -736,7 +738,7 @@ public class SanJosePacketHandler
 					}
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (chunkAudioCodecInfo == null)
 					chunkAudioCodecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
@@ -748,13 +750,13 @@ public class SanJosePacketHandler
 			{
 				result.flush = true;
 				doDrop = true;
-				if (type == 8)
+				if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					result.store = true;
 				}
 			}
 		}
-		else if (this.videoCodecId != -1)
+		else if (this.videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN)
 		{
 			if (holder.isKey())
 			{
@@ -828,13 +830,13 @@ public class SanJosePacketHandler
 				AMFPacket mdPacket = holder.getMetaDataPacket();
 				if (mdPacket != null)
 				{
-					SanJosePacketHolder mdHolder = new SanJosePacketHolder(mdPacket, 18, -1, false, holder.getTimecode());
+					SanJosePacketHolder mdHolder = new SanJosePacketHolder(mdPacket, IVHost.CONTENTTYPE_DATA, -1, false, holder.getTimecode());
 					chunkWriter.setMetaData(mdHolder);
 					metaDataWritten = true;
 				}
 			}
 			
-			if (holder.getType() == 8 && chunkAudioCodecInfo == null)
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && chunkAudioCodecInfo == null)
 			{
 				this.chunkAudioCodecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
 			}
@@ -854,15 +856,15 @@ public class SanJosePacketHandler
 			boolean packetize = true;
 			switch(holder.getType())
 			{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				if (!chunkWriter.isPacketizeAudio())
 					packetize = false;
 				break;
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				if (!chunkWriter.isPacketizeVideo())
 					packetize = false;
 				break;
-			case 18:
+			case IVHost.CONTENTTYPE_DATA:
 				if (!chunkWriter.isPacketizeData())
 					packetize = false;
 				break;
@@ -908,7 +910,7 @@ public class SanJosePacketHandler
 		{
 			long timecode = holder.getTimecode();
 			
-			if (type == 9 && chunkVideoCount == 0 && holder.getCodec() == 7)
+			if (type == IVHost.CONTENTTYPE_VIDEO && chunkVideoCount == 0 && holder.getCodec() == IVHost.CODEC_VIDEO_H264)
 			{
 				MediaCodecInfoVideo videoCodecInfo = (MediaCodecInfoVideo)holder.getCodecInfo();
 				if (videoCodecInfo != null)
@@ -921,17 +923,17 @@ public class SanJosePacketHandler
 						bFrame[1] = 0;  // codec config
 						System.arraycopy(bConfig, 0, bFrame, 5, bConfig.length);
 	
-						AMFPacket configPacket = new AMFPacket(9, 0, bFrame.length);
+						AMFPacket configPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, bFrame.length);
 						configPacket.setAbsTimecode(timecode);
 						configPacket.addData(bFrame, 0, bFrame.length);
 	
-						SanJosePacketHolder configHolder = new SanJosePacketHolder(configPacket, 9, 7, false, timecode);
+						SanJosePacketHolder configHolder = new SanJosePacketHolder(configPacket, IVHost.CONTENTTYPE_VIDEO, IVHost.CODEC_VIDEO_H264, false, timecode);
 						chunkWriter.addToChunk(configHolder);
 					}
 				}
 			}
 			
-			if (type == 8 && chunkAudioCount == 0 && holder.getCodec() == 10)
+			if (type == IVHost.CONTENTTYPE_AUDIO && chunkAudioCount == 0 && holder.getCodec() == IVHost.CODEC_AUDIO_AAC)
 			{
 				MediaCodecInfoAudio audioCodecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
 				if (audioCodecInfo != null)
@@ -944,11 +946,11 @@ public class SanJosePacketHandler
 						bFrame[1] = 0;  // codec config
 						System.arraycopy(bConfig, 0, bFrame, 2, bConfig.length);
 	
-						AMFPacket configPacket = new AMFPacket(8, 0, bFrame.length);
+						AMFPacket configPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, bFrame.length);
 						configPacket.setAbsTimecode(timecode);
 						configPacket.addData(bFrame, 0, bFrame.length);
 	
-						SanJosePacketHolder configHolder = new SanJosePacketHolder(configPacket, 8, 10, false, timecode);
+						SanJosePacketHolder configHolder = new SanJosePacketHolder(configPacket, IVHost.CONTENTTYPE_AUDIO, IVHost.CODEC_AUDIO_AAC, false, timecode);
 						chunkWriter.addToChunk(configHolder);
 					}
 				}
@@ -957,9 +959,9 @@ public class SanJosePacketHandler
 			chunkWriter.addToChunk(holder);
 		}
 		
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 			chunkVideoCount++;
-		else if (type == 8)
+		else if (type == IVHost.CONTENTTYPE_AUDIO)
 			chunkAudioCount++;
 		else
 			chunkDataCount++;

@@ -4,6 +4,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,8 +28,8 @@ public class SanJoseRepeaterHolder
 	private int chunkId = -1;
 	private long timecode = 0;
 	private int streamMode = LiveStreamPacketizerSanJose.STREAMMODE_TS;
-	private int videoCodec = -1;
-	private int audioCodec = -1;
+	private int videoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
 	private String encUrl = null;
 	private byte[] encRepeaterBytes = null;
 	private SanJoseTSHolder holder = null;
@@ -107,7 +108,7 @@ public class SanJoseRepeaterHolder
 	{
 		SanJoseRepeaterHolderSerialized serialized = new SanJoseRepeaterHolderSerialized();
 		serialized.timecode = timecode;
-		serialized.type = 9;
+		serialized.type = IVHost.CONTENTTYPE_VIDEO;
 
 		try
 		{
