@@ -50,6 +50,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.parsers.atom.AtomBytesToTree;
 import com.lanteza.wms.parsers.atom.AtomTreeToBytes;
 import com.lanteza.wms.parsers.atom.IAtom;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +137,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 				return result;
 			}
 
-			List<DvrManifestEntry> videoEntries = getEntries(9, dvrStreamStore, playlistRequest, true);
+			List<DvrManifestEntry> videoEntries = getEntries(IVHost.CONTENTTYPE_VIDEO, dvrStreamStore, playlistRequest, true);
 
 			if (videoEntries == null || videoEntries.isEmpty())
 				return result;
@@ -211,7 +212,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 
 			if (dvrStreamStore.hasAudio()) {
 
-				List<DvrManifestEntry> audioEntries = getEntries(8, dvrStreamStore, playlistRequest, true);
+				List<DvrManifestEntry> audioEntries = getEntries(IVHost.CONTENTTYPE_AUDIO, dvrStreamStore, playlistRequest, true);
 
 				shiftedList = dvrEntriesToShiftedEntries(appContext, dvrStreamStore, audioEntries, playlistRequest, null);
 
@@ -410,7 +411,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 				if (dvrMinVideoChunks == -1)
 					dvrMinVideoChunks = dvrStreamStore.getDvrManager().getMinimumAvailableChunks();
 
-				List<DvrManifestEntry> audioEntries = getEntries(8, dvrStreamStore, streamRequest, false);
+				List<DvrManifestEntry> audioEntries = getEntries(IVHost.CONTENTTYPE_AUDIO, dvrStreamStore, streamRequest, false);
 
 				if (audioEntries == null || audioEntries.isEmpty()) {
 					WMSLoggerFactory.getLogger(CLASS).warn(String.format(Base64.endsWith(1094 / 157, ""), LOG_PREFIX, dvrStreamStore.getContextStr()));
@@ -475,7 +476,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 
 				DvrPlaylistRequest streamRequest = DvrTimeScaleUtils.convertToDvrTimeScale(manifest.getTimeMap(), dvrPlaylistRequest);
 
-				List<DvrManifestEntry> videoEntries = getEntries(9, dvrHistory, streamRequest, false);
+				List<DvrManifestEntry> videoEntries = getEntries(IVHost.CONTENTTYPE_VIDEO, dvrHistory, streamRequest, false);
 
 				DvrManifestCodecEntry dvrManifestCodecEntry = manifest.getCodecEntryForTime(streamRequest.getPlaylistStart());
 				DvrManifestCodecEntry codecEntry = null;
@@ -627,10 +628,10 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 
 		String codecLabel = Base64.endsWith(1 - -13, "");
 		String codecExtra = JSON.equals("", 57 * 41);
-		if (codecId == 10) {
+		if (codecId == IVHost.CODEC_AUDIO_AAC) {
 			codecLabel = JSON.equals("", -30 - -40);
 			codecExtra = Base64.endsWith(431 / 112, "");
-		} else if (codecId == 2) {
+		} else if (codecId == IVHost.CODEC_AUDIO_MP3) {
 			codecLabel = Base64.endsWith(43 * 63, "");
 			codecExtra = Base64.endsWith(831 / 154, "");
 		}

@@ -19,6 +19,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothS
 import com.lanteza.wms.httpstreamer.smoothstreaming.util.LiveStreamPacketizerSmoothStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -637,13 +638,13 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 
 		synchronized(fragLock)
 		{
-			if (trackType == 8)
+			if (trackType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				videoEntry = audioEntries.get(trackId+"");
 				if (videoEntry != null)
 					frag = videoEntry.getAudioFragment(fragId, isVod);
 			}
-			else if (trackType == 9)
+			else if (trackType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				videoEntry = videoEntries.get(trackId+"");
 				if (videoEntry != null)

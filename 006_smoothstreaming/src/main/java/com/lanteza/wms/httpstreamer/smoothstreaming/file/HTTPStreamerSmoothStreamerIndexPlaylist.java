@@ -9,6 +9,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 						for(int i=0;i<renditions.size();i++)
 						{
 							entryStream = renditions.get(i);
-							if(entryStream.getType()!=8)
+							if(entryStream.getType()!=IVHost.CONTENTTYPE_AUDIO)
 								continue;
 							if(entryStream.isWowzaAudioOnly())
 								continue;
@@ -116,7 +117,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 						for(int i=0;i<renditions.size();i++)
 						{
 							entryStream = renditions.get(i);
-							if(entryStream.getType()!=9)
+							if(entryStream.getType()!=IVHost.CONTENTTYPE_VIDEO)
 								continue;
 							if(entryStream.isWowzaAudioOnly())
 								continue;

@@ -20,6 +20,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264Chunk;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264HTTPBase;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264Packet;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoAudio;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoVideo;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
@@ -39,6 +40,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.stream.MediaReaderEncInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Iterator;
 import java.util.List;
@@ -195,7 +197,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 
 			        		// [encoding slop adjustment]
 			        		long sampleDesc = cursor.getSampleDesc();
-			        		if(audioCodec == 10 && sampleDescPrev != sampleDesc) {
+			        		if(audioCodec == IVHost.CODEC_AUDIO_AAC && sampleDescPrev != sampleDesc) {
 			        			byte[] codecConfig = getAudioCodecConfig(sampleDesc);
 			        			if(codecConfig != null) {
 				        			AACFrame frame = AACUtils.decodeAACCodecConfig(codecConfig, 0);
@@ -206,7 +208,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			        			}
 			        			sampleDescPrev = sampleDesc;
 			        		}
-			        		if(audioCodec == 10 && aacSampleRate > 0 && sampleTimeScale != aacSampleRate) {
+			        		if(audioCodec == IVHost.CODEC_AUDIO_AAC && aacSampleRate > 0 && sampleTimeScale != aacSampleRate) {
 			        			if(lastSampleRate != -1 && lastSampleRate == aacSampleRate) {
 			        				long candidate = sampleCount + aacSampleCount;
 			        				long candidateMs = Math.round((candidate*1000.0)/lastSampleRate);
@@ -268,7 +270,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 					}
 					byte[] audioCodecPrivateData = null;
 					
-	        		if(audioCodec == 10) {
+	        		if(audioCodec == IVHost.CODEC_AUDIO_AAC) {
 						byte[] codecConfig = getAudioCodecConfig(0);
 	        			if(codecConfig != null) {
 							audioCodecPrivateData = AACUtils.codecConfigToWaveFormatEX(codecConfig, 0, codecConfig.length);
@@ -283,12 +285,12 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							mediaInfoAudio.setAudioTag(JSON.equals("", 71 + 40));
 	        			}
 	        		}
-					else if(audioCodec == 2) {
+					else if(audioCodec == IVHost.CODEC_AUDIO_MP3) {
 						boolean foundCodecConfig = false;
 						while(true) {
 							int payloadType = cursor.getCurrentType();
 							cursor.getSample();
-							if(payloadType == 8) {
+							if(payloadType == IVHost.CONTENTTYPE_AUDIO) {
 
 								long index = cursor.getFileLoc();
 				        		int len = (int) cursor.getSize();
@@ -548,7 +550,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							}
 							
 							SmoothStreamingMediaPacket audioPacket = new SmoothStreamingMediaPacket();
-							audioPacket.setType(8);
+							audioPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 							audioPacket.setTimecode(miscInfo);
 							audioPacket.setFrameType(0);
 							audioPacket.getFragmentList().addPacketFragment(new PacketFragment(origBuffer, offset, len));
@@ -654,7 +656,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							long miscInfo = amfHlsPacket.getTimecodeAlt();
 							
 							AMFPacket packet = amfHlsPacket.getPacket();
-							int compositionTime = FLVUtils.getVideoTimecodeOffset(packet)*10000; 
+							int compositionTime = FLVUtils.getVideoTimecodeOffset(packet)*LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT; 
 							int frameType = FLVUtils.getVideoFrameType(packet);
 							
 							long sampleNumber = amfHlsPacket.getSample();
@@ -696,7 +698,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							}
 							
 							SmoothStreamingMediaPacket videoPacket = new SmoothStreamingMediaPacket();
-							videoPacket.setType(9);
+							videoPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 							videoPacket.setTimecode(miscInfo);
 							videoPacket.setCTTS(compositionTime);
 							videoPacket.setFrameType(frameType);
@@ -920,7 +922,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 	private final boolean isPlayReadyDecryptNeeded() {
 		MediaReaderEncInfo encInfo = getEncInfo();
 		PlayReadyKeyInfo playReadyKeyInfo = encInfo.getPlayReadyDecryptorKey();
-		if(encInfo.getEncMethod() == 1 && playReadyKeyInfo != null)
+		if(encInfo.getEncMethod() == MediaReaderEncInfo.METHOD_SAMPLE_PLAYREADY && playReadyKeyInfo != null)
 			return true;
 
 		return false;

@@ -150,7 +150,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 	public void service(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response)
 	{
 		long timeNow = System.currentTimeMillis();
-		if(request.getType() == 3)
+		if(request.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 		{
 			RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo)session.getAttribute(Base64.endsWith(9 + 65, ""));
 			RtmpRequestMessage pendingRequest = rtmpSessionInfo.getAndClearPendingRequest();
@@ -881,7 +881,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				            					}
 			            			        }
 		            			            
-		            			            String bitrateStr = useSMILBitrate ? streamNameBitrateStr : super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, start)+"";
+		            			            String bitrateStr = useSMILBitrate ? streamNameBitrateStr : super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, IVHost.CONTENTTYPE_VIDEO, start)+"";
 	                                		if(!bitratesMap.containsKey(bitrateStr))
 	                                		{
 	                                			bitratesMap.put(key,bitrateStr);
@@ -1374,12 +1374,12 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
     						{
     		    				isPlaylistSource = appInstanceObj.getMediaReaderContentType(httpStreamNameParts.streamExt) == 2;
     		    				int fragmentType = fragmentId.getFragmentType();
-    		    				// only video (9) and audio (8) fragments are served
-    		    				if(fragmentType != 9 && fragmentType != 8)
+    		    				// only video and audio fragments are served
+    		    				if(fragmentType != IVHost.CONTENTTYPE_VIDEO && fragmentType != IVHost.CONTENTTYPE_AUDIO)
     		    					break fragmentRequest;
     		    				
     		    				// convert 100ns units to milliseconds
-    		    				long timecodeMs = fragmentId.getStartTimecode()/10000;
+    		    				long timecodeMs = fragmentId.getStartTimecode()/LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
     		    				if(!isPlaylistSource)
     		    				{
     		    					if(isRepeater)
@@ -1410,7 +1410,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
     		    					if(streamNamePlaylist == null)
     		    						break fragmentRequest;
     		    					
-    		    					if(fragmentType == 8)
+    		    					if(fragmentType == IVHost.CONTENTTYPE_AUDIO)
     		    					{
     		    						SmoothStreamingLivePlaylistEntry streamNamePlaylistEntry = streamNamePlaylist.get(0);
     		    						// convert id back to original stream name
@@ -1441,7 +1441,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
     		    							packets = ((DvrPlayerAdapterSmoothStreaming)super.dvrPlayerAdapter).getDvrSmoothStreamingFragmentsByTime(httpStreamerAppContext,dvrStreamStore, fragmentType, timecodeMs);
     		    						}
     		    					}
-    		    					else if(fragmentType == 9)
+    		    					else if(fragmentType == IVHost.CONTENTTYPE_VIDEO)
     		    					{
     		    						SmoothStreamingLivePlaylistEntry streamNamePlaylistEntry = streamNamePlaylist.get(fragmentId.getBitrate()+"");
     		    						if(streamNamePlaylistEntry == null)
@@ -1526,7 +1526,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 		        	            	if(streamNamePlaylist == null)
 		        	            		break fragmentRequest;
 		                			
-		                        	if(fragmentId.getFragmentType() == 8)
+		                        	if(fragmentId.getFragmentType() == IVHost.CONTENTTYPE_AUDIO)
 		    		    	    	{
 		    		    	    		SmoothStreamingLivePlaylistEntry streamNamePlaylistEntry = streamNamePlaylist.get(0);
 
@@ -1539,7 +1539,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 		            	   					break fragmentRequest;
 		    		    	    	  	packets = ((LiveStreamPacketizerSmoothStreaming)packetizer).getAudioPacket(fragmentId.getStartTimecode(),fragmentId.isInfo());
 		    		    	    	}
-		                        	else if(fragmentId.getFragmentType() == 9)
+		                        	else if(fragmentId.getFragmentType() == IVHost.CONTENTTYPE_VIDEO)
 		    		    	    	{
 		                                SmoothStreamingLivePlaylistEntry streamNamePlaylistEntry = streamNamePlaylist.get(fragmentId.getBitrate()+"");
 		        	            		if(streamNamePlaylistEntry == null)
@@ -1579,11 +1579,11 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 			        				   	break fragmentRequest;
 			        	            }
 
-									if(fragmentId.getFragmentType() == 9)
+									if(fragmentId.getFragmentType() == IVHost.CONTENTTYPE_VIDEO)
 									{
 										packets = ((LiveStreamPacketizerSmoothStreaming)packetizer).getVideoPacket(fragmentId.getStartTimecode(),fragmentId.isInfo(),h264TimecodeOffsetTolerance);
 									}
-									else if(fragmentId.getFragmentType() == 8)
+									else if(fragmentId.getFragmentType() == IVHost.CONTENTTYPE_AUDIO)
 			    		    		{
 				                        packets = ((LiveStreamPacketizerSmoothStreaming)packetizer).getAudioPacket(fragmentId.getStartTimecode(),fragmentId.isInfo());	
 			    		    		}

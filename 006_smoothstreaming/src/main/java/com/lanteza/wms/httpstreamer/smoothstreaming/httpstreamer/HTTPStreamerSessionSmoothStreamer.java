@@ -13,6 +13,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.file.HTTPStreamerSmoothStrea
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.IHTTPStreamerSmoothStreamerIndex;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylist;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +28,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase  
 	public HTTPStreamerSessionSmoothStreamer()
 	{
 		super();
-		connectionHolder.setConnectionType(3);
+		connectionHolder.setConnectionType(IVHost.COUNTER_HTTPSMOOTH);
 		setSessionProtocol(0);
 		setSessionTimeout(50000); // 50 secs
 	}

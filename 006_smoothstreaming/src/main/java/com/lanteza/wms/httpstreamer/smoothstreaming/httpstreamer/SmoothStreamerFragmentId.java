@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.vhost.IVHost;
 
 public class SmoothStreamerFragmentId
 {
@@ -17,7 +18,7 @@ public class SmoothStreamerFragmentId
 	private int bitrate = 0;
 	private long startTimecode = 0;
     private long chunkId = 0;
-    private int fragmentType = 9;
+    private int fragmentType = IVHost.CONTENTTYPE_VIDEO;
     private boolean info = false;
 	private boolean keyframes = false;
     
@@ -115,9 +116,9 @@ public class SmoothStreamerFragmentId
 						try
 						{
 							if(arg.startsWith(""))
-								httpStreamerFragmentId.fragmentType = 8;
+								httpStreamerFragmentId.fragmentType = IVHost.CONTENTTYPE_AUDIO;
 							else if(arg.startsWith(""))
-								httpStreamerFragmentId.fragmentType = 9;
+								httpStreamerFragmentId.fragmentType = IVHost.CONTENTTYPE_VIDEO;
 							else if(arg.startsWith(""))
 								httpStreamerFragmentId.sessionId = arg.substring(1);
 							else if(arg.startsWith(""))

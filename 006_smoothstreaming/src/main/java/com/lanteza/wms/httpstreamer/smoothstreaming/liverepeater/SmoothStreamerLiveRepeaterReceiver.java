@@ -13,6 +13,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.NullLiveReceiver;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.vhost.IVHost;
 
 public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 {
@@ -172,9 +173,8 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 					if(holder != null)
 					{
                         type = holder.getRepeaterType();
-						if(type == 100)
+						if(type == SmoothStreamingRepeaterHolder.REPEATER_MSG)
 						{
-							// repeater message
 							if(holder.getRepeaterMessage().equals(Base64.endsWith(30 - 55, "")))
 							{								
 								synchronized(streams.getLiveStreamPacketizerLock())
@@ -186,28 +186,27 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								}
 							}
 						}
-						else if(type == 6)
+						else if(type == SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEYINFO)
 						{
 							streamPacketizer.setPlayReadKeyInfo(holder.getPlayReadyKeyInfo());
 						}
-						else if (holder.getType()==9)
+						else if (holder.getType()==IVHost.CONTENTTYPE_VIDEO)
 						{
-							// video
 							switch(type)
 							{
-								case 1:
+								case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 									streamPacketizer.startFragmentVideo(holder.getStartTime());
 									break;
-								case 2:
+								case SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET:
 									streamPacketizer.addFragmentVideoMediaPacket(holder.getStartTime(), holder.getMediaPacket());
 									break;
-								case 3:
+								case SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER:
 									streamPacketizer.setFragmentVideoHeader(holder.getStartTime(), holder.getFragmentHeader(), holder.getMediaInfoVideo());
 									break;
-								case 4:
+								case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 									streamPacketizer.endFragmentVideo(holder.getStartTime(), holder.getEndTime());
 									break;
-								case 5:
+								case SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT:
 									streamPacketizer.clearFragmentVideo();
 									break;
 								default:
@@ -215,24 +214,23 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 									break;
 							}
 						}
-						else if (holder.getType()==8)
+						else if (holder.getType()==IVHost.CONTENTTYPE_AUDIO)
 						{
-							// audio
 							switch(type)
 							{
-								case 1:
+								case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 									streamPacketizer.startFragmentAudio(holder.getStartTime());
 									break;
-								case 2:
+								case SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET:
 									streamPacketizer.addFragmentAudioMediaPacket(holder.getStartTime(), holder.getMediaPacket());
 									break;
-								case 3:
+								case SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER:
 									streamPacketizer.setFragmentAudioHeader(holder.getStartTime(), holder.getFragmentHeader(), holder.getMediaInfoAudio());
 									break;
-								case 4:
+								case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 									streamPacketizer.endFragmentAudio(holder.getStartTime(), holder.getEndTime());
 									break;
-								case 5:
+								case SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT:
 									streamPacketizer.clearFragmentAudio();
 									break;
 								default:

@@ -25,6 +25,7 @@ import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,8 +36,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 {
 	public static final int MILLISTOSILVERLIGHT = 10000;
 	
-	protected SmoothStreamingFragments videoFragments = new SmoothStreamingFragments(9);
-	protected SmoothStreamingFragments audioFragments = new SmoothStreamingFragments(8);
+	protected SmoothStreamingFragments videoFragments = new SmoothStreamingFragments(IVHost.CONTENTTYPE_VIDEO);
+	protected SmoothStreamingFragments audioFragments = new SmoothStreamingFragments(IVHost.CONTENTTYPE_AUDIO);
 	protected Map<Long, SmoothStreamingPendingFragment> pendingVideoFragments = new HashMap<Long, SmoothStreamingPendingFragment>();
 	protected Map<Long, SmoothStreamingPendingFragment> pendingAudioFragments = new HashMap<Long, SmoothStreamingPendingFragment>();
 
@@ -95,7 +96,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		return ismcXMLLock;
 	}
 	
-	protected SmoothStreamingFragments dataFragments = new SmoothStreamingFragments(18);
+	protected SmoothStreamingFragments dataFragments = new SmoothStreamingFragments(IVHost.CONTENTTYPE_DATA);
 	protected long nextFragmentIdData = 0;
 	protected boolean xmlIsLiveData = false;
 	protected boolean enableDataEvents = false;
@@ -333,8 +334,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		this.audioFragments.clear();		
 		updateISMCXML();
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
-		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(5);
+		repeaterItem.setType(IVHost.CONTENTTYPE_AUDIO);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT);
 		addAudioRepeaterItem(repeaterItem, false);
 	}
 	
@@ -347,8 +348,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pendingFrag.fragmentId);
-		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(1);
+		repeaterItem.setType(IVHost.CONTENTTYPE_AUDIO);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeaterItem.setStartTime(startTime);
 		addAudioRepeaterItem(repeaterItem, false);
 	}
@@ -363,8 +364,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				pendingFrag.frames.add(pkt);
 				SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 				repeaterItem.setFragmentId(pendingFrag.fragmentId);
-				repeaterItem.setType(8);
-				repeaterItem.setRepeaterType(2);
+				repeaterItem.setType(IVHost.CONTENTTYPE_AUDIO);
+				repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET);
 				repeaterItem.setStartTime(startTime);
 				repeaterItem.setMediaPacket(pkt);
 				addAudioRepeaterItem(repeaterItem, false);
@@ -400,8 +401,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(pendingFrag.fragmentId);
-			repeaterItem.setType(8);
-			repeaterItem.setRepeaterType(3);
+			repeaterItem.setType(IVHost.CONTENTTYPE_AUDIO);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER);
 			repeaterItem.setStartTime(startTime);
 			repeaterItem.setFragmentHeader(frgHeader);
 			repeaterItem.setMediaInfoAudio(mediaInfoAudio);
@@ -459,8 +460,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(pendingFrag.fragmentId);
-			repeaterItem.setType(8);
-			repeaterItem.setRepeaterType(4);
+			repeaterItem.setType(IVHost.CONTENTTYPE_AUDIO);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
 			repeaterItem.setStartTime(startTime);
 			repeaterItem.setEndTime(endTime);
 			addAudioRepeaterItem(repeaterItem, true);
@@ -477,8 +478,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		this.videoFragments.clear();		
 		updateISMCXML();
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
-		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(5);
+		repeaterItem.setType(IVHost.CONTENTTYPE_VIDEO);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT);
 		addVideoRepeaterItem(repeaterItem, false);
 	}	
 	
@@ -491,8 +492,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pendingFrag.fragmentId);
-		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(1);
+		repeaterItem.setType(IVHost.CONTENTTYPE_VIDEO);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeaterItem.setStartTime(startTime);
 		addVideoRepeaterItem(repeaterItem, false);
 	}
@@ -507,8 +508,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				pendingFrag.frames.add(pkt);
 				SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 				repeaterItem.setFragmentId(pendingFrag.fragmentId);
-				repeaterItem.setType(9);
-				repeaterItem.setRepeaterType(2);
+				repeaterItem.setType(IVHost.CONTENTTYPE_VIDEO);
+				repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET);
 				repeaterItem.setStartTime(startTime);
 				repeaterItem.setMediaPacket(pkt);
 				addVideoRepeaterItem(repeaterItem, false);
@@ -530,8 +531,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(pendingFrag.fragmentId);
-			repeaterItem.setType(9);
-			repeaterItem.setRepeaterType(3);
+			repeaterItem.setType(IVHost.CONTENTTYPE_VIDEO);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER);
 			repeaterItem.setStartTime(startTime);
 			repeaterItem.setFragmentHeader(frgHeader);
 			repeaterItem.setMediaInfoVideo(mediaInfoVideo);
@@ -556,8 +557,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(pendingFrag.fragmentId);
-			repeaterItem.setType(9);
-			repeaterItem.setRepeaterType(4);
+			repeaterItem.setType(IVHost.CONTENTTYPE_VIDEO);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
 			repeaterItem.setStartTime(startTime);
 			repeaterItem.setEndTime(endTime);
 			addVideoRepeaterItem(repeaterItem, true);

@@ -25,6 +25,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.media.mp4.fragment.MP4TextTrackFragmentWriter;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -179,7 +180,7 @@ public class SmoothStreamingPacketHandler
 	 	int size = packet.getSize();
 
 		long absTimecode = packet.getAbsTimecode();
-		long timecode = absTimecode * 10000;
+		long timecode = absTimecode * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 
     	try
     	{				        	
@@ -193,7 +194,7 @@ public class SmoothStreamingPacketHandler
     			
     		}
     		
-    		if (packetType == 9)
+    		if (packetType == IVHost.CONTENTTYPE_VIDEO)
     		{
     	    	if (size >= 5)
     	    	{
@@ -205,9 +206,9 @@ public class SmoothStreamingPacketHandler
     	    		int flvTagDataByte1 = (0xFF & data[1]);
 
     	    		int videoCodec 	= FLVUtils.getVideoCodec(flvTagDataByte0);
-    	    		if (videoCodec == 7)
+    	    		if (videoCodec == IVHost.CODEC_VIDEO_H264)
     	    		{
-	    	    		if (videoCodec == 7)
+	    	    		if (videoCodec == IVHost.CODEC_VIDEO_H264)
 	    	    		{
 	    	    			if (flvTagDataByte1 == 1)
 	    	    			{
@@ -216,8 +217,8 @@ public class SmoothStreamingPacketHandler
 	    	    				
 	        	    			int videoTimecodeOffset = 0;
 
-	    	    				if (videoCodec == 7 && size >= 5)
-	    	    					videoTimecodeOffset = FLVUtils.getVideoTimecodeOffset(data) * 10000;
+	    	    				if (videoCodec == IVHost.CODEC_VIDEO_H264 && size >= 5)
+	    	    					videoTimecodeOffset = FLVUtils.getVideoTimecodeOffset(data) * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 	    	    				
 	    	    				// wait for first key frame
 	    	    				if (waitingForKeyFrame==true && frameType != 1)
@@ -258,7 +259,7 @@ public class SmoothStreamingPacketHandler
 			      	    					if (outputFragment && smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration>0)
 			      	    					{				      	    						
 			      	    						long duration = timecode - pendingVideoFragment.startTime;
-			      	    						if (duration > 0 && duration < (smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration * 10000))
+			      	    						if (duration > 0 && duration < (smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT))
 			      	    						{
 			      	    							// waiting until a minimum duration of video data has been accumulated before outputting fragment
 			      	    							videoMinDurationSkipBreakCount++;
@@ -420,7 +421,7 @@ public class SmoothStreamingPacketHandler
     	    		}
     	    	}
     		}
-   			else if (packetType == 8)
+   			else if (packetType == IVHost.CONTENTTYPE_AUDIO)
     		{
     			if (size >= 2)
     			{
@@ -430,9 +431,9 @@ public class SmoothStreamingPacketHandler
     	    		int flvTagDataByte1 = (0xFF & data[1]);
 					
     	    		int audioCodec = FLVUtils.getAudioCodec(flvTagDataByte0);
-    	    		if (audioCodec == 10 || audioCodec == 2)
+    	    		if (audioCodec == IVHost.CODEC_AUDIO_AAC || audioCodec == IVHost.CODEC_AUDIO_MP3)
     	    		{
-    	    			if (audioCodec == 10 && flvTagDataByte1 != 1)
+    	    			if (audioCodec == IVHost.CODEC_AUDIO_AAC && flvTagDataByte1 != 1)
     	    			{
     	    				if (flvTagDataByte1 == 0)
     	    				{
@@ -454,7 +455,7 @@ public class SmoothStreamingPacketHandler
     	    			}
     	    			else
     	    			{
-	    	    			if (audioCodec == 2 && mediaInfoAudio.getAudioWaveFormatEx() == null && size >= 5)
+	    	    			if (audioCodec == IVHost.CODEC_AUDIO_MP3 && mediaInfoAudio.getAudioWaveFormatEx() == null && size >= 5)
 	    	    			{
 	    	    				byte mpegAudioData[] = new byte[4];
 	    	    				System.arraycopy(data, 1, mpegAudioData, 0, mpegAudioData.length);
@@ -522,9 +523,9 @@ public class SmoothStreamingPacketHandler
 		      	    			if (pendingAudioFragment != null)
 		    	    			{
 		      	    				if (videoExists && smoothStreamingPacketizer.alignAudioWithVideo)
-		      	    					outputFragment = pendingAudioFragment.startTime >= 0 && pendingAudioFragment.frames.size() > 0 &&(videoHitKeyFrame || pendingAudioFragment.durationAccum > (smoothStreamingPacketizer.smoothFragmentMaximumAudioDuration * 10000));
+		      	    					outputFragment = pendingAudioFragment.startTime >= 0 && pendingAudioFragment.frames.size() > 0 &&(videoHitKeyFrame || pendingAudioFragment.durationAccum > (smoothStreamingPacketizer.smoothFragmentMaximumAudioDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT));
 		      	    				else
-		      	    					outputFragment = pendingAudioFragment.startTime >= 0 && (timecode < pendingAudioFragment.startTime || (timecode - pendingAudioFragment.startTime) > (smoothStreamingPacketizer.smoothFragmentTargetAudioDuration * 10000));
+		      	    					outputFragment = pendingAudioFragment.startTime >= 0 && (timecode < pendingAudioFragment.startTime || (timecode - pendingAudioFragment.startTime) > (smoothStreamingPacketizer.smoothFragmentTargetAudioDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT));
 		    	    			
 		    	    				if (outputFragment)
 		    	    				{
@@ -588,7 +589,7 @@ public class SmoothStreamingPacketHandler
 		    	    				lastAdjAudioTimecode = timecode;
 	    	    					lastAdjAudioTimecodeBackwardsCount = 0;
 		    	    					
-		    	    				int headerLen = audioCodec == 10 ? 2 : 1;
+		    	    				int headerLen = audioCodec == IVHost.CODEC_AUDIO_AAC ? 2 : 1;
 	
 	      	    					SmoothStreamingMediaPacket mediaPacket = new SmoothStreamingMediaPacket();
 		    	    				mediaPacket.setType(packet.getType());
@@ -618,7 +619,7 @@ public class SmoothStreamingPacketHandler
     	    		}
     			}
     		}
-    		else if (packetType == 18 || packetType == 15)
+    		else if (packetType == IVHost.CONTENTTYPE_DATA0 || packetType == IVHost.CONTENTTYPE_DATA3)
     		{
     			if (smoothStreamingPacketizer.enableDataEvents)
     			{
@@ -905,10 +906,10 @@ public class SmoothStreamingPacketHandler
 		
 		String dataPayload = dataTrackHandler.getTrackData(timecode);
 
-		long duration = smoothStreamingPacketizer.dataEventFrequency*10000;
+		long duration = smoothStreamingPacketizer.dataEventFrequency*LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 		SmoothStreamingPendingDataFragment pendingDataFragment = new SmoothStreamingPendingDataFragment();
 
-		pendingDataFragment.startTime = timecode * 10000;
+		pendingDataFragment.startTime = timecode * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 		pendingDataFragment.duration = duration;
 		pendingDataFragment.dataPayload = dataPayload;
 		pendingDataFragments.add(pendingDataFragment);		

@@ -8,6 +8,7 @@ import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -176,7 +177,7 @@ public class SmoothStreamingRepeaterHolder
 	{
 		SmoothStreamingRepeaterHolderSerialized repeaterHolderSerialized = new SmoothStreamingRepeaterHolderSerialized();
 		repeaterHolderSerialized.timecode = getTimecode();
-		repeaterHolderSerialized.type = 9;
+		repeaterHolderSerialized.type = IVHost.CONTENTTYPE_VIDEO;
 		
 		try
 		{
@@ -348,7 +349,7 @@ public class SmoothStreamingRepeaterHolder
 	
 	public long getTimecode()
 	{
-		return this.startTime/10000;
+		return this.startTime/LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 	}
 	
 	public long getStartTime()

@@ -96,7 +96,7 @@ public class SmoothStreamingRepeaterList
 				for (int i = 0; i < removeFragmentCount; i++)
 				{
 					FragmentHolder fragmentInfo1 = completedFragments.get(0);
-					if (fragmentsDuration - fragmentInfo1.duration <= maxLiveFragmentDurationMS * 10000)
+					if (fragmentsDuration - fragmentInfo1.duration <= maxLiveFragmentDurationMS * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT)
 						break;
 					else
 					{

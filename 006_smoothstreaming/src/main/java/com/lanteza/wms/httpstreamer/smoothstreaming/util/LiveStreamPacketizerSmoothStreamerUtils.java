@@ -17,6 +17,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.util.Iterator;
@@ -95,14 +96,14 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 
 			Iterator<MediaListRendition> iterator = null;
 	
-			// get the audio rendition (type 8)
+			// get the audio rendition
 			iterator = mediaListRenditions.iterator();
 			MediaListRendition mediaListRenditionAudio = null;
 			ApplicationInstance application = (ApplicationInstance) appInstance;
 			while(iterator.hasNext())
 			{
 				MediaListRendition mediaListRendition = iterator.next();
-				if(mediaListRendition.getType() == 8 && mediaListRendition.isWowzaAudioOnly() == false)
+				if(mediaListRendition.getType() == IVHost.CONTENTTYPE_AUDIO && mediaListRendition.isWowzaAudioOnly() == false)
 				{
 					mediaListRenditionAudio=mediaListRendition;
 					String playPath = JSON.equals("", -3 - 33);
@@ -151,12 +152,12 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 				}
 			}
 				
-			// now we need to see if we have one or more video renditions (type 9)
+			// now we need to see if we have one or more video renditions
 			iterator = mediaListRenditions.iterator();
 			while(iterator.hasNext())
 			{
 				MediaListRendition mediaListRendition = iterator.next();
-				if(mediaListRendition.getType() != 9)
+				if(mediaListRendition.getType() != IVHost.CONTENTTYPE_VIDEO)
 					continue;
 			
 				String playPath = JSON.equals("", 0x239 / 0xa5);	
