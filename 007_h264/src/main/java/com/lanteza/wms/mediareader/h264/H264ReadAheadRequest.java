@@ -6,6 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.vhost.IVHost;
 
 public class H264ReadAheadRequest implements Runnable {
 	
@@ -60,8 +61,8 @@ public class H264ReadAheadRequest implements Runnable {
 	public void addPacket(int type, long sample, long foffset, long size, long desc)
 	{
 		H264ReadAheadPacket addme = new H264ReadAheadPacket(type, sample, foffset, size, desc);
-		// 8 = audio, 9 = video, anything else = data
-		if (type == 8) {
+		// anything else = data
+		if (type == IVHost.CONTENTTYPE_AUDIO) {
 			if (audioPackets == null) {
 				audioPackets = new H264ReadAheadPacket[BLOCKSIZE];
 			}
@@ -80,7 +81,7 @@ public class H264ReadAheadRequest implements Runnable {
 			audioPackets[index] = addme;
 			audioCount++;
 		}
-		else if (type == 9) {
+		else if (type == IVHost.CONTENTTYPE_VIDEO) {
 			if (videoPackets == null) {
 				videoPackets = new H264ReadAheadPacket[BLOCKSIZE];
 			}
@@ -136,12 +137,12 @@ public class H264ReadAheadRequest implements Runnable {
 	
 	public H264ReadAheadPacket getReadAheadPacket(int type, long sample) {
 		
-		if (type == 8) {
+		if (type == IVHost.CONTENTTYPE_AUDIO) {
 			int index = (int)(sample - audioStart);
 			if (index >= 0 && index < audioCount)
 				return audioPackets[index];
 		}
-		else if (type == 9) {
+		else if (type == IVHost.CONTENTTYPE_VIDEO) {
 			int index = (int)(sample - videoStart);
 			if (index >= 0 && index < videoCount) 
 				return videoPackets[index];

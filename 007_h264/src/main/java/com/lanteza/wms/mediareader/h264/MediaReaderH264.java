@@ -9,6 +9,7 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.util.HTTPUtils;
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -56,6 +57,7 @@ import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -128,8 +130,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 	protected IApplicationInstance appInstance = null;
 
-	protected int videoCodec = 7;
-	protected int audioCodec = 10;
+	protected int videoCodec = IVHost.CODEC_VIDEO_H264;
+	protected int audioCodec = IVHost.CODEC_AUDIO_AAC;
 
 	// H.264 specific
 	protected boolean openAudioTrack = true;
@@ -427,7 +429,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				if (cursor.getTimeMillis() > 0) {
 					break;
 				}
-				if (type == 18 || type == 15) {
+				if (type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3) {
 					try {
 						long fileLoc = cursor.getFileLoc();
 						long size = cursor.getSize();
@@ -440,21 +442,21 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 							}
 							if (read == size) {
 								AMFDataList amfDataList = new AMFDataList(data);
-								if (amfDataList.size() > 1 && amfDataList.get(0).getType() == 2) {
+								if (amfDataList.size() > 1 && amfDataList.get(0).getType() == AMFData.DATA_TYPE_STRING) {
 									String onX = amfDataList.getString(0);
 									if (onX.equals(JSON.equals("", 826 / 162))) {
 										amfDataList.remove(0);
 									}
 									if (amfDataList.size() > 1 && amfDataList.get(0).getType() == 2 && amfDataList.getString(0).equalsIgnoreCase(JSON.equals("", 34 + 81))) {
 										int objType = amfDataList.get(1).getType();
-										if (objType == 3 || objType == 8) {
-											if (objType == 3) {
+										if (objType == AMFData.DATA_TYPE_OBJECT || objType == AMFData.DATA_TYPE_MIXEDARRAY) {
+											if (objType == AMFData.DATA_TYPE_OBJECT) {
 												AMFDataObj props = (AMFDataObj) amfDataList.get(1);
 												List<String> keys = props.getKeys();
 												for (String key : keys) {
 													metaInfo.put(key, props.get(key));
 												}
-											} else if (objType == 8) {
+											} else if (objType == AMFData.DATA_TYPE_MIXEDARRAY) {
 												AMFDataMixedArray props = (AMFDataMixedArray) amfDataList.get(1);
 												List<String> keys = props.getKeys();
 												for (String key : keys) {
@@ -654,11 +656,11 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			if (dataTypes.contains(Base64.endsWith(100 + 39, "")) || (dataTypes.contains(JSON.equals("", -51 - -7)) && codecBytes == null)) {
 				audioType = 47;
 				audioExtraSize = 1;
-				audioCodec = 2;
+				audioCodec = IVHost.CODEC_AUDIO_MP3;
 			} else if (dataTypes.contains(JSON.equals("", 103 - 88)) && codecBytes == null) {
 				audioType = 178;
 				audioExtraSize = 1;
-				audioCodec = 11;
+				audioCodec = IVHost.CODEC_AUDIO_SPEEX;
 			}
 		}
 	}
@@ -972,7 +974,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		}
 		if (dataSample >= 0)
 			cursor.resetDataAtEnd();
-		pResult.setResults(new H264StreamPosition(audioSample, videoSample, dataSample), newTC, 8, 1);
+		pResult.setResults(new H264StreamPosition(audioSample, videoSample, dataSample), newTC, IVHost.CONTENTTYPE_AUDIO, 1);
 
 		pResult.setResultTimecode(newTC);
 		pResult.setSearchTimecode(timeMillis);
@@ -1079,7 +1081,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				long sampleDesc = getSampleDesc(this.cursor, sample, chunkHeaderValues[0]);
 
 				switch (chunkHeaderValues[0]) {
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 				{
 					if (!stream.isReceiveVideo()) {
 						break;
@@ -1152,17 +1154,17 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 	public byte getFirstByte(H264Cursor cursor2) {
 		byte firstByte = 0;
 		switch (cursor2.getCurrentType()) {
-		case 8:
+		case IVHost.CONTENTTYPE_AUDIO:
 			firstByte = (byte) (audioType);
 			break;
-		case 9:
+		case IVHost.CONTENTTYPE_VIDEO:
 			// AVC key frame or inter frame
 			firstByte = (byte) (cursor2.isKeyFrame() ? 0x17 : 0x27);
 			break;
-		case 18:
+		case IVHost.CONTENTTYPE_DATA0:
 			firstByte = 0;
 			break;
-		case 15:
+		case IVHost.CONTENTTYPE_DATA3:
 			firstByte = 0;
 			break;
 		}
@@ -1178,7 +1180,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			int[] headerValues = new int[5];
 			headerValues[1] = 0;
 			headerValues[2] = timecode;
-			headerValues[0] = 9;	// send as video
+			headerValues[0] = IVHost.CONTENTTYPE_VIDEO;
 
 			byte[] ecBuff = new byte[2];
 			ecBuff[0] = (byte) extEvent;
@@ -1198,7 +1200,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 	public int sendZeroLengthPacket(int zeroPacketType, int timecode, boolean sendAbsoluteTimecode, IMediaStream stream, OutputStream outputStream, AMFObj videoPacketObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] reportParamsTemp, boolean zeroPacketTimecodes) {
 		int payloadSize = 0;
 		switch (zeroPacketType) {
-		case 9:
+		case IVHost.CONTENTTYPE_VIDEO:
 			{
 				QTAtomstbl stblAtom = null;
 				AVCCData avccData = null;
@@ -1235,7 +1237,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				int[] headerValues = new int[5];
 				headerValues[1] = 0;
 				headerValues[2] = timecode;
-				headerValues[0] = 9;
+				headerValues[0] = IVHost.CONTENTTYPE_VIDEO;
 				avccBuff[0] = 0x17;
 				avccBuff[1] = 2;	// sub codec type
 				avccBuff[2] = 0;
@@ -1294,7 +1296,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		int[] headerValues = new int[5];
 		headerValues[1] = 0;
 		headerValues[2] = timecode;
-		headerValues[0] = 9;
+		headerValues[0] = IVHost.CONTENTTYPE_VIDEO;
 		if (avccBytes != null) {
 			avccBuff[0] = 0x17;
 			avccBuff[1] = 0;	// sub codec type
@@ -1356,7 +1358,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			int[] headerValues = new int[5];
 			headerValues[1] = 0;
 			headerValues[2] = timecode;
-			headerValues[0] = 8;
+			headerValues[0] = IVHost.CONTENTTYPE_AUDIO;
 			byte[] codecBuff = new byte[audioSpecBytes.length + 2];
 			codecBuff[0] = (byte) 0xAF;	// AAC, 44 kHz, 16 bit, stereo
 			codecBuff[1] = 0;	// type
@@ -1432,7 +1434,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				}
 
 				switch (chunkHeaderValues[0]) {
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 				{
 					if (!stream.isReceiveAudio() || writeControl.isSkipAudio() || writeControl.isAudioFilter()) {
 						break;
@@ -1473,14 +1475,14 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 					}
 					break;
 				}
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 				{
-					if (!stream.isReceiveVideo() && videoCodec != 7) {
+					if (!stream.isReceiveVideo() && videoCodec != IVHost.CODEC_VIDEO_H264) {
 						break;
 					}
 					if (cursor.isWaitForKeyFrame()) {
 						int type = FLVUtils.getFrameType(chunkHeaderValues[3]);
-						if (type != 1)
+						if (type != FLVUtils.FLV_KFRAME)
 							break;					// don't increment sample if we haven't reached a key frame
 						cursor.setWaitForKeyFrame(false);
 					}
@@ -1526,7 +1528,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 						cursor.incVideoPacketCount();
 
 						// header only when the client does not receive video
-						boolean skip = !stream.isReceiveVideo() && videoCodec == 7;
+						boolean skip = !stream.isReceiveVideo() && videoCodec == IVHost.CODEC_VIDEO_H264;
 
 						int payloadSize = directOutput(chunkHeaderValues, sample, sendAbsTimecode, stream.getSrc(), outputStream, videoPacketObj, this.chunkWorkBuffer, chunkSize, this.cursor, skip);
 						totalSent += payloadSize;
@@ -1548,8 +1550,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 					}
 					break;
 				}
-				case 15:
-				case 18:
+				case IVHost.CONTENTTYPE_DATA3:
+				case IVHost.CONTENTTYPE_DATA0:
 				{
 					// Skip first onMetadata packet
 					if (onMetadataSample >= 0 && sample == onMetadataSample) {
@@ -1655,11 +1657,11 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				}
 
 				switch (chunkHeaderValues[0]) {
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 				{
 					int frameType = FLVUtils.getFrameType(chunkHeaderValues[3]);
 					if (cursor.isWaitForKeyFrame()) {
-						if (frameType != 1) {
+						if (frameType != FLVUtils.FLV_KFRAME) {
 							break;
 						}
 						cursor.setWaitForKeyFrame(false);
@@ -1685,7 +1687,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 						// only key frames are sent, timecodes scaled by the play multiplier
 						long lastFastOffset = cursor.getLastVideoFastTC() - startTC;
 						long fastDelta = Math.round(Math.abs(startTC - packetAbsTC) / multiplier) - lastFastOffset;
-						sendFrame = frameType == 1;
+						sendFrame = frameType == FLVUtils.FLV_KFRAME;
 						if (sendFrame) {
 							chunkHeaderValues[2] = (int) (fastDelta & 0xFFFFFFFFL);
 							cursor.incLastVideoFastTC(fastDelta);
@@ -1718,7 +1720,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 						if (direction > 0) {
 							cursor.setVideoCanPFrame(true);
-							if (frameType == 1) {
+							if (frameType == FLVUtils.FLV_KFRAME) {
 								cursor.setVideoCanDFrame(true);
 							}
 						}
@@ -1726,14 +1728,14 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 					}
 					if (direction > 0) {
 						cursor.setVideoCanPFrame(false);
-						if (frameType == 1) {
+						if (frameType == FLVUtils.FLV_KFRAME) {
 							cursor.setVideoCanDFrame(false);
 						}
 					}
 					break;
 				}
-				case 15:
-				case 18:
+				case IVHost.CONTENTTYPE_DATA3:
+				case IVHost.CONTENTTYPE_DATA0:
 				{
 					// Skip first onMetadata packet
 					if (onMetadataSample >= 0 && sample == onMetadataSample) {
@@ -1800,8 +1802,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				readAheadSize = readAheadPacket.getSize();
 
 				targetSize = (int) readAheadSize;
-				if (targetSize > 0 && (type == 18 || type == 15) && readAheadBuffer[readAheadBufferOffset] == 0) {
-					type = 15;
+				if (targetSize > 0 && (type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3) && readAheadBuffer[readAheadBufferOffset] == 0) {
+					type = IVHost.CONTENTTYPE_DATA3;
 				}
 
 			}
@@ -1813,9 +1815,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 			int extraSpace = 0;
 
-			if (type == 8) {
+			if (type == IVHost.CONTENTTYPE_AUDIO) {
 				extraSpace = audioExtraSize;
-			} else if (type == 9) {
+			} else if (type == IVHost.CONTENTTYPE_VIDEO) {
 				extraSpace = 5;
 			}
 
@@ -1868,7 +1870,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 								chunkWorkBuffer[0] = getFirstByte(cursor);
 								chunkWorkBuffer[1] = 1;		// sub codec type
-								if (extraSpace >= 5 && cursor.getCurrentType() == 9) {
+								if (extraSpace >= 5 && cursor.getCurrentType() == IVHost.CONTENTTYPE_VIDEO) {
 									int ttms = cursor.getCTTSMillis();
 									chunkWorkBuffer[2] = (byte) ((ttms >> 16) & 0xFF);
 									chunkWorkBuffer[3] = (byte) ((ttms >> 8) & 0xFF);
@@ -2018,7 +2020,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 							if (extraSpace > 0 && firstChunk) {
 								chunkWorkBuffer[0] = getFirstByte(cursor);
 								chunkWorkBuffer[1] = 1;		// sub codec type
-								if (extraSpace >= 5 && cursor.getCurrentType() == 9) {
+								if (extraSpace >= 5 && cursor.getCurrentType() == IVHost.CONTENTTYPE_VIDEO) {
 									int ttms = cursor.getCTTSMillis();
 									chunkWorkBuffer[2] = (byte) ((ttms >> 16) & 0xFF);
 									chunkWorkBuffer[3] = (byte) ((ttms >> 8) & 0xFF);
@@ -2405,7 +2407,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				}
 
 				switch (chunkHeaderValues[0]) {
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 				{
 					if (!stream.isReceiveAudio()) {
 						break;
@@ -2416,7 +2418,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 					cursor.setLastAudioTC(packetAbsTC);
 					cursor.incAudioPacketCount();
 
-					if (audioCodec == 10) {
+					if (audioCodec == IVHost.CODEC_AUDIO_AAC) {
 						if (sampleDesc != cursor.getAudioSampleDesc()) {
 							byte[] codecBytes = getAudioCodecConfig(sampleDesc);
 							if (!cursor.compareAndSetAudioCodecConfig(codecBytes)) {
@@ -2448,14 +2450,14 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 					}
 					break;
 				}
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 				{
 					if (!stream.isReceiveVideo()) {
 						break;
 					}
 					if (cursor.isWaitForKeyFrame()) {
 						int type = FLVUtils.getFrameType(chunkHeaderValues[3]);
-						if (type != 1)
+						if (type != FLVUtils.FLV_KFRAME)
 							break;					// don't increment sample if we haven't reached a key frame
 						cursor.setWaitForKeyFrame(false);
 					}
@@ -2506,8 +2508,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 					}
 					break;
 				}
-				case 15:
-				case 18:
+				case IVHost.CONTENTTYPE_DATA3:
+				case IVHost.CONTENTTYPE_DATA0:
 				{
 					// Skip first onMetadata packet
 					if (onMetadataSample >= 0 && sample == onMetadataSample) {
@@ -2559,7 +2561,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 	private final AMFPacket buildVideoCodecPacket(int timecode, byte[] avccBuff) {
 		AMFPacket avcC = null;
 		if (avccBuff != null) {
-			avcC = new AMFPacket(9, 0, avccBuff.length + 5);
+			avcC = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, avccBuff.length + 5);
 			byte[] packetData = avcC.getData();
 			packetData[0] = 0x17;
 			packetData[1] = 0;	// sub codec type
@@ -2574,7 +2576,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 	private final AMFPacket buildAudioCodecPacket(int timecode, byte[] codecBuff) {
 		AMFPacket aacC = null;
 		if (codecBuff != null) {
-			aacC = new AMFPacket(8, 0, codecBuff.length + 2);
+			aacC = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, codecBuff.length + 2);
 			byte[] packetData = aacC.getData();
 			packetData[0] = (byte) 0xAF;	// AAC, 44 kHz, 16 bit, stereo
 			packetData[1] = 0;	// type
@@ -2598,9 +2600,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 			if (targetSize > 0) {
 				int extraSpace = 5;
-				if (type == 8) {
+				if (type == IVHost.CONTENTTYPE_AUDIO) {
 					extraSpace = audioExtraSize;
-				} else if (type == 18 || type == 15) {
+				} else if (type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3) {
 					extraSpace = 0;
 				}
 
@@ -2796,7 +2798,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		byte[] sampleData = null;
 		AMFDataList amfDataList = null;
 		QTAtomstbl stblAtom = dataTrackAtom == null ? null : dataTrackAtom.getMdiaAtom().getMinfAtom().getStblAtom();
-		if (stblAtom != null && stblAtom.getDataTrackType() == 2) {
+		if (stblAtom != null && stblAtom.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT) {
 			int writeOffset = 0;
 			amfDataList = new AMFDataList();
 			AMFDataObj amfData = new AMFDataObj();
