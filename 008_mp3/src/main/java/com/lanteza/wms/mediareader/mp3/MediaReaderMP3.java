@@ -29,6 +29,7 @@ import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -915,7 +916,7 @@ public class MediaReaderMP3 implements IMediaReader
 		{
 			// fall back to the start of the audio data
 			seekToTC = new PlaylistSeekResult(0);
-			seekToTC.setResults(new MP3StreamPosition(headerOffset, 0), 0, 8, 0);
+			seekToTC.setResults(new MP3StreamPosition(headerOffset, 0), 0, IVHost.CONTENTTYPE_AUDIO, 0);
 			seekToTC.setVideoStreamPos(null);
 		}
 
@@ -1021,7 +1022,7 @@ public class MediaReaderMP3 implements IMediaReader
 						final int src = stream.getSrc();
 						int bodySize = bitstream.framesize+5;
 
-						final int type = 8;
+						final int type = IVHost.CONTENTTYPE_AUDIO;
 
 						AMFObj lastAmfObj = info;
 
@@ -1563,7 +1564,7 @@ public class MediaReaderMP3 implements IMediaReader
 
 	protected AMFPacket createPacket(Header localFrameHeader) {
 
-		AMFPacket packet = new AMFPacket(8, 0, bitstream.framesize + 4 + 1);
+		AMFPacket packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, bitstream.framesize + 4 + 1);
 		try
 		{
 			packet.getData()[0] = packetHeader[0];
