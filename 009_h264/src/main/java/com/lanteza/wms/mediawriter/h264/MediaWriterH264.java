@@ -18,6 +18,7 @@ import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -40,8 +41,8 @@ public class MediaWriterH264 implements IMediaWriter
 	private boolean firstVideoPacket = true;
 	private boolean timeCoordInfoPending = true;
 	
-	private int audioCodecId = -1;
-	private int videoCodecId = -1;
+	private int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
+	private int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
 
 	private int videoHeaderLength = 1;
 	private int audioHeaderLength = 1;
@@ -265,12 +266,12 @@ public class MediaWriterH264 implements IMediaWriter
 				byte firstByte = audioPacket.get(0);
 				byte secondByte = audioPacket.get(1);
                 int audioCodec = FLVUtils.getAudioCodec(firstByte);
-				boolean isAudioConfig = (audioCodec==10 && secondByte==0); // AAC sequence header
+				boolean isAudioConfig = (audioCodec==IVHost.CODEC_AUDIO_AAC && secondByte==0); // AAC sequence header
 				if (!isAudioConfig)
 					continue;
 				
 				audioConfigPacket = new AMFPacket();
-				audioConfigPacket.setType(8);
+				audioConfigPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 				audioConfigPacket.setTimecode(0);
 				audioConfigPacket.setAbsTimecode(0);
 				audioConfigPacket.setDataBuffer(audioPacket);
@@ -289,23 +290,23 @@ public class MediaWriterH264 implements IMediaWriter
 				String audioCodecName = MediaUtils.audioCodecTypeToString(audioCodecId);
                 WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(Base64.endsWith(-40 - -44, "")+timecode+JSON.equals("", -14 - -18)+Integer.toHexString(audioCodecId)+JSON.equals("", 95 - 22)+audioCodecName+JSON.equals("", 1028 / 207)+audioHeaderLength);		
 				
-				if (audioCodecId == 10)
-                { // aac
+				if (audioCodecId == IVHost.CODEC_AUDIO_AAC)
+                {
 					audioHeaderLength = 2;
 					if (audioTrack == null)
 						audioTrack = writerContext.getAudioTrack();
 					
 					QTWriterUtils.extractAACCodecInfoFromStream(stream, audioTrack, timecode, audioConfigPacket);
 				}
-				else if (audioCodecId == 2)
-                { // mp3
+				else if (audioCodecId == IVHost.CODEC_AUDIO_MP3)
+                {
 					byte[] audiodata = ((ByteBuffer)audioPackets.get(0)).array();
 					if (audioTrack == null)
 						audioTrack = writerContext.getAudioTrack();
 					QTWriterUtils.extractMP3CodecInfoFromPacket(audiodata, audioTrack);
 				}
-				else if (audioCodecId == 11)
-                { // speex
+				else if (audioCodecId == IVHost.CODEC_AUDIO_SPEEX)
+                {
 					byte[] audiodata = ((ByteBuffer)audioPackets.get(0)).array();
 					if (audioTrack == null)
 						audioTrack = writerContext.getAudioTrack();
@@ -334,12 +335,12 @@ public class MediaWriterH264 implements IMediaWriter
 				byte firstByte = videoPacket.get(0);
 				byte secondByte = videoPacket.get(1);
                 int videoCodec = FLVUtils.getVideoCodec(firstByte);
-                boolean isVideoConfig = (videoCodec == 7 && secondByte==0); // H.264 sequence header
+                boolean isVideoConfig = (videoCodec == IVHost.CODEC_VIDEO_H264 && secondByte==0); // H.264 sequence header
 				if (!isVideoConfig)
 					continue;
 					
 				videoConfigPacket = new AMFPacket();
-				videoConfigPacket.setType(9);
+				videoConfigPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 				videoConfigPacket.setTimecode(0);
 				videoConfigPacket.setAbsTimecode(0);
 				videoConfigPacket.setDataBuffer(videoPacket);
@@ -357,8 +358,8 @@ public class MediaWriterH264 implements IMediaWriter
 				String videoCodecName = MediaUtils.videoCodecTypeToString(videoCodecId);
 				WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(Base64.endsWith(-36 - -15, "") + timecode + Base64.endsWith(1122 / 184, "") + Integer.toHexString(videoCodecId) + JSON.equals("", 363 / 56) + videoCodecName + Base64.endsWith(947 / 181, "") + videoHeaderLength);		
 				
-				if (videoCodecId == 7)
-                { // h264
+				if (videoCodecId == IVHost.CODEC_VIDEO_H264)
+                {
 					videoHeaderLength = 5;
 					if (videoTrack == null)
 						videoTrack = writerContext.getVideoTrack();
@@ -423,7 +424,7 @@ public class MediaWriterH264 implements IMediaWriter
 				int packetType = packet.getType();
 			
 				// skip data packets when data recording is off, and onMetaData packets unless they are recorded too
-				if (packetType == 18 || packetType == 15)
+				if (packetType == IVHost.CONTENTTYPE_DATA0 || packetType == IVHost.CONTENTTYPE_DATA3)
 				{
 					if (!recordData || !recordOnMetaData && FLVUtils.isOnMetadataPacket(packet))
 						continue;
@@ -436,7 +437,7 @@ public class MediaWriterH264 implements IMediaWriter
 				
 				int firstByte = packet.getFirstByte();
 				
-				if (packetType == 18 || packetType == 15)
+				if (packetType == IVHost.CONTENTTYPE_DATA0 || packetType == IVHost.CONTENTTYPE_DATA3)
                 { // cue point and other data tracks
                     
 					if (!timecodeBaseSet)
@@ -468,15 +469,15 @@ public class MediaWriterH264 implements IMediaWriter
 					if (timecode > durationMillis)
                         durationMillis = timecode;
 				}
-				else if (packetType == 8)
-                { // audio track
+				else if (packetType == IVHost.CONTENTTYPE_AUDIO)
+                {
 					int audioCodec = FLVUtils.getAudioCodec(firstByte);
-					if (audioCodec == 10 || audioCodec == 2 || audioCodec == 11)
-                    { // aac, mp3, speex
+					if (audioCodec == IVHost.CODEC_AUDIO_AAC || audioCodec == IVHost.CODEC_AUDIO_MP3 || audioCodec == IVHost.CODEC_AUDIO_SPEEX)
+                    {
                         if (packetSize >= 2)
                         {
                             int secondByte = packet.getSecondByte();
-                            if (audioCodec == 10)
+                            if (audioCodec == IVHost.CODEC_AUDIO_AAC)
                             { // do not write AAC config packet
                                 if (secondByte != 1)
                                     continue;
@@ -514,11 +515,11 @@ public class MediaWriterH264 implements IMediaWriter
 						}
 					}
 				}
-				else if (packetType == 9)
-				{ // video track
+				else if (packetType == IVHost.CONTENTTYPE_VIDEO)
+				{
 					int videoCodec = FLVUtils.getVideoCodec(firstByte);
-					if (videoCodec == 7)
-                    { // H.264
+					if (videoCodec == IVHost.CODEC_VIDEO_H264)
+                    {
 
                         if (packetSize >= 2)
 						{
@@ -527,13 +528,13 @@ public class MediaWriterH264 implements IMediaWriter
 							if (packetSize == 2 && (firstByte&0x50) == 0x50 && (secondByte==0 || secondByte==1))
 								continue; // skip video info/command frame
 
-							if (videoCodec == 7 && secondByte != 1)
+							if (videoCodec == IVHost.CODEC_VIDEO_H264 && secondByte != 1)
 								continue; // write only AVC NAL unit packets
 						}
 						
 						int frameType = FLVUtils.getFrameType(firstByte);
 
-						boolean isKeyFrame = (frameType == 1);
+						boolean isKeyFrame = (frameType == FLVUtils.FLV_KFRAME);
 						if (waitForVideoKeyFrame && !keyFrameSeen)
 						{
 							if (isKeyFrame)
@@ -561,7 +562,7 @@ public class MediaWriterH264 implements IMediaWriter
 						}
 
 						long timeCompositionOffset = 0;
-						if (videoCodec == 7)
+						if (videoCodec == IVHost.CODEC_VIDEO_H264)
 						{
 							if (packetSize > 5)
 							{
