@@ -27,7 +27,7 @@ public class PlaylistCursor
 	// seeking
 	private int seekTarget = 1;
 	private int seekVideoTarget = 3;
-	private int seekType = 0;
+	private int seekType = PlaylistPlayer.SEEKTYPE_NONE;
 	private List<Integer> seekTypes = new ArrayList<Integer>();
 	private long seekReqLocation = 0;
 	private long seekResLocation = 0;

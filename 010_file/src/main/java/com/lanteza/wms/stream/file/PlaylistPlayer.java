@@ -23,6 +23,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -1208,7 +1209,7 @@ public class PlaylistPlayer
 						sendBurstStart(os, stream);
 						burstStarted = true;
 					}
-					totalSendCount += reader.sendZeroLengthPacket(9, 0, false, stream, os, respAMFObjVideo, cursor, writeControl, results, sendCounts, false);
+					totalSendCount += reader.sendZeroLengthPacket(IVHost.CONTENTTYPE_VIDEO, 0, false, stream, os, respAMFObjVideo, cursor, writeControl, results, sendCounts, false);
 				}
 				
 				if (!cursor.isDelayedFillBuffer())
@@ -1240,7 +1241,7 @@ public class PlaylistPlayer
 						}			
 						if (results.getVideoPackets() > 0 && this.stream.isReceiveVideo())
 						{
-							totalSendCount += reader.sendZeroLengthPacket(9, 0, false, stream, os, respAMFObjVideo, cursor, writeControl, results, sendCounts, false);
+							totalSendCount += reader.sendZeroLengthPacket(IVHost.CONTENTTYPE_VIDEO, 0, false, stream, os, respAMFObjVideo, cursor, writeControl, results, sendCounts, false);
 						}
 						
 						if (!this.stream.isPlaying())

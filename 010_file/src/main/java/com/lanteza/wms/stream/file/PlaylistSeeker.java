@@ -16,7 +16,7 @@ public class PlaylistSeeker implements Runnable
 	private boolean restartRequested = false;
 	private IMediaReader reader = null;
 	private PlaylistCursor cursor = null;
-	private int seekType = 0;
+	private int seekType = PlaylistPlayer.SEEKTYPE_NONE;
 	private IMediaStream stream = null;
 	
 	public PlaylistSeeker(IMediaStream stream, IMediaReader structure, PlaylistCursor cursor)
@@ -42,7 +42,7 @@ public class PlaylistSeeker implements Runnable
 		while (true)
 		{
 			long reqTimecode = nextSeekTime;		
-			res = reader.seek(nextSeekTime, seekType == 2 ? 1 : 3);
+			res = reader.seek(nextSeekTime, seekType == PlaylistPlayer.SEEKTYPE_UNPAUSE ? 1 : 3);
 			if (res == null)
 			{
 				resultTimecode = 0L;
