@@ -25,6 +25,7 @@ import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.OutputStream;
@@ -209,7 +210,7 @@ public class LivePlayer implements ILivePlayer
 		int sendChunkSize = ((Client) stream.getClient()).getSendChunkSize();
 		checkWorkBuffer(sendChunkSize);
 
-		AMFPacket audioPacket = new AMFPacket(8, stream.getSrc(), 0);
+		AMFPacket audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, stream.getSrc(), 0);
 		if (audioPacket != null)
 		{
 			rtpPacketStats[0] += 0;
@@ -220,9 +221,9 @@ public class LivePlayer implements ILivePlayer
 
 		AMFPacket videoPacket = null;
 		byte videoFrameType = lastVideoFrameType;
-		if ((videoFrameType & 0x0F) == 0x07)
+		if ((videoFrameType & 0x0F) == IVHost.CODEC_VIDEO_H264)
 		{
-			videoPacket = new AMFPacket(9, stream.getSrc(), 1 + 4);
+			videoPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, stream.getSrc(), 1 + 4);
 			if (videoPacket != null)
 			{
 				byte[] videoHeader = { (byte) (0x10 + (byte) (videoFrameType & 0x0F)), 0x02, 0x00, 0x00, 0x00 };
@@ -256,7 +257,7 @@ public class LivePlayer implements ILivePlayer
 			ResponseFunction responseFunction = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
 			responseFunction.createSeekMessage(Base64.endsWith(71 - 46, ""));
 			responseFunction.setSrc(stream.getSrc());
-			responseFunction.setType(18);
+			responseFunction.setType(IVHost.CONTENTTYPE_DATA);
 			responseFunction.setTimecode(timecodeBase);
 	
 			AMFDataObj obj = new AMFDataObj();
@@ -270,9 +271,9 @@ public class LivePlayer implements ILivePlayer
 		{
 			byte firstByte = (byte) firstAfterVideoKeyFrame.getFirstByte();
 			AMFPacket videoPacket2 = null;
-			if ((firstByte & 0x0F) == 0x07)
+			if ((firstByte & 0x0F) == IVHost.CODEC_VIDEO_H264)
 			{
-				videoPacket2 = new AMFPacket(9, stream.getSrc(), 1 + 4);
+				videoPacket2 = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, stream.getSrc(), 1 + 4);
 				if (videoPacket2 != null)
 				{
 					byte[] videoHeader = { (byte) (0x10 + (byte) (firstByte & 0x0F)), 0x02, 0x00, 0x00, 0x00 };
@@ -354,7 +355,7 @@ public class LivePlayer implements ILivePlayer
 
 	protected AMFPacket getEnhanceSeekPacket(IMediaStream stream, int videoFrameType, boolean isStart)
 	{
-		AMFPacket enchanceSeekPacket = new AMFPacket(9, stream.getSrc(), 1 + 1);
+		AMFPacket enchanceSeekPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, stream.getSrc(), 1 + 1);
 		byte[] videoHeader = new byte[]{(byte)(0x50 | (byte)(videoFrameType & 0x0F)), (byte)(isStart?0x00:0x01)};
 		enchanceSeekPacket.addData(videoHeader, 0, videoHeader.length);
 		return enchanceSeekPacket;
@@ -431,7 +432,7 @@ public class LivePlayer implements ILivePlayer
 							ResponseFunction responseFunction = new ResponseFunction(this.stream.getParent().getClient(), this.stream.getParent().getRespAMFDataObj());
 							responseFunction.createSeekMessage(JSON.equals("", 108 - 13));
 							responseFunction.setSrc(this.stream.getParent().getSrc());
-							responseFunction.setType(18);
+							responseFunction.setType(IVHost.CONTENTTYPE_DATA);
 							responseFunction.setTimecode(timecode);
 
 							AMFDataObj obj = new AMFDataObj();
@@ -470,7 +471,7 @@ public class LivePlayer implements ILivePlayer
 					if (sendEnhancedSeek && isEnhancedSeekCapable)
 						sent += packetOutput(outputStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), packet.getFirstByte(), false), timecode, videoHeaderObj, workBuffer, sendChunkSize);
 
-					AMFPacket audioPacket = new AMFPacket(8, stream.getSrc(), 0);
+					AMFPacket audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, stream.getSrc(), 0);
 					if (audioPacket != null)
 					{
 						rtpPacketStats[0] += 0;
@@ -479,9 +480,9 @@ public class LivePlayer implements ILivePlayer
 						audioHeaderObj.setNew(true);
 					}
 
-					if (codecId == 0x07)
+					if (codecId == IVHost.CODEC_VIDEO_H264)
 					{
-						AMFPacket videoPacket = new AMFPacket(9, stream.getSrc(), 1 + 4);
+						AMFPacket videoPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, stream.getSrc(), 1 + 4);
 						if (videoPacket != null)
 						{
 							rtpPacketStats[2] += 5;
@@ -539,12 +540,12 @@ public class LivePlayer implements ILivePlayer
 			AMFPacket packet = packets.get(i);
 			int type = packet.getType();
 			long tc = packet.getAbsTimecode();
-			if (type == 8)
+			if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (timecode[0] == -1)
 					timecode[0] = tc;
 			}
-			else if (type == 9)
+			else if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (timecode[1] == -1)
 					timecode[1] = tc;
@@ -700,7 +701,7 @@ public class LivePlayer implements ILivePlayer
 									{
 										AMFPacket pkt = (AMFPacket) pktList.get(i);
 										int type = pkt.getType();
-										if (type == 9)
+										if (type == IVHost.CONTENTTYPE_VIDEO)
 										{
 											if (++keyFrameCount>2)
 												break;
@@ -741,7 +742,7 @@ public class LivePlayer implements ILivePlayer
 							AMFPacket pkt = (AMFPacket) pktList.get(i);
 
 							int type = pkt.getType();
-							if (type == 9 || type == 8)
+							if (type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_AUDIO)
 							{
 								long tc = pkt.getAbsTimecode();
 
@@ -755,7 +756,7 @@ public class LivePlayer implements ILivePlayer
 									if (sframepos == -1 && (firstTC - tc) > bufferTime)
 										sframepos = i;
 								}
-								if (type == 9)
+								if (type == IVHost.CONTENTTYPE_VIDEO)
 								{
 									boolean isVideoKeyFrame = FLVUtils.isVideoKeyFrame(pkt);
 									if (isEnhancedSeekCapable)
@@ -924,13 +925,13 @@ public class LivePlayer implements ILivePlayer
 									AMFPacket pkt = (AMFPacket) pktList.get(i);
 									int type = pkt.getType();
 									long tc = pkt.getAbsTimecode();
-									if (type == 8)
+									if (type == IVHost.CONTENTTYPE_AUDIO)
 									{
 										if (streamStartAudioTC == -1)
 											streamStartAudioTC = tc;
 										streamEndAudioTC = tc;
 									}
-									else if (type == 9)
+									else if (type == IVHost.CONTENTTYPE_VIDEO)
 									{
 										if (streamStartVideoTC == -1)
 											streamStartVideoTC = tc;
@@ -948,7 +949,7 @@ public class LivePlayer implements ILivePlayer
 									AMFPacket pkt = (AMFPacket) switchPktList.get(i);
 									int type = pkt.getType();
 									long tc = pkt.getAbsTimecode();
-									if (type == 8)
+									if (type == IVHost.CONTENTTYPE_AUDIO)
 									{
 										if (streamAudioTC == -1)
 											streamAudioTC = tc;
@@ -958,7 +959,7 @@ public class LivePlayer implements ILivePlayer
 											break;
 										}
 									}
-									else if (type == 9)
+									else if (type == IVHost.CONTENTTYPE_VIDEO)
 									{
 										if (streamVideoTC == -1)
 											streamVideoTC = tc;
@@ -993,7 +994,7 @@ public class LivePlayer implements ILivePlayer
 										long seq = pkt.getSeq();
 										int type = pkt.getType();
 										localLiveSwitch.lastSeq = seq;
-										if (type == 9)
+										if (type == IVHost.CONTENTTYPE_VIDEO)
 										{
 											if (FLVUtils.isVideoKeyFrame(pkt))
 											{
@@ -1033,7 +1034,7 @@ public class LivePlayer implements ILivePlayer
 
 						if (localLiveSwitch != null)
 						{
-							if (packetType == 9 && localLiveSwitch.switchVideoKeyFrameSeq >= 0)
+							if (packetType == IVHost.CONTENTTYPE_VIDEO && localLiveSwitch.switchVideoKeyFrameSeq >= 0)
 							{
 								if (timecode >= localLiveSwitch.switchTimecodeTarget)
 								{
@@ -1047,7 +1048,7 @@ public class LivePlayer implements ILivePlayer
 						
 						switch (packetType)
 						{
-							case 8:
+							case IVHost.CONTENTTYPE_AUDIO:
 								/** skip audio when it is not received or playback is too far behind **/
 								if (!rxAudio || isBehindAudio)
 									break;
@@ -1078,12 +1079,12 @@ public class LivePlayer implements ILivePlayer
 
 								break;
 
-							case 9:
+							case IVHost.CONTENTTYPE_VIDEO:
 
 								int videoFrameType = pkt.getFirstByte();
 								int videoFrameTypeHi0 = FLVUtils.getVideoCodec(videoFrameType);
 
-								if (!rxVideo && videoFrameTypeHi0 != 0x07)
+								if (!rxVideo && videoFrameTypeHi0 != IVHost.CODEC_VIDEO_H264)
 								{
 									break;
 								}
@@ -1119,7 +1120,7 @@ public class LivePlayer implements ILivePlayer
 									lastTC = tc;
 									lastVideoTC = tc;
 
-									if (!rxVideo && videoFrameTypeHi0 == 0x07)
+									if (!rxVideo && videoFrameTypeHi0 == IVHost.CODEC_VIDEO_H264)
 									{
 										// keep only the video header
 										int lenx = 1 + 4;
@@ -1141,8 +1142,8 @@ public class LivePlayer implements ILivePlayer
 									rtpPacketStats[7] += 1;
 								}
 								break;
-							case 15:
-							case 18:
+							case IVHost.CONTENTTYPE_DATA3:
+							case IVHost.CONTENTTYPE_DATA0:
 								if (firstPacketTC == -1)
 								{
 									tc = 0;
@@ -1244,7 +1245,7 @@ public class LivePlayer implements ILivePlayer
 										ResponseFunction responseFunction = new ResponseFunction(this.stream.getParent().getClient(), this.stream.getParent().getRespAMFDataObj());
 										responseFunction.createSeekMessage(Base64.endsWith(706 / 203, ""));
 										responseFunction.setSrc(this.stream.getParent().getSrc());
-										responseFunction.setType(18);
+										responseFunction.setType(IVHost.CONTENTTYPE_DATA);
 										responseFunction.setTimecode(tc);
 
 										AMFDataObj obj = new AMFDataObj();
@@ -1308,10 +1309,10 @@ public class LivePlayer implements ILivePlayer
 											for (int ii = startSeq; ii < i; ii++)
 											{
 												AMFPacket searchPacket = (AMFPacket) pktList.get(ii);
-												if (searchPacket.getType() == 9)
+												if (searchPacket.getType() == IVHost.CONTENTTYPE_VIDEO)
 												{
 													int videoFrameType = searchPacket.getFirstByte();
-													if (FLVUtils.getFrameType(videoFrameType) != 0x03)
+													if (FLVUtils.getFrameType(videoFrameType) != FLVUtils.FLV_DFRAME)
 													{
 														rtpPacketStats[2] += searchPacket.getSize();
 														rtpPacketStats[3] += 1;
@@ -1347,7 +1348,7 @@ public class LivePlayer implements ILivePlayer
 									}
 
 									// AUDIO HEADER
-									AMFPacket audioHeaderPacket = new AMFPacket(8, stream.getSrc(), 0);
+									AMFPacket audioHeaderPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, stream.getSrc(), 0);
 									if (audioHeaderPacket != null)
 									{
 										rtpPacketStats[0] += 0;
@@ -1361,10 +1362,10 @@ public class LivePlayer implements ILivePlayer
 
 							if (sendFirstAudioFrame || sendFirstVideoFrame)
 							{
-								if (packetType == 8 && sendFirstAudioFrame)
+								if (packetType == IVHost.CONTENTTYPE_AUDIO && sendFirstAudioFrame)
 								{
 									// AUDIO HEADER
-									AMFPacket audioHeaderPacket = new AMFPacket(8, stream.getSrc(), 0);
+									AMFPacket audioHeaderPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, stream.getSrc(), 0);
 									if (audioHeaderPacket != null)
 									{
 										rtpPacketStats[0] += 0;
@@ -1378,7 +1379,7 @@ public class LivePlayer implements ILivePlayer
 										sent += packetOutput(outputStream, this.stream.getParent(), audioCodecConfigPacket, tc, headerObj, workBuffer, sendChunkSize);
 									sendFirstAudioFrame = false;
 								}
-								else if (packetType == 9 && sendFirstVideoFrame)
+								else if (packetType == IVHost.CONTENTTYPE_VIDEO && sendFirstVideoFrame)
 								{
 									AMFPacket videoCodecConfigPacket = stream.getVideoCodecConfigPacket(pkt.getAbsTimecode());
 									if (videoCodecConfigPacket != null)
@@ -1391,7 +1392,7 @@ public class LivePlayer implements ILivePlayer
 							{
 								// Log outgoing packet timecodes once the first 30 packets of a type have been sent
 								cTime = System.currentTimeMillis();
-								if (packetType == 8)
+								if (packetType == IVHost.CONTENTTYPE_AUDIO)
 								{
 									if (timecodeDebug.audioCount < 30)
 									{
@@ -1417,7 +1418,7 @@ public class LivePlayer implements ILivePlayer
 										timecodeDebug.audioLastTC = tc;
 									}
 								}
-								else if (packetType == 9)
+								else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 								{
 									if (timecodeDebug.videoCount < 30)
 									{

@@ -5,6 +5,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.StringUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
@@ -135,8 +136,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	private List<PacketizerDelayHolder> delayedCalls = new ArrayList<PacketizerDelayHolder>();
 	private boolean delaying = true;
 	
-	private int videoCodecId = -1;
-	private int audioCodecId = -1;
+	private int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 	private boolean logTimecodes = false;
 	private ThreadedNotify notifier = null;
 	
@@ -989,8 +990,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		this.videoHold = false;
 		this.videoRelease = false;
 		
-		videoCodecId = -1;
-		audioCodecId = -1;
+		videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+		audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 		
 		 baseTimecode = -1;
 	     baseRtTime = -1;
@@ -1044,14 +1045,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	private final void ensureAudioPacket(int dataSize)
 	{
 		if (audioPacket == null)
-			audioPacket = new AMFPacket(8, src, dataSize);
+			audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, src, dataSize);
 	}
 
 	
 	private final void ensureVideoPacket(int dataSize)
 	{
 		if (videoPacket == null)
-			videoPacket = new AMFPacket(9, src, dataSize);
+			videoPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, src, dataSize);
 	}
 
 
@@ -1126,7 +1127,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				timecode += videoDelayMs;
 				
-				int videoCodecId = -1;
+				int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
 				boolean skipPacket = false;
 				boolean sendPacket = true;
 				
@@ -1172,7 +1173,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if(this.videoRelease)
 					this.videoHold = false;
 				
-				if(videoCodecId != -1)
+				if(videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN)
 				{
 		        	synchronized(videoCodecConfigs)
 		        	{
@@ -1180,9 +1181,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		        	}
 				}
 				
-				if (dataSize >= 2 && videoCodecId != -1)
+				if (dataSize >= 2 && videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN)
 				{
-					if(videoCodecId == 7)	// H.264
+					if(videoCodecId == IVHost.CODEC_VIDEO_H264)
 					{
 						int lenSize = getNALUnitSizeLength(timecode);
 						
@@ -1323,9 +1324,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									nbuff[lenSize+0] = 9;
 									nbuff[lenSize+1] = 0x30;
 									
-									if(frameType == 1)
+									if(frameType == FLVUtils.FLV_KFRAME)
 										nbuff[lenSize+1] = 0x10;
-									else if(frameType == 3)
+									else if(frameType == FLVUtils.FLV_DFRAME)
 										nbuff[lenSize+1] = 0x50;
 									
 									nalPtrs.add(0, new TmpNALPtr(nbuff, 0, nbuff.length));
@@ -1333,7 +1334,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									mutated = true;
 								}
 
-								if(frameType == 1 && (!foundSPS || !foundPPS))
+								if(frameType == FLVUtils.FLV_KFRAME && (!foundSPS || !foundPPS))
 								{
 									AMFPacket vCodecConfigPacket = getVideoCodecConfigPacket(timecode);
 									if(vCodecConfigPacket != null)
@@ -1426,7 +1427,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							notifyCodecInfoVideo(videoCodecId, videoPacket);
 						}						
 					}
-					else if(videoCodecId == 8)	// WebM
+					else if(videoCodecId == IVHost.CODEC_VIDEO_VP8)
 					{
 						if (!skipPacket && secondByte == 0)
 						{
@@ -1440,7 +1441,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							notifyCodecInfoVideo(videoCodecId, videoPacket);
 						}	
 					}
-					else if(videoCodecId == 10)	// MPEG-4
+					else if(videoCodecId == IVHost.CODEC_VIDEO_MPEG4)
 					{
 						if (!skipPacket && secondByte == 0)
 						{
@@ -1456,7 +1457,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							}
 						}	
 					}
-					else if(videoCodecId == 11)	// MPEG-2
+					else if(videoCodecId == IVHost.CODEC_VIDEO_MPEG2)
 					{
 						if (!skipPacket && secondByte == 0)
 						{
@@ -1551,7 +1552,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						long origTC = videoPacket.getAbsTimecode();
 						long packetTC = origTC;
 						
-						if(videoCodecId == 7 && dataSize >= 5)
+						if(videoCodecId == IVHost.CODEC_VIDEO_H264 && dataSize >= 5)
 						{
 							origTC += BufferUtils.byteArrayToLong(videoPacket.getData(), 2, 3);
 						}
@@ -1579,7 +1580,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			
 		switch(codecId)
 		{
-			case 10 :	// AAC
+			case IVHost.CODEC_AUDIO_AAC :
 				try
 				{
 					byte aacConfig[] = configPacket.getData();
@@ -1590,7 +1591,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						System.arraycopy(aacConfig, 2, aacCodecConfig, 0, aacCodecConfig.length);
 						
 						caudio = new MediaCodecInfoAudio();
-						caudio.setCodecId(10);
+						caudio.setCodecId(IVHost.CODEC_AUDIO_AAC);
 						caudio.setAudioObjectType(aacFrame.getProfileObjectType());
 						caudio.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 						caudio.setAudioChannels(aacFrame.getChannels());
@@ -1603,7 +1604,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				break;
 	
-			case 2 :	// MP3
+			case IVHost.CODEC_AUDIO_MP3 :
 				try
 				{
 					byte mp3Config[] = configPacket.getData();
@@ -1635,7 +1636,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							}
 							
 							caudio = new MediaCodecInfoAudio();
-							caudio.setCodecId(2);
+							caudio.setCodecId(IVHost.CODEC_AUDIO_MP3);
 							caudio.setAudioObjectType(MP3Utils.layerToObjectType(mp3head.h_layer));
 							caudio.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3head));
 							caudio.setAudioChannels(channels);
@@ -1650,7 +1651,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				
 				break;
 				
-			case 9 :	// WebM
+			case IVHost.CODEC_AUDIO_VORBIS :
 				try
 				{
 					byte webmConfig[] = configPacket.getData();
@@ -1686,7 +1687,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		
 		switch(codecId)
 		{
-			case 7 :	// H.264
+			case IVHost.CODEC_VIDEO_H264 :
 				try
 				{
 					byte videoInfo[] = videoConfigPacket.getData();
@@ -1713,7 +1714,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				break;
 				
-			case 8 :	// WebM
+			case IVHost.CODEC_VIDEO_VP8 :
 				try
 				{
 					byte videoInfo[] = videoConfigPacket.getData();
@@ -1725,7 +1726,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				break;
 				
-			case 10 :	// MPEG-4
+			case IVHost.CODEC_VIDEO_MPEG4 :
 				try
 				{
 					byte videoInfo[] = videoConfigPacket.getData();
@@ -1752,7 +1753,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				break;
 				
-			case 11 :	// MPEG-2
+			case IVHost.CODEC_VIDEO_MPEG2 :
 				try
 				{
 					byte videoInfo[] = videoConfigPacket.getData();
@@ -1873,7 +1874,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if(buf[0] == 0x00)
 						ofs ++;
 					AMFDataList dl = new AMFDataList(buf, ofs, buf.length - ofs);
-					if(dl.size() > 1 && dl.get(0).getType() == 2)	// string
+					if(dl.size() > 1 && dl.get(0).getType() == AMFData.DATA_TYPE_STRING)
 					{
 						String onmeta = dl.getString(0);
 						useMerge = stream.isMergeOnMetadata();
@@ -1889,7 +1890,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						if(dl.size() > 1 && dl.get(0).getType() == 2 && dl.getString(0).equalsIgnoreCase(JSON.equals("", 31 - 15)))
 						{
 							int t = dl.get(1).getType();
-							if(t == 3 || t == 8)	// object or mixed array
+							if(t == AMFData.DATA_TYPE_OBJECT || t == AMFData.DATA_TYPE_MIXEDARRAY)
 							{
 								AMFDataObj mObj = new AMFDataObj();
 								
@@ -1904,14 +1905,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 										{
 											
 											int mt = mpdl.get(1).getType();
-											if(mt == 3)
+											if(mt == AMFData.DATA_TYPE_OBJECT)
 											{
 												AMFDataObj mpObj = (AMFDataObj)mpdl.get(1);
 												List<String> keys = (List<String>)(List)mpObj.getKeys();										
 												for(String k: keys)
 													mObj.put(k, mpObj.get(k));												
 											}
-											else if(mt == 8)
+											else if(mt == AMFData.DATA_TYPE_MIXEDARRAY)
 											{
 												AMFDataMixedArray mpObj = (AMFDataMixedArray)(Object)mpdl.get(1);
 												List<String> keys = (List<String>)(List)mpObj.getKeys();
@@ -1922,14 +1923,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									}
 								}
 								
-								if(t == 3)
+								if(t == AMFData.DATA_TYPE_OBJECT)
 								{
 									AMFDataObj mpObj = (AMFDataObj)dl.get(1);
 									List<String> keys = (List<String>)(List)mpObj.getKeys();										
 									for(String k: keys)
 										mObj.put(k, mpObj.get(k));
 								}
-								else if(t == 8)
+								else if(t == AMFData.DATA_TYPE_MIXEDARRAY)
 								{
 
 									AMFDataMixedArray mpObj = (AMFDataMixedArray)(Object)dl.get(1);
@@ -1943,7 +1944,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								odl.add(mObj);
 								byte odlBuf[] = odl.serialize();
 								
-								AMFPacket metaPacket = new AMFPacket(18, 0, odlBuf.length);
+								AMFPacket metaPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, 0, odlBuf.length);
 								metaPacket.addData(odlBuf, 0, odlBuf.length);
 
 								stream.notifyActionOnMetaData(metaPacket);
@@ -2007,7 +2008,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 	public boolean isH264(int firstByte)
 	{
-		return (firstByte & 0x0F) == 7;
+		return (firstByte & 0x0F) == IVHost.CODEC_VIDEO_H264;
 	}
 
 	public void startAudioPacket()
@@ -2071,7 +2072,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				timecode += audioDelayMs;
 				
-				int audioCodecId = -1;
+				int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 				boolean sendPacket = true;
 				
 				int frameType = 0;
@@ -2090,7 +2091,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					secondByte = audioPacket.getSecondByte();
 				}
 				
-				if(audioCodecId != -1)
+				if(audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 				{
 		        	synchronized(audioCodecConfigs)
 		        	{
@@ -2098,10 +2099,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		        	}
 				}
 				
-				if (dataSize >= 2 && audioCodecId != -1)
+				if (dataSize >= 2 && audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 				{
 					int codecInfoId = 1;
-					if (audioCodecId == 10)	// AAC
+					if (audioCodecId == IVHost.CODEC_AUDIO_AAC)
 					{
 						if (secondByte == 0)
 						{
@@ -2116,7 +2117,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							notifyAudioCodecPending = false;
 						}
 					}
-					else if (audioCodecId == 9)	// WebM
+					else if (audioCodecId == IVHost.CODEC_AUDIO_VORBIS)
 					{
 						if (secondByte == 0)
 						{
@@ -2922,7 +2923,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				packet = (AMFPacket) playPackets.get(i);
 				int packetType = packet.getType();
-				if (packetType == 9)	// video
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (videoPacket == null && packet.getSize() >= 2)
 					{
@@ -2930,7 +2931,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							videoPacket = packet;
 					}
 				}
-				else if (packetType == 8)	// audio
+				else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (audioPacket == null && packet.getSize() >= 2)
 					{
@@ -2947,9 +2948,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		if(requireAudioFrame)
 		{
 			int audioCodecId = this.getAudioCodecId();
-			if (audioCodecId != -1)
+			if (audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 			{
-				if(audioCodecId == 10)	// AAC needs config info
+				if(audioCodecId == IVHost.CODEC_AUDIO_AAC)	// needs config info
 				{
 					synchronized(audioCodecConfigs)
 					{
@@ -2969,9 +2970,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		if(liveVideoFrame)
 		{
 			int videoCodecId = this.getVideoCodecId();
-			if (videoCodecId != -1)
+			if (videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN)
 			{
-				if(videoCodecId == 7) // H.264 needs the codec config
+				if(videoCodecId == IVHost.CODEC_VIDEO_H264) // needs the codec config
 				{
 					synchronized(videoCodecConfigs)
 					{
