@@ -33,7 +33,7 @@ public class Publisher {
 	
 	// special buffer for data packets
 	private int dataBufferPos=0;
-	private int dataType=18;
+	private int dataType=IVHost.CONTENTTYPE_DATA;
 	private long dataTimecode=0;
 	private byte dataBuffer[]=null;
 	
@@ -573,7 +573,7 @@ public class Publisher {
 			return;
 		}
 
-		int dataType = 18;
+		int dataType = IVHost.CONTENTTYPE_DATA;
 
 		synchronized(lock)
 		{
@@ -604,7 +604,7 @@ public class Publisher {
 			return;
 		}
 
-		int dataType = 18;
+		int dataType = IVHost.CONTENTTYPE_DATA;
 
 		synchronized(lock)
 		{

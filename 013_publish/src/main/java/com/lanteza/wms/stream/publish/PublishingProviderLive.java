@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +106,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		                	for(int i=videoPlayPackets.size()-1; i>=0; i--)
 		                	{
 		                		packet = videoPlayPackets.get(i);
-		                		if(packet != null && packet.getType() == 9)	// video
+		                		if(packet != null && packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 		                		{
 		                			long packetTimecode = packet.getAbsTimecode();
 		                			
@@ -142,7 +143,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		                				for(int j=i+1; j<videoPlayPackets.size(); j++)
 		                				{
 		                					packet = videoPlayPackets.get(j);
-		                					if(packet != null && packet.getType() == 9)	// video
+		                					if(packet != null && packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 		                					{
 					                			packetTimecode = packet.getAbsTimecode();
 		                						long diff2 = packetTimecode-lastTimecode3;
@@ -204,7 +205,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		                	for(int i=videoPlayPackets.size()-1; i>=0; i--)
 		                	{
 		                		packet = videoPlayPackets.get(i);
-		                		if(packet != null && packet.getType() == 9)	// video
+		                		if(packet != null && packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 		                		{
 		                			long packetTimecode = packet.getAbsTimecode();
 		                			if(lastCT >= 0)
@@ -234,7 +235,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		                    packet = videoPlayPackets.get(i);
 		                    
 		                    // allow audio to leak before next keyframe
-		                    if(waitingForKeyFrame && packet.getType() == 9)	// video
+		                    if(waitingForKeyFrame && packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 		                    {
 		                    	// got a new keyframe
 		                    	if(FLVUtils.isVideoKeyFrame(packet))
@@ -309,7 +310,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
     	{
 			switch(packet.getType())
 			{
-				case 8:		// audio
+				case IVHost.CONTENTTYPE_AUDIO:
 					if(debugEnabled)
 						WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(JSON.equals("", 22 + 83)+timecode+""+packet.getSeq());
 					if(needsAudioConfig)
@@ -322,7 +323,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					}
 					publisher.addAudioData(packet.getData(), packet.getSize(), timecode);
 					break;
-				case 9:		// video
+				case IVHost.CONTENTTYPE_VIDEO:
 					if(debugEnabled)    						
 						WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(Base64.endsWith(35 - -44, "")+(FLVUtils.isVideoKeyFrame(packet)?"":"")+""+timecode+""+packet.getSeq());
 					if(needsVideoConfig)
@@ -335,8 +336,8 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					}
 					publisher.addVideoData(packet.getData(), packet.getSize(), timecode);
 					break;
-				case 15:	// data
-				case 18:	// metadata
+				case IVHost.CONTENTTYPE_DATA3:
+				case IVHost.CONTENTTYPE_DATA0:
 					if(debugEnabled)
 						WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(JSON.equals("", 5 * 33)+timecode+""+packet.getSeq());
 					publisher.addDataData(packet.getData(), packet.getSize(), timecode);

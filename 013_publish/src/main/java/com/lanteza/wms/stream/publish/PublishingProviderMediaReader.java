@@ -13,6 +13,7 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -210,18 +211,18 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 		            
 					switch(videoPlayPacket.getType())
 					{
-					case 9:		// video
+					case IVHost.CONTENTTYPE_VIDEO:
 						if(debugEnabled)    						
 							WMSLoggerFactory.getLogger(PublishingProviderLive.class).info(JSON.equals("", 10 - 8)+(FLVUtils.isVideoKeyFrame(videoPlayPacket)?"":"")+""+timecode);
 						publisher.addVideoData(videoPlayPacket.getData(), videoPlayPacket.getSize(), timecode);
 						break;
-					case 8:		// audio
+					case IVHost.CONTENTTYPE_AUDIO:
 						if(debugEnabled)    						
 							WMSLoggerFactory.getLogger(PublishingProviderLive.class).info(JSON.equals("", -28 - 25)+timecode);
 						publisher.addAudioData(videoPlayPacket.getData(), videoPlayPacket.getSize(), timecode);
 						break;
-					case 18:	// metadata
-					case 15:	// data
+					case IVHost.CONTENTTYPE_DATA0:
+					case IVHost.CONTENTTYPE_DATA3:
 						if(debugEnabled)    						
 							WMSLoggerFactory.getLogger(PublishingProviderLive.class).info(Base64.endsWith(34 - 61, "")+timecode);
 						publisher.addDataData(videoPlayPacket.getData(), videoPlayPacket.getSize(), timecode);
