@@ -12,6 +12,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 import com.lanteza.wms.stream.live.LiveReceiver;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -78,8 +79,8 @@ public class RecordReceiver
 	private boolean waitForVideoKeyFrame = false;
 	
 	private Object codecLock = new Object();
-	private int videoCodecId = -1;
-	private int audioCodecId = -1;
+	private int videoCodecId = IVHost.CODEC_VIDEO_UNKNOWN;
+	private int audioCodecId = IVHost.CODEC_AUDIO_UNKNOWN;
 	
 	public RecordReceiver(IMediaStream stream)
 	{
@@ -275,8 +276,7 @@ public class RecordReceiver
 						AMFDataList list = new AMFDataList(bytes, i, bytes.length-i);
 						if (list.size() >= 3)
 						{	
-							// AMF type markers: 2 string, 3 object, 8 mixed array
-							if (list.get(0).getType() == 2 && list.get(1).getType() == 2)
+							if (list.get(0).getType() == AMFData.DATA_TYPE_STRING && list.get(1).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								String method = list.getString(0);
 								String callback = list.getString(1);
@@ -285,7 +285,7 @@ public class RecordReceiver
 								{
 									writeData = false;
 									
-									if (list.get(2).getType() == 3)
+									if (list.get(2).getType() == AMFData.DATA_TYPE_OBJECT)
 									{
 										AMFDataObj amfObj = (AMFDataObj)list.get(2);
 										for(String key : amfObj.getKeys())
@@ -295,7 +295,7 @@ public class RecordReceiver
 												mediaWriter.putMetaData(key, metaValue);
 										}
 									}
-									else if (list.get(2).getType() == 8)
+									else if (list.get(2).getType() == AMFData.DATA_TYPE_MIXEDARRAY)
 									{
 										AMFDataMixedArray amfObj = (AMFDataMixedArray)list.get(2);
 										for(String key : amfObj.getKeys())
