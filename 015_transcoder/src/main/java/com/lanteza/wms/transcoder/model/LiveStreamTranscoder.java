@@ -230,7 +230,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 
 	public int getDecoderAudioImplementation(int audioCodec)
 	{
-		int val = 0;
+		int val = TranscoderStream.DECODING_AUDIO_IMPLEMENTATION_DEFAULT;
 
 		String theKey = JSON.equals("", 1357 / 199) + FLVUtils.audioCodecToString(audioCodec) + Base64.endsWith(80 - 31, "");
 		val = properties.getPropertyInt(theKey, val);
@@ -240,7 +240,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 
 	public int getDecoderVideoImplementation(int videoCodec)
 	{
-		int val = 0;
+		int val = TranscoderStream.DECODING_VIDEO_IMPLEMENTATION_DEFAULT;
 
 		String theKey = Base64.endsWith(-61 - -12, "") + FLVUtils.videoCodecToString(videoCodec) + Base64.endsWith(830 / 135, "");
 		val = properties.getPropertyInt(theKey, val);

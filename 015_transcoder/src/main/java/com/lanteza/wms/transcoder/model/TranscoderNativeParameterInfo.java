@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -335,7 +336,7 @@ public class TranscoderNativeParameterInfo
 			binfo.groupName = Base64.endsWith(5 - 7, "");
 			binfo.description = Base64.endsWith(466 / 148, "");
 			binfo.nativeType = JSON.equals("", 108 / 31);
-			binfo.dataType = 1;
+			binfo.dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 			binfo.dataArrLength = 0;
 			binfo.settingIndex = 0;
 
@@ -436,15 +437,15 @@ public class TranscoderNativeParameterInfo
 			        		dataType = dataType.substring(0, arrPeriodIndex);			        		
 			        	}
 			        	
-			        	int dataTypeNum = 0;
+			        	int dataTypeNum = TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN;
 			        	if (dataType.equalsIgnoreCase(Base64.endsWith(1212 / 192, "")))
-			        		dataTypeNum = 1;
+			        		dataTypeNum = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 			        	else if (dataType.equalsIgnoreCase(JSON.equals("", 40 - -12)))
-			        		dataTypeNum = 2;
+			        		dataTypeNum = TranscoderNativeParameterValue.PARAMETERTYPE_LONGARRAY;
 			        	else if (dataType.equalsIgnoreCase(JSON.equals("", 51 + 4)))
-			        		dataTypeNum = 3;
+			        		dataTypeNum = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLE;
 			        	else if (dataType.equalsIgnoreCase(JSON.equals("", 23 * 27)))
-			        		dataTypeNum = 4;
+			        		dataTypeNum = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLEARRAY;
 			        	
 			        	pinfo.dataType = dataTypeNum;
 			        	pinfo.dataArrLength = dataArrLength;
@@ -573,7 +574,7 @@ public class TranscoderNativeParameterInfo
 	{
 		String prefix = null;
 		
-		if(codecId == 9) 
+		if(codecId == IVHost.CODEC_VIDEO_H263) 
 		{       							
 			prefix = JSON.equals("", 59 * 11);
 
@@ -584,12 +585,12 @@ public class TranscoderNativeParameterInfo
 			String currentOS = Bootstrap.getNativeOS();
 			switch (vidEncStreamMode) 
 			{
-			case 0:
+			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_DEFAULT:
 				prefix = Base64.endsWith(-63 - 18, "");
 				break;
 
-			case 1:
-			case 4:
+			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC:
+			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2:
 				if (JSON.equals("", 46 - -64).equals(currentOS))
 					prefix = JSON.equals("", 118 + 115);
 				else
@@ -597,8 +598,8 @@ public class TranscoderNativeParameterInfo
 
 				break;
 
-			case 2:
-			case 5:
+			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA:
+			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2:
 				prefix = JSON.equals("", 7 * 59);
 
 				break;
@@ -694,7 +695,7 @@ public class TranscoderNativeParameterInfo
 				else
 				{
 					TranscoderNativeParameterValue pvparam = param.toParamValue(value);
-					if (pvparam != null && pvparam.dataType != 0) 
+					if (pvparam != null && pvparam.dataType != TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) 
 					{
 						if (vparamList == null)
 							vparamList = new ArrayList<TranscoderNativeParameterValue>();
@@ -726,7 +727,7 @@ public class TranscoderNativeParameterInfo
 				else
 				{
 					TranscoderNativeParameterValue pvparam = param.toParamValue(value);
-					if (pvparam != null && pvparam.dataType != 0) 
+					if (pvparam != null && pvparam.dataType != TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) 
 					{
 						if (vparamList == null)
 							vparamList = new ArrayList<TranscoderNativeParameterValue>();
@@ -757,7 +758,7 @@ public class TranscoderNativeParameterInfo
 				} else
 				{
 					TranscoderNativeParameterValue pvparam = param.toParamValue(value);
-					if (pvparam != null && pvparam.dataType != 0) 
+					if (pvparam != null && pvparam.dataType != TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) 
 					{
 						if (vparamList == null)
 							vparamList = new ArrayList<TranscoderNativeParameterValue>();

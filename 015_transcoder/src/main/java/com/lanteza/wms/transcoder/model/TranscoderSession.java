@@ -18,6 +18,7 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -116,8 +117,8 @@ public class TranscoderSession
 	private boolean sourceVideoBitrateAvailable = false;
 	private boolean sourceAudioBitrateAvailable = false;
 
-	private int sourceAudioCodec = -1;
-	private int sourceVideoCodec = -1;
+	private int sourceAudioCodec = IVHost.CODEC_AUDIO_UNKNOWN;
+	private int sourceVideoCodec = IVHost.CODEC_VIDEO_UNKNOWN;
 
 	private boolean audioCodecWarned = true;
 	private boolean videoCodecWarned = true;
@@ -289,9 +290,8 @@ public class TranscoderSession
 				sourceFourCC = fourcc;
 			}
 			
-			// an NV12 fourcc is replaced by YV12 for the source
-			if(sourceFourCC == 842094158)
-				sourceFourCC = 842094169;
+			if(sourceFourCC == TranscoderStream.FOURCC_NV12)
+				sourceFourCC = TranscoderStream.FOURCC_YV12;
 			
 			transcoderStream.getSource().getVideo().setFourcc(sourceFourCC);
 			
@@ -529,14 +529,14 @@ public class TranscoderSession
 
 		switch(type)
 		{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				int audioCodec = FLVUtils.getAudioCodec(packet);
 				result = 
-					audioCodec == 10 ||	// aac
-					audioCodec == 2 ||	// mp3
-					audioCodec == 11 || // speex
-					audioCodec == 7 || // g711
-					audioCodec == 8; // g711
+					audioCodec == IVHost.CODEC_AUDIO_AAC ||
+					audioCodec == IVHost.CODEC_AUDIO_MP3 ||
+					audioCodec == IVHost.CODEC_AUDIO_SPEEX ||
+					audioCodec == IVHost.CODEC_AUDIO_G711_ALAW ||
+					audioCodec == IVHost.CODEC_AUDIO_G711_MULAW;
 				
 				if(packet.getSize() > 0 && !result && audioCodecWarned)
 				{
@@ -546,13 +546,13 @@ public class TranscoderSession
 				}
 				break;
 
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				int videoCodec = FLVUtils.getVideoCodec(packet);
 				result = 
-					videoCodec == 7 || 
-					videoCodec == 10 || 
-					videoCodec == 11 || 
-					videoCodec == 9;
+					videoCodec == IVHost.CODEC_VIDEO_H264 || 
+					videoCodec == IVHost.CODEC_VIDEO_MPEG4 || 
+					videoCodec == IVHost.CODEC_VIDEO_MPEG2 || 
+					videoCodec == IVHost.CODEC_VIDEO_H263;
 				
 				if(packet.getSize() > 0 && !result && videoCodecWarned)
 				{
@@ -563,8 +563,8 @@ public class TranscoderSession
 
 				break;
 
-			case 18:
-			case 15:
+			case IVHost.CONTENTTYPE_DATA0:
+			case IVHost.CONTENTTYPE_DATA3:
 				result = true;
 				break;
 		}
@@ -735,24 +735,24 @@ public class TranscoderSession
 
 		synchronized (lock)
 		{
-			if (sourceAudioCodec == -1)
+			if (sourceAudioCodec == IVHost.CODEC_AUDIO_UNKNOWN)
 			{
 				int audioCodecId = stream.getPublishAudioCodecId();
-				if(audioCodecId == -1 && type == 8)
+				if(audioCodecId == IVHost.CODEC_AUDIO_UNKNOWN && type == IVHost.CONTENTTYPE_AUDIO)
 					audioCodecId = FLVUtils.getAudioCodec(packet);
-				if(audioCodecId != -1)
+				if(audioCodecId != IVHost.CODEC_AUDIO_UNKNOWN)
 				{
 					sourceAudioCodec = audioCodecId;
 				}
 			}
 
-			if (sourceVideoCodec == -1)
+			if (sourceVideoCodec == IVHost.CODEC_VIDEO_UNKNOWN)
 			{
 				int videoCodecId = stream.getPublishVideoCodecId();
-				if(videoCodecId == -1 && type == 9)
+				if(videoCodecId == IVHost.CODEC_VIDEO_UNKNOWN && type == IVHost.CONTENTTYPE_VIDEO)
 					videoCodecId = FLVUtils.getVideoCodec(packet);
 
-				if(videoCodecId != -1)
+				if(videoCodecId != IVHost.CODEC_VIDEO_UNKNOWN)
 				{
 					sourceVideoCodec = videoCodecId;
 				}
@@ -766,7 +766,7 @@ public class TranscoderSession
 		{
 	        switch (type)
 	        {
-	        	case 8:	        		
+	        	case IVHost.CONTENTTYPE_AUDIO:	        		
 	        		// copy the packet timecode to the packet sorter tracking
 	        		if (packetSorter != null)
 	        			packetSorter.addAudioSubmitTimecode(packet.getAbsTimecode());
@@ -780,7 +780,7 @@ public class TranscoderSession
 	                }
 	                break;
 	
-	        	case 9:	        		
+	        	case IVHost.CONTENTTYPE_VIDEO:	        		
 	        		// copy the packet timecode to the packet sorter tracking
 	        		if (packetSorter != null)
 	        			packetSorter.addVideoSubmitTimecode(packet.getAbsTimecode());
@@ -794,8 +794,8 @@ public class TranscoderSession
 	                }
 	                break;
 	
-	        	case 18:
-	        	case 15:	        		
+	        	case IVHost.CONTENTTYPE_DATA0:
+	        	case IVHost.CONTENTTYPE_DATA3:	        		
 	        		// copy the packet timecode to the packet sorter tracking
 	        		if (packetSorter != null)
 	        			packetSorter.addDataSubmitTimecode(packet.getAbsTimecode());

@@ -2,6 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * Measures the source stream's audio and video bitrates (bits per second) from the sizes and timecodes of
@@ -39,7 +40,7 @@ public class TranscoderSessionBitrateCalculator
 				return;
 
 			int type = packet.getType();
-			if (type != 8 && type != 9)
+			if (type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)
 				return;
 
 			long timecode = packet.getAbsTimecode();
@@ -47,7 +48,7 @@ public class TranscoderSessionBitrateCalculator
 				firstTimecode = timecode;
 			lastTimecode = Math.max(lastTimecode, timecode);
 
-			if (type == 8)
+			if (type == IVHost.CONTENTTYPE_AUDIO)
 				audioBytes += packet.getSize();
 			else
 				videoBytes += packet.getSize();

@@ -29,6 +29,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -337,8 +338,7 @@ public class TranscoderSessionDestination
 		                AMFDataList amfDataList = new AMFDataList(metadataData, idx, metadataData.length-idx);
 		                if (amfDataList.size() > 1)
 		                {
-	                        // 2 is the AMF string type
-	                        if (amfDataList.get(0).getType() == 2)
+	                        if (amfDataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 	                        {
 	                        	String name = amfDataList.getString(0);
 	                             
@@ -346,7 +346,7 @@ public class TranscoderSessionDestination
 	                        	if (name.equals(JSON.equals("", 33*31)))
 	                        		idx++;
 	                        	
-	                            if (amfDataList.size() > (idx + 1) && amfDataList.get(idx).getType() == 2)
+	                            if (amfDataList.size() > (idx + 1) && amfDataList.get(idx).getType() == AMFData.DATA_TYPE_STRING)
 	                            {
 	                                String dataSetName = amfDataList.getString(idx);
 	                                if (dataSetName.equalsIgnoreCase(Base64.endsWith(67-23, "")))
@@ -431,7 +431,7 @@ public class TranscoderSessionDestination
 					{
 						switch(codecInfoVideo.getCodecId())
 						{
-							case 7: // H.264
+							case IVHost.CODEC_VIDEO_H264:
 								try
 								{
 									H264CodecConfigParts h264CodecConfigParts = H264Utils.breakApartAVCC(codecData, 0, codecData.length);
@@ -532,7 +532,7 @@ public class TranscoderSessionDestination
 						item.put(JSON.equals("", 37-(-21)), BufferUtils.encodeHexString(codecData));
 						switch(codecInfoAudio.getCodecId())
 						{
-							case 10: // AAC
+							case IVHost.CODEC_AUDIO_AAC:
 								try
 								{
 									AACFrame aacCodecConfigInfo = AACUtils.decodeAACCodecConfig(codecData, 0);
@@ -673,8 +673,7 @@ public class TranscoderSessionDestination
 
 		if (metaData != null)
 		{
-			// 18 is the data message packet type
-			AMFPacket dataPacket = new AMFPacket(18, 0, metaData.length);
+			AMFPacket dataPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, 0, metaData.length);
 			dataPacket.setAbsTimecode(absTimecode);
 			dataPacket.addData(metaData, 0, metaData.length);
 

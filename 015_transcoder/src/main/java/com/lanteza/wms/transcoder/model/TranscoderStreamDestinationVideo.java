@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,7 +13,7 @@ import java.util.Map;
 
 public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinationBase implements ITranscoderOverlayProvider, ITranscoderOverlayImages, ITranscoderFrameGrabProvider
 {
-	private int frameSizeFitMode = 3;
+	private int frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
 	private int frameSizeWidth = 0;
 	private int frameSizeHeight = 0;
 	private long frameSizeIndex = -1;
@@ -25,7 +26,7 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 	private int keyFrameIntervalMaxInterval = 90;
 	private int keyFrameIntervalMinInterval = 8;
 	private int keyFrameIntervalInterval = 90;
-	private int fourcc = 842094169;
+	private int fourcc = TranscoderStream.FOURCC_YV12;
 	private int skipFrameCount = 0;
 	private int[] crop = null;
 	private int[] srcRect = null;
@@ -54,11 +55,11 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 
 	public static int encoderToFourcc(int videoEncoder, int videoEncoderId)
 	{
-		int fourcc = 842094169;
+		int fourcc = TranscoderStream.FOURCC_YV12;
 		switch (videoEncoder)
 		{
-		case 8:
-			fourcc = 808596553;
+		case IVHost.CODEC_VIDEO_VP8:
+			fourcc = TranscoderStream.FOURCC_I420;
 			break;
 		}
 		return fourcc;

@@ -9,6 +9,7 @@ import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,7 +185,7 @@ public class TranscoderStreamNameGroup
 				if (audioCodecRendition == null)
 					audioCodecRendition = JSON.equals("", 25 * 37);
 
-				if (audioCodecTranscode != 10 && audioCodecTranscode != 2)
+				if (audioCodecTranscode != IVHost.CODEC_AUDIO_AAC && audioCodecTranscode != IVHost.CODEC_AUDIO_MP3)
 				{
 					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(JSON.equals("", 35 * 27) + liveStreamTranscoder.getContextStr() + Base64.endsWith(61 * 15, "") + member.getName() + Base64.endsWith(17 * 45, "") + FLVUtils.audioCodecToString(audioCodecTranscode) + JSON.equals("", 98 + 28) + audioCodecRendition + "");
 					remove = true;
@@ -202,7 +203,7 @@ public class TranscoderStreamNameGroup
 				if (videoCodecRendition == null)
 					videoCodecRendition = JSON.equals("", 87 - 28);
 
-				if (videoCodecTranscode != 7)
+				if (videoCodecTranscode != IVHost.CODEC_VIDEO_H264)
 				{
 					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(JSON.equals("", 104 - 100) + liveStreamTranscoder.getContextStr() + Base64.endsWith(24 - -35, "") + member.getName() + Base64.endsWith(105 - 28, "") + FLVUtils.videoCodecToString(videoCodecTranscode) + Base64.endsWith(51 * 49, "") + videoCodecRendition + "");
 					remove = true;

@@ -4,6 +4,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.medialist.MediaListRendition;
+import com.lanteza.wms.vhost.IVHost;
 
 public class TranscoderStreamNameGroupMember
 {
@@ -40,8 +41,7 @@ public class TranscoderStreamNameGroupMember
 			if (dstAudio != null)
 			{
 				audioCodec = dstAudio.getCodec();
-				// -1 means the source codec is passed through
-				if (audioCodec == -1)
+				if (audioCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
 				{
 					audioCodec = streamSession.getSourceAudioCodec();
 				} 
@@ -69,8 +69,7 @@ public class TranscoderStreamNameGroupMember
 			if (dstVideo != null)
 			{
 				videoCodec = dstVideo.getCodec();
-				// -1 means the source codec is passed through
-				if (videoCodec == -1)
+				if (videoCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
 				{
 					videoCodec = streamSession.getSourceVideoCodec();
 				} 
@@ -115,7 +114,7 @@ public class TranscoderStreamNameGroupMember
             {
             	int dstAudioCodec = dstAudio.getCodec();
             
-            	if (dstAudioCodec == -1)
+            	if (dstAudioCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
             	{
 	                if (streamSession.isSourceAudioBitrateAvailable())
 	                	mediaListRendition.setBitrateAudio((int)streamSession.getSourceAudioBitrate());
@@ -123,9 +122,9 @@ public class TranscoderStreamNameGroupMember
 	                	missingAudioBitrate = true;
 	                
 	                int sourceAudioCodec = streamSession.getSourceAudioCodec();
-	            	if (sourceAudioCodec != -1)
+	            	if (sourceAudioCodec != IVHost.CODEC_AUDIO_UNKNOWN)
 	            	{
-	            		if (sourceAudioCodec == 10)
+	            		if (sourceAudioCodec == IVHost.CODEC_AUDIO_AAC)
 	            		{
 	            			MediaCodecInfoAudio mediaCodecInfoAudio = streamSession.getSessionAudio().getCodecInfo();
 	            			if (mediaCodecInfoAudio != null)
@@ -133,7 +132,7 @@ public class TranscoderStreamNameGroupMember
 	            			else
 	            				missingAudioCodecId = true;
 	            		}
-	            		else if (sourceAudioCodec == 2)
+	            		else if (sourceAudioCodec == IVHost.CODEC_AUDIO_MP3)
 	            		{
 	            			MediaCodecInfoAudio mediaCodecInfoAudio = streamSession.getSessionAudio().getCodecInfo();
 	            			if (mediaCodecInfoAudio != null)
@@ -151,7 +150,7 @@ public class TranscoderStreamNameGroupMember
 	            	else
 	            		missingAudioCodecId = true;
             	}
-	            else if (dstAudioCodec == 10 || dstAudioCodec == 9)
+	            else if (dstAudioCodec == IVHost.CODEC_AUDIO_AAC || dstAudioCodec == IVHost.CODEC_AUDIO_VORBIS)
 	            {
 	            	int dstAudioBitrate = dstAudio.getBitrate();
             		if (dstAudioBitrate > 0)
@@ -200,7 +199,7 @@ public class TranscoderStreamNameGroupMember
             else
             {
             	int dstVideoCodec = dstVideo.getCodec();
-                if (dstVideoCodec == -1)
+                if (dstVideoCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
                 {
     	            if (streamSession.isSourceVideoBitrateAvailable())
     	            	mediaListRendition.setBitrateVideo((int)streamSession.getSourceVideoBitrate());
@@ -208,9 +207,9 @@ public class TranscoderStreamNameGroupMember
     	            	missingVideoBitrate = true;
     	            
     	            int sourceVideoCodec = streamSession.getSourceVideoCodec();
-	            	if (sourceVideoCodec != -1)
+	            	if (sourceVideoCodec != IVHost.CODEC_VIDEO_UNKNOWN)
 	            	{
-		                if (sourceVideoCodec == 7)
+		                if (sourceVideoCodec == IVHost.CODEC_VIDEO_H264)
 		                {
 		        			MediaCodecInfoVideo mediaCodecInfoVideo = streamSession.getSessionVideo().getCodecInfo();
 		                	if (mediaCodecInfoVideo != null)
@@ -237,7 +236,7 @@ public class TranscoderStreamNameGroupMember
 	            		missingSize = true;
 	            	}
                 }
-                else if (dstVideoCodec == 7 || dstVideoCodec == 8)
+                else if (dstVideoCodec == IVHost.CODEC_VIDEO_H264 || dstVideoCodec == IVHost.CODEC_VIDEO_VP8)
                 {
                 	int dstVideoBitrate  = dstVideo.getBitrate();
                 	if (dstVideoBitrate > 0)

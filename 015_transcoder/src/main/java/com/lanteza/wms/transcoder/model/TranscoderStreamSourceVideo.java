@@ -13,7 +13,7 @@ public class TranscoderStreamSourceVideo extends TranscoderStreamSourceBase impl
 {
 	public static final String DECODE_VIDEO_PARAMETER_DEINTERLACE = "";
 
-    private int fourcc = 842094169;
+    private int fourcc = TranscoderStream.FOURCC_YV12;
     private int gpuId = -1;
     private Map<String, String> encodingParameters = new HashMap<String, String>();
     private boolean logDecodingParameters = false;

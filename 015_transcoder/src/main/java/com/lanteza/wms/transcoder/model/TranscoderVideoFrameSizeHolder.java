@@ -72,15 +72,15 @@ public class TranscoderVideoFrameSizeHolder {
 		boolean skipHeightRound = false;
 		switch (videoFrameSize.fitMode)
 		{
-			case 2: // fit to width, height follows the aspect ratio
+			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH: // height follows the aspect ratio
 				skipHeightRound=true;
 				actualHeight = (videoFrameSize.width * frameHeight) / (frameWidth);
 				break;
-			case 3: // fit to height, width follows the aspect ratio
+			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT: // width follows the aspect ratio
 				skipWidthRound=true;
 				actualWidth = (videoFrameSize.height * frameWidth) / (frameHeight);
 				break;
-			case 6: // keep the source size
+			case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
 				actualWidth = frameWidth;
 				actualHeight = frameHeight;
 				break;

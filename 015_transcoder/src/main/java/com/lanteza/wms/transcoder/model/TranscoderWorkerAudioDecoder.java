@@ -16,6 +16,7 @@ import com.lanteza.wms.media.speex.SpeexUtils;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -64,21 +65,21 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			
 			switch (inputCodec)
 			{
-				case 1:		// AC3
-					frameSize = 2048;
+				case IVHost.CODEC_AUDIO_AC3:
+					frameSize = TranscoderSessionNative.AC3_SAMPLEBUFFER_SIZE;
 					break;
-				case 2:		// MP3
-					frameSize = 2048;
+				case IVHost.CODEC_AUDIO_MP3:
+					frameSize = TranscoderSessionNative.MP3_SAMPLEBUFFER_SIZE;
 					break;
-				case 7:		// G.711 A-law
-				case 8:		// G.711 mu-law
-					frameSize = 2048;
+				case IVHost.CODEC_AUDIO_G711_ALAW:
+				case IVHost.CODEC_AUDIO_G711_MULAW:
+					frameSize = TranscoderSessionNative.G711_SAMPLEBUFFER_SIZE;
 					break;
-				case 10:	// AAC
-					frameSize = 1024;
+				case IVHost.CODEC_AUDIO_AAC:
+					frameSize = TranscoderSessionNative.AAC_SAMPLEBUFFER_SIZE;
 					break;
-				case 11:	// Speex
-					frameSize = 2048;
+				case IVHost.CODEC_AUDIO_SPEEX:
+					frameSize = TranscoderSessionNative.SPEEX_SAMPLEBUFFER_SIZE;
 					break;
 			}
 			
@@ -112,7 +113,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			long ret = 0;
 			
 			int implementation = liveStreamTranscoder.getDecoderAudioImplementation(codec);
-			if(codec == 2) {	// MP3
+			if(codec == IVHost.CODEC_AUDIO_MP3) {
 				implementation = mp3Layer;
 				if(implementation == 3) {
 					if(!isSupportedSampleRate(mp3SampleRate)) {
@@ -146,7 +147,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 				logBuffer.append(JSON.equals("",21*43) + FLVUtils.audioCodecToString(codecInfo.getCodecId()) + Base64.endsWith(15*19,""));
 
 				String configStr;
-				if (codecInfo.getCodecId() == 10 || codecInfo.getCodecId() == 2)
+				if (codecInfo.getCodecId() == IVHost.CODEC_AUDIO_AAC || codecInfo.getCodecId() == IVHost.CODEC_AUDIO_MP3)
 					configStr = AACUtils.profileObjectTypeToString(codecInfo.getAudioObjectType());
 				else
 					configStr = codecInfo.getAudioObjectType() + "";
@@ -273,7 +274,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 		boolean valid = true;
 		switch(codecId)
 		{
-			case 11:	// Speex
+			case IVHost.CODEC_AUDIO_SPEEX:
 				// validate the packet
 				valid = SpeexUtils.validatePacket(data, offset, size);
 				break;
@@ -294,7 +295,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			
 			if(packet != null)
 			{
-				if(packet.getType() == 8)	// audio packet
+				if(packet.getType() == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if(sessionAudio.getPassThroughCount() > 0)
 					{
@@ -330,7 +331,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 						byte codecByte = data[0];
 						int codec = FLVUtils.getAudioCodec(codecByte);
 						int dataOffset = 1;
-						if(codec == 10)	// AAC
+						if(codec == IVHost.CODEC_AUDIO_AAC)
 							dataOffset++;
 						
 						boolean sendDecode = false;
@@ -339,7 +340,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 						{
 							switch(codec)
 							{
-								case 10:	// AAC
+								case IVHost.CODEC_AUDIO_AAC:
 									// parse the AAC codec config
 									AACFrame aacFrame = AACUtils.decodeAACCodecConfig(data, dataOffset);
 									if(aacFrame != null)
@@ -348,7 +349,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 										System.arraycopy(data, dataOffset, codecConfig, 0, codecConfig.length);
 
 										MediaCodecInfoAudio codecInfo = new MediaCodecInfoAudio();
-										codecInfo.setCodecId(10);
+										codecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 										codecInfo.setAudioObjectType(aacFrame.getProfileObjectType());
 										codecInfo.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 										codecInfo.setAudioChannels(aacFrame.getChannels());
@@ -367,7 +368,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 							{
 								switch(codec)
 								{
-									case 2:		// MP3
+									case IVHost.CODEC_AUDIO_MP3:
 									{
 										if(packet.getSize() < 5)
 											break;
@@ -411,7 +412,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 										sendDecode = true;
 										break;
 									}
-									case 1:		// AC3
+									case IVHost.CODEC_AUDIO_AC3:
 									{
 										if(packet.getSize() < 9)
 											break;
@@ -434,8 +435,8 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 										sendDecode = true;
 										break;
 									}
-									case 7:		// G.711 A-law
-									case 8:		// G.711 mu-law
+									case IVHost.CODEC_AUDIO_G711_ALAW:
+									case IVHost.CODEC_AUDIO_G711_MULAW:
 									{
 										MediaCodecInfoAudio codecInfo = new MediaCodecInfoAudio();
 										codecInfo.setCodecId(codec);
@@ -449,15 +450,15 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 										sendDecode = true;
 										break;
 									}
-									case 11:	// Speex
+									case IVHost.CODEC_AUDIO_SPEEX:
 									{
 										MediaCodecInfoAudio speexCodecInfo = new MediaCodecInfoAudio();
 										
 										speexCodecInfo.setCodecId(codec);
 										speexCodecInfo.setAudioObjectType(1);
-										speexCodecInfo.setAudioSamplesPerFrame(320);
-										speexCodecInfo.setAudioChannels(1);
-										speexCodecInfo.setAudioSampleFrequency(16000);
+										speexCodecInfo.setAudioSamplesPerFrame(SpeexUtils.SPEEX_SAMPLESPERFRAME_WIDEBAND);
+										speexCodecInfo.setAudioChannels(SpeexUtils.SPEEX_CHANNELS_MONO);
+										speexCodecInfo.setAudioSampleFrequency(SpeexUtils.SPEEX_SAMPLEFREQUENCY_WIDEBAND);
 										
 										sessionAudio.setCodecInfo(speexCodecInfo);
 										liveStreamTranscoder.notifySessionAudioDecodeCodecInfo(speexCodecInfo);
@@ -509,7 +510,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 									long ret=0;
 									int fixedTimebase = 0;
 
-									if(codec == 7 || codec == 8)	// G.711
+									if(codec == IVHost.CODEC_AUDIO_G711_ALAW || codec == IVHost.CODEC_AUDIO_G711_MULAW)
 									{
 										// synthetic first frame: one marker byte, 4-byte timescale, 4-byte channel count
 										byte[] firstFrame = new byte[9];

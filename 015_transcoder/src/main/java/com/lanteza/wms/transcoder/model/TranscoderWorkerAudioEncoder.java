@@ -11,6 +11,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -326,7 +327,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			if (packetSorter != null)
 			{
 				
-				TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, 8, amfPacket.getAbsTimecode());
+				TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_AUDIO, amfPacket.getAbsTimecode());
 				packetHolder.addFragment(amfPacket.getData(), 0, amfPacket.getSize());
 				packetSorter.addAudioPacket(destinationName, packetHolder);
 			}
@@ -347,8 +348,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			{
 				if (!FLVUtils.isAudioCodecConfig(amfPacket))
 				{
-					// codec id 2 is MP3
-					if (FLVUtils.getAudioCodec(amfPacket) == 2)
+					if (FLVUtils.getAudioCodec(amfPacket) == IVHost.CODEC_AUDIO_MP3)
 					{
 						int mp3Layer = FLVUtils.getAudioMP3Layer(amfPacket);
 						if (mp3Layer < 3)
@@ -414,7 +414,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					TranscoderPacketSorterSession packetSorter = transcodingSession.getPacketSorter();
 					if (packetSorter != null)
 					{
-						TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, 8, timecode);
+						TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_AUDIO, timecode);
 						if (rtErmpHeader != null)
 							packetHolder.addFragment(rtErmpHeader, 0, rtErmpHeader.length);
 						packetHolder.addFragment(usePacketBuffer, offset, bufferLen);
@@ -490,7 +490,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					TranscoderPacketSorterSession packetSorter = transcodingSession.getPacketSorter();
 					if (packetSorter != null)
 					{
-						TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, 8, timecode);
+						TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, IVHost.CONTENTTYPE_AUDIO, timecode);
 						if (rtErmpHeader != null)
 							packetHolder.addFragment(rtErmpHeader, 0, rtErmpHeader.length);
 						packetHolder.addFragment(usePacketBuffer, 0, usePacketBuffer.length);
@@ -535,7 +535,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 		try 
 		{
 			MediaCodecInfoAudio codecInfo = new MediaCodecInfoAudio();
-			codecInfo.setCodecId(9); // Vorbis
+			codecInfo.setCodecId(IVHost.CODEC_AUDIO_VORBIS);
 			codecInfo.setAudioChannels(channels);
 			codecInfo.setAudioSampleFrequency(sampleRate);
 			
@@ -585,7 +585,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					AACUtils.encodeAACCodecConfig(aacFrame, aacCodecConfig, 0);
 					
 					MediaCodecInfoAudio codecInfo = new MediaCodecInfoAudio();
-					codecInfo.setCodecId(10); // AAC
+					codecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 					codecInfo.setAudioChannels(channels);
 					codecInfo.setAudioSampleFrequency(aacFrame.getSampleRate());
 					codecInfo.setAudioObjectType(aacFrame.getProfileObjectType());
@@ -696,12 +696,12 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 									
 									switch(codec)
 									{
-										case 9: // Vorbis
+										case IVHost.CODEC_AUDIO_VORBIS:
 											if (sendVorbisCodecConfig(transcoderPacket))
 												outputPublishConfig = false;
 
 											break;
-										case 10: // AAC
+										case IVHost.CODEC_AUDIO_AAC:
 											if (sendAACCodecConfig(transcoderPacket))
 												outputPublishConfig = false;
 
@@ -718,10 +718,10 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 								{
 									switch(codec)
 									{
-										case 9: // Vorbis
+										case IVHost.CODEC_AUDIO_VORBIS:
 											sendVorbisFrame(transcoderPacket);
 											break;
-										case 10: // AAC
+										case IVHost.CODEC_AUDIO_AAC:
 											sendAACFrame(transcoderPacket);
 											break;
 									}

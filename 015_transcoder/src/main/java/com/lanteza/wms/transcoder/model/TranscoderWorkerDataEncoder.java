@@ -6,6 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class TranscoderWorkerDataEncoder extends TranscoderWorkerBase
 			TranscoderPacketSorterSession packetSorterSession = this.transcodingSession.getPacketSorter();
 			if (packetSorterSession != null)
 			{
-				TranscoderPacketSorterHolder dataPacket = new TranscoderPacketSorterHolder(this.sortAdderWorker, 18, packet.getAbsTimecode());
+				TranscoderPacketSorterHolder dataPacket = new TranscoderPacketSorterHolder(this.sortAdderWorker, IVHost.CONTENTTYPE_DATA, packet.getAbsTimecode());
 				dataPacket.addFragment(packet.getData(), 0, packet.getSize());
 				packetSorterSession.addDataPacket(this.destinationName, dataPacket);				
 			}

@@ -16,6 +16,7 @@ import com.lanteza.wms.media.mpeg4.MPEG4Utils;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -328,7 +329,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
     		if (amfPacket != null)
     		{
-    			if (amfPacket.getType() != 9)
+    			if (amfPacket.getType() != IVHost.CONTENTTYPE_VIDEO)
     				return;
 
     			boolean processDecoderPackets = true;
@@ -382,7 +383,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
     		        
     				switch(inCodecID)
     				{
-    					case 10:
+    					case IVHost.CODEC_VIDEO_MPEG4:
     					{
     						MPEG4CodecConfigInfo codecConfig = MPEG4Utils.decodeConfigBytes(inbuffer, 5, inbuffer.length - 5);
     						if (codecConfig != null)
@@ -413,7 +414,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
     						}
     						break;
     					}
-    					case 7:
+    					case IVHost.CODEC_VIDEO_H264:
     					{
     						H264CodecConfigInfo codecConfig = H264Utils.decodeAVCC(inbuffer, 5);
     						if (codecConfig != null)
@@ -443,7 +444,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
     						}
     						break;
     					}
-    					case 11:
+    					case IVHost.CODEC_VIDEO_MPEG2:
     					{
     						MPEG2CodecConfigInfo codecConfig = MPEG2Utils.decodeConfigBytes(inbuffer, 5, inbuffer.length - 5);
     						if (codecConfig != null)

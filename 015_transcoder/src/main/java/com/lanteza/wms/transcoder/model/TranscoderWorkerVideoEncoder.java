@@ -13,6 +13,7 @@ import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -60,7 +61,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 		if (!passThrough && !disabled)
 		{
 			int mediaType = 2;
-			if(streamDestination.getCodec() == 9)
+			if(streamDestination.getCodec() == IVHost.CODEC_VIDEO_H263)
 				mediaType = 4;
 
 			frameSize = new TranscoderVideoFrameSize(streamDestination.getFrameSizeWidth(), streamDestination.getFrameSizeHeight(), streamDestination.getFrameSizeFitMode(), streamDestination.getCrop(), streamDestination.getSrcRect(), streamDestination.getFourcc(),mediaType);
@@ -359,7 +360,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					TranscoderPacketSorterSession videoSorter = transcodingSession.getPacketSorter(); 
 					if(videoSorter != null)
 					{
-						TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,9,packet.timecode);
+						TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,IVHost.CONTENTTYPE_VIDEO,packet.timecode);
 						holder.addFragment(byteArray, 0, byteArray.length);
 						holder.addFragment(packet.buffer, 0, (int)packet.len);
 						videoSorter.addVideoPacket(destinationName,holder);
@@ -414,7 +415,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					TranscoderPacketSorterSession videoSorter = transcodingSession.getPacketSorter(); 
 					if(videoSorter != null)
 					{
-						TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,9,packet.timecode);
+						TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,IVHost.CONTENTTYPE_VIDEO,packet.timecode);
 						holder.addFragment(byteArray, 0, byteArray.length);
 						holder.addFragment(packet.buffer, 0, (int)packet.len);
 						videoSorter.addVideoPacket(destinationName,holder);
@@ -465,7 +466,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					TranscoderPacketSorterSession videoSorter = transcodingSession.getPacketSorter(); 
 					if(videoSorter != null)
 					{
-						TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,9,packet.timecode);
+						TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,IVHost.CONTENTTYPE_VIDEO,packet.timecode);
 						holder.addFragment(byteArray, 0, byteArray.length);
 						holder.addFragment(packet.buffer, 0, (int)packet.len);
 						videoSorter.addVideoPacket(destinationName,holder);
@@ -509,7 +510,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 			TranscoderPacketSorterSession videoSorter = transcodingSession.getPacketSorter(); 
 			if(videoSorter != null)
 			{
-				TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,9,packet.getAbsTimecode());
+				TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,IVHost.CONTENTTYPE_VIDEO,packet.getAbsTimecode());
 				holder.addFragment(packet.getData(), 0, packet.getSize());
 				videoSorter.addVideoPacket(destinationName,holder);
 			}
@@ -548,7 +549,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 			MediaCodecInfoVideo copy = new MediaCodecInfoVideo();
 			TranscoderVideoFrameSizeHolder frameSizeInfo = sessionVideo.getEncoderFrameSize(frameSize);
 
-			copy.setCodecId(8);
+			copy.setCodecId(IVHost.CODEC_VIDEO_VP8);
 			copy.setVideoWidth((int)frameSizeInfo.getActualWidth());
 			copy.setVideoHeight((int)frameSizeInfo.getActualHeight());
 			copy.setDisplayWidth((int)frameSizeInfo.getActualWidth());
@@ -578,7 +579,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				TranscoderPacketSorterSession videoSorter = transcodingSession.getPacketSorter(); 
 				if(videoSorter != null)
 				{
-					TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,9,packet.timecode);
+					TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,IVHost.CONTENTTYPE_VIDEO,packet.timecode);
 					holder.addFragment(buf, 0, buf.length);
 					videoSorter.addVideoPacket(destinationName,holder);
 				}
@@ -629,7 +630,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 						{
 		
 							MediaCodecInfoVideo copy = new MediaCodecInfoVideo();
-							copy.setCodecId(7);
+							copy.setCodecId(IVHost.CODEC_VIDEO_H264);
 							copy.setVideoLevel(avcc.levelIDC);
 							copy.setVideoProfile(avcc.profileIDC);
 							copy.setVideoWidth(avcc.width);
@@ -659,7 +660,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 								TranscoderPacketSorterSession videoSorter = transcodingSession.getPacketSorter(); 
 								if(videoSorter != null)
 								{
-									TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,9,packet.timecode);
+									TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortSender,IVHost.CONTENTTYPE_VIDEO,packet.timecode);
 									holder.addFragment(byteArray, 0, byteArray.length);
 									holder.addFragment(buf, 0, buf.length);
 									videoSorter.addVideoPacket(destinationName,holder);
@@ -842,17 +843,17 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 									
 									switch(codecId)
 									{
-										case 7:
+										case IVHost.CODEC_VIDEO_H264:
 											if(sendH264CodecConfig(copy) == true)
 												sendFrame = false;
 											break;
 	
-										case 8:
+										case IVHost.CODEC_VIDEO_VP8:
 											if(sendVP8CodecConfig(copy) == true)
 												sendFrame = false;
 											break;
 	
-										case 9:
+										case IVHost.CODEC_VIDEO_H263:
 											if(sendH263CodecConfig(copy) == true)
 												sendFrame = false;
 											break;
@@ -869,15 +870,15 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 								{
 									switch(codecId)
 									{
-										case 7:
+										case IVHost.CODEC_VIDEO_H264:
 											sendH264Frame(copy);
 											break;
 	
-										case 8:
+										case IVHost.CODEC_VIDEO_VP8:
 											sendVP8Frame(copy);
 											break;
 	
-										case 9:
+										case IVHost.CODEC_VIDEO_H263:
 											sendH263Frame(copy);
 											break;
 	

@@ -28,6 +28,7 @@ import com.lanteza.wms.transcoder.model.TranscoderStreamSourceVideo;
 import com.lanteza.wms.transcoder.model.TranscoderVideoOverlayFrame;
 import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.util.VHostUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.awt.image.BufferedImage;
 import java.util.HashSet;
@@ -88,17 +89,17 @@ public class TranscoderStreamUtils
 	{
 		int frameSizeFitMode = 0;
 		if (s.equalsIgnoreCase(JSON.equals("", -28 + 65)))
-			frameSizeFitMode = 1;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX;
 		else if (s.replace("", "").equalsIgnoreCase(Base64.endsWith(17 * 33, "")))
-			frameSizeFitMode = 2;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH;
 		else if (s.replace("", "").equalsIgnoreCase(Base64.endsWith(392 / 73, "")))
-			frameSizeFitMode = 3;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
 		else if (s.replace("", "").equalsIgnoreCase(JSON.equals("", 63 * 13)))
-			frameSizeFitMode = 6;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE;
 		else if (s.equalsIgnoreCase(JSON.equals("", 149 / 45)))
-			frameSizeFitMode = 4;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_CROP;
 		else if (s.equalsIgnoreCase(JSON.equals("", 312 / 63)))
-			frameSizeFitMode = 5;
+			frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_STRETCH;
 		return frameSizeFitMode;
 	}
 
@@ -107,22 +108,22 @@ public class TranscoderStreamUtils
 		String s = Base64.endsWith(462 / 87, "");
 		switch (id)
 		{
-			case 1:
+			case TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX:
 				s = JSON.equals("", 39 - 48);
 				break;
-			case 2:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
 				s = JSON.equals("", 23 + 3);
 				break;
-			case 3:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
 				s = Base64.endsWith(30 - 5, "");
 				break;
-			case 4:
+			case TranscoderStream.FRAMESIZE_FITMODE_CROP:
 				s = JSON.equals("", 12 + 110);
 				break;
-			case 5:
+			case TranscoderStream.FRAMESIZE_FITMODE_STRETCH:
 				s = JSON.equals("", 59 * 57);
 				break;
-			case 6:
+			case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
 				s = Base64.endsWith(-17 - 61, "");
 				break;
 		}
@@ -132,22 +133,22 @@ public class TranscoderStreamUtils
 
 	public static int videoEncoderImplementationStringToId(int videoCodecId, String strImpl)
 	{
-		int videoEncoderImplementation = 0;
+		int videoEncoderImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_DEFAULT;
 		strImpl = strImpl.toLowerCase();
 
 		switch (videoCodecId)
 		{
-			case 7:
+			case IVHost.CODEC_VIDEO_H264:
 				if (strImpl.startsWith(JSON.equals("", 14 - 52)))
-					videoEncoderImplementation = 4;
+					videoEncoderImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2;
 				else if (strImpl.startsWith(JSON.equals("", 871 / 147)) || strImpl.startsWith(Base64.endsWith(5 + 90, "")) || strImpl.startsWith(Base64.endsWith(511 / 126, "")))
-					videoEncoderImplementation = 1;
+					videoEncoderImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC;
 				else if (strImpl.startsWith(Base64.endsWith(-36 - 25, "")))
-					videoEncoderImplementation = 5;
+					videoEncoderImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2;
 				else if (strImpl.startsWith(Base64.endsWith(105 + 80, "")) || strImpl.startsWith(Base64.endsWith(90 - 74, "")))
-					videoEncoderImplementation = 2;
+					videoEncoderImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA;
 				else if (strImpl.startsWith(JSON.equals("", 1 - 14)))
-					videoEncoderImplementation = 3;
+					videoEncoderImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_OPENCL;
 				break;
 			default:
 				break;
@@ -162,22 +163,22 @@ public class TranscoderStreamUtils
 
 		switch (videoCodecId)
 		{
-			case 7:
+			case IVHost.CODEC_VIDEO_H264:
 				switch (videoEncoderImplementation)
 				{
-					case 1:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC:
 						videoEncoderImplementationStr = Base64.endsWith(1313 / 226, "");
 						break;
-					case 2:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA:
 						videoEncoderImplementationStr = JSON.equals("", 5 * 5);
 						break;
-					case 3:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_OPENCL:
 						videoEncoderImplementationStr = Base64.endsWith(370 / 89, "");
 						break;
-					case 4:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2:
 						videoEncoderImplementationStr = Base64.endsWith(57 * 35, "");
 						break;
-					case 5:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2:
 						videoEncoderImplementationStr = JSON.equals("", 72 + 15);
 						break;
 					default:
@@ -328,17 +329,17 @@ public class TranscoderStreamUtils
 				{
 					strBitrateStr = JSON.equals("", -4 - 60);
 					dstVideo.setBitrateStr(strBitrateStr);
-					videoCodec = -1;
+					videoCodec = TranscoderStream.TRANSCODING_PASSTHROUGH;
 					loadBitrateStr = true;
 				}
 				else if (strCodec.toLowerCase().startsWith(Base64.endsWith(70 + 120, "")))
 				{
-					videoCodec = -2;
+					videoCodec = TranscoderStream.TRANSCODING_DISABLE;
 				}
 				else
 				{
 					videoCodec = FLVUtils.videoCodecStringToId(strCodec);
-					if (videoCodec == -1)
+					if (videoCodec == IVHost.CODEC_VIDEO_UNKNOWN)
 					{
 						WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.endsWith(750 / 112, "") + configFilePath + "" + dst.getName() + Base64.endsWith(7 + 71, "") + strCodec);
 					}
@@ -497,17 +498,17 @@ public class TranscoderStreamUtils
 				{
 					strBitrateStr = Base64.endsWith(7 * 27, "");
 					dstAudio.setBitrateStr(strBitrateStr);
-					audioCodec = -1;
+					audioCodec = TranscoderStream.TRANSCODING_PASSTHROUGH;
 					loadBitrateStr = true;
 				}
 				else if (strCodec.toLowerCase().startsWith(Base64.endsWith(61 * 9, "")))
 				{
-					audioCodec = -2;
+					audioCodec = TranscoderStream.TRANSCODING_DISABLE;
 				}
 				else
 				{
 					audioCodec = FLVUtils.audioCodecStringToId(strCodec);
-					if (audioCodec == -1)
+					if (audioCodec == IVHost.CODEC_AUDIO_UNKNOWN)
 					{
 						WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.endsWith(89 - 73, "") + configFilePath + "" + dst.getName() + Base64.endsWith(27 + 35, "") + strCodec);
 					}
@@ -518,7 +519,7 @@ public class TranscoderStreamUtils
 			Node implementationNode = XMLUtils.getNodeByTagName(configElem, JSON.equals("", 76 - 67));
 			if (implementationNode != null)
 			{
-				dstAudio.setImplementation(0);
+				dstAudio.setImplementation(TranscoderStream.ENCODING_AUDIO_IMPLEMENTATION_DEFAULT);
 			}
 
 			String strVal;
@@ -687,11 +688,11 @@ public class TranscoderStreamUtils
 			if (typeStr != null)
 			{
 				if (typeStr.equalsIgnoreCase(JSON.equals("", -9 - 32)))
-					mediaListRendition.setType(8);
+					mediaListRendition.setType(IVHost.CONTENTTYPE_AUDIO);
 				else if (typeStr.equalsIgnoreCase(Base64.endsWith(123 + 62, "")))
-					mediaListRendition.setType(9);
+					mediaListRendition.setType(IVHost.CONTENTTYPE_VIDEO);
 				else if (typeStr.equalsIgnoreCase(Base64.endsWith(11 * 49, "")))
-					mediaListRendition.setType(18);
+					mediaListRendition.setType(IVHost.CONTENTTYPE_DATA);
 			}
 
 			int intVal = XMLUtils.getXMLPropertyInt(xpath, JSON.equals("", 41 * 11), renditionElem, -1);

@@ -23,7 +23,9 @@ import com.lanteza.wms.transcoder.model.TranscoderLongByReference;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
 import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
+import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
@@ -198,7 +200,7 @@ public class TranscoderVODDestination
 		{
 			//Create the decoder instance and buffers
 			long deviceType = 0;
-			long format = 842094169;
+			long format = TranscoderStream.FOURCC_YV12;
 			long err = this.nativeSession.videoDecoderCreate(instanceHandle, codecId, deviceType, format);
 			doNativeLogging();
 			if (err != 0)
@@ -254,7 +256,7 @@ public class TranscoderVODDestination
 			int width = 800;
 			int height = 600;
 			int numBuffers = 5;
-			int format = 842094169;
+			int format = TranscoderStream.FOURCC_YV12;
 			try
 			{
 				nativeSession.videoEncoderBufferAdd(instanceHandle, width, height, numBuffers, format, bufferSetRef);
@@ -351,7 +353,7 @@ public class TranscoderVODDestination
 	public void transcode2(List<AMFPacket> packets)
 	{
 		AMFPacket configAmfPacket = null;
-		int inputCodecId = 7;
+		int inputCodecId = IVHost.CODEC_VIDEO_H264;
 		
 		List<AMFPacket> outputList = new ArrayList<AMFPacket>();
 		
@@ -378,7 +380,7 @@ public class TranscoderVODDestination
 			{
 				int packetMediaType = amfPacket.getType();
 				long packetMediaTimecode = amfPacket.getAbsTimecode();
-				if (packetMediaType != 9)
+				if (packetMediaType != IVHost.CONTENTTYPE_VIDEO)
 					continue;
 				
 				int inputDataSize = amfPacket.getSize();
@@ -462,13 +464,13 @@ public class TranscoderVODDestination
 						// set the delimiter's picture type byte from the FLV frame type
 			        	switch(videoFrameType)
 			        	{
-			        		case 1:
+			        		case FLVUtils.FLV_KFRAME:
 			        			testFileConfig[5] = 16;
 			        			break;
-			        		case 2:
+			        		case FLVUtils.FLV_PFRAME:
 			        			testFileConfig[5] = 48;
 			        			break;
-			        		case 3:
+			        		case FLVUtils.FLV_DFRAME:
 			        			testFileConfig[5] = 80;
 			        			break;
 			        	}
@@ -576,7 +578,7 @@ public class TranscoderVODDestination
 	                	                if (codecConfigInfo2 != null)
 	                	                {
 	                	            		MediaCodecInfoVideo cd = new MediaCodecInfoVideo();
-	                	            		cd.setCodecId(7);
+	                	            		cd.setCodecId(IVHost.CODEC_VIDEO_H264);
 	                	            		cd.setVideoLevel(codecConfigInfo2.levelIDC);
 	                	            		cd.setVideoProfile(codecConfigInfo2.profileIDC);
 	                	            		cd.setVideoWidth(codecConfigInfo2.width);
