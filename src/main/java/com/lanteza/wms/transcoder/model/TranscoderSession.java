@@ -106,8 +106,8 @@ public class TranscoderSession
 
 	private TranscoderSessionBitrateCalculator bitrateCalculator = new TranscoderSessionBitrateCalculator();
 
-	private int videoFilterLevel = TRANSCODERCOUNT_AUDIO;
-	private int audioFilterLevel = TRANSCODERCOUNT_AUDIO;
+	private int videoFilterLevel = BEHINDFILTER_VIDEO_ALL;
+	private int audioFilterLevel = BEHINDFILTER_AUDIO_ALL;
 	
 	private boolean sourceInfoPending = true;
 
@@ -1009,7 +1009,7 @@ public class TranscoderSession
 			if(logFilterDetails)
 				WMSLoggerFactory.getLogger(TranscoderSession.class).info(Base64.endsWith(3 * 33, "") + liveStreamTranscoder.getAppInstance().getContextStr() + "" + liveStreamTranscoder.getStreamName() + JSON.equals("", 24 - 22) + behindVal + Base64.endsWith(52 + 6, "") + behindMs);
 
-			int newVideoFilterLevel = TRANSCODERCOUNT_AUDIO;
+			int newVideoFilterLevel = BEHINDFILTER_VIDEO_ALL;
 			if(videoFilterKeyOnlyThreshold > 0 && behindMs >= videoFilterKeyOnlyThreshold)
 				newVideoFilterLevel = BEHINDFILTER_VIDEO_OFF;
 			else if(videoFilterLevel4Threshold > 0 && behindMs >= videoFilterLevel4Threshold)
@@ -1028,7 +1028,7 @@ public class TranscoderSession
 				{
 					case BEHINDFILTER_VIDEO_ALL: // normal
 						sessionVideo.setDecoderFilter(BEHINDFILTER_VIDEO_ALL);
-						setVideoSkipFrameCount(BEHINDFILTER_VIDEO_ALL);
+						setVideoSkipFrameCount(0);
 						break;
 
 					case BEHINDFILTER_VIDEO_SKIP1FRAME:
@@ -1051,12 +1051,12 @@ public class TranscoderSession
 						
 					case BEHINDFILTER_VIDEO_KEYONLY: // key only
 						sessionVideo.setDecoderFilter(1);
-						setVideoSkipFrameCount(BEHINDFILTER_VIDEO_ALL);
+						setVideoSkipFrameCount(0);
 						break;
 						
 					case BEHINDFILTER_VIDEO_OFF: // off
 						sessionVideo.setDecoderFilter(BEHINDFILTER_VIDEO_OFF);
-						setVideoSkipFrameCount(BEHINDFILTER_VIDEO_ALL);
+						setVideoSkipFrameCount(0);
 						break;
 				}
 				
@@ -1068,7 +1068,7 @@ public class TranscoderSession
 				videoFilterLevel = newVideoFilterLevel;
 			}
 
-			int newAudioFilterLevel = TRANSCODERCOUNT_AUDIO;
+			int newAudioFilterLevel = BEHINDFILTER_AUDIO_ALL;
 			if(audioFilterOffThreshold > 0 && behindMs >= audioFilterOffThreshold)
 				newAudioFilterLevel = BEHINDFILTER_AUDIO_OFF;
 			
