@@ -263,10 +263,10 @@ public class AdminAgent
 		    {
 		    	try
 				{
-			    	File fpassword = new File(passwordFile);
-			    	if (!fpassword.exists())
+			    	if (passwordFile == null || !new File(passwordFile).exists())
 			    	{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(JSON.equals("", -7 - -11) + passwordFile);
+						return;
 			    	}
 			    	else
 			    	{
