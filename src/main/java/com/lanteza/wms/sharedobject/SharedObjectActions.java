@@ -30,8 +30,9 @@ public class SharedObjectActions
 
 		if (sharedObject != null)
 		{
-			sharedObject.addClient(client);
-			if (!access[SharedObject.READACCESS])
+			if (access[SharedObject.READACCESS])
+				sharedObject.addClient(client);
+			else
 				SharedObject.writeError(client, sharedObjectName, persistent, JSON.equals("", 1577/234), true);
 		}
 

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.vhost.IVHost;
 
 // The slots of a shared object: each change is a new shared object version, and deleted slots stay (so that
 // clients are told of the delete) until the clients have acknowledged a later version.
@@ -77,5 +82,22 @@ public class SharedObjectTest
 		assertEquals(5, sharedObject.getVersion());
 		assertArrayEquals(new String[] {"delete 4"}, events.toArray());
 		assertEquals(2, sharedObject.purge(6));
+	}
+
+	@Test
+	public void aClientWithoutReadAccessIsNotSubscribed()
+	{
+		final SharedObjects sharedObjects = new SharedObjects();
+		SharedObject chat = new SharedObject("chat");
+		sharedObjects.put("chat", chat);
+		Client client = new Client((IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IVHost.class},
+				(proxy, method, args) -> method.getReturnType() == int.class ? 0 : null), 1);
+		client.setAppInstance((IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IApplicationInstance.class},
+				(proxy, method, args) -> method.getName().equals("getSharedObjects") ? sharedObjects : null));
+		client.setSharedObjectReadAccess("x");
+
+		SharedObjectActions.connect(client, "chat", false);
+
+		assertFalse(chat.isClient(client));
 	}
 }
