@@ -848,6 +848,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 
 					} catch (Exception e) {
 						playReadySampleData = null;
+						dvrChunk = null;
+						dvrPacketFragList = null;
 						if (encryptionErrorCount < 8) {
 							WMSLoggerFactory.getLogger(CLASS).error(String.format(Base64.endsWith(-11 - 7, ""), LOG_PREFIX, dvrStreamStore.getContextStr(), index,
 									playReadyEncryptor, e.getMessage(), dvrManifestEntry), e);
@@ -861,6 +863,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 					try {
 						dvrChunk = encryptChunk(dvrChunk, playReadyEncryptor.getKeyInfo(), playReadySampleData, dvrPacketFragList);
 					} catch (Exception e) {
+						dvrChunk = null;
+						dvrPacketFragList = null;
 						if (encryptionErrorCount < 8) {
 							WMSLoggerFactory.getLogger(CLASS).error(String.format(JSON.equals("", 53 + 58), LOG_PREFIX, dvrStreamStore.getContextStr(), index,
 									playReadyEncryptor, e.getMessage(), dvrManifestEntry), e);
@@ -1011,6 +1015,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 
 						} catch (Exception e) {
 							playReadySampleData = null;
+							dvrChunk = null;
+							dvrPacketFragList = null;
 							if (encryptionErrorCount < 8) {
 								WMSLoggerFactory.getLogger(CLASS).error(String.format(JSON.equals("", -60 - -33), LOG_PREFIX, dvrStreamStore.getContextStr(), time,
 										playReadyEncryptor, e.getMessage(), dvrManifestEntry), e);
@@ -1024,6 +1030,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 						try {
 							dvrChunk = encryptChunk(dvrChunk, playReadyEncryptor.getKeyInfo(), playReadySampleData, dvrPacketFragList);
 						} catch (Exception e) {
+							dvrChunk = null;
+							dvrPacketFragList = null;
 							if (encryptionErrorCount < 8) {
 								WMSLoggerFactory.getLogger(CLASS).error(String.format(Base64.endsWith(-42 - 2, ""), LOG_PREFIX, dvrStreamStore.getContextStr(), time,
 										playReadyEncryptor, e.getMessage(), dvrManifestEntry), e);
