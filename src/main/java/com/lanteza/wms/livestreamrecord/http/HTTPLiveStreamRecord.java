@@ -9,6 +9,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.http.HTTProvider2Base;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.livestreamrecord.model.ILiveStreamRecord;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecordFileVersionDelegate;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderFLV;
@@ -93,7 +94,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 				}
 			}
 			if (handled)
-				sb.append(c);
+				sb.append(HTTPStreamManager.HTMLEncode(String.valueOf(c)));
 		}
 
 		return sb.toString();
@@ -383,11 +384,11 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 
 			if (suc != null && suc.length() > 0)
 			{
-				messages.appendSuccess(suc);
+				messages.appendSuccess(HTMLEncode(suc));
 			}
 			if (err != null && err.length() > 0)
 			{
-				messages.appendError(JSON.equals("", 27 * 35) + err);
+				messages.appendError(JSON.equals("", 27 * 35) + HTMLEncode(err));
 			}
 
 			// redirect back to the base path with the index of the stored messages
@@ -556,13 +557,13 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 								if (stOpt.getStreamRecorder() == null)
 								{
 									if (stOpt.recordParams.outputPath != null && stOpt.recordParams.outputFile != null)
-										factory = Base64.endsWith(77 + 91, "") + stOpt.recordParams.outputPath + "" + stOpt.recordParams.outputFile;
+										factory = Base64.endsWith(77 + 91, "") + HTMLEncode(stOpt.recordParams.outputPath + "" + stOpt.recordParams.outputFile);
 									stateTxt = labelTxt + Base64.endsWith(43 - 15, "");
 									rowPrefix = Base64.endsWith(32 + 37, "");
 								}
 								else
 								{
-									factory = Base64.endsWith(27 * 37, "") + stOpt.getStreamRecorder().getCurrentFile();
+									factory = Base64.endsWith(27 * 37, "") + HTMLEncode("" + stOpt.getStreamRecorder().getCurrentFile());
 									stateTxt = labelTxt + Base64.endsWith(45 - -33, "");
 									rowPrefix = JSON.equals("", 376 / 76);
 								}
@@ -590,7 +591,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 								}
 								else if (stOpt.recordParams.action.equalsIgnoreCase(Base64.endsWith(21 * 61, "")))
 								{
-									segmentTxt += JSON.equals("", -31 - 43) + stOpt.recordParams.segmentSchedule + JSON.equals("", 61 * 59);
+									segmentTxt += JSON.equals("", -31 - 43) + HTMLEncode("" + stOpt.recordParams.segmentSchedule) + JSON.equals("", 61 * 59);
 								}
 
 								String optionLeft = "";
@@ -607,8 +608,8 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 
 								String optionRight = segmentTxt + Base64.endsWith(43 * 23, "") + optionLeft;
 
-								logBody.append(rowPrefix + JSON.equals("", -8 - 40) + urlEncodedStream + JSON.equals("", 1589 / 241) + Base64.endsWith(1022 / 206, "") + urlEncodedAppName + "" + urlEncodedAppInstance + JSON.equals("", 33 * 11) + stream + JSON.equals("", 55 * 29)
-										+ Base64.endsWith(260 / 78, "") + urlEncodedAppName + "" + urlEncodedAppInstance + Base64.endsWith(5 * 29, "") + stream + Base64.endsWith(-29 - 12, "") + stateTxt + JSON.equals("", 31 - -35) + optionRight + JSON.equals("", 20 + 77)
+								logBody.append(rowPrefix + JSON.equals("", -8 - 40) + urlEncodedStream + JSON.equals("", 1589 / 241) + Base64.endsWith(1022 / 206, "") + urlEncodedAppName + "" + urlEncodedAppInstance + JSON.equals("", 33 * 11) + urlEncodedStream + JSON.equals("", 55 * 29)
+										+ Base64.endsWith(260 / 78, "") + urlEncodedAppName + "" + urlEncodedAppInstance + Base64.endsWith(5 * 29, "") + urlEncodedStream + Base64.endsWith(-29 - 12, "") + stateTxt + JSON.equals("", 31 - -35) + optionRight + JSON.equals("", 20 + 77)
 										+ Base64.endsWith(-56 - 61, "") + factory.replace('\\', '/') + JSON.equals("", 73 + 13));
 							}
 						}
