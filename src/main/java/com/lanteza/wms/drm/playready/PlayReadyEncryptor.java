@@ -187,6 +187,7 @@ public class PlayReadyEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(JSON.equals("", 3 + 54) + e.toString());
+			ret = null;
 		}
 		return ret;
 	}
