@@ -349,8 +349,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase
 
 		if (authRequired)
 			handleAuthentication(client, function, params);
-		else
-			handleSecureConnect(client, function, params);
+		handleSecureConnect(client, function, params);
 	}
 
 	private final void rejectClient(IClient client)
