@@ -66,7 +66,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
         
         prefetchChunk.setPos(0);
         requestedChunk = prefetchChunk;
-		ioScheduler.execute(request);
+		if (ioScheduler != null)
+			ioScheduler.execute(request);
+		else
+			request.run();
 	}
 
 	@Override
@@ -226,7 +229,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 
 			prefetchChunk.setPos(startLoadChunkPos);
 			requestedChunk = prefetchChunk;
-			ioScheduler.execute(request);
+			if (ioScheduler != null)
+				ioScheduler.execute(request);
+			else
+				request.run();
 
 			retry = true;
 		}
@@ -284,7 +290,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 				{
 					prefetchChunk.setPos(prefetchPos);
 					requestedChunk = prefetchChunk;
-					ioScheduler.execute(request);
+					if (ioScheduler != null)
+						ioScheduler.execute(request);
+					else
+						request.run();
 				}
 			}
 			

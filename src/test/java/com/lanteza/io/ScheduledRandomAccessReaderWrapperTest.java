@@ -106,4 +106,27 @@ public class ScheduledRandomAccessReaderWrapperTest
 		fileStream.close();
 		assertTrue(!fileStream.isOpen());
 	}
+
+	@Test
+	public void readsWithoutAMediaStream() throws Exception
+	{
+		byte[] data = new byte[3000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte)(i * 13);
+		File file = folder.newFile("nostream.mp3");
+		Files.write(file.toPath(), data);
+		IMediaStream stream = answer(IMediaStream.class, "getStreamFileForRead", file);
+		DirectRandomAccessReader fileStream = new DirectRandomAccessReader();
+		fileStream.init(null, stream, folder.getRoot().getPath(), "nostream", "mp3");
+		fileStream.randomFile = new WowzaRandomAccessFile(file, "r");
+
+		// no media stream, so no virtual host IOScheduler: the chunks load on the reading thread
+		ScheduledRandomAccessReaderWrapper fileReader = new ScheduledRandomAccessReaderWrapper(null, fileStream, 1024, 512);
+		fileReader.open();
+		byte[] buf = new byte[2500];
+		assertEquals(2500, fileReader.read(buf, 0, 2500));
+		assertArrayEquals(Arrays.copyOf(data, 2500), buf);
+		fileReader.close();
+		fileStream.close();
+	}
 }
