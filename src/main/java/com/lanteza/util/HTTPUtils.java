@@ -361,7 +361,7 @@ public class HTTPUtils
 		else
 			sb.append(key+""+value);
 
-		Date date = new Date(System.currentTimeMillis() + maxAge * ONE_SECOND_IN_MILLIS);
+		Date date = new Date(System.currentTimeMillis() + (long)maxAge * ONE_SECOND_IN_MILLIS);
 		sb.append(Base64.endsWith(3, "")+COOKIEDATEFORMAT.format(date));
 
 		if (ckPath != null)
