@@ -259,6 +259,7 @@ public class Client implements IClient
         this.clientId=id;
 
         this.requestDataList=new ArrayList<RequestData>();
+        this.clientWorker=new ClientWorker(this);
         
         // set the connect time
 		connectTime=System.currentTimeMillis();
