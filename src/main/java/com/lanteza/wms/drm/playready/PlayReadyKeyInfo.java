@@ -85,10 +85,10 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		hash = hash * 31 + ((wrmHeaderXMLNS == null) ? 0 : wrmHeaderXMLNS.hashCode());
 		hash = hash * 31 + ((wrmHeaderVersion == null) ? 0 : wrmHeaderVersion.hashCode());
 		hash = hash * 31 + ((wrmDSID == null) ? 0 : wrmDSID.hashCode());
-		hash = hash * 31 + ((keyId == null) ? 0 : keyId.hashCode());
-		hash = hash * 31 + ((seed == null) ? 0 : seed.hashCode());
-		hash = hash * 31 + ((contentKey == null) ? 0 : contentKey.hashCode());
-		hash = hash * 31 + ((checksum == null) ? 0 : checksum.hashCode());
+		hash = hash * 31 + Arrays.hashCode(keyId);
+		hash = hash * 31 + Arrays.hashCode(seed);
+		hash = hash * 31 + Arrays.hashCode(contentKey);
+		hash = hash * 31 + Arrays.hashCode(checksum);
 		return hash;
 	}
 
