@@ -284,8 +284,8 @@ public class DvrChunkToAMFPacketParser
 			byte[] newMdatData = new byte[mdatData.length-byteLength];
 			
 			
-			int sdtpBitsOffsetSrc = 0;
-			int sdtpBitsOffsetDst = 0;
+			int sdtpBitsOffsetSrc = 4;
+			int sdtpBitsOffsetDst = 4;
 
 			int newRecordCount = recordCount-duplicateCount;
 			byte[] newRecords = new byte[12 * newRecordCount + 8];
