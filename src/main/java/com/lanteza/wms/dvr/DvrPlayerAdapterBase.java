@@ -196,9 +196,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		// if undefined. ignore this.
 		int storageSeconds = dvrStore.getDvrStorageWindowSeconds();
 		if (storageSeconds > 0) {
-			long storeTime = dvrStore.getPurgeController().getCurrentTime() / 1000;
+			long storeTime = dvrStore.getPurgeController().getCurrentTime();
 
-			storeTime -= (storageSeconds * 1000);
+			storeTime -= (storageSeconds * 1000L);
 			if (storeTime < 0) {
 				storeTime = 0;
 			}
