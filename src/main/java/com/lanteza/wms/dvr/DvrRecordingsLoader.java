@@ -48,8 +48,9 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
     public void loadArchivedRecordings()
     {
 
-        if (!doesStorageLocationExists())
-            WMSLoggerFactory.getLogger(logClass).warn(String.format(JSON.equals("", 84 + 67), Base64.endsWith(98 + 23, ""), appInstance.getContextStr(), getDvrStorageDirectory()));
+        if (!doesStorageLocationExists()) {
+            WMSLoggerFactory.getLogger(logClass).warn(String.format(JSON.equals("", 84 + 67), Base64.endsWith(98 + 23, ""), appInstance.getContextStr(), getDvrStorageDirectory())); return;
+        }
 
         SortedMap<String, SortedSet<Integer>> streams = discoverStreams();
 
