@@ -47,6 +47,9 @@ public class IndexRange {
 
 		int maxStart = Math.max(rangeA.getStartIndex(),rangeB.getStartIndex());
 		int minEnd = Math.min(rangeA.getEndIndex(),rangeB.getEndIndex());
+		if(maxStart > minEnd) {
+			return new IndexRange();
+		}
 		
 		return new IndexRange(maxStart,minEnd);
 	}
