@@ -39,8 +39,11 @@ public class DvrMbrAlignmentManager {
 	}
 	
 	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String id) {
-		IDvrMbrPlaylistAlignment alignment = alignments.get(id);
-		return alignment;
+		synchronized(alignments)
+		{
+			IDvrMbrPlaylistAlignment alignment = alignments.get(id);
+			return alignment;
+		}
 	}
 	
 	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext context, List<Long> requestedIndexes, List<IDvrStreamStore> stores) {
@@ -49,18 +52,21 @@ public class DvrMbrAlignmentManager {
 		}
 		
 		String id = determineId(stores);
-		if (!alignments.containsKey(id)) {
-			IDvrMbrPlaylistAlignment alignment = createPlaylistAlignment(context, id, requestedIndexes, stores);
-			alignments.put(id, alignment);
-			for(IDvrStreamStore store : stores)
-			{
-				//Remove this alignment if any store in it is removed from the application...
-				store.getDvrManager().addDvrStoreListener(new AlignmentStoreListener(id));
+		synchronized(alignments)
+		{
+			if (!alignments.containsKey(id)) {
+				IDvrMbrPlaylistAlignment alignment = createPlaylistAlignment(context, id, requestedIndexes, stores);
+				alignments.put(id, alignment);
+				for(IDvrStreamStore store : stores)
+				{
+					//Remove this alignment if any store in it is removed from the application...
+					store.getDvrManager().addDvrStoreListener(new AlignmentStoreListener(id));
+				}
+				return alignment;
 			}
-			return alignment;
-		}
-		else{
-			return alignments.get(id);
+			else{
+				return alignments.get(id);
+			}
 		}
 	}
 	
@@ -121,7 +127,10 @@ public class DvrMbrAlignmentManager {
 		@Override
 		public void dvrStreamStoreDestroy(IDvrStreamStore dvrStreamStore) 
 		{
-			IDvrMbrPlaylistAlignment alignment = alignments.remove(alignmentId);
+			synchronized(alignments)
+			{
+				IDvrMbrPlaylistAlignment alignment = alignments.remove(alignmentId);
+			}
 		}
 		
 		@Override
