@@ -267,7 +267,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				nextAlignmentEntry = manifest.getFirstEntry(alignmentId);
 					
-				if (nextAlignmentEntry.getIndex() > playlistMapping.getLastAlignmentStoreIndex())
+				if (nextAlignmentEntry != null && nextAlignmentEntry.getIndex() > playlistMapping.getLastAlignmentStoreIndex())
 					firstRecordedEntry = nextAlignmentEntry;
 			}
 			else

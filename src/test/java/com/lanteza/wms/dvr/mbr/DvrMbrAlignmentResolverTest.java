@@ -71,4 +71,18 @@ public class DvrMbrAlignmentResolverTest
 		assertEquals(1, entry.actualStoreIndex);
 		assertEquals(low.getRecordedEntryByIndex(9, 2).getUtcStartTime(), high.getRecordedEntryByIndex(9, 1).getUtcStartTime());
 	}
+
+	@Test
+	public void updateRunsForABitrateWithoutRecordedEntries()
+	{
+		IDvrStreamStore low = record("emptyStream_500", 1600000000000L, 5000, 7000, 9000);
+		IDvrStreamStore high = record("emptyStream_1000", 1600000000000L);
+
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(500000L, 1000000L), Arrays.asList(low, high));
+		DvrMbrAlignmentResolver resolver = new DvrMbrAlignmentResolver(alignment);
+		resolver.createAlignment();
+		resolver.updateAlignment();
+		assertEquals(2, alignment.size());
+		assertSame(low, alignment.getAlignedEntryByIndex(high, 1).actualStore);
+	}
 }
