@@ -166,6 +166,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver {
         int nn = 0;
         for (Long bitRate : bitList) {
             IDvrStreamStore store = this.playlistAlignment.getStore(bitRate);
+            if (store == null)
+                continue;
             IDvrManifest manifest = store.getManifest();
             DvrChunkSpans spans = spanList[nn++];
 

@@ -56,4 +56,22 @@ public class DvrMbrSimpleAlignmentResolverTest
 		// playlist time 4 s is DVR time 10 s of the 1000k store
 		assertEquals(5, alignment.getAlignedEntryByTime(high, 4000).actualStoreIndex);
 	}
+
+	@Test
+	public void aBitrateWithoutAStoreIsSkipped()
+	{
+		IDvrStreamStore low = record("noStore_500", 11000, 5);
+		IDvrStreamStore high = record("noStore_1000", 5000, 8);
+		DvrMbrSimplePlaylistAlignment alignment = new DvrMbrSimplePlaylistAlignment(Arrays.asList(500000L, 1000000L), Arrays.asList(low, high))
+		{
+			@Override
+			public synchronized IDvrStreamStore getStore(Long bitRate)
+			{
+				return (bitRate == 500000L ? null : super.getStore(bitRate));
+			}
+		};
+		new DvrMbrSimpleAlignmentResolver(alignment).createAlignment();
+		assertEquals(1, alignment.size());
+		assertEquals(5, alignment.getAlignedEntryByIndex(high, 2).actualStoreIndex);
+	}
 }
