@@ -653,7 +653,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
     // wrap a dvr chunk in a block and add it to the holder
 	private final void addChunkToHolder(DvrRawChunksHolder holder, int type, int index, DvrChunk dvrChunk) {
 		
-		DvrRawChunkBlock block = new DvrRawChunkBlock(9, index, dvrChunk);
+		DvrRawChunkBlock block = new DvrRawChunkBlock(type, index, dvrChunk);
 		holder.addChunk(block);
 	}	
 	
