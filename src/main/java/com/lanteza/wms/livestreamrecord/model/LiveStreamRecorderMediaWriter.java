@@ -11,6 +11,7 @@ import com.lanteza.wms.stream.MediaWriterFactory;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -32,20 +33,20 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 	boolean firstWrite = true;
 
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 	private IMediaWriter mediaWriter = null;
 	private String mediaWriterType = null;
 
 	class WriterContext
 	{
-		LiveStreamRecorderMediaWriter owner = null;
+		LiveStreamRecorderMediaWriter owner = LiveStreamRecorderMediaWriter.this;
 
-		List<ByteBuffer> audioBuffers = null;
-		List<ByteBuffer> videoBuffers = null;
-		List<ByteBuffer> dataBuffers = null;
-		List<Long> audioTimecodes = null;
-		List<Long> videoTimecodes = null;
-		List<Long> dataTimecodes = null;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
 		int pendingCount = 0;
 
 		public void addAudio(ByteBuffer audioBuffer, long timecode)
