@@ -40,7 +40,7 @@ public class ScheduledRandomAccessReaderWrapperTest
 	/**
 	 * An interface whose named methods return the given values, the others null, 0 or false
 	 */
-	private static <T> T answer(Class<T> type, final Object... nameValues)
+	public static <T> T answer(Class<T> type, final Object... nameValues)
 	{
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
 			for (int i = 0; i < nameValues.length; i += 2)

@@ -1,9 +1,8 @@
 package com.lanteza.wms.livestreamrecord.model;
 
+import static com.lanteza.io.ScheduledRandomAccessReaderWrapperTest.answer;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,22 +30,6 @@ public class LiveStreamRecorderMediaWriterTest
 		public void setWaitForVideoKeyFrame(boolean waitForVideoKeyFrame) {}
 		public void putMetaData(String key, AMFData value) {}
 		public long getDuration() { return 0; }
-	}
-
-	/**
-	 * An interface whose named methods return the given values, the others null, 0 or false
-	 */
-	private static <T> T answer(Class<T> type, final Object... nameValues)
-	{
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-			for (int i = 0; i < nameValues.length; i += 2)
-			{
-				if (method.getName().equals(nameValues[i]))
-					return nameValues[i + 1];
-			}
-			Class<?> returnType = method.getReturnType();
-			return returnType.isPrimitive() && returnType != void.class ? Array.get(Array.newInstance(returnType, 1), 0) : null;
-		}));
 	}
 
 	@Test
