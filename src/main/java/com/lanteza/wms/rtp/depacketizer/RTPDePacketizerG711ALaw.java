@@ -97,6 +97,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		// retrieve the timecode
 		long timecode = BufferUtils.byteArrayToLong(buffer, off + 4, 4);
 		this.timecodeRollover.set(timecode);
+		this.timecode = this.timecodeRollover.get();
 
 		int timeScale = rtpTrack.getTimescale();
 		int frameSize = rtpTrack.getChannelCount();
