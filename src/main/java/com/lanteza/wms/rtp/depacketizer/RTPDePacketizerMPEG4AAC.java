@@ -284,7 +284,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							tc += defaultDuration>0?defaultDuration:track.getSamplesPerFrame();							
 						}
 						else
-							tc += tcStart+ctsDelta;
+							tc = tcStart+ctsDelta;
 						
 						timecode.setAbs(tc);
 					}
