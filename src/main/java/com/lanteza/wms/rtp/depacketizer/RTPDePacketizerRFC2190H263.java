@@ -143,6 +143,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 
         // a new timestamp means the previous frame is complete
         long newTimecode = timecode.get();
+        frameTimecode = newTimecode;
         if (packet != null && packet.getTimecode() != newTimecode)
         {
             sendPacket(rtpTrack, packet, false);
