@@ -88,6 +88,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 		sequence.handleRTPPacket(rtpTrack, buffer, offset, length);
 		long timestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
         timestampRollover.set(timestamp);
+        this.timecode = timestampRollover.get();
 		
 		int timescale = rtpTrack.getTimescale();
 		int channels = rtpTrack.getChannelCount();
