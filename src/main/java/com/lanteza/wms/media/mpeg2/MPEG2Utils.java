@@ -345,21 +345,21 @@ public class MPEG2Utils
 							}
 
 							frameStartCount++;
+							// this frame starts at its sequence header if there is one
+							int frameStartPos = (sequenceHeaderFragmentStartPos >= 0) ? sequenceHeaderFragmentStartPos : pos;
+							sequenceHeaderFragmentStartPos = -1;
 							if (frameStartCount > 1)
 							{
-								// write out the previous frame, starting at its sequence header if there is one
+								// write out the previous frame, up to the start of this frame
 								RTPPacket outPacket = rtpPacket.clone();
-								if (sequenceHeaderFragmentStartPos >= 0)
-									frameFragmentStartPos = sequenceHeaderFragmentStartPos;
-								sequenceHeaderFragmentStartPos = -1;
 								outPacket.setFrameType(prevFrameType);
 								outPacket.clearFragments();
-								outPacket.addFragment(new PacketFragment(rtpDataBuffer,frameFragmentStartPos,(pos - frameFragmentStartPos)));
+								outPacket.addFragment(new PacketFragment(rtpDataBuffer,frameFragmentStartPos,(frameStartPos - frameFragmentStartPos)));
 								outPackets.add(outPacket);
 							}
 
 							prevFrameType = frameType;
-							frameFragmentStartPos = pos;
+							frameFragmentStartPos = frameStartPos;
 						}
 					}
 				}
