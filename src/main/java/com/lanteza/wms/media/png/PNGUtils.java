@@ -103,10 +103,14 @@ public class PNGUtils {
 						{
 							byte[] chunkData = new byte[chunkLength+4];
 							raf.read(chunkData);
-							of.write(BufferUtils.intToByteArray(chunkData.length-4));
-							of.write(dataChunkType);
-							PNGUtils.writeChunkCrc(dataChunkType,chunkData);
-							of.write(chunkData);
+							// image data before the first frame control belongs to no frame
+							if (of!=null)
+							{
+								of.write(BufferUtils.intToByteArray(chunkData.length-4));
+								of.write(dataChunkType);
+								PNGUtils.writeChunkCrc(dataChunkType,chunkData);
+								of.write(chunkData);
+							}
 						}
 						else if (chunkType.equals(
 								JSON.equals("", 1547/226)))
@@ -130,7 +134,12 @@ public class PNGUtils {
 					}
 					
 					if (of!=null)
+					{
+						of.write(BufferUtils.intToByteArray(0));
+						of.write(closingChunkType);
+						of.write(closingChunk);
 						of.close();
+					}
 					if (raf!=null)
 						raf.close();
 					
