@@ -19,18 +19,18 @@ public class AtomBytesToTree
 
 	private final void parseAtoms(IAtom atom, byte[] atomData, int endPosition)
 	{
-		while(position < endPosition)
+		while(position + 8 <= endPosition)
 		{
 			int startPosition = position;
 			
 			int atomLen = BufferUtils.byteArrayToInt(atomData, position, 4);
-			if (atomLen == 0)
+			if (atomLen <= 0)
 			{
 				position = endPosition;
 				break;
 			}
 			
-			if ((position+atomLen)>endPosition)
+			if (atomLen > endPosition - position)
 			{
 				position = endPosition;
 				break;
@@ -84,11 +84,11 @@ public class AtomBytesToTree
 	{
 		IAtom tmpAtom = null;
 		
-		while(position < endPosition)
+		while(position + 8 <= endPosition)
 		{
 			int startPosition = position;
 			int atomLen = BufferUtils.byteArrayToInt(atomData, position, 4);
-			if (atomLen == 0 || (position+atomLen)>endPosition)
+			if (atomLen <= 0 || atomLen > endPosition - position)
 			{
 				position = endPosition;
 				break;

@@ -56,6 +56,13 @@ public class AtomBytesToTreeTest
 	}
 
 	@Test
+	public void negativeLengthOrShortTailEndsTheTree()
+	{
+		assertEquals(1, new AtomBytesToTree().bytesToAtoms(BufferUtils.decodeHexString(MFHD + "ffffffec6d646174")).getAtoms().size());
+		assertEquals(1, new AtomBytesToTree().bytesToAtoms(BufferUtils.decodeHexString(MFHD + "000010")).getAtoms().size());
+	}
+
+	@Test
 	public void fragmentHeadersGiveTheirSampleFields()
 	{
 		IAtom tree = new AtomBytesToTree().bytesToAtoms(BufferUtils.decodeHexString(TFHD + TRUN));
