@@ -485,6 +485,10 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if(!configReady)
 			{
 			    streamMuxConfig = new StreamMuxConfig();
+			    int rateIndex = 0;
+			    while (rateIndex < AACUtils.AAC_SAMPLERATES.length - 1 && AACUtils.AAC_SAMPLERATES[rateIndex] > track.getTimescale())
+			    	rateIndex++;
+			    track.setCodecConfig(getFakeCodecConfig(rateIndex, track.getChannelCount()));
 			    configReady = true;
 			    fakeConfigUsed = true;
 			}
