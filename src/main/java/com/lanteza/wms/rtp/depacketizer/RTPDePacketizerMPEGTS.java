@@ -1890,7 +1890,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 							if (offset >= audioBuffer.length - 7)
 								break;
-						} while(true);
+						} while(offset < audioBuffer.length - 7);
 					}
 					else if (this.audioCodec == IVHost.CODEC_AUDIO_MP3)
 					{
