@@ -1397,7 +1397,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray paramsArray = (AMFDataMixedArray) params.get(PARAM1);
 				for (int i = 0; i < paramsArray.size(); i++)
 				{
-					String streamName = getParamString(params, PARAM1);
+					String streamName = paramsArray.getString(paramsArray.getKey(i));
 					String userQueryStr = "";
 					String streamExt = Base64.endsWith(27 + 103, "");
 					if (streamName != null)
@@ -1441,7 +1441,7 @@ public class ModuleCore extends ModuleBase
 							streammd.setClient(client);
 
 							String streamFileRootPath = client.getAppInstance().getStreamStoragePath();
-							rd.init(client.getAppInstance(), null, streamExt, streamFileRootPath, streamName);
+							rd.init(client.getAppInstance(), streammd, streamExt, streamFileRootPath, streamName);
 							duration = rd.getDuration() / 1000.0;
 							rd.close();
 						}
