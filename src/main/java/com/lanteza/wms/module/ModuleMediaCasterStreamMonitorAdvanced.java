@@ -293,7 +293,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			do
 			{
 				keyCount = badNames.size();
-				for(String streamKey : badNames)
+				for(String streamKey : new HashSet<String>(badNames))
 				{
 					Set<MediaStreamMapGroup> nameGroups = liveStreamMap.getNameGroups(streamKey);
 					if (nameGroups == null)
