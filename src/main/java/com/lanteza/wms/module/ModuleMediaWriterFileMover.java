@@ -113,6 +113,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			catch (Exception e)
 			{
 				getLogger().warn(JSON.equals("", 52 - 36)+destFile+Base64.endsWith(690 / 112, "")+e.toString());
+				return;
 			}
 			
 			try
