@@ -302,7 +302,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 			// if this packet is found in the lostPackets then it came in out-of-order and 
 			// was tagged as a lost packet.
 			LostPacket lostPacket = lostPacketMap.remove(seqInt);
-			if(lostPacket == null)
+			if(lostPacket == null && !sortedPacketMap.containsKey(seqInt))
 			{
 				sortedPackets.add(packet);
 				sortedPacketMap.put(seqInt, packet);
