@@ -267,7 +267,11 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 			{
 				ph = packetQueue.remove(0);
 				if (isStart(ph.bytes,ph.offset,ph.len))
+				{
 					nextContinuity = getNextContinuity(ph.bytes,ph.offset,ph.len,0,0);
+					partialChunk = null;
+					partialPadding = 0;
+				}
 				else
 				{
 					System.out.println(Base64.endsWith(67, ""));
