@@ -1079,6 +1079,8 @@ public class RTPPacket
 					}
 					else if (type == IVHost.CONTENTTYPE_AUDIO)
 						stream.addAudioData(f.getBuffer(), f.getOffset(), f.getLen());
+					else if (type == IVHost.CONTENTTYPE_DATA0 || type == IVHost.CONTENTTYPE_DATA3)
+						stream.addDataData(f.getBuffer(), f.getOffset(), f.getLen());
 				}
 
 				if (bytes != null)
