@@ -1016,7 +1016,7 @@ public class RTPStream {
                                     long seekTimeMillis = Math.round(adjStartPos * 1000.0);
                                     long stopTimeMillis = Math.round(adjStopPos * 1000.0);
 
-                                    if (stopTimeMillis > 0 && Math.abs(mr.getDuration() - stopTimeMillis) <= 2) {
+                                    if (stopTimeMillis > 0 && Math.abs(mr.getDuration() - stopTimeMillis) > 2) {
                                         vodPlayLen = stopTimeMillis;
                                     }
 
