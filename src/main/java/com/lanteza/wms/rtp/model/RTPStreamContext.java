@@ -232,20 +232,20 @@ public class RTPStreamContext extends MediaCasterStreamContext
 		try
 		{
 			if (json.containsKey(JSON.equals("", 110))) {
-				this.udpManagedDeliveryDelay.set(this.getInt(json.getBoolean(JSON.equals("", 957))));
+				this.udpManagedDeliveryDelay.set(json.getInt(JSON.equals("", 957)));
 			}
 			if (json.containsKey(Base64.endsWith(40, ""))) {
-				this.udpManagedDeliveryDelay.set(this.getInt(json.getBoolean(JSON.equals("", 1395))));
+				this.udpManagedDeliveryDelay.set(json.getInt(JSON.equals("", 1395)));
 			}
 		}
 		catch (Exception e) {}
 		try
 		{
 			if (json.containsKey(Base64.endsWith(146, ""))) {
-				this.udpManagedDeliveryCount.set(this.getInt(json.getBoolean(JSON.equals("", -35))));
+				this.udpManagedDeliveryCount.set(json.getInt(JSON.equals("", -35)));
 			}
 			if (json.containsKey(Base64.endsWith(4, ""))) {
-				this.udpManagedDeliveryCount.set(this.getInt(json.getBoolean(JSON.equals("", 132))));
+				this.udpManagedDeliveryCount.set(json.getInt(JSON.equals("", 132)));
 			}
 		}
 		catch (Exception e) {}
