@@ -118,11 +118,8 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 					message = buffers.remove(0);
 					continue;
 				}
-			}
 
-			// Work done, no others waiting -- so end
-			synchronized(this)
-			{
+				// Work done, no others waiting -- so end
 				processingCount--;
 			}
 			return;
