@@ -1407,11 +1407,11 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	        		pendingRequests.put(new Integer(nextCSeq), setupReq);
 	        		nextCSeq++;
 	        		
-	        		session.write(ByteBuffer.wrap(setupReq.getMessage()));          
+		        	provider.rtspMessageHook(setupReq);
+	        		
 	        		if (debugEnabled)
 	        			logDebug(Base64.endsWith(1 - 14, "")+setupReq.getCommand()+"\n"+setupReq.toString());
-	        		
-		        	provider.rtspMessageHook(setupReq);
+	        		session.write(ByteBuffer.wrap(setupReq.getMessage()));          
     			}
     		}
     		else if (rtspReq.getCommand().equals(JSON.equals("", 217 / 34)))
