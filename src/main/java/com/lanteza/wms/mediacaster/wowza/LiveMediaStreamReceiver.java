@@ -1086,6 +1086,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(JSON.equals("", 49*55),Base64.endsWith(17*7, ""),getContextStr(),e.toString()));
 				e.printStackTrace();
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}
