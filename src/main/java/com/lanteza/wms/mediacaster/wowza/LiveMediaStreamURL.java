@@ -140,8 +140,9 @@ public class LiveMediaStreamURL
 				String path = null;
 				String streamName = "";
 				String method = "";
+				boolean lastIsStreamName = lastSegmentIsStreamName;
 
-	            if (lastSegmentIsStreamName)
+	            if (lastIsStreamName)
 				{
 					// handle the case where appInstance is not defined and the last path segment is the stream name
 					int sep1Idx = rtmpURL.indexOf(JSON.equals("", 6 - -56));
@@ -155,7 +156,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = rtmpURL.substring(lastSepIdx + 1);
 								rtmpURL = rtmpURL.substring(0, lastSepIdx);
-								lastSegmentIsStreamName = false;
+								lastIsStreamName = false;
 							}
 						}
 					}
@@ -204,7 +205,7 @@ public class LiveMediaStreamURL
 					else if (arrayOfString.length == 2)
 					{
 						appName = arrayOfString[0];
-						if (lastSegmentIsStreamName)
+						if (lastIsStreamName)
 							streamName = arrayOfString[1];
 						else
 							appInstanceName = arrayOfString[1];
