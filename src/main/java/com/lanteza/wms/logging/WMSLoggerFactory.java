@@ -37,7 +37,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		super();
 	}
 	
-	public WMSLogger getLoggerObj(String inName)
+	public synchronized WMSLogger getLoggerObj(String inName)
 	{
 		WMSLogger loggerObj = (WMSLogger)loggerCache.get(inName);
 		
@@ -50,7 +50,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return loggerObj;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String inName, Logger inLogger) {
+	public synchronized WMSLogger forceNewLoggerInstance(String inName, Logger inLogger) {
 		
 		WMSLogger loggerObj = (WMSLogger)loggerCache.get(inName);
 		
