@@ -353,8 +353,8 @@ public class H263Utils
 					}
 					else
 					{
-						header.width = H263FRAMESIZES[header.format][0];
-						header.height = H263FRAMESIZES[header.format][1];
+						header.width = H263FRAMESIZES[header.format - 1][0];
+						header.height = H263FRAMESIZES[header.format - 1][1];
 						header.aspect_ratio_num = 12;
 						header.aspect_ratio_den = 11;
 					}					
@@ -419,8 +419,8 @@ public class H263Utils
 			}
 			else
 			{
-				header.width = H263FRAMESIZES[header.format][0];
-				header.height = H263FRAMESIZES[header.format][1];
+				header.width = H263FRAMESIZES[header.format - 1][0];
+				header.height = H263FRAMESIZES[header.format - 1][1];
 				// picture type
 				if (br.getInt(1) == 1)
 					header.frameType = 2;

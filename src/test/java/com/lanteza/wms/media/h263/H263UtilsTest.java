@@ -2,6 +2,7 @@ package com.lanteza.wms.media.h263;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.util.BitWriter;
 import com.lanteza.util.BufferUtils;
 
 import org.junit.Test;
@@ -29,5 +30,34 @@ public class H263UtilsTest
 
 		byte[] inter = BufferUtils.decodeHexString(INTER);
 		assertEquals(2, H263Utils.decodeH263Header(inter, 0, inter.length).frameType);
+	}
+
+	@Test
+	public void plainPictureHeaderGivesSizeOfItsSourceFormat()
+	{
+		int[][] sizes = {{176, 144}, {1408, 1152}};
+		for (int[] size : sizes)
+		{
+			H263Frame frame = new H263Frame();
+			frame.width = size[0];
+			frame.height = size[1];
+			byte[] buf = new byte[8];
+			H263Utils.encodeH263Header(new BitWriter(buf), frame);
+
+			H263Frame decoded = H263Utils.decodeH263Header(buf, 0, buf.length);
+			assertEquals(size[0], decoded.width);
+			assertEquals(size[1], decoded.height);
+		}
+	}
+
+	@Test
+	public void extendedPictureHeaderGivesSizeOfItsSourceFormat()
+	{
+		// as INTRA, but with the QCIF source format in the extended PTYPE
+		byte[] qcif = BufferUtils.decodeHexString("80161ca000000915e3c440");
+		H263Frame frame = H263Utils.decodeH263Header(qcif, 0, qcif.length);
+
+		assertEquals(176, frame.width);
+		assertEquals(144, frame.height);
 	}
 }
