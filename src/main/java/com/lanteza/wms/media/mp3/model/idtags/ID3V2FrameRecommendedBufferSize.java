@@ -40,12 +40,12 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
 	public void deserializeBody(byte[] src_buf, int frameBodyOfs, int frameBodyEnd) {
 		try {
 			int cnt = 0;
-			if (frameBodyOfs + cnt + 3 < frameBodyEnd) {
+			if (frameBodyOfs + cnt + 3 <= frameBodyEnd) {
 				bufferSize = BufferUtils.byteArrayToInt(src_buf, frameBodyOfs + cnt, 3);
 				cnt += 3;
-				if (frameBodyOfs + cnt + 1 < frameBodyEnd) {
+				if (frameBodyOfs + cnt + 1 <= frameBodyEnd) {
 					embeddedFlag = (byte) (src_buf[frameBodyOfs + cnt++] & 0xff);
-					if (frameBodyOfs + cnt + 4 < frameBodyEnd) {
+					if (frameBodyOfs + cnt + 4 <= frameBodyEnd) {
 						offsetToNextTag = BufferUtils.byteArrayToLong(src_buf, frameBodyOfs + cnt, 4);
 						cnt += 4;
 					}
