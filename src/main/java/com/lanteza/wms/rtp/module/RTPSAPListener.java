@@ -86,7 +86,7 @@ public class RTPSAPListener
 		{  
 			synchronized(this)
 			{
-				if (quitRequested)
+				if (quitRequested || socketObj == null)
 				{
 					running = false;
 					break;
