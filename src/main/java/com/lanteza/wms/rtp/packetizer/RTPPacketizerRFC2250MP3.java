@@ -63,7 +63,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					PendingBlock block = new PendingBlock(outBuf, outBuf.length, (timecode * timescale) / 1000);
 					addPendingBlock(block);
 
-					BufferUtils.intToByteArray(bytesWritten, outBuf, 2, 2);
+					BufferUtils.intToByteArray(bytesWritten, outBuf, 14, 2);
 					System.arraycopy(inBuf, inBufOffset + bytesWritten, outBuf, 16, blockLen);
 
 					bytesWritten += blockLen;
