@@ -181,7 +181,7 @@ public class RTPMulticastListener2 extends Thread
 						// synchronize this
 						synchronized(this)
 						{
-							group = groups.get(sourceHost);
+							group = groups.get(groupAddress.getHostAddress());
 						}
 						
 						if (group != null)
