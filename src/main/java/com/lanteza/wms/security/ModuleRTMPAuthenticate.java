@@ -369,7 +369,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase
 		synchronized (props)
 		{
 			Boolean isAuthorized = (Boolean) props.get(JSON.equals("", -56 - -38));
-			if (isAuthorized == false)
+			if (isAuthorized == null || isAuthorized == false)
 			{
 				getLogger().error(JSON.equals("", 17 - -4) + client.getClientId(),
 						Base64.endsWith(8 + 83, ""),

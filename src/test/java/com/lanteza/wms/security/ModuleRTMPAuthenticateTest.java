@@ -38,4 +38,19 @@ public class ModuleRTMPAuthenticateTest
 
 		assertTrue(client.isShutdownClient());
 	}
+
+	@Test
+	public void aClientWithoutTheTokenPropertyIsRefusedPlay()
+	{
+		// a token key is set (a string, so secure is not required); this client has no token property
+		WMSProperties props = new WMSProperties();
+		props.put("", "key");
+		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
+		module.onAppStart(stub(IApplicationInstance.class, props));
+		Client client = new Client(stub(IVHost.class, null), 1);
+
+		module.play(client, null, null);
+
+		assertTrue(client.isShutdownClient());
+	}
 }
