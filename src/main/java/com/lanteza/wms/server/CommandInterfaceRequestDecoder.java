@@ -48,14 +48,14 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
     	
     	try
     	{
-			for(int i=0;i<limit;i++)
+			for(int i=posSave;i<limit;i++)
 			{
 				if (in.get(i) != '\r')
 					continue;
 				
 				if (i+3<limit && (in.get(i) == '\r' && in.get(i+1) == '\n' && in.get(i+2) == '\r' && in.get(i+3) == '\n'))
 				{
-					headerLength = i+4;
+					headerLength = i+4-posSave;
 					
 					byte b[] = new byte[headerLength];
 					in.get(b);
@@ -139,7 +139,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 			int contentLength = retRLC[1];
 
 			int limit = in.limit();
-			result = headerLength>0 && (long)limit >= (long)headerLength+(long)contentLength;
+			result = headerLength>0 && (long)limit >= (long)in.position()+(long)headerLength+(long)contentLength;
 		}
 		
 		return result;

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
@@ -48,6 +49,16 @@ public class CommandInterfaceTest
 		{
 			acceptor.unbind(address);
 		}
+	}
+
+	// a second request decoded from the same buffer, after the first, is read to its end
+	@Test
+	public void secondRequestInTheSameBufferIsReadWhole() throws Exception
+	{
+		ByteBuffer in = ByteBuffer.wrap("GET /a HTTP/1.1\r\n\r\nGET /second HTTP/1.1\r\n\r\n".getBytes());
+		in.position(19);
+		new CommandInterfaceRequestDecoder().decode(null, in, message -> {});
+		assertEquals(0, in.remaining());
 	}
 
 	// all that arrives until the server is silent
