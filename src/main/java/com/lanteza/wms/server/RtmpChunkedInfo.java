@@ -110,9 +110,8 @@ public class RtmpChunkedInfo
 	
 							break;
 						}
-						// keep scanning after the terminating CRLF
-						i++;
-						continue;
+						// the body ends at the terminating CRLF
+						break;
 					}
 					else if (chunkLen<0)
 					{
