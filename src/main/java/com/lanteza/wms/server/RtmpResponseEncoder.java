@@ -155,7 +155,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 			int headerSize = outputHeader(rtmpMsg, headerBuff);
 			
 			// get the content size
-			int totalSize = rtmpMsg.getContentLength()+headerSize;
+			int totalSize = (rtmpMsg.isSendBody() ? rtmpMsg.getContentLength() : 0)+headerSize;
 			headerBuff.flip();
 
 			List<ByteBuffer> bodyList = rtmpMsg.getBodyList();
