@@ -75,6 +75,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String storageDir)
 	{
 		init(name, persistent, storageDir);
+		this.activeLock = lock;
 	}
 	
 	private final void init(String name, boolean persistent, String storageDir)

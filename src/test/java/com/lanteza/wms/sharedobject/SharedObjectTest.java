@@ -85,6 +85,16 @@ public class SharedObjectTest
 	}
 
 	@Test
+	public void anObjectMadeForAStoreCountsReferencesBeforeItHasAParent()
+	{
+		SharedObject sharedObject = new SharedObject("chat", false, null);
+		sharedObject.acquire();
+
+		assertEquals(1, sharedObject.getRefCount());
+	}
+
+
+	@Test
 	public void aClientWithoutReadAccessIsNotSubscribed()
 	{
 		final SharedObjects sharedObjects = new SharedObjects();
