@@ -823,7 +823,7 @@ public class SharedObject implements ISharedObject
 			int len = 0;
 			node_data.writeInt(len);
 
-	            len += 2 + name.length();
+	            len += 2 + slotName.length();
 	            
 	            node_data.writeByte((9));
 				node_data.writeInt(len);				
@@ -905,7 +905,7 @@ public class SharedObject implements ISharedObject
 		        if (dataBytes != null)
 		            len += dataBytes.length;
 		
-		        len += (2 + name.length());
+		        len += (2 + slotName.length());
 		        
 				node_data.writeByte((4));
 				node_data.writeInt(len);

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +96,35 @@ public class SharedObjectTest
 		assertEquals(1, sharedObject.getRefCount());
 	}
 
+	// a refused change or delete answers with the slot (event 9 or 4) and then the status (event 7)
+	@Test
+	public void aRefusedChangeNamesTheSlotInAnEventOfItsOwnLength() throws Exception
+	{
+		Client client = new Client((IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IVHost.class},
+				(proxy, method, args) -> method.getReturnType() == int.class ? 0 : null), 1);
+		SharedObject chat = sharedObject();
+		chat.setProperty("color", "red");
+
+		chat.writeSetValueError(client, "chat", false, "color", "denied");
+		assertEquals("9 color 7", firstEvent(client));
+		chat.writeDeleteError(client, "chat", false, "color", "denied");
+		assertEquals("4 color 7", firstEvent(client));
+	}
+
+	private static String firstEvent(Client client) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		client.getRespFunctions().output(out, 4096);
+		byte[] bytes = out.toByteArray();
+		int header = new int[] {12, 8, 4, 1}[(bytes[0] >> 6) & 3];
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes, header, bytes.length - header));
+		in.readUTF();
+		in.skipBytes(12);
+		int type = in.readByte();
+		byte[] event = new byte[in.readInt()];
+		in.readFully(event);
+		return type + " " + new DataInputStream(new ByteArrayInputStream(event)).readUTF() + " " + in.readByte();
+	}
 
 	@Test
 	public void aClientWithoutReadAccessIsNotSubscribed()
