@@ -81,6 +81,7 @@ public class SharedObjects implements ISharedObjects
 	public ISharedObject getOrCreate(String name)
 	{
     	ISharedObject obj=null;
+    	boolean created=false;
 		lock.writeLock().lock();
 		try
 		{
@@ -90,6 +91,7 @@ public class SharedObjects implements ISharedObjects
 				obj = new SharedObject(name, persistent, storageDir);
 				objects.put(name, obj);
 				((SharedObject)obj).setParent(this);
+				created = true;
 			}
 		}
 		catch(Exception e)
@@ -100,6 +102,8 @@ public class SharedObjects implements ISharedObjects
 		{
 			lock.writeLock().unlock();	
 		}		
+		if (created)
+			notifySharedObjectCreate(obj);
         return obj;
 	}
 	
