@@ -24,6 +24,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 	{
 		this.appInstance = applicationInstance;
 		this.stream = stream;
+		this.mediaReadType = mediaReadType;
 		lock = stream != null ? stream : lock;
 		this.mediaReaderType = this.mediaReaderType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
