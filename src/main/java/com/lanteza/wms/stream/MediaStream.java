@@ -1678,7 +1678,7 @@ abstract public class MediaStream implements IMediaStream
 
 		requestFn.setSize(returnBytes.length);
 		requestFn.setSrc(getSrc());
-		requestFn.setType(encoding);
+		requestFn.setType(encoding > 0 ? IVHost.CONTENTTYPE_DATA3 : IVHost.CONTENTTYPE_DATA0);
 		requestFn.setTimecode(timecode);
 		requestFn.setWmsNumber(0);		
 		
