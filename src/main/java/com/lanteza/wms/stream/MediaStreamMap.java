@@ -179,12 +179,12 @@ public class MediaStreamMap
 			{
 				streamLock.writeLock().unlock();
 			}
-		}
 
-		if (appInstance != null)
-		{
-			appInstance.getModFunctions().onStreamCreate(stream);
-			notifyMediaStreamCreate(stream);
+			if (appInstance != null)
+			{
+				appInstance.getModFunctions().onStreamCreate(stream);
+				notifyMediaStreamCreate(stream);
+			}
 		}
 
 		return stream;
