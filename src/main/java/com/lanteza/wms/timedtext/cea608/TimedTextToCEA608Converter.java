@@ -238,7 +238,7 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 					}
 					else
 					{
-						mediaBytes[ptr] |= c[charByteIndex];
+						mediaBytes[ptr] |= c[charByteIndex] & 0xFF;
 						charIndex++;
 						ptr++;
 					}
