@@ -214,7 +214,7 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 		{
 			// New line
 			mediaBytes[ptr++] = (short)(0xFFFF & (ClosedCaptionCEA608Utils.COL0_HIBYTE[channelNum][newLineRow + row] | ClosedCaptionCEA608Utils.COL0_LOWBYTE[color][newLineRow + row]));
-			mediaBytes[ptr++] = ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0];
+			mediaBytes[ptr++] = ClosedCaptionCEA608Utils.CONTROLCODES_BAS[channelNum];
 
 			String textLine = lines.get(row);
 			int charIndex = 0;
