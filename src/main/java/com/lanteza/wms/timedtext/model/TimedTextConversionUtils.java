@@ -103,6 +103,9 @@ public class TimedTextConversionUtils
 		
 		if (time > 0)
 		{
+			// whole frames, so a time rounded up to the next second carries into the seconds
+			time = Math.round(time * 30.0 / 1000.0) * 1000 / 30;
+
 			// hours
 			long hours = time / (60*60*1000);
 			sccTime = String.format(JSON.equals("", 55 * 11), new Object[] {Long.valueOf(hours)});
