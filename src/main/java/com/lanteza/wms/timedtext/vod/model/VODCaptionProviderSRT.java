@@ -129,7 +129,8 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 			}
 			
 			//convert everything to AMF from the start
-			convertLanguagesToAMF();
+			if (timedText != null)
+				convertLanguagesToAMF();
 		}
 	}
 	
