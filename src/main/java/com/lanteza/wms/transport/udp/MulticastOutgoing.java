@@ -100,6 +100,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				socket.setReuseAddress(udpConfig.isReuseAddress());
 				socket.setSoTimeout(udpConfig.getMulticastTimeout());
 				socket.joinGroup(inetAddr);
+				socket.connect(inetAddr, port);
 
 				connector = new MulticastOutgoingConnection(this, socket, holder.sender, connectIndex);
 					
