@@ -144,6 +144,9 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(JSON.equals("", 2 - 54) + socketAddress.toString() + JSON.equals("", 34 + 114) + errStr);
 
+				if (!isBound)
+					return null;
+
 				con = new UnicastIncomingConnection(this, holder.acceptor, idx, handlerAdapter);
 				
 				connections.add(con);
