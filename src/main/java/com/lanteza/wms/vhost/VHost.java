@@ -2010,7 +2010,12 @@ public class VHost implements IVHost
 			try
 			{
 				if (acceptor instanceof SocketAcceptor)
-					((SocketAcceptor)acceptor).suspend(socketAddress);
+				{
+					if (suspend)
+						((SocketAcceptor)acceptor).suspend(socketAddress);
+					else
+						((SocketAcceptor)acceptor).unbind(socketAddress);
+				}
 			}
 			catch (Exception e)
 			{				
@@ -2034,7 +2039,7 @@ public class VHost implements IVHost
 			}
 		}
 		
-		hp.setSuspended(true);
+		hp.setSuspended(suspend);
 	}
 
 	@NoMBean
