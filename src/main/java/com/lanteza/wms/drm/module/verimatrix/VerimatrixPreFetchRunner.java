@@ -231,6 +231,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 						
 						resource.keyBytes = response.key;
 						resource.keyUrl = response.location;
+						resource.keyId = response.locationBase;
 						resource.lastAccessTime = System.currentTimeMillis();
 						synchronized(lock)
 						{
