@@ -63,7 +63,7 @@ public class CrontabEvent implements Comparable<CrontabEvent>
 		boolean result = false;
 		
 		if (this.fields[YEAR].isMatch(date.getYear()))
-			if (this.fields[MONTH].isMatch(date.getMonthOfYear()))
+			if (this.fields[MONTH].isMatch(date.getMonthOfYear() - 1))
 				if (this.fields[DAY].isMatch(date.getDayOfMonth()) || this.fields[WEEKDAY].isMatch(date.getDayOfWeek()))
 
 					if (this.fields[HOUR].isMatch(date.getHourOfDay()))
