@@ -64,7 +64,8 @@ public class CrontabEvent implements Comparable<CrontabEvent>
 		
 		if (this.fields[YEAR].isMatch(date.getYear()))
 			if (this.fields[MONTH].isMatch(date.getMonthOfYear() - 1))
-				if (this.fields[DAY].isMatch(date.getDayOfMonth()) || this.fields[WEEKDAY].isMatch(date.getDayOfWeek()))
+				if (this.fields[DAY].isAllValues() || this.fields[WEEKDAY].isAllValues() ? this.fields[DAY].isMatch(date.getDayOfMonth()) && this.fields[WEEKDAY].isMatch(date.getDayOfWeek() % 7 + 1)
+						: this.fields[DAY].isMatch(date.getDayOfMonth()) || this.fields[WEEKDAY].isMatch(date.getDayOfWeek() % 7 + 1))
 
 					if (this.fields[HOUR].isMatch(date.getHourOfDay()))
 
