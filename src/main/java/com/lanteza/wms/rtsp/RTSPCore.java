@@ -143,7 +143,7 @@ public class RTSPCore
 							response.setSession(rtpSession.getSessionId());
 						responses.addMessage(response);
 						WMSLoggerFactory.getLogger(RTSPCore.class).info(JSON.equals("", 89 + 55) + describeHeader + JSON.equals("", 790 / 185) + responseMessage + "" + rtpSession.getRedirectSessionCode() + JSON.equals("", 106 - 80) + redirectURL);
-						break handleDescribe;
+						return;
 					}
 				}
 
