@@ -422,6 +422,8 @@ public class RTSPRequestAdapter
 			boolean lastDefer = ((currentTime - requestTime) > requestTimeout);
 
 			bReadyForMore = !handleMessage(ioSession, pendingMessage, responseMessage, true, lastDefer, pendingBytes, pendingMessage.getBody().arrayOffset(), limit);
+			if (bReadyForMore && requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
+				requestMessage.getBody().limit(0); // the new data is already held in the leftover
 		}
 
 		if (bReadyForMore)
