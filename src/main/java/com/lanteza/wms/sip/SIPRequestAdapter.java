@@ -367,6 +367,8 @@ public class SIPRequestAdapter
 			boolean defer = handleMessage(ioSession, pendingRequest, response, true, pendingTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
 			if (defer)
 				return;
+			if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
+				request.getBody().limit(0); // the new data is already held in the leftover
 		}
 
 		request.getProtocol();
