@@ -256,6 +256,11 @@ public class RTSPTunnelingSession
 								}
 							}
 						}
+						else
+						{
+							requestSession.pendingData = new byte[b64Length];
+							System.arraycopy(httpMsgData, b64Start, requestSession.pendingData, 0, b64Length);
+						}
 					}
 				}
 			}
