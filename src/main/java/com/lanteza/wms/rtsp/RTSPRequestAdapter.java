@@ -415,13 +415,13 @@ public class RTSPRequestAdapter
 			}
 
 			byte pendingBytes[] = pendingMessage.getBody().array();
-			int limit = pendingMessage.getBody().limit();
+			int limit = pendingMessage.getBody().remaining();
 
 			long currentTime = System.currentTimeMillis();
 			long requestTime = pendingMessage.getCreateTime();
 			boolean lastDefer = ((currentTime - requestTime) > requestTimeout);
 
-			bReadyForMore = !handleMessage(ioSession, pendingMessage, responseMessage, true, lastDefer, pendingBytes, pendingMessage.getBody().arrayOffset(), limit);
+			bReadyForMore = !handleMessage(ioSession, pendingMessage, responseMessage, true, lastDefer, pendingBytes, pendingMessage.getBody().arrayOffset() + pendingMessage.getBody().position(), limit);
 			if (bReadyForMore && requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
 				requestMessage.getBody().limit(0); // the new data is already held in the leftover
 		}

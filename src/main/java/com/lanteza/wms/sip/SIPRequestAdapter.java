@@ -364,7 +364,7 @@ public class SIPRequestAdapter
 			if (deltaMs > requestTimeout)
 				pendingTimeout = true;
 
-			boolean defer = handleMessage(ioSession, pendingRequest, response, true, pendingTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			boolean defer = handleMessage(ioSession, pendingRequest, response, true, pendingTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset() + pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 			if (defer)
 				return;
 			if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
