@@ -164,6 +164,7 @@ public class DvrPacketHandler
 
 		audioSortTimecode = -1;
 		videoSortTimecode = -1;
+		dataSortTimecode = -1;
 
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
