@@ -295,7 +295,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		boolean isFPDuration = true;
 		
 		if(ctx != null)
-			((HTTPStreamerApplicationContextCupertinoStreamer)ctx).isFloatingPointDurations();
+			isFPDuration = ((HTTPStreamerApplicationContextCupertinoStreamer)ctx).isFloatingPointDurations();
 				
 		int numEntries = shiftedEntries.size();
 		
