@@ -565,6 +565,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			videoChunks.clear();
 			audioChunks.clear();
 			buildVideoPlaylist();
+			buildAudioPlaylist();
 		}
 
 		synchronized(chunkLock)

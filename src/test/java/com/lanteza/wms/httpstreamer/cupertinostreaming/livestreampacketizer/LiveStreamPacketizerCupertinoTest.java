@@ -8,9 +8,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
+import com.lanteza.wms.util.IdleWorkersUtil;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -301,6 +308,23 @@ public class LiveStreamPacketizerCupertinoTest
 		packetizer.getRepeaterItems(newer, last + 1);
 		assertEquals(items.size() - items.size() / 2 - 1, newer.size());
 		assertEquals(last + 1, newer.get(0).getSequence());
+	}
+
+	// a reset drops the audio rendition's chunks from its playlist as well as from the main one
+	@Test
+	public void resetEmptiesAudioPlaylist()
+	{
+		Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getHTTPStreamerApplicationContext", new HTTPStreamerApplicationContextCupertinoStreamer());
+		answers.put("getApplication", proxy(IApplication.class, Map.of("getName", "live")));
+		answers.put("getVHost", proxy(IVHost.class, Map.of("getIdleWorkers", new IdleWorkersUtil(), "getLiveStreamPacketizerList", new LiveStreamPacketizerList())));
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		packetizer.init(STREAM, PACKETIZER, proxy(IApplicationInstance.class, answers), new LiveStreamPacketizerItem(PACKETIZER, LiveStreamPacketizerCupertino.class.getName()));
+		packetizer.startChunkAudioTS(1, false, LiveStreamPacketizerCupertino.STREAMMODE_AAC, 7, 10, 0, 0, null, null, null, null, null, null);
+		packetizer.endChunkAudioTS(10000);
+		assertFalse(packetizer.isEmptyAudioPlaylist());
+		packetizer.resetStream();
+		assertTrue("no chunk listed after the reset", packetizer.isEmptyAudioPlaylist());
 	}
 
 	// the edge rebuilds the chunk from the serialized repeater items as CupertinoStreamerLiveRepeaterReceiver does
