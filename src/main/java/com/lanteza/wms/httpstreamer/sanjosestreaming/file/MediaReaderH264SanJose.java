@@ -590,11 +590,11 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		packets = mediaPackets.toArray(new MediaReaderH264Packet[mediaPackets.size()]);
 		for(MediaReaderH264Packet packet : packets)
 		{
-			// insert the caption at this position when its start time is at or past the packet's timecode
+			// insert the caption at this position when the packet's timecode is at or past its start time
 			packetTimecode = packet.getTimecode();
-			if (captionTimecode >= packetTimecode)
+			if (packetTimecode >= captionTimecode)
 			{
-				mediaPackets.add(packetCnt, buildCaptionPacket(currentPacket,captionTimecode,trackIndex));
+				mediaPackets.add(packetCnt++, buildCaptionPacket(currentPacket,captionTimecode,trackIndex));
 				
 				// set packet to null so we know to process the next one
 				currentPacket = null;
