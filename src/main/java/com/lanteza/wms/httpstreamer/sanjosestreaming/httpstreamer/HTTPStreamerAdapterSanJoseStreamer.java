@@ -1451,13 +1451,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 												
 												IDvrStreamStore store = null;
 												String dvrStreamVersion = null;
-												if (!dvrSessionInfo.hasStreamVersion(dvrStreamName))
+												if (dvrSessionInfo.getStreamVersionName(dvrStreamName, false) == null)
 												{
 													dvrStreamVersion = determineDvrStreamVersion(dvrSessionObjs, manager, dvrStreamName);
 													dvrSessionInfo.putStreamVersionMapping(dvrStreamName, dvrStreamVersion);
 												}
 												else
-													dvrStreamVersion = dvrStreamName;
+													dvrStreamVersion = dvrSessionInfo.getStreamVersionName(dvrStreamName, false);
 												
 												store = manager.getStreamStore(dvrStreamVersion);
 												if (store == null)
