@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.util.PacketFragment;
@@ -223,7 +224,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 	        IPacketFragment fragment = fragments.get(0);
 	        if(fragment.getLen()>8)
 	        {
-	        	PacketFragment newfrag = new PacketFragment(fragment.getBuffer(),fragment.getOffset(),fragment.getLen()-8);
+	        	PacketFragment newfrag = new PacketFragment(fragment.getBuffer(),fragment.getOffset(),BufferUtils.byteArrayToInt(fragment.getBuffer(),fragment.getOffset()));
 		        fragList2.addPacketFragment(newfrag);
 	        }
 	
