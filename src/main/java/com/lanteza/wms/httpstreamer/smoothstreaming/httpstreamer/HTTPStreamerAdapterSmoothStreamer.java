@@ -882,7 +882,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 			            			        }
 		            			            
 		            			            String bitrateStr = useSMILBitrate ? streamNameBitrateStr : super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, IVHost.CONTENTTYPE_VIDEO, start)+"";
-	                                		if(!bitratesMap.containsKey(bitrateStr))
+	                                		if(!bitratesMap.containsValue(bitrateStr))
 	                                		{
 	                                			bitratesMap.put(key,bitrateStr);
 	                                		}
@@ -965,7 +965,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 					            			    	streamNameBitrateStr = entry.getEntryBitrateVideo()+"";
 
 					            			    String bitrateStr = useSMILBitrate ? streamNameBitrateStr : packetizerSS.getVideoBitrate()+"";
-					                    		if(!bitratesMap.containsKey(bitrateStr))
+					                    		if(!bitratesMap.containsValue(bitrateStr))
 					                    		{
 					                    			bitratesMap.put(key,bitrateStr);
 					                    		}
