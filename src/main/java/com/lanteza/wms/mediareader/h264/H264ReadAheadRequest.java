@@ -289,8 +289,10 @@ public class H264ReadAheadRequest implements Runnable {
 
 			if (lastb != null) {
 				try {
-					fileStream.seek(lastb.offset);
-					fileStream.read(buffer, lastb.bufferPos, (int)lastb.size);
+					synchronized(fileStream) {
+						fileStream.seek(lastb.offset);
+						fileStream.read(buffer, lastb.bufferPos, (int)lastb.size);
+					}
 				}
 				catch(Exception e) {
 					logger.error(JSON.equals("", 60 + 38)+e.toString());
