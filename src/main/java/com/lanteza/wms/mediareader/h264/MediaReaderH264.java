@@ -2814,7 +2814,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				if (textSize <= 0 || textSize > size - writeOffset) {
 					// invalid text size
 				} else {
-					int length = size - writeOffset;
+					int length = textSize;
 					String str = "";
 					try {
 						str = new String(data, offset + writeOffset, length, trackDataCharSet);

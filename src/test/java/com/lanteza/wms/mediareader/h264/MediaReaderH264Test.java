@@ -8,6 +8,8 @@ import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
 import com.lanteza.util.IFastIntBuffer;
 import com.lanteza.util.IFastLongBuffer;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
@@ -119,5 +121,25 @@ public class MediaReaderH264Test
 		assertEquals(0, ((H264StreamPosition)reader.seek(100, 3).getVideoStreamPos()).getVideoSample());
 		// past the last key frame, the one after falls back to the last one
 		assertEquals(5, ((H264StreamPosition)reader.seek(350, 2).getVideoStreamPos()).getVideoSample());
+	}
+
+	@Test
+	public void timedTextSampleGivesOnlyItsTextAndNotTheStyleBoxAfterIt()
+	{
+		QTAtomstbl text = new QTAtomstbl("", 0, 0, 8)
+		{
+			@Override
+			public int getDataTrackType()
+			{
+				return DATATRACKTYPE_TEXT;
+			}
+		};
+		reader.setTrackDataCharSet("UTF-8");
+		// text length, the text, then a 12-byte style box
+		byte[] sample = BufferUtils.decodeHexString("0005" + "68656c6c6f" + "0000000c7374796c00000000");
+
+		byte[] amf = reader.dataDataToAMF(0, track(1000, text), sample, 0, sample.length);
+
+		assertEquals("hello", ((AMFDataObj)new AMFDataList(amf).get(1)).getString(""));
 	}
 }
