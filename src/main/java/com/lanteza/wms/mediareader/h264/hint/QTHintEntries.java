@@ -156,6 +156,7 @@ public class QTHintEntries {
 					break;
 					
 					default:
+						i+=15;
 						break;
 				}
 			}
