@@ -1518,7 +1518,6 @@ public class MediaReaderMP3 implements IMediaReader
 						int chunkSize = packet.getSize(); 
 						totalSize += chunkSize;
 
-						streamStats[0] += chunkSize;
 						streamStats[1] += 1;
 
 						bitstream.closeFrame();

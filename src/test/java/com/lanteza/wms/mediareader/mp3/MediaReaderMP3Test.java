@@ -180,6 +180,19 @@ public class MediaReaderMP3Test
 	}
 
 	@Test
+	public void byteStatisticsCountEachPacketOnce()
+	{
+		PlaylistCursor cursor = new PlaylistCursor();
+		long[] streamStats = new long[8];
+		cursor.getWriteControl().setMaxTC(200);
+		int totalSize = reader.writePackets(new ArrayList<AMFPacket>(), cursor, cursor.getWriteControl(), cursor.getWriteResults(), streamStats, null);
+
+		assertEquals(9 * (1 + FRAMESIZE), totalSize);
+		assertEquals(totalSize, streamStats[0]);
+		assertEquals(9, streamStats[1]);
+	}
+
+	@Test
 	public void seekLandsOnTheFrameAtThatTime()
 	{
 		PlaylistSeekResult result = reader.seek(500, 1);
