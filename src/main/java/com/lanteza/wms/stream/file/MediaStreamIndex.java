@@ -28,7 +28,7 @@ public class MediaStreamIndex
 		{
 			newindex.index = new long[this.index.length];
 			System.arraycopy(this.index, 0, newindex.index, 0, newindex.index.length);
-			newindex.length = newindex.index.length;
+			newindex.length = this.length;
 		}
 		
 		return newindex;
