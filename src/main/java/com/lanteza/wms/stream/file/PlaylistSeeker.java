@@ -91,6 +91,7 @@ public class PlaylistSeeker implements Runnable
 		cursor.setSeeking(true);
 		seekTime = location;
 		this.seekType = seekType;
+		restartRequested = true;
 	}
 
 }
