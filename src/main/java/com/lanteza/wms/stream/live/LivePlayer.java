@@ -1210,7 +1210,8 @@ public class LivePlayer implements ILivePlayer
 								sent += this.stream.getParent().sendLivePlaySwitch(outputStream, stream.getName(), tc);
 								IMediaStreamMetaDataProvider metaDataProvider = stream.getMetaDataProvider();
 								List<AMFPacket> metaData = new ArrayList<AMFPacket>();
-								metaDataProvider.onStreamStart(metaData, pkt.getAbsTimecode());
+								if (metaDataProvider != null)
+									metaDataProvider.onStreamStart(metaData, pkt.getAbsTimecode());
 								if (metaData.size() > 0)
 								{
 									for (int ii = 0; ii < metaData.size(); ii++)
