@@ -143,6 +143,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 					}
 				}
 				this.startTimecode = resultTimecode;
+				ret = true;
 			}
         }
         
