@@ -471,7 +471,7 @@ public class TranscoderNativeParameterInfo
 				
 		Map<String, TranscoderNativeParameterHolder> prefixParamList = paramaterMapVideoEncode.get(prefix);
 		if (prefixParamList != null)
-			pinfo = prefixParamList.get(key);
+			pinfo = prefixParamList.get(key.toLowerCase());
 	
 		return pinfo;
 	}
@@ -490,7 +490,7 @@ public class TranscoderNativeParameterInfo
 				
 		Map<String, TranscoderNativeParameterHolder> prefixParamList = paramaterMapAudioEncode.get(prefix);
 		if (prefixParamList != null)
-			param = prefixParamList.get(key);
+			param = prefixParamList.get(key.toLowerCase());
 	
 		return param;
 	}
