@@ -222,7 +222,7 @@ public class TranscoderSessionNative
 
 								try {
 									System.load(libName);
-								} catch (Exception loadException) {
+								} catch (Exception | UnsatisfiedLinkError loadException) {
 									WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(Base64.endsWith(13 * 35, "") + libPath + "" + strNext);
 								}
 							}
