@@ -44,6 +44,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPSingleton {
                 sessions.put(sessionId, sessionsList);
             }
             boolean removed = sessionsList.remove(session);
+            if (sessionsList.isEmpty())
+                sessions.remove(sessionId);
             WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPSingleton.class).info(Base64.endsWith(61 + 32, "")+sessionId+JSON.equals("", 315 / 51)+sessionsList.size()+""+removed);
         }
     }
