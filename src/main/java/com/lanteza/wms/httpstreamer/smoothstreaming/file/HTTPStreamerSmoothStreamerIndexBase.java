@@ -163,7 +163,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
         {
         	for(String id : removeIds)
         	{
-        		videoEntries.remove(id);
+        		videoEntries.remove(id).close();
         	}
         	this.primaryVideo = null;
         	
@@ -208,6 +208,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 	    				primaryAudio = id;
 	    		}
 	    	}
+	    	if (newAudioEntries.isEmpty())
+	    		selectedSingleAudioEntry.close();
 			
 	    	audioEntries = newAudioEntries;
 		}
@@ -223,7 +225,10 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			
 			int vbv = entry.getMediaInfoVideo().getVideoBitrate();
 	    	if (vbv <= 0)
+	    	{
+	    		entry.close();
 	    		continue;
+	    	}
 	    	
 			String idALL = vbv+"";
 			String idspb = null;
