@@ -1379,7 +1379,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 			return null;
 		}
 		manifestEntry = this.addChunk(audio.getType(), chunkStartTime, packetTime, utcTime, chunkLength, chunkIndex, goodChunk);
-		manifestEntry.setEncryptions(audio.getEncryptions());
+		if (manifestEntry != null)
+			manifestEntry.setEncryptions(audio.getEncryptions());
 		return manifestEntry;
 	}
 	
@@ -1424,7 +1425,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 			return null;
 		}
 		manifestEntry = addChunk(video.getType(), chunkStartTime, packetTime, utcTime, chunkLength, chunkIndex, goodChunk);
-		manifestEntry.setEncryptions(video.getEncryptions());
+		if (manifestEntry != null)
+			manifestEntry.setEncryptions(video.getEncryptions());
 		return manifestEntry;
 	}
 	
@@ -1488,6 +1490,11 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		this.firePreChunkAdded(this);
 		// This handles creating the chunk artifact and removing, if the file already exists in the container
 		DvrChunkArtifact artifact = createChunkArtifact(type, chunkStartTime, goodChunk);
+		if (artifact == null)
+		{
+			this.firePostChunkAdded(this);
+			return null;
+		}
 		DvrManifestChunkEntry cEntry = new DvrManifestChunkEntry(type, 
 				chunkIndex, 
 				chunkStartTime, 
@@ -1561,7 +1568,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(loggerClass).error(String.format(JSON.equals("", 795 / 138), JSON.equals("", 55 * 19), this.getContextStr(), fullPath), e);
-			fullPath = null;
+			return null;
 		}
 		long fileSize = this.fileSystem.getSize(fullPath);
 		// The artifact references the container and chunk name only
