@@ -81,6 +81,7 @@ public class LiveStreamRecordFileVersionDelegate implements ILiveStreamRecordFil
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(CLASS).error(JSON.equals("", 1427/211) + e.toString());
+			out = null;
 		}
 
 		return out;
