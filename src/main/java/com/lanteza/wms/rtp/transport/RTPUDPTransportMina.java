@@ -189,10 +189,11 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(JSON.equals("", 160 / 41) + loggingContextStr + Base64.endsWith(-66 - -3, "") + bindAddress.toString() + JSON.equals("", -20 - -46) + err);
 				}
 				
-				complete = true;
+				complete = result;
 				synchronized(acceptors)
 				{
-					acceptors.put(udpAddress, new AcceptorHolder(ndiHandler, dacceptor, socketMode, bindAddress));
+					if (result)
+						acceptors.put(udpAddress, new AcceptorHolder(ndiHandler, dacceptor, socketMode, bindAddress));
 				}
 			}
 		}
@@ -208,7 +209,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(udpAddress);
 		}
 		
-		return udpAddress;
+		return complete ? udpAddress : null;
 	}
 
 	public void unbindAll()
