@@ -186,6 +186,7 @@ public class SmoothStreamingMulticastAuthorizer
 					break;
 			}
 		}
+		socket.close();
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.endsWith(93 + 36, "") + groupAddress + Base64.endsWith(59 + 118, "") + groupAddress + "" + port);
 
