@@ -48,6 +48,8 @@ public class SmoothStreamingMulticastAuthorizer
 		catch (Exception ex)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(JSON.equals("", 53*47) + groupAddress + Base64.endsWith(29*11, "") + ex.toString());
+			if (socket == null)
+				return;
 		}
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.endsWith(561 / 126, "") + groupAddress + JSON.equals("", 3*23) + groupAddress + "" + port);

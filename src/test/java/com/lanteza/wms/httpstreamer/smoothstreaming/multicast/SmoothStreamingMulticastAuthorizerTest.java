@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.multicast;
 
+import static org.junit.Assert.*;
+
 import java.net.DatagramSocket;
 
 import org.junit.Test;
@@ -16,5 +18,17 @@ public class SmoothStreamingMulticastAuthorizerTest
 		authorizer.join(5000);
 
 		new DatagramSocket(SmoothStreamingMulticastAuthorizer.LISTENER_PORT).close();
+	}
+
+	// a group address that can't be resolved leaves no thread spinning on a missing socket
+	@Test
+	public void failedInitStartsNoThread() throws Exception
+	{
+		SmoothStreamingMulticastAuthorizer authorizer = new SmoothStreamingMulticastAuthorizer("[bad");
+		authorizer.init();
+		boolean alive = authorizer.isAlive();
+		authorizer.shutdown();
+
+		assertFalse(alive);
 	}
 }
